@@ -1,0 +1,44 @@
+package com.elrato.messenger.conversation.adapter;
+
+import android.media.MediaPlayer;
+import android.support.v7.widget.RecyclerView;
+
+import com.elrato.messenger.conversation.view.ConversationMessageView;
+import com.elrato.messenger.interfaces.AudioPlayListener;
+import com.elrato.messenger.interfaces.AudioPreparedListener;
+import com.elrato.messenger.interfaces.DownloadListener;
+import com.elrato.messenger.interfaces.MessageActionListener;
+import com.elrato.messenger.interfaces.MessageRetryListener;
+import com.elrato.messenger.interfaces.OnMessageClickListener;
+import com.elrato.messenger.interfaces.OnMessageRetryListener;
+import com.elrato.messenger.model.ChatMessage;
+
+import java.util.Map;
+
+/**
+ * Holder for every non-loader row. It keeps only the view; all message state is pushed in on each
+ * bind.
+ */
+public class MessageViewHolder extends RecyclerView.ViewHolder {
+    public final ConversationMessageView messageView;
+
+    public MessageViewHolder(ConversationMessageView v) {
+        super(v);
+        messageView = v;
+    }
+
+    /**
+     * The position and listeners are passed on unchanged. The view must not keep the position past
+     * the next bind, because RecyclerView reuses holders for other rows.
+     */
+    public void bind(int position, ChatMessage message, Map<Integer, MediaPlayer> mPlayers,
+                     MessageActionListener actionListener,
+                     MessageRetryListener mediaListener,
+                     OnMessageClickListener playbackListener,
+                     DownloadListener retryListener,
+                     OnMessageRetryListener menuListener,
+                     AudioPreparedListener prepareListener,
+                     AudioPlayListener audioPlayListener) {
+        messageView.bind(position, message, mPlayers, actionListener, mediaListener, playbackListener, retryListener, menuListener, prepareListener, audioPlayListener);
+    }
+}

@@ -1,0 +1,42 @@
+package com.elrato.messenger.voiceVideoCall.views;
+
+import android.content.Context;
+
+import com.elrato.messenger.MessengerManager;
+import com.elrato.messenger.voiceVideoCall.calls.CallThread;
+
+import java.util.List;
+
+/**
+ * View contract for the recent calls list. It supports full replace, append, single insert and
+ * in-place update by position.
+ */
+public interface RecentCallsView {
+
+    void setCalls(List<CallThread> calls);
+
+    void addCalls(List<CallThread> calls);
+
+    void addCall(CallThread call);
+
+    void updateCall(int position, CallThread call);
+
+    void showMessage(String message);
+
+    void showError(String error);
+
+    void showLoading();
+
+    void hideLoading();
+
+    void showEmpty();
+
+    void hideEmpty();
+
+    Context getContext();
+
+    MessengerManager getCallManager();
+
+    List<Object> getItems();
+
+}
