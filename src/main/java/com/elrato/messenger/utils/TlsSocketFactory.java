@@ -46,6 +46,12 @@ public class TlsSocketFactory extends SSLSocketFactory {
     }
 
     @Override
+    public Socket createSocket() throws IOException {
+        // Paho's TCPNetworkModule asks for an unconnected socket and connects it itself.
+        return enableTls(this.delegate.createSocket());
+    }
+
+    @Override
     public Socket createSocket(String host, int port) throws IOException {
         return enableTls(this.delegate.createSocket(host, port));
     }
