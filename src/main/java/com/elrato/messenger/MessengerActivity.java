@@ -53,7 +53,7 @@ import org.json.JSONObject;
 /**
  * Hosts the four messenger tabs (recent, contacts, groups, calls) and listens on the shared
  * MessengerManager for call invites and reconnects. It is registered as a ConnectionListener for
- * onMessageArrived and as a CallEventListener for onConnectComplete.
+ * onMessageArrived and as a CallEventListener for onConnecting.
  */
 public class MessengerActivity extends AppCompatActivity implements
 		View.OnClickListener,
@@ -121,7 +121,7 @@ public class MessengerActivity extends AppCompatActivity implements
 		mqttClient.addMessageListener(this);
 		mqttClient.addConnectionListener(this);
 		// subscribeTopic returns without subscribing while the client is not yet connected.
-		// onConnectComplete subscribes again once the connection is up.
+		// onConnecting subscribes again once the connection is up.
 		mqttClient.subscribeTopic("users/" + databaseUtils.getCurrentUserId() + "/call/invite");
 		IS_MESSENGER_ACTIVE = true;
 		IS_RECENT_CHAT_VISIBLE = true;
@@ -369,7 +369,7 @@ public class MessengerActivity extends AppCompatActivity implements
 			}
 			
 			@Override
-			public void onFailure(Throwable throwable) {
+			public void onError(Throwable throwable) {
 			}
 		});
 	}
@@ -409,7 +409,7 @@ public class MessengerActivity extends AppCompatActivity implements
 	}
 
 	@Override
-	public void onConnectComplete() {
+	public void onConnecting() {
 		try {
 			mqttClient.subscribeTopic("users/" + databaseUtils.getCurrentUserId() + "/call/invite");
 			databaseUtils.findMissedCallCount();

@@ -51,7 +51,7 @@ public class MessengerManager extends MqttAndroidClient {
 			public void connectComplete(boolean reconnect, String serverURI) {
 				if (getConnectionListeners(MessengerManager.this) != null && getConnectionListeners(MessengerManager.this).size() > 0) {
 					for (CallEventListener listener : getConnectionListeners(MessengerManager.this)) {
-						listener.onConnectComplete();
+						listener.onConnecting();
 					}
 				}
 				if (reconnect) {

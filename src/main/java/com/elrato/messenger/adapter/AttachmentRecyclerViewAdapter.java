@@ -17,7 +17,7 @@ import butterknife.ButterKnife;
 
 import com.elrato.messenger.R;
 import com.elrato.messenger.interfaces.ItemClickListener;
-import com.elrato.messenger.model.Attachment;
+import com.elrato.messenger.model.AttachmentOption;
 
 import java.util.List;
 
@@ -28,10 +28,10 @@ import java.util.List;
 public class AttachmentRecyclerViewAdapter extends RecyclerView.Adapter {
 
     public Context context;
-    public List<Attachment> attachments;
+    public List<AttachmentOption> attachments;
     public ItemClickListener listener;
 
-    public AttachmentRecyclerViewAdapter(Context context, List<Attachment> attachments, ItemClickListener listener) {
+    public AttachmentRecyclerViewAdapter(Context context, List<AttachmentOption> attachments, ItemClickListener listener) {
         this.context = context;
         this.attachments = attachments;
         this.listener = listener;
@@ -61,12 +61,12 @@ public class AttachmentRecyclerViewAdapter extends RecyclerView.Adapter {
         return holder;
     }
 
-    public List<Attachment> getAttachments() {
+    public List<AttachmentOption> getItems() {
         return attachments;
     }
 
     public void bindAttachment(final AttachmentRecyclerViewHolder holder, int position) {
-        Attachment attachment = attachments.get(position);
+        AttachmentOption attachment = attachments.get(position);
 
         Drawable drawable = ContextCompat.getDrawable(context, attachment.getIconResId());
         // Mutating first keeps the tint from reaching other drawables loaded from the same
@@ -90,10 +90,10 @@ public class AttachmentRecyclerViewAdapter extends RecyclerView.Adapter {
 
     public static class AttachmentRecyclerViewHolder extends RecyclerView.ViewHolder {
 
-        @BindView(com.garlavia.mobiapp.R.layout.activity_login_new)
+        @BindView(R.id.attachment_icon)
         public ImageView ivAttachment;
 
-        @BindView(com.garlavia.mobiapp.R.layout.row_emoji)
+        @BindView(R.id.title)
         public TextView tvTitle;
 
         public View rootView;

@@ -16,6 +16,7 @@ import butterknife.BindView;
 import butterknife.ButterKnife;
 
 import com.elrato.messenger.R;
+import com.elrato.messenger.R2;
 import com.elrato.messenger.conversation.ConversationUtils;
 import com.elrato.messenger.interfaces.ItemClickListener;
 import com.elrato.messenger.model.CustomerModel;
@@ -91,7 +92,7 @@ public class OnlineContactAdapter extends RecyclerView.Adapter {
                 viewHolder.ivUserProfile.setInitials(searchItem.getTitle(), searchItem.getColor());
             } else {
                 // Clears initials left in a recycled holder before the image loads into it.
-                viewHolder.ivUserProfile.reset();
+                viewHolder.ivUserProfile.clearInitials();
                 imageLoader.loadUrlImageWithPlaceholder(searchItem.getImageUrl(), searchItem.getPlaceholderRes(), viewHolder.ivUserProfile);
             }
             viewHolder.tvUserName.setText(searchItem.getTitle());
@@ -108,7 +109,7 @@ public class OnlineContactAdapter extends RecyclerView.Adapter {
             if (customer.getProfileImageUrl() == null || customer.getProfileImageUrl().isEmpty() || customer.getProfileImageUrl().equals("null") || customer.isBlockedByReceiver()) {
                 viewHolder.ivUserProfile.setInitials(customer.getDisplayName(), customer.getProfileColor());
             } else {
-                viewHolder.ivUserProfile.reset();
+                viewHolder.ivUserProfile.clearInitials();
                 // Requests the image at 50dp by 50dp, converted to pixels.
                 imageLoader.loadUrlImageWithSize(customer.getProfileImageUrl(), context.getResources().getDimensionPixelSize(R.dimen.dimen_50dp), context.getResources().getDimensionPixelSize(R.dimen.dimen_50dp), viewHolder.ivUserProfile);
             }
@@ -152,13 +153,13 @@ public class OnlineContactAdapter extends RecyclerView.Adapter {
 
     public static class ItemViewHolder extends RecyclerView.ViewHolder {
 
-        @BindView(com.garlavia.mobiapp.R.layout.tagview_layout)
+        @BindView(R2.id.user_image)
         public CircularImageView ivUserProfile;
 
-        @BindView(com.garlavia.mobiapp.R.layout.list_feeds)
+        @BindView(R2.id.online_icon)
         public CircularImageView ivOnlineIcon;
 
-        @BindView(com.garlavia.mobiapp.R.layout.list_item_camera)
+        @BindView(R2.id.owner_name)
         public TextView tvUserName;
 
         public View rootView;

@@ -126,7 +126,7 @@ public class ChatApi {
 
                             JSONArray jsonArray = response.optJSONArray("response");
                             Conversation conversation = new Conversation(jsonArray.optJSONObject(0));
-                            callback.onResult(conversation);
+                            callback.onSuccess(conversation);
                         }
                     }
 
@@ -232,14 +232,14 @@ public class ChatApi {
                                 // Only one-to-one chats with a recipient report an id. Group chats
                                 // are skipped.
                                 if (errorCallback != null && !conversation.isGroup()
-                                        && conversation.getRecipient() != null) {
-                                    errorCallback.onItemId(conversation.getRecipient().getId());
+                                        && conversation.getCustomer() != null) {
+                                    errorCallback.onUserId(conversation.getCustomer().getId());
                                 }
                             }
                             // If the response has no "response" key, the callback is not called at
                             // all.
                             if (callback != null) {
-                                callback.onResult(items);
+                                callback.onSuccess(items);
                             }
                         }
                     }
@@ -256,7 +256,7 @@ public class ChatApi {
     public int oneToOneRetryCount = 0;
 
     /**
-     * A null or empty response yields onResult(null) rather than an error. onError is called only
+     * A null or empty response yields onSuccess(null) rather than an error. onError is called only
      * once three retries on this instance are used up.
      */
     public void getOneToOneChat(final String customerId, final String recipientId,
@@ -269,10 +269,10 @@ public class ChatApi {
                     public void onSuccess(JSONObject response) {
                         if (callback != null) {
                             if (response != null && response.length() > 0) {
-                                callback.onResult(new Conversation(response));
+                                callback.onSuccess(new Conversation(response));
 
                             } else {
-                                callback.onResult(null);
+                                callback.onSuccess(null);
                             }
                         }
                     }

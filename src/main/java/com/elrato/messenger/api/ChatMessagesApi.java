@@ -117,7 +117,7 @@ public class ChatMessagesApi {
 
                         // Called on every success. A response without "response" still yields an
                         // empty list.
-                        callback.onResult(chatMessages);
+                        callback.onSuccess(chatMessages);
                     }
 
                     @Override

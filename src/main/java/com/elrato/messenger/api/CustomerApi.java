@@ -88,7 +88,7 @@ public class CustomerApi {
                         }
                         // Called on every success. A response without "response" gives an empty
                         // list.
-                        callback.onResult(customers);
+                        callback.onSuccess(customers);
                     }
 
                     @Override
@@ -150,11 +150,11 @@ public class CustomerApi {
 
                                 // errorCallback receives the id of every customer in the response.
                                 if (errorCallback != null) {
-                                    errorCallback.onItemId(customer.getId());
+                                    errorCallback.onUserId(customer.getId());
                                 }
                             }
                             if (callback != null) {
-                                callback.onResult(customers);
+                                callback.onSuccess(customers);
                             }
                         }
                     }
@@ -292,7 +292,7 @@ public class CustomerApi {
                     @Override
                     public void onSuccess(JSONObject response) {
                         if (callback != null) {
-                            callback.onResult(new CustomerModel(response));
+                            callback.onSuccess(new CustomerModel(response));
                         }
                     }
 

@@ -42,6 +42,7 @@ import com.elrato.messenger.utils.Logcat;
 import com.elrato.messenger.utils.MessengerDatabaseUtils;
 import com.elrato.messenger.utils.SearchHistoryUtils;
 import com.garlavia.mobiapp.R;
+import com.elrato.messenger.R2;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -54,28 +55,28 @@ import java.util.List;
  */
 public class ContactsListFragment extends Fragment implements ContactListView, ConnectionListener, CallEventListener {
 
-    @BindView(R.id.rv_contacts_list)
+    @BindView(R2.id.recycler_view)
     public RecyclerView mRecyclerView;
 
-    @BindView(R.id.drawer_layout)
+    @BindView(R2.id.swipe_refresh_layout)
     public SwipeRefreshLayout swipeRefreshLayout;
 
-    @BindView(R.id.text_message)
+    @BindView(R2.id.error_message)
     public TextView tvErrorMessage;
 
-    @BindView(R.id.snackbar_text)
+    @BindView(R2.id.retry)
     public TextView tvRetry;
 
-    @BindView(R.id.image)
+    @BindView(R2.id.error_icon)
     public ImageView ivError;
 
-    @BindView(R.id.error_state)
+    @BindView(R2.id.message_layout)
     public View errorView;
 
     @BindView(R.id.shimmer_view_container)
     public ShimmerFrameLayout shimmerMainContainer;
 
-    @BindView(R.id.shimmer_online_container)
+    @BindView(R2.id.shimmer_online_view_container)
     public ShimmerFrameLayout shimmerOnlineContainer;
 
     @BindView(R.id.shimmer_top_container)
@@ -84,7 +85,7 @@ public class ContactsListFragment extends Fragment implements ContactListView, C
     @BindView(R.id.shimmer_header_container)
     public ShimmerFrameLayout shimmerHeaderContainer;
 
-    @BindView(R.id.update_indicator)
+    @BindView(R2.id.update_progress)
     public ProgressBar pbUpdate;
 
     /**
@@ -170,7 +171,7 @@ public class ContactsListFragment extends Fragment implements ContactListView, C
 
         contactsManager = MessengerManager.getInstance(fragmentContext);
         contactsManager.addConnectionListener(this);
-        contactsManager.addCallEventListener(this);
+        contactsManager.addMessageListener(this);
 
         if (getArguments() != null) {
             isNewGroupPage = getArguments().getBoolean("is_new_group_page");
@@ -244,7 +245,7 @@ public class ContactsListFragment extends Fragment implements ContactListView, C
         return rootView;
     }
 
-    @OnClick(R.id.snackbar_text)
+    @OnClick(R2.id.retry)
     public void onRetryClick() {
         reloadContacts(false);
     }
@@ -395,7 +396,7 @@ public class ContactsListFragment extends Fragment implements ContactListView, C
 
     /**
      * Acts only if the retry bar is showing, meaning an earlier load failed. Subscriptions are
-     * dropped first, and exceptions are swallowed so a view that is going away cannot crash the
+     * made again first, and exceptions are swallowed so a view that is going away cannot crash the
      * callback.
      */
     @Override
@@ -475,7 +476,7 @@ public class ContactsListFragment extends Fragment implements ContactListView, C
     }
 
     @Override
-    public void onQueryChanged(String chatId, String eventType) {
+    public void onMessageArrived(String chatId, String eventType) {
         contactsPresenter.onSocketMessage(chatId, eventType);
     }
 
@@ -508,7 +509,7 @@ public class ContactsListFragment extends Fragment implements ContactListView, C
      * Replaces the selection, then rebuilds the header row.
      */
     @Override
-    public void addCustomers(List<CustomerModel> selectedCustomers) {
+    public void showCustomers(List<CustomerModel> selectedCustomers) {
         selectedContacts.clear();
         selectedContacts.addAll(selectedCustomers);
 
@@ -634,7 +635,7 @@ public class ContactsListFragment extends Fragment implements ContactListView, C
             showRecyclerList();
             mRecyclerView.setAdapter(groupAdapter);
             setMainShimmer(false);
-            SearchHistoryUtils.save(searchKeys);
+            SearchHistoryUtils.cancelRequests(searchKeys);
         } else {
             String key = searchQuery.toLowerCase();
             showRecyclerList();
@@ -646,7 +647,7 @@ public class ContactsListFragment extends Fragment implements ContactListView, C
                 searchItems.clear();
                 mRecyclerView.setAdapter(searchAdapter);
                 setMainShimmer(true);
-                searchKeys.add("contact_search" + searchQuery);
+                searchKeys.add("contact_search" + key);
                 contactsPresenter.loadUsersExcluding(key, this.participants, participants);
             } else {
                 // Filters a copy, so the group adapter's own rows stay unchanged.
@@ -702,7 +703,7 @@ public class ContactsListFragment extends Fragment implements ContactListView, C
     }
 
     @Override
-    public void setListSize(int listSize) {
+    public void selectAt(int listSize) {
         this.listSize = listSize;
     }
 
@@ -944,7 +945,7 @@ public class ContactsListFragment extends Fragment implements ContactListView, C
             cacheManager.getAsync("contacts_cache" + currentUserId, CustomerModel.class,
                     new CacheCallback<CustomerModel>() {
                         @Override
-                        public void onSuccess(Result<CustomerModel> result) {
+                        public void onResult(Result<CustomerModel> result) {
                             if (result.getCachedObject() != null) {
                                 List<CustomerModel> customerModelList = result.getCachedObject().getCustomerModelList();
                                 if (customerModelList != null && customerModelList.size() > 0) {
@@ -1188,7 +1189,7 @@ public class ContactsListFragment extends Fragment implements ContactListView, C
                     } else if (isNewGroupPage(ContactsListFragment.this) || (getParticipants(ContactsListFragment.this) != null && getParticipants(ContactsListFragment.this).size() != 0)) {
                         groupItems.clear();
                         adapter = getGroupAdapter(ContactsListFragment.this);
-                        list = contactItems;
+                        list = groupItems;
                     } else {
                         contactItems.clear();
                         adapter = getContactsAdapter(ContactsListFragment.this);

@@ -65,6 +65,7 @@ import com.elrato.messenger.CallTimeFormatter;
 import com.elrato.messenger.Constants;
 import com.elrato.messenger.MessengerManager;
 import com.elrato.messenger.R;
+import com.elrato.messenger.R2;
 import com.elrato.messenger.adapter.AttachmentRecyclerViewAdapter;
 import com.elrato.messenger.cache.CacheCallback;
 import com.elrato.messenger.cache.CacheManager;
@@ -80,13 +81,13 @@ import com.elrato.messenger.interfaces.ContactSelectionListener;
 import com.elrato.messenger.interfaces.DownloadListener;
 import com.elrato.messenger.interfaces.DrawableClickListener;
 import com.elrato.messenger.interfaces.ItemClickListener;
-import com.elrato.messenger.interfaces.MediaSelectionListener;
+import com.elrato.messenger.interfaces.OnMediaSelectedListener;
 import com.elrato.messenger.interfaces.MessageActionListener;
 import com.elrato.messenger.interfaces.MessageRetryListener;
 import com.elrato.messenger.interfaces.OnMessageClickListener;
 import com.elrato.messenger.interfaces.OnMessageRetryListener;
 import com.elrato.messenger.interfaces.SearchListener;
-import com.elrato.messenger.interfaces.SendListener;
+import com.elrato.messenger.interfaces.OnAudioSendListener;
 import com.elrato.messenger.model.AttachmentOption;
 import com.elrato.messenger.model.ChatMember;
 import com.elrato.messenger.model.ChatMessage;
@@ -98,7 +99,7 @@ import com.elrato.messenger.recentchats.RecentConversationListFragment;
 import com.elrato.messenger.search.SearchContactsActivity;
 import com.elrato.messenger.settings.UserProfile;
 import com.elrato.messenger.spyGlass.PersonMentionAdapter;
-import com.elrato.messenger.spyGlass.mentions.MentionItem;
+import com.elrato.messenger.spyGlass.model.MentionItem;
 import com.elrato.messenger.spyGlass.suggestions.MentionResult;
 import com.elrato.messenger.spyGlass.suggestions.interfaces.ChatView;
 import com.elrato.messenger.spyGlass.tokenization.SpanTextSource;
@@ -140,8 +141,8 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 public class ConversationActivity extends AppCompatActivity implements TextWatcher,
-        View.OnClickListener, ConversationView, MediaSelectionListener, ConnectionListener,
-        CallEventListener, SendListener, SearchListener, ChatView, SpanLabelResolver {
+        View.OnClickListener, ConversationView, OnMediaSelectedListener, ConnectionListener,
+        CallEventListener, OnAudioSendListener, SearchListener, ChatView, SpanLabelResolver {
 
     public static boolean isActivityResumed;
     public static boolean isMultiSelectMode;
@@ -170,100 +171,100 @@ public class ConversationActivity extends AppCompatActivity implements TextWatch
     public MenuItem copyMenuItem;
     public MenuItem forwardMenuItem;
     public MenuItem quoteMenuItem;
-    @BindView(com.garlavia.mobiapp.R.layout.layout_upgrade_dialog)
+    @BindView(R2.id.newMessageCount)
     public BadgeLayout blNewMessage;
-    @BindView(com.garlavia.mobiapp.R.layout.activity_video_view)
+    @BindView(R2.id.call_options)
     public View callOptionsView;
-    @BindView(com.garlavia.mobiapp.R.layout.activity_product_view_page)
+    @BindView(R2.id.bottom_sheet_layout)
     public CoordinatorLayout clBottom;
     public Context context;
     public BottomSheetBehavior bottomSheetBehavior;
-    @BindView(com.garlavia.mobiapp.R.layout.home_screen_slide)
+    @BindView(R2.id.message_layout)
     public View errorView;
-    @BindView(com.garlavia.mobiapp.R.layout.gradient_header)
+    @BindView(R2.id.messageEditText)
     public MentionsEditText etMessage;
-    @BindView(com.garlavia.mobiapp.R.layout.option_icon_view)
+    @BindView(R2.id.searchEditText)
     public CustomEditText etSearch;
     public ProgressDialog progressDialog;
     public WrapContentLinearLayoutManager layoutManager;
-    @BindView(R.layout.pm_merge_conversation_message_item_destination_other_date)
+    @BindView(R2.id.sticker_gif_suggestion_recycler_view)
     public RecyclerView gifStickerRecyclerView;
-    @BindView(R.layout.design_layout_tab_icon)
+    @BindView(R2.id.gif_sticker_suggestion_divider)
     public View gifStickerSuggestionDivider;
     public RelativeLayout.LayoutParams newMessageLayoutParams;
-    @BindView(com.garlavia.mobiapp.R.layout.downloadable_product_list_item)
+    @BindView(R2.id.headerView)
     public View headerView;
     public RelativeLayout.LayoutParams swipeRefreshLayoutParams;
-    @BindView(com.garlavia.mobiapp.R.layout.activity_login)
+    @BindView(R2.id.attachmentButton)
     public LinearLayout ibAttachmentOption;
-    @BindView(com.garlavia.mobiapp.R.layout.pm_activity_new_conversation)
+    @BindView(R2.id.sendButton)
     public ImageButton ibSendMessage;
-    @BindView(com.garlavia.mobiapp.R.layout.cmp_customer_actionbar)
+    @BindView(R2.id.error_icon)
     public ImageView ivErrorIcon;
-    @BindView(com.garlavia.mobiapp.R.layout.hidden_feeds)
+    @BindView(R2.id.message_icon)
     public AppCompatImageView ivMessage;
-    @BindView(com.garlavia.mobiapp.R.layout.map_activity)
+    @BindView(R2.id.profile_image)
     public CircularImageView ivProfile;
-    @BindView(com.garlavia.mobiapp.R.layout.activity_view_group_event)
+    @BindView(R2.id.cancelQuote)
     public ImageView ivQuoteCancel;
-    @BindView(com.garlavia.mobiapp.R.layout.message_view_left)
+    @BindView(R2.id.quoteImage)
     public ImageView ivQuoteImage;
-    @BindView(com.garlavia.mobiapp.R.layout.tw__composer_view)
+    @BindView(R2.id.video_call_icon)
     public AppCompatImageView ivVideoCall;
-    @BindView(com.garlavia.mobiapp.R.layout.tw__video_control)
+    @BindView(R2.id.voice_call_icon)
     public AppCompatImageView ivVoiceCall;
     public ConversationPresenter presenter;
     public GlideImageLoader imageLoader;
     public PermissionHelper permissionHelper;
-    @BindView(com.garlavia.mobiapp.R.layout.group_item_view)
+    @BindView(R2.id.messageView)
     public LinearLayout llMessageView;
     public Conversation chatModel;
-    @BindView(com.garlavia.mobiapp.R.layout.fragment_network)
+    @BindView(R2.id.member_suggestion_divider)
     public View memberSuggestionDivider;
-    @BindView(com.garlavia.mobiapp.R.layout.fragment_no_data)
+    @BindView(R2.id.member_suggestion_recycler_view)
     public RecyclerView memberSuggestionRecyclerView;
-    @BindView(com.garlavia.mobiapp.R.layout.grid_view_layout)
+    @BindView(R2.id.messageRecyclerView)
     public RecyclerView messageRecyclerView;
     public Conversation cachedChatModel;
     public CustomerModel customerModel;
     public ChatMessage quotedMessage;
-    @BindView(R.layout.support_simple_spinner_dropdown_item)
+    @BindView(R2.id.update_progress)
     public ProgressBar pbUpdate;
-    @BindView(com.garlavia.mobiapp.R.layout.activity_quick_options)
+    @BindView(R2.id.bottomsheet)
     public View persistentBottomSheet;
     public CacheManager cacheManager;
     public AttachmentRecyclerViewAdapter attachmentAdapter;
-    @BindView(com.garlavia.mobiapp.R.layout.legacy_activity_editor)
+    @BindView(R2.id.newMessageUi)
     public RelativeLayout rlNewMessage;
-    @BindView(com.garlavia.mobiapp.R.layout.message_view_right)
+    @BindView(R2.id.quoteView)
     public RelativeLayout rlQuoteView;
     public MessageListAdapter messageAdapter;
-    @BindView(com.garlavia.mobiapp.R.layout.pm_activity_photo_uploading)
+    @BindView(R2.id.sendMessageBlock)
     public View sendMessageBlock;
-    @BindView(com.garlavia.mobiapp.R.layout.pm_conversation_message_item_sender_view)
+    @BindView(R2.id.shimmer_view_container)
     public ShimmerFrameLayout shimmerViewContainer;
-    @BindView(com.garlavia.mobiapp.R.layout.pm_profile_window)
+    @BindView(R2.id.swipe_refresh_layout)
     public SwipeRefreshLayout swipeRefreshLayout;
     public PersonMentionAdapter mentionAdapter;
-    @BindView(com.garlavia.mobiapp.R.layout.search_list_data_view)
+    @BindView(R2.id.toolbar)
     public Toolbar toolbar;
-    @BindView(com.facebook.R.layout.com_facebook_activity_layout)
+    @BindView(R2.id.error_view)
     public TextView tvError;
-    @BindView(com.garlavia.mobiapp.R.layout.color_picker_item_list)
+    @BindView(R2.id.error_message)
     public TextView tvErrorMessage;
-    @BindView(com.garlavia.mobiapp.R.layout.custom_end_of_result)
+    @BindView(R2.id.floatingDateTextView)
     public TextView tvFloatingDate;
-    @BindView(com.garlavia.mobiapp.R.layout.message_attachment)
+    @BindView(R2.id.quoteDescription)
     public TextView tvQuoteDescription;
-    @BindView(com.garlavia.mobiapp.R.layout.message_view)
+    @BindView(R2.id.quoteHeader)
     public TextView tvQuoteTitle;
-    @BindView(R.layout.mtrl_layout_snackbar_include)
+    @BindView(R2.id.retry)
     public TextView tvRetry;
-    @BindView(R.layout.pm_merge_conversation_message_item_typing_indicator_message)
+    @BindView(R2.id.sub_title)
     public TextView tvSubTitle;
-    @BindView(com.garlavia.mobiapp.R.layout.row_emoji)
+    @BindView(R2.id.title)
     public TextView tvTitle;
-    @BindView(com.garlavia.mobiapp.R.layout.stickers_popup)
+    @BindView(R2.id.typing_indicator)
     public View typingIndicator;
     public MessengerManager connectionManager;
     public MessengerDatabaseUtils databaseUtils;
@@ -271,7 +272,7 @@ public class ConversationActivity extends AppCompatActivity implements TextWatch
     public StickerGifPopup audioRecordPopup;
     public Map<String, String> chatMembers;
     /**
-     * ConcurrentHashMap lets the adapter add positions through onItemActivated while onScrolled is
+     * ConcurrentHashMap lets the adapter add positions through onDownload while onScrolled is
      * iterating the map, without a ConcurrentModificationException.
      */
     public Map<Integer, Integer> visiblePositions = new ConcurrentHashMap<>();
@@ -338,8 +339,8 @@ public class ConversationActivity extends AppCompatActivity implements TextWatch
 
                         for (ChatMessage message : selectedMessages) {
                             // Messages without a server id cannot be forwarded and are left out.
-                            if (message.getMessageId() != null) {
-                                forwardableMessages.put(message.getMessageId());
+                            if (message.getId() != null) {
+                                forwardableMessages.put(message.getId());
                             }
                         }
 
@@ -537,8 +538,8 @@ public class ConversationActivity extends AppCompatActivity implements TextWatch
         this.ivErrorIcon.setImageResource(R.drawable.pm_ic_no_messages);
         this.tvErrorMessage.setText(this.context.getResources().getString(R.string.pm_no_messages));
 
-        this.stickerPopup = new StickerGifPopup();
-        this.audioRecordPopup = new StickerGifPopup();
+        this.stickerPopup = new StickerGifPopup(this.context, this.findViewById(R.id.main_view), false, this.gifStickerRecyclerView);
+        this.audioRecordPopup = new StickerGifPopup(this.context, this.findViewById(R.id.main_view), true, null);
         this.gifStickerRecyclerView.setHasFixedSize(true);
         RecyclerView.ItemAnimator itemAnimator = this.gifStickerRecyclerView.getItemAnimator();
         if (itemAnimator instanceof SimpleItemAnimator) {
@@ -561,7 +562,7 @@ public class ConversationActivity extends AppCompatActivity implements TextWatch
             @Override
             public boolean onEditorAction(TextView view, int actionId, KeyEvent event) {
                 if (actionId == EditorInfo.IME_ACTION_SEARCH) {
-                    ConversationActivity.this.stickerPopup.search(view.getText());
+                    ConversationActivity.this.stickerPopup.search(view.getText().toString());
                     return true;
                 }
                 return false;
@@ -587,15 +588,17 @@ public class ConversationActivity extends AppCompatActivity implements TextWatch
                         break;
                     case RIGHT:
                         ConversationActivity.this.etSearch.setText("");
-                        ConversationActivity.this.stickerPopup.clearSearch();
+                        ConversationActivity.this.stickerPopup.populateGrid();
                         break;
                     default:
                         break;
                 }
             }
         });
-        this.stickerPopup.setupGifPanel(this.context, this.findViewById(R.id.main_view), this.etMessage, this.gifStickerRecyclerView, this, this);
-        this.audioRecordPopup.setupRecorder(this.context, this.findViewById(R.id.main_view), this.etMessage, this);
+        this.stickerPopup.setMediaSelectionListener(this);
+        this.stickerPopup.setSearchListener(this);
+        this.stickerPopup.observeKeyboard();
+        this.audioRecordPopup.setSendListener(this);
         this.audioRecordPopup.setOnDismissListener(new PopupWindow.OnDismissListener() {
             @Override
             public void onDismiss() {
@@ -616,7 +619,7 @@ public class ConversationActivity extends AppCompatActivity implements TextWatch
                 && PermissionUtils.hasPermission(this.context, Manifest.permission.RECORD_AUDIO)) {
             if (!this.isRecorderInitialized) {
                 this.isRecorderInitialized = true;
-                this.audioRecordPopup.showRecorder(this.context, this.etMessage);
+                this.audioRecordPopup.show2();
             } else {
                 this.audioRecordPopup.dismiss();
             }
@@ -669,7 +672,7 @@ public class ConversationActivity extends AppCompatActivity implements TextWatch
                     case "gallery":
                         ConversationActivity.this.pendingAction = "image_video";
                         if (PermissionUtils.hasPermission(ConversationActivity.this.context, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-                            MediaPicker.openGallery(ConversationActivity.this.context, 1, false, 10, false);
+                            MediaPicker.openImageVideoPicker(ConversationActivity.this.context, 1, false, 10, false);
                         } else {
                             PermissionUtils.requestPermission(ConversationActivity.this.context, Manifest.permission.WRITE_EXTERNAL_STORAGE, 3);
                         }
@@ -716,7 +719,7 @@ public class ConversationActivity extends AppCompatActivity implements TextWatch
             this.attachmentAdapter.getItems().add(new AttachmentOption("location", R.drawable.pm_ic_location, this.context.getResources().getString(R.string.pm_location)));
         }
         if (MessengerDatabaseUtils.getGiphyApiKey() != null && !MessengerDatabaseUtils.getGiphyApiKey().isEmpty()) {
-            if (UserPrefs.getEnabledFeatures(this.context) != null && UserPrefs.getEnabledFeatures(this.context).contains("stickers-gifs")) {
+            if (UserPrefs.getEnabledModules(this.context) != null && UserPrefs.getEnabledModules(this.context).contains("stickers-gifs")) {
                 this.attachmentAdapter.getItems().add(new AttachmentOption("stickers", R.drawable.pm_ic_sticker_icon, this.context.getResources().getString(R.string.pm_sticker)));
                 this.attachmentAdapter.getItems().add(new AttachmentOption("gif", R.drawable.pm_ic_gif_icon, this.context.getResources().getString(R.string.pm_gif)));
             }
@@ -726,7 +729,7 @@ public class ConversationActivity extends AppCompatActivity implements TextWatch
     }
 
     private void showAttachmentSheet() {
-        CommonUtils.hideKeyboard(this.context);
+        CommonUtils.hideCurrentKeyboard(this.context);
         this.clBottom.bringToFront();
         // Bringing the sheet to front makes it draw above the message list.
         this.bottomSheetBehavior.setState(BottomSheetBehavior.STATE_EXPANDED);
@@ -742,7 +745,7 @@ public class ConversationActivity extends AppCompatActivity implements TextWatch
     }
 
     /**
-     * onDestroyActionMode calls back into this method. onMessagesDeleted sets isActionModeClosing
+     * onDestroyActionMode calls back into this method. setRefreshing sets isActionModeClosing
      * while it finishes the mode itself, so this cleanup does not run a second time.
      */
     private void finishActionMode() {
@@ -798,12 +801,12 @@ public class ConversationActivity extends AppCompatActivity implements TextWatch
             case "image":
                 iconRes = R.drawable.pm_ic_photo_camera_black_24dp;
                 description = this.context.getResources().getString(R.string.pm_image);
-                imgUrl = quotedMessage.getImageUrl();
+                imgUrl = quotedMessage.getAttachmentUrl();
                 break;
             case "video":
                 iconRes = R.drawable.pm_ic_videocam;
                 description = this.context.getResources().getString(R.string.pm_video);
-                imgUrl = quotedMessage.getVideoThumbnail();
+                imgUrl = quotedMessage.getThumbnailUrl();
                 break;
             case "audio":
                 iconRes = R.drawable.pm_ic_audio;
@@ -830,7 +833,7 @@ public class ConversationActivity extends AppCompatActivity implements TextWatch
                 if (quotedMessage.getLocationThumbnail() != null && !quotedMessage.getLocationThumbnail().isEmpty()) {
                     imgUrl = quotedMessage.getLocationThumbnail();
                 } else {
-                    imgUrl = quotedMessage.getLocationMapUrl();
+                    imgUrl = quotedMessage.getLocationThumbnail();
                 }
                 break;
         }
@@ -850,7 +853,7 @@ public class ConversationActivity extends AppCompatActivity implements TextWatch
         this.tvQuoteDescription.setText(description);
         if (imgUrl != null && !imgUrl.isEmpty()) {
             this.ivQuoteImage.setVisibility(View.VISIBLE);
-            this.imageLoader.loadImage(imgUrl, R.drawable.pm_default_error, this.ivQuoteImage);
+            this.imageLoader.loadUrlImageWithPlaceholder(imgUrl, R.drawable.pm_default_error, this.ivQuoteImage);
         } else {
             this.ivQuoteImage.setVisibility(View.GONE);
         }
@@ -913,8 +916,8 @@ public class ConversationActivity extends AppCompatActivity implements TextWatch
                 // label is rewritten only when the day text actually changes.
                 if (firstVisible > 0 && firstVisible < ConversationActivity.this.messages.size()) {
                     ChatMessage firstMessage = ConversationActivity.this.messages.get(firstVisible);
-                    if (firstMessage.getTime() != 0L && !ConversationActivity.this.floatingDateText.equals(CallTimeFormatter.getFormattedDate(ConversationActivity.this.context, firstMessage.getTime()))) {
-                        ConversationActivity.this.floatingDateText = CallTimeFormatter.getFormattedDate(ConversationActivity.this.context, firstMessage.getTime());
+                    if (firstMessage.getTimestamp() != 0L && !ConversationActivity.this.floatingDateText.equals(CallTimeFormatter.getFormattedDate(ConversationActivity.this.context, firstMessage.getTimestamp()))) {
+                        ConversationActivity.this.floatingDateText = CallTimeFormatter.getFormattedDate(ConversationActivity.this.context, firstMessage.getTimestamp());
                         ConversationActivity.this.tvFloatingDate.bringToFront();
                         ConversationActivity.this.tvFloatingDate.setVisibility(View.VISIBLE);
                         ConversationActivity.this.tvFloatingDate.post(new Runnable() {
@@ -994,21 +997,21 @@ public class ConversationActivity extends AppCompatActivity implements TextWatch
     private void bindChatModel() {
         if (this.chatModel != null) {
             this.cacheChatModel();
-            this.profileImageUrl = this.chatModel.getImageUrl();
+            this.profileImageUrl = this.chatModel.getProfileImageUrl();
             this.chatTitle = this.chatModel.getTitle();
             this.updateChatMembers(this.chatModel.getMembers());
-            this.isUserDeleted = this.chatModel.isUserDeleted();
+            this.isUserDeleted = this.chatModel.isDeleted();
             if (this.isGroupChat) {
                 // In a group, sending is allowed only while the current user is an active member.
                 ChatMember userModel = this.chatModel.getMembers().get(this.currentUserId);
                 this.canSendMessages = userModel != null && userModel.isActive();
             } else {
                 this.customerModel = this.chatModel.getCustomer();
-                this.customerModel.setBlockedByReceiver(this.chatModel.isBlockedByReceiver());
-                this.customerModel.setBlockedBySender(this.chatModel.isBlockedBySender());
+                this.customerModel.setBlockedByReceiver(this.chatModel.isInactive());
+                this.customerModel.setBlockedBySender(this.chatModel.isMuted());
                 this.updateOnlineStatus(this.customerModel);
-                this.canSendMessages = !this.chatModel.isBlockedBySender();
-                this.isBlockedByReceiver = this.chatModel.isBlockedByReceiver();
+                this.canSendMessages = !this.chatModel.isMuted();
+                this.isBlockedByReceiver = this.chatModel.isInactive();
                 this.cacheChatId();
             }
 
@@ -1067,13 +1070,13 @@ public class ConversationActivity extends AppCompatActivity implements TextWatch
             Conversation typingChat = this.chatModel;
             if (typingChat != null && typingChat.getTypingStatus() != null && !this.chatModel.getTypingStatus().isEmpty()) {
                 ChatMessage message = new ChatMessage();
-                message.setSequence(-1);
+                message.setListIndex(-1);
                 message.setChatId(this.chatId);
-                message.setMessageId("typing_indicator_message");
-                message.setTimestamp(CommonUtils.getCurrentTimestamp());
+                message.setId("typing_indicator_message");
+                message.setTimestamp(System.currentTimeMillis());
                 message.setType("typing_indicator_message");
-                message.setImageUrl("typing_indicator_message");
-                message.setTyping(true);
+                message.setAttachmentUrl("typing_indicator_message");
+                message.setTypingIndicator(true);
                 message.setTypingText(this.chatModel.getTypingStatus());
 
                 this.messages.add(message);
@@ -1121,17 +1124,17 @@ public class ConversationActivity extends AppCompatActivity implements TextWatch
      */
     private void applyInputState() {
         if (!this.isGroupChat && this.isBlockedByReceiver) {
-            CommonUtils.hideKeyboard(this.context);
+            CommonUtils.hideCurrentKeyboard(this.context);
             this.showBlockedMessage(this.context.getResources().getString(R.string.pm_user_can_not_reply));
         } else if (this.canSendMessages && this.isChatReady && !this.isUserDeleted) {
             this.enableInput();
         } else if (!this.canSendMessages) {
-            CommonUtils.hideKeyboard(this.context);
+            CommonUtils.hideCurrentKeyboard(this.context);
             this.showBlockedMessage(this.isGroupChat ? this.context.getResources().getString(R.string.pm_left_group_message) : this.context.getResources().getString(R.string.pm_blocked_message));
         } else if (!this.isUserDeleted) {
             this.disableInput();
         } else {
-            CommonUtils.hideKeyboard(this.context);
+            CommonUtils.hideCurrentKeyboard(this.context);
             this.showBlockedMessage(this.context.getResources().getString(R.string.pm_user_deleted_text));
         }
     }
@@ -1170,7 +1173,7 @@ public class ConversationActivity extends AppCompatActivity implements TextWatch
 
     private void cacheMessageList() {
         ChatMessage chatMessage = new ChatMessage(this.messageAdapter.getMessages());
-        // The key is the chat id followed by the current user id. onChatCleared and onChatDeleted
+        // The key is the chat id followed by the current user id. clearInput and refreshView
         // write null under the same key.
         this.cacheManager.putAsync(this.chatId + this.currentUserId, chatMessage, ChatMessage.class, null);
     }
@@ -1179,7 +1182,7 @@ public class ConversationActivity extends AppCompatActivity implements TextWatch
         try {
             this.cacheManager.getAsync(this.chatId + this.currentUserId, ChatMessage.class, new CacheCallback<ChatMessage>() {
                 @Override
-                public void onSuccess(Result<ChatMessage> result) {
+                public void onResult(Result<ChatMessage> result) {
                     if (result.getCachedObject() != null && result.getCachedObject().getMessages() != null && result.getCachedObject().getMessages().size() != 0) {
                         List<ChatMessage> cachedMessages = result.getCachedObject().getMessages();
                         // Cached rows are used only while server history hasn't arrived, so a late
@@ -1236,7 +1239,7 @@ public class ConversationActivity extends AppCompatActivity implements TextWatch
                     if (chatMessage.getStatus() != null && (chatMessage.getStatus().equals("pending") || chatMessage.getStatus().equals("failed"))) {
                         // A pending or failed message can be retried unless its id is still a key
                         // in RUNNING_API_REQUEST. Such an id means its send is still running.
-                        chatMessage.setRetryable(Constants.RUNNING_API_REQUEST.isEmpty() || !Constants.RUNNING_API_REQUEST.containsKey(chatMessage.getMessageId()));
+                        chatMessage.setFailed(Constants.RUNNING_API_REQUEST.isEmpty() || !Constants.RUNNING_API_REQUEST.containsKey(chatMessage.getId()));
                         this.unsentMessages.add(chatMessage);
                     }
                 }
@@ -1306,7 +1309,7 @@ public class ConversationActivity extends AppCompatActivity implements TextWatch
 
     private void resetFirstItemHighlight() {
         // Clearing isLoadingMore lets the next upward scroll to position 0 request another page.
-        // Both onOlderMessagesLoaded and onLoadMoreFinished come through here.
+        // Both appendMessages and enableEditing come through here.
         this.isLoadingMore = false;
         if (this.messageAdapter.getMessages() != null) {
             this.messageAdapter.getMessages().get(0).setLoading(false);
@@ -1346,9 +1349,9 @@ public class ConversationActivity extends AppCompatActivity implements TextWatch
             if (position < this.messages.size()) {
                 MediaPlayer player = (MediaPlayer) this.messageAdapter.getMediaPlayers().get(position);
                 ChatMessage message = this.messages.get(position);
-                if (player != null && message.isAudioMessage() && message.isAudioPlaying() && player.isPlaying()) {
+                if (player != null && message.isAudioMessage() && message.isPlaying() && player.isPlaying()) {
                     player.pause();
-                    message.setAudioPlaying(false);
+                    message.setPlaying(false);
                     this.messageAdapter.notifyItemChanged(position);
                     MessageListAdapter.sequenceCounter = 0;
                 }
@@ -1524,9 +1527,9 @@ public class ConversationActivity extends AppCompatActivity implements TextWatch
         // is the text "null" also counts as missing.
         if (imageUrl != null && !imageUrl.isEmpty() && !imageUrl.equals("null") && !this.isBlockedByReceiver) {
             this.ivProfile.clearInitials();
-            this.imageLoader.loadImage(imageUrl, this.defaultImageRes, this.ivProfile);
+            this.imageLoader.loadUrlImageWithPlaceholder(imageUrl, this.defaultImageRes, this.ivProfile);
         } else {
-            this.ivProfile.showInitials(this.tvTitle.getText().toString(), this.profileColor);
+            this.ivProfile.setInitials(this.tvTitle.getText().toString(), this.profileColor);
         }
     }
 
@@ -1587,7 +1590,7 @@ public class ConversationActivity extends AppCompatActivity implements TextWatch
             this.updateRefreshState(true, isRetrying);
             // The tag must match the text passed to showRetryButton. The "message_laoding_failed"
             // tag, or no tag, reloads the chat and its messages. Any other tag, such as the one
-            // from onChatLoadingFailed, reloads the one-to-one chat room.
+            // from showProgress, reloads the one-to-one chat room.
             if (this.tvRetry.getTag() != null && !this.tvRetry.getTag().equals("message_laoding_failed")) {
                 this.presenter.loadChatRoomForUser(this.destinationId);
             } else {
@@ -1665,7 +1668,7 @@ public class ConversationActivity extends AppCompatActivity implements TextWatch
     }
 
     @Override
-    public void onReconnected() {
+    public void onConnecting() {
         try {
             this.presenter.reconnect();
             // A reconnect retries loading only when the retry bar is showing, meaning an earlier
@@ -1687,12 +1690,12 @@ public class ConversationActivity extends AppCompatActivity implements TextWatch
     }
 
     @Override
-    public void setScrollPosition(int position) {
+    public void setUnreadCount(int position) {
         this.savedScrollPosition = position;
     }
 
     @Override
-    public void onMessageUpdated(int position, ChatMessage message) {
+    public void notifyMessageChanged(int position, ChatMessage message) {
         this.messageRecyclerView.post(new Runnable() {
             @Override
             public void run() {
@@ -1710,7 +1713,7 @@ public class ConversationActivity extends AppCompatActivity implements TextWatch
     }
 
     @Override
-    public void onCustomerLoaded(CustomerModel customer) {
+    public void setCustomer(CustomerModel customer) {
         this.customerModel = customer;
         this.runOnUiThread(new Runnable() {
             @Override
@@ -1726,7 +1729,7 @@ public class ConversationActivity extends AppCompatActivity implements TextWatch
     }
 
     @Override
-    public void onConversationLoaded(Conversation conversation) {
+    public void setChat(Conversation conversation) {
         this.chatModel = conversation;
         this.runOnUiThread(new Runnable() {
             @Override
@@ -1737,7 +1740,7 @@ public class ConversationActivity extends AppCompatActivity implements TextWatch
     }
 
     @Override
-    public void onChatRoomCreated(ChatMessage data) {
+    public void notifyMessageSent(ChatMessage data) {
         // Only the first creation is applied. A later callback for a chat that already has an id
         // is ignored.
         if (this.chatId == null || this.chatId.isEmpty()) {
@@ -1754,7 +1757,7 @@ public class ConversationActivity extends AppCompatActivity implements TextWatch
 
     public void onReceiveSuggestionsResult(@NonNull MentionResult mentionResult, @NonNull String bucket) {
         List suggestions = mentionResult.getSuggestions();
-        this.mentionAdapter.setMembers(mentionResult.getSuggestions());
+        this.mentionAdapter.setItems(mentionResult.getSuggestions());
         // Passing true recycles the rows already shown, so suggestions from the previous query
         // don't linger.
         this.memberSuggestionRecyclerView.swapAdapter(this.mentionAdapter, true);
@@ -1762,7 +1765,7 @@ public class ConversationActivity extends AppCompatActivity implements TextWatch
     }
 
     @Override
-    public void onMessagesLoadingFailed(String errorMessage) {
+    public void showError(String errorMessage) {
         this.runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -1775,18 +1778,18 @@ public class ConversationActivity extends AppCompatActivity implements TextWatch
     }
 
     @Override
-    public void updateMessageStatus(String messageId, String status) {
-        this.presenter.updateMessageStatus(messageId, status);
+    public void onMessageArrived(String topic, String message) {
+        this.presenter.onMessageArrived(topic, message);
     }
 
     @Override
-    public void onMessagesLoaded(List<ChatMessage> loadedMessages) {
+    public void replaceMessages(List<ChatMessage> loadedMessages) {
         this.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 ConversationActivity.this.removeTypingIndicator();
                 ConversationActivity.this.messageAdapter.notifyDataSetChanged();
-                // This restores the position saved by setScrollPosition, with a 1 px offset from
+                // This restores the position saved by setUnreadCount, with a 1 px offset from
                 // the top.
                 ConversationActivity.this.layoutManager.scrollToPositionWithOffset(ConversationActivity.this.savedScrollPosition, 1);
                 ConversationActivity.this.hideEmptyView();
@@ -1808,7 +1811,7 @@ public class ConversationActivity extends AppCompatActivity implements TextWatch
     }
 
     @Override
-    public void onBlockStatusLoaded(JSONObject responsePayload) {
+    public void handleServerResponse(JSONObject responsePayload) {
         if (responsePayload != null && responsePayload.length() > 0) {
             // A missing key reads as false, so the chat counts as unblocked on that side. An empty
             // payload leaves both flags unchanged.
@@ -1826,12 +1829,12 @@ public class ConversationActivity extends AppCompatActivity implements TextWatch
     }
 
     @Override
-    public void setHasMoreMessages(boolean hasMore) {
+    public void setLoading(boolean hasMore) {
         this.hasMoreMessages = hasMore;
     }
 
     @Override
-    public void onBlockStatusChanged(boolean isReceiverStatus, boolean isBlocked) {
+    public void setButtonsEnabled(boolean isReceiverStatus, boolean isBlocked) {
         // isReceiverStatus picks the side: true means the other user blocked or unblocked us,
         // false means we did.
         if (isReceiverStatus) {
@@ -1853,13 +1856,13 @@ public class ConversationActivity extends AppCompatActivity implements TextWatch
     }
 
     @Override
-    public Context getViewContext() {
+    public Context getContext() {
         return this.context;
     }
 
     @Override
-    public void onConversationCreated(Conversation conversation) {
-        this.chatId = this.chatModel.getChatId();
+    public void showChatInfo(Conversation conversation) {
+        this.chatId = conversation.getId();
         this.cacheChatId();
         this.runOnUiThread(new Runnable() {
             @Override
@@ -1873,7 +1876,7 @@ public class ConversationActivity extends AppCompatActivity implements TextWatch
     }
 
     @Override
-    public void onNewMessage(ChatMessage message) {
+    public void appendMessage(ChatMessage message) {
         this.runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -1886,7 +1889,7 @@ public class ConversationActivity extends AppCompatActivity implements TextWatch
                 }
                 ConversationActivity.this.messages.add(message);
                 ConversationActivity.this.removeUnreadMarker(false);
-                ConversationActivity.this.presenter.onMessageAdded(message);
+                ConversationActivity.this.presenter.addOrReplaceMessage(message);
 
                 // While the list holds only the placeholder and this first message, the whole list
                 // is rebound rather than notified of a single insert.
@@ -1915,12 +1918,12 @@ public class ConversationActivity extends AppCompatActivity implements TextWatch
     }
 
     @Override
-    public void onMediaUploaded(String messageId) {
+    public void showInfo(String messageId) {
         this.uploadedMediaIds.add(messageId);
     }
 
     @Override
-    public void onOlderMessagesLoaded(List<ChatMessage> olderMessages) {
+    public void appendMessages(List<ChatMessage> olderMessages) {
         this.runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -1941,7 +1944,7 @@ public class ConversationActivity extends AppCompatActivity implements TextWatch
     }
 
     @Override
-    public void onFeaturesLoaded(JSONObject features) {
+    public void handleFailure(JSONObject features) {
         if (!this.isFinishing()) {
             this.runOnUiThread(new Runnable() {
                 @Override
@@ -1953,7 +1956,7 @@ public class ConversationActivity extends AppCompatActivity implements TextWatch
     }
 
     @Override
-    public void onMessagesDeleted(boolean reload) {
+    public void setRefreshing(boolean reload) {
         try {
             // This is set before the mode is finished, so finishActionMode, reached through
             // onDestroyActionMode, does nothing while this runnable clears the selection.
@@ -2021,17 +2024,16 @@ public class ConversationActivity extends AppCompatActivity implements TextWatch
     }
 
     @Override
-    public void onRecordAudio(String audioPath) {
-        Logcat.d(ConversationActivity.class, "onRecordAudio: " + audioPath);
+    public void onSendAudio(String audioPath) {
+        Logcat.d(ConversationActivity.class, "onSendAudio: " + audioPath);
         // Recordings are sent only when the file exists and is not empty.
         if (audioPath != null && !audioPath.isEmpty() && new File(audioPath).exists()) {
             this.presenter.sendAudio(audioPath);
         }
     }
 
-    @Override
     public void removeUnreadMarker(boolean force) {
-        // Without force, the marker is removed only after showUnreadMarker was called. In that
+        // Without force, the marker is removed only after scrollToBottomNow was called. In that
         // case the flag is reset and the shortened list is cached. With force, the flag and the
         // cache are left as they are.
         if (this.hasUnreadMarker || force) {
@@ -2048,7 +2050,7 @@ public class ConversationActivity extends AppCompatActivity implements TextWatch
     }
 
     @Override
-    public boolean isActivityFinishing() {
+    public boolean canSend() {
         return this.isFinishing();
     }
 
@@ -2064,7 +2066,7 @@ public class ConversationActivity extends AppCompatActivity implements TextWatch
     }
 
     @Override
-    public boolean hasLoadedHistory() {
+    public boolean hasMessages() {
         return this.isHistoryLoaded;
     }
 
@@ -2094,12 +2096,12 @@ public class ConversationActivity extends AppCompatActivity implements TextWatch
     }
 
     @Override
-    public MessengerManager getMessengerManager() {
+    public MessengerManager getConfig() {
         return this.connectionManager;
     }
 
     @Override
-    public Conversation getConversation() {
+    public Conversation getChat() {
         return this.chatModel;
     }
 
@@ -2109,17 +2111,17 @@ public class ConversationActivity extends AppCompatActivity implements TextWatch
     }
 
     @Override
-    public String getChatTitle() {
+    public String getChatId() {
         return this.tvTitle.getText() != null ? this.tvTitle.getText().toString() : null;
     }
 
     @Override
-    public ChatMessage getQuotedMessage() {
+    public ChatMessage getCurrentMessage() {
         return this.quotedMessage;
     }
 
     @Override
-    public Map<String, String> getChatMembers() {
+    public Map<String, String> getExtras() {
         return this.chatMembers;
     }
 
@@ -2129,17 +2131,17 @@ public class ConversationActivity extends AppCompatActivity implements TextWatch
     }
 
     @Override
-    public List<ChatMessage> getUnsentMessages() {
+    public List<ChatMessage> getSelectedMessages() {
         return this.unsentMessages;
     }
 
     @Override
-    public void showUnreadMarker() {
+    public void scrollToBottomNow() {
         this.hasUnreadMarker = true;
     }
 
     @Override
-    public void refreshConversation() {
+    public void hideKeyboardNow() {
         this.runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -2149,7 +2151,7 @@ public class ConversationActivity extends AppCompatActivity implements TextWatch
     }
 
     @Override
-    public void updateTypingStatus() {
+    public void showEmptyState() {
         this.runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -2183,7 +2185,7 @@ public class ConversationActivity extends AppCompatActivity implements TextWatch
                                 transcoder.setFileName(fileName).prepareOutputPath().transcodeAsync(new File(imagePath)).subscribeOn(Schedulers.io()).subscribe(new Consumer<SpectrumResult>() {
                                     @Override
                                     public void accept(SpectrumResult spectrumResult) {
-                                        // A file name already reported through onMediaUploaded is
+                                        // A file name already reported through showInfo is
                                         // not uploaded again. Without observeOn, these callbacks
                                         // run on whichever thread the transcode emits from, not
                                         // the main thread.
@@ -2248,18 +2250,15 @@ public class ConversationActivity extends AppCompatActivity implements TextWatch
         isMultiSelectMode = false;
 
         if (this.connectionManager != null) {
-            this.connectionManager.removeConnectionListener((ConnectionListener) this);
-            this.connectionManager.removeCallListener((CallEventListener) this);
+            this.connectionManager.removeMessageListener((ConnectionListener) this);
+            this.connectionManager.removeConnectionListener((CallEventListener) this);
             this.presenter.leaveChatRoom(this.chatId);
         }
-        CommonUtils.hideKeyboard(this.context);
+        CommonUtils.hideCurrentKeyboard(this.context);
         // "current_chat_room_id" + user id holds the open chat id only while this screen is in the
         // foreground. onResume writes it, and pause, stop, destroy and back clear it to "".
         this.cacheManager.putAsync("current_chat_room_id" + this.currentUserId, "", String.class, null);
         MessageListAdapter.sharedMessages.clear();
-        if (this.isRedirectedFromPush) {
-            this.presenter.onLeaveChat();
-        }
         Map<Handler, Runnable> handlerCallbacks = MessageListAdapter.handlerCallbacks;
         if (handlerCallbacks != null && handlerCallbacks.size() != 0) {
             for (Handler handler : MessageListAdapter.handlerCallbacks.keySet()) {
@@ -2277,7 +2276,7 @@ public class ConversationActivity extends AppCompatActivity implements TextWatch
                     ChatMessage message = this.messages.get(audioPos);
                     MediaPlayer player = entry.getValue();
                     if (player != null) {
-                        if (message.isAudioMessage() && message.isAudioPlaying() && player.isPlaying()) {
+                        if (message.isAudioMessage() && message.isPlaying() && player.isPlaying()) {
                             player.pause();
                         }
 
@@ -2345,8 +2344,8 @@ public class ConversationActivity extends AppCompatActivity implements TextWatch
         this.currentUserId = this.databaseUtils.getCurrentUserId();
         this.cacheManager = this.databaseUtils.getCacheManagerInstance();
         this.connectionManager = MessengerManager.getInstance(this.context);
-        this.connectionManager.addCallListener((CallEventListener) this);
-        this.connectionManager.addConnectionListener((ConnectionListener) this);
+        this.connectionManager.addMessageListener((ConnectionListener) this);
+        this.connectionManager.addConnectionListener((CallEventListener) this);
         RecyclerItemTouchListener touchListener = new RecyclerItemTouchListener(this.messageRecyclerView,
                 new RecyclerItemTouchListener.Callbacks() {
             @Override
@@ -2418,8 +2417,8 @@ public class ConversationActivity extends AppCompatActivity implements TextWatch
         }
 
         // The pending flag is cleared as soon as the request goes out, whatever the request
-        // returns. onFeaturesLoaded later rebuilds the attachment options.
-        if (UserPrefs.isFeatureRefreshPending(this.context) || UserPrefs.getEnabledFeatures(this.context) == null) {
+        // returns. handleFailure later rebuilds the attachment options.
+        if (UserPrefs.isFeatureRefreshPending(this.context) || UserPrefs.getEnabledModules(this.context) == null) {
             this.presenter.loadFeatures();
             UserPrefs.setFeatureRefreshPending(this.context, false);
         }
@@ -2441,7 +2440,7 @@ public class ConversationActivity extends AppCompatActivity implements TextWatch
         this.presenter.setRedirectedFromPush(this.isRedirectedFromPush);
         this.messageAdapter = new MessageListAdapter(this.context, this.senderId, this.isGroupChat, LayoutInflater.from(this), new MessageActionListener() {
             @Override
-            public void onAudioPlaybackStarted(int pos) {
+            public void onPlay(int pos) {
                 // Pause every other playing audio message.
                 try {
                     // Media players are keyed by list position, so each key is also an index into
@@ -2451,8 +2450,8 @@ public class ConversationActivity extends AppCompatActivity implements TextWatch
                             int seq = entry.getKey();
                             ChatMessage message = ConversationActivity.this.messages.get(seq);
                             MediaPlayer player = entry.getValue();
-                            if (player != null && seq != pos && message.isAudioMessage() && message.isAudioPlaying() && player.isPlaying()) {
-                                message.setAudioPlaying(false);
+                            if (player != null && seq != pos && message.isAudioMessage() && message.isPlaying() && player.isPlaying()) {
+                                message.setPlaying(false);
                                 player.pause();
                                 ConversationActivity.this.messageAdapter.notifyItemChanged(seq);
                             }
@@ -2469,7 +2468,7 @@ public class ConversationActivity extends AppCompatActivity implements TextWatch
                 int index = messages.indexOf(message);
                 // A failed media message can be resent only while its local file still exists.
                 // Otherwise it is removed from the list.
-                if (message.getFilePath() != null && new File(message.getFilePath()).exists()) {
+                if (message.getLocalPath() != null && new File(message.getLocalPath()).exists()) {
                     presenter.resendMessage(index, message);
                 } else {
                     Toast.makeText(context, context.getResources().getString(R.string.pm_file_deleted), Toast.LENGTH_SHORT).show();
@@ -2480,14 +2479,14 @@ public class ConversationActivity extends AppCompatActivity implements TextWatch
             }
         }, new OnMessageClickListener() {
             @Override
-            public void onWritePermissionRequired(int position) {
+            public void onStoragePermissionRequired(int position) {
                 writePermissionPosition = position;
                 pendingAction = "write_permission";
                 PermissionUtils.requestPermission(ConversationActivity.this.context, Manifest.permission.WRITE_EXTERNAL_STORAGE, 3);
             }
         }, new DownloadListener() {
             @Override
-            public void onItemActivated(int position) {
+            public void onDownload(int position) {
                 ConversationActivity.this.visiblePositions.put(position, position);
             }
         }, new OnMessageRetryListener() {
@@ -2535,7 +2534,7 @@ public class ConversationActivity extends AppCompatActivity implements TextWatch
         this.presenter.subscribeToUpdates();
 
         // The room is joined and messages loaded only once a chat id is known. Otherwise the
-        // presenter calls made in bindChatModel supply the id later through onChatRoomCreated.
+        // presenter calls made in bindChatModel supply the id later through notifyMessageSent.
         if (this.chatId != null && !this.chatId.isEmpty()) {
             this.databaseUtils.onConversationClicked(this.chatId);
             this.cacheManager.putAsync("current_chat_room_id" + this.currentUserId, this.chatId, String.class, null);
@@ -2569,7 +2568,7 @@ public class ConversationActivity extends AppCompatActivity implements TextWatch
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         int itemId = item.getItemId();
-        CommonUtils.hideKeyboard(this.context);
+        CommonUtils.hideCurrentKeyboard(this.context);
         switch (itemId) {
             case android.R.id.home:
                 onBackPressed();
@@ -2637,7 +2636,7 @@ public class ConversationActivity extends AppCompatActivity implements TextWatch
                 menu.add(++groupId, 3, 0, this.context.getResources().getString(R.string.pm_delete));
                 menu.add(++groupId, 4, 0, this.context.getResources().getString(R.string.pm_clear));
                 if (this.chatModel != null && this.canSendMessages && !this.isUserDeleted) {
-                    if (this.chatModel.isMuted()) {
+                    if (this.chatModel.isPinned()) {
                         menu.add(groupId + 1, 6, 0, this.context.getResources().getString(R.string.pm_unmute_conversation));
                     } else {
                         menu.add(groupId + 1, 5, 0, this.context.getResources().getString(R.string.pm_mute_conversation));
@@ -2668,7 +2667,7 @@ public class ConversationActivity extends AppCompatActivity implements TextWatch
                 // request, selects which one resumes once the permission is granted.
                 switch (this.pendingAction) {
                     case "image_video":
-                        MediaPicker.openGallery(this.context, 1, false, 10, false);
+                        MediaPicker.openImageVideoPicker(this.context, 1, false, 10, false);
                         return;
                     case "audio":
                         MediaPicker.openAudioPicker(this.context);
@@ -2713,7 +2712,7 @@ public class ConversationActivity extends AppCompatActivity implements TextWatch
 
         // This is reached only when a permission was denied and no rationale is due, meaning the
         // user chose not to be asked again.
-        SnackbarHelper.showPermissionDeniedSnackbar(this, this.messageRecyclerView, requestCode);
+        SnackbarHelper.showPermissionSettingsSnackbar(this, this.messageRecyclerView, requestCode);
     }
 
     @Override
@@ -2721,7 +2720,7 @@ public class ConversationActivity extends AppCompatActivity implements TextWatch
         super.onResume();
         isActivityResumed = true;
         if (this.bottomSheetBehavior != null && this.bottomSheetBehavior.getState() == BottomSheetBehavior.STATE_EXPANDED) {
-            CommonUtils.hideKeyboard(this.context);
+            CommonUtils.hideCurrentKeyboard(this.context);
         }
         this.cacheManager.putAsync("current_chat_room_id" + this.currentUserId, this.chatId, String.class, null);
     }
@@ -2733,7 +2732,7 @@ public class ConversationActivity extends AppCompatActivity implements TextWatch
         this.cacheManager.putAsync("current_chat_room_id" + this.currentUserId, "", String.class, null);
         this.pauseAudioPlayback();
         if (this.typingHandler != null) {
-            this.typingHandler.removeCallbacksAndMessages(this.typingStopRunnable);
+            this.typingHandler.removeCallbacks(this.typingStopRunnable);
         }
     }
 
@@ -2764,7 +2763,7 @@ public class ConversationActivity extends AppCompatActivity implements TextWatch
     }
 
     @Override
-    public void onChatDetailsReady() {
+    public void hideEmptyState() {
         if (this.isOpenedFromSendMessage) {
             this.presenter.loadUserDetails(this.destinationId);
         } else {
@@ -2783,7 +2782,7 @@ public class ConversationActivity extends AppCompatActivity implements TextWatch
     }
 
     @Override
-    public void onChatLoadingFailed() {
+    public void showProgress() {
         // The failure is shown only when there is neither a cached model nor a chat id to fall
         // back on.
         if (this.cachedChatModel == null && (this.chatId == null || this.chatId.isEmpty())) {
@@ -2800,7 +2799,7 @@ public class ConversationActivity extends AppCompatActivity implements TextWatch
     }
 
     @Override
-    public void onHistoryLoaded() {
+    public void hideProgress() {
         // Loading the full history ends paging for good.
         this.hasMoreMessages = false;
         this.isHistoryLoaded = true;
@@ -2832,12 +2831,12 @@ public class ConversationActivity extends AppCompatActivity implements TextWatch
     }
 
     @Override
-    public void onLoadMoreFinished() {
+    public void enableEditing() {
         this.resetFirstItemHighlight();
     }
 
     @Override
-    public void onMessageSent() {
+    public void disableEditing() {
         this.quotedMessage = null;
         this.rlQuoteView.setVisibility(View.GONE);
         // A chat without an id was just created, so the whole list is rebound instead of one
@@ -2855,7 +2854,7 @@ public class ConversationActivity extends AppCompatActivity implements TextWatch
     }
 
     @Override
-    public void onChatCleared() {
+    public void clearInput() {
         this.runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -2868,7 +2867,7 @@ public class ConversationActivity extends AppCompatActivity implements TextWatch
     }
 
     @Override
-    public void showProgressDialog() {
+    public void focusInput() {
         this.runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -2881,7 +2880,7 @@ public class ConversationActivity extends AppCompatActivity implements TextWatch
     }
 
     @Override
-    public void hideProgressDialog() {
+    public void openAttachmentMenu() {
         this.runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -2894,7 +2893,7 @@ public class ConversationActivity extends AppCompatActivity implements TextWatch
     }
 
     @Override
-    public void onMessagesRemoved() {
+    public void closeAttachmentMenu() {
         this.runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -2910,14 +2909,14 @@ public class ConversationActivity extends AppCompatActivity implements TextWatch
     }
 
     @Override
-    public void onChatDeleted() {
+    public void refreshView() {
         MessageListAdapter.sharedMessages.clear();
         this.cacheManager.putAsync(this.chatId + this.currentUserId, null, ChatMessage.class, null);
         this.finish();
     }
 
     @Override
-    public void showStickerSearch() {
+    public void onSearchClicked() {
         this.etSearch.bringToFront();
         this.etSearch.setText("");
         this.etMessage.setVisibility(View.GONE);

@@ -256,7 +256,7 @@ public class NewConversationActivity extends AppCompatActivity implements View.O
     }
 
     @Override
-    public void onContactToggled(CustomerModel customerModel) {
+    public void onContactSelected(CustomerModel customerModel) {
         // The index must be taken before removal, because notifyItemRemoved needs the old
         // position. Both indexOf and contains rely on CustomerModel equality.
         int index = selectedContacts.indexOf(customerModel);
@@ -460,7 +460,7 @@ public class NewConversationActivity extends AppCompatActivity implements View.O
                 MediaPicker.openImagePicker(this, 0, true, 1, false);
             } else if (ActivityCompat.shouldShowRequestPermissionRationale(this,
                     Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-                permissionRequester.requestPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE, 3);
+                permissionRequester.showPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE, 3);
             } else {
                 SnackbarHelper.showPermissionSettingsSnackbar(context, rootView, 3);
             }

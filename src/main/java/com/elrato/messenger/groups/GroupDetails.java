@@ -217,7 +217,7 @@ public class GroupDetails extends AppCompatActivity implements GroupView, OnResp
         recyclerView.setAdapter(memberAdapter);
 
         // With a chat model passed in, members are built at once. Without one, the presenter loads
-        // the chat and the result arrives in onChatLoaded.
+        // the chat and the result arrives in showChat.
         if (chatModel != null) {
 
             presenter.subscribeToEvents();
@@ -347,7 +347,7 @@ public class GroupDetails extends AppCompatActivity implements GroupView, OnResp
     }
 
     @Override
-    public void onMemberAction(int position, String accessTag) {
+    public void onActionSelected(int position, String accessTag) {
 
         // The search view hides the details card, so the card's visibility shows which adapter
         // produced the position. While searching, the position indexes the filtered search list,
@@ -446,7 +446,7 @@ public class GroupDetails extends AppCompatActivity implements GroupView, OnResp
         for (Map.Entry<String, ChatMember> entry : chatModel.getMembers().entrySet()) {
 
             ChatMember chatMember = entry.getValue();
-            if (!chatMember.isMember())
+            if (!chatMember.isActive())
                 continue;
 
             CustomerModel model = chatMember.getCustomer();
@@ -464,7 +464,7 @@ public class GroupDetails extends AppCompatActivity implements GroupView, OnResp
 
                 if (chatMember.getUserId().equals(currentUserId)) {
 
-                    isMember = chatMember.isMember();
+                    isMember = chatMember.isActive();
                     isAdmin = chatMember.isAdmin();
                     llAddMembersBlock.setVisibility(chatMember.isAdmin() ? View.VISIBLE : View.GONE);
                     separatorView.setVisibility(chatMember.isAdmin() ? View.VISIBLE : View.GONE);
@@ -520,12 +520,12 @@ public class GroupDetails extends AppCompatActivity implements GroupView, OnResp
         // Besides null and empty, the literal text "null" also counts as no image.
         if (chatModel.getProfileImageUrl() != null && !chatModel.getProfileImageUrl().isEmpty() && !chatModel.getProfileImageUrl().equals("null")) {
 
-            ivGroup.resetPlaceholder();
+            ivGroup.clearInitials();
             imageLoader.loadGroupImage(chatModel.getProfileImageUrl(), ivGroup);
         }
 
         else {
-            ivGroup.setPlaceholder(groupTitle, chatModel.getColor());
+            ivGroup.setInitials(groupTitle, chatModel.getColor());
         }
 
         tvTitle.setText(groupTitle);
@@ -546,13 +546,13 @@ public class GroupDetails extends AppCompatActivity implements GroupView, OnResp
 
 
     @Override
-    public void onRefresh() {
-        // Stops presenter event subscriptions.
+    public void onConnecting() {
+        // Subscribes the presenter's events again after each (re)connect.
         presenter.unsubscribeFromEvents();
     }
 
     @Override
-    public void onMemberChanged(final int position,  CustomerModel customerModel) {
+    public void updateCustomerItem(final int position,  CustomerModel customerModel) {
         // Posting to the RecyclerView runs the change notification on the UI thread.
         recyclerView.post(new Runnable() {
             @Override
@@ -564,7 +564,7 @@ public class GroupDetails extends AppCompatActivity implements GroupView, OnResp
     }
 
     @Override
-    public void onChatLoaded(final Conversation chatModel) {
+    public void showChat(final Conversation chatModel) {
         // loadGroupMembers touches views, so the loaded chat is applied on the UI thread.
         runOnUiThread(new Runnable() {
             @Override
@@ -576,7 +576,7 @@ public class GroupDetails extends AppCompatActivity implements GroupView, OnResp
     }
 
     @Override
-    public void onGroupEvent(String eventType, String json) {
+    public void onMessageArrived(String eventType, String json) {
         // Group events are passed to the presenter as raw JSON.
         presenter.handleEvent(eventType, json);
     }
@@ -606,17 +606,17 @@ public class GroupDetails extends AppCompatActivity implements GroupView, OnResp
     }
 
     @Override
-    public MessengerManager getChatManager() {
+    public MessengerManager getSocket() {
         return chatManager;
     }
 
     @Override
-    public List<Object> getMemberItems() {
+    public List<Object> getCustomers() {
         return memberList;
     }
 
     @Override
-    public Conversation getChatModel() {
+    public Conversation getChat() {
         return chatModel;
     }
 
@@ -658,7 +658,7 @@ public class GroupDetails extends AppCompatActivity implements GroupView, OnResp
 
         recyclerView.setHasFixedSize(true);
         RecyclerView.ItemAnimator itemAnimator = recyclerView.getItemAnimator();
-        // Change animations are off so that per-item refreshes from onMemberChanged redraw in
+        // Change animations are off so that per-item refreshes from updateCustomerItem redraw in
         // place rather than cross-fading.
         if (itemAnimator instanceof SimpleItemAnimator) {
             ((SimpleItemAnimator) itemAnimator).setSupportsChangeAnimations(false);

@@ -30,12 +30,12 @@ import com.elrato.messenger.cache.Result;
 import com.elrato.messenger.conversation.ConversationUtils;
 import com.elrato.messenger.groups.socket.ChatListContract;
 import com.elrato.messenger.groups.socket.ChatListPresenter;
-import com.elrato.messenger.groups.view.ChatListView;
 import com.elrato.messenger.interfaces.CallEventListener;
 import com.elrato.messenger.interfaces.ConnectionListener;
 import com.elrato.messenger.interfaces.ItemClickListener;
 import com.elrato.messenger.interfaces.RetryListener;
 import com.elrato.messenger.model.Conversation;
+import com.elrato.messenger.recentchats.view.RecentChatsView;
 import com.elrato.messenger.ui.SpaceItemDecoration;
 import com.elrato.messenger.utils.CommonUtils;
 import com.elrato.messenger.utils.Logcat;
@@ -49,7 +49,7 @@ import java.util.List;
  * ChatListPresenter and also receives connection and call events from MessengerManager.
  */
 public class GroupsListFragment extends Fragment
-        implements ChatListView, ConnectionListener, CallEventListener {
+        implements RecentChatsView, ConnectionListener, CallEventListener {
 
     @BindView(R.id.recycler_view)
     public RecyclerView mRecyclerView;
@@ -130,8 +130,8 @@ public class GroupsListFragment extends Fragment
         userId = dbUtils.getCurrentUserId();
         cacheManager = dbUtils.getCacheManagerInstance();
         messengerManager = MessengerManager.getInstance(context);
-        messengerManager.registerConnectionListener((ConnectionListener) this);
-        messengerManager.registerCallEventListener((CallEventListener) this);
+        messengerManager.addMessageListener((ConnectionListener) this);
+        messengerManager.addConnectionListener((CallEventListener) this);
         adapter = new RecyclerViewAdapter(context,
                 items,
                 true,
@@ -416,7 +416,7 @@ public class GroupsListFragment extends Fragment
     }
 
     @Override
-    public MessengerManager getManager() {
+    public MessengerManager getSocket() {
         return messengerManager;
     }
 
@@ -442,7 +442,7 @@ public class GroupsListFragment extends Fragment
     }
 
     @Override
-    public void onGroupsLoaded(List<Conversation> groups) {
+    public void setChats(List<Conversation> groups) {
         // a full page of 30 means more pages may follow
         hasMorePages = groups.size() == 30;
         // Replaces everything, including cached rows and any footer.
@@ -466,7 +466,7 @@ public class GroupsListFragment extends Fragment
     }
 
     @Override
-    public void onDataChanged() {
+    public void notifyChatsChanged() {
         if (isActive()) {
             getActivity().runOnUiThread(new Runnable() {
                 @Override
@@ -478,13 +478,13 @@ public class GroupsListFragment extends Fragment
     }
 
     @Override
-    public void onNoGroups() {
+    public void showNoChats() {
         hasMorePages = false;
         showEmptyState();
     }
 
     @Override
-    public void onChatAdded(Conversation group) {
+    public void addChat(Conversation group) {
         // Non-group chats and groups already listed, by Conversation.equals, are skipped. A new
         // group goes to the top.
         if (group.isGroup() && !items.contains(group)) {
@@ -502,7 +502,7 @@ public class GroupsListFragment extends Fragment
     }
 
     @Override
-    public void onChatUpdated(final int index, Conversation group) {
+    public void replaceChatAt(final int index, Conversation group) {
         // index points into items. The list changes at once; only the redraw is posted.
         items.set(index, group);
         mRecyclerView.post(new Runnable() {
@@ -515,7 +515,7 @@ public class GroupsListFragment extends Fragment
     }
 
     @Override
-    public void onChatMoved(final Conversation group) {
+    public void updateChat(final Conversation group) {
         if (isActive()) {
             getActivity().runOnUiThread(new Runnable() {
                 @Override
@@ -533,7 +533,7 @@ public class GroupsListFragment extends Fragment
     }
 
     @Override
-    public void onChatRemoved(final Conversation group) {
+    public void removeChat(final Conversation group) {
         if (isActive()) {
             getActivity().runOnUiThread(new Runnable() {
                 @Override
@@ -551,12 +551,12 @@ public class GroupsListFragment extends Fragment
     }
 
     @Override
-    public List<Object> getItems() {
+    public List<Object> getChats() {
         return items;
     }
 
     @Override
-    public void onMoreGroupsLoaded(final List<Conversation> groups) {
+    public void appendChats(final List<Conversation> groups) {
         if (isActive()) {
             getActivity().runOnUiThread(new Runnable() {
                 @Override
@@ -574,7 +574,7 @@ public class GroupsListFragment extends Fragment
     }
 
     @Override
-    public void onError(String error) {
+    public void showError(String error) {
         if (isActive()) {
             getActivity().runOnUiThread(new Runnable() {
                 @Override
@@ -598,7 +598,7 @@ public class GroupsListFragment extends Fragment
      * Drops the footer and turns paging off, so further scrolling does not retry this page.
      */
     @Override
-    public void onLoadMoreFailed() {
+    public void showNoMoreChats() {
         if (isActive()) {
             getActivity().runOnUiThread(new Runnable() {
                 @Override
@@ -611,7 +611,7 @@ public class GroupsListFragment extends Fragment
     }
 
     @Override
-    public void onRetryRequest(String replace) {
+    public void showUpdateError(String replace) {
         if (isActive()) {
             getActivity().runOnUiThread(new Runnable() {
                 @Override
@@ -625,7 +625,7 @@ public class GroupsListFragment extends Fragment
     }
 
     @Override
-    public void sendRequest(String event, String channel) {
+    public void onMessageArrived(String event, String channel) {
         presenter.handleEvent(event, channel);
     }
 

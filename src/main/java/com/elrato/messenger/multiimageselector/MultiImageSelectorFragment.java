@@ -677,7 +677,7 @@ public class MultiImageSelectorFragment extends Fragment implements View.OnClick
           if(duration != null) {
             // Only a null duration is skipped. Any non-null value must parse as a long, or
             // parseLong throws.
-            duration = CallTimeFormatter.formatTime(Long.parseLong(duration));
+            duration = CallTimeFormatter.formatDuration(Long.parseLong(duration));
           }
 
           final Uri sArtworkUri = Uri
@@ -703,6 +703,7 @@ public class MultiImageSelectorFragment extends Fragment implements View.OnClick
             File folderFile = new File(path).getParentFile();
             ImageFolder folder = new ImageFolder();
             folder.id = folderFile.getName();
+            folder.name = folderFile.getName();
             folder.path = folderFile.getAbsolutePath();
             folder.cover = mime;
             folder.coverImage = image;
@@ -818,7 +819,7 @@ public class MultiImageSelectorFragment extends Fragment implements View.OnClick
       } else {
         //Permission not granted
         if (shouldShowRequestPermissionRationale(Manifest.permission.CAMERA)) {
-          permissionHelper.showRationale(Manifest.permission.CAMERA, REQUEST_PERMISSION);
+          permissionHelper.showPermissionRationale(Manifest.permission.CAMERA, REQUEST_PERMISSION);
         } else {
           //Permission is denied with never ask again flag
           SnackbarHelper.showPermissionSettingsSnackbar(context,rootView, REQUEST_PERMISSION);
@@ -828,7 +829,7 @@ public class MultiImageSelectorFragment extends Fragment implements View.OnClick
   }
 
   @Override
-  public void onGridItemClick(int position) {
+  public void onItemClick(int position) {
     // Position 0 is the camera cell only while the adapter shows it. Otherwise it is a regular
     // item.
     if (imageAdapter.isShowCamera() && position == 0) {

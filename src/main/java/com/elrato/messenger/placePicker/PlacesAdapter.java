@@ -14,6 +14,7 @@ import butterknife.BindView;
 import butterknife.ButterKnife;
 
 import com.elrato.messenger.R;
+import com.elrato.messenger.R2;
 import com.elrato.messenger.placePicker.model.Place;
 import com.elrato.messenger.utils.GlideImageLoader;
 
@@ -97,11 +98,11 @@ public class PlacesAdapter extends RecyclerView.Adapter {
     static class PlacesRecyclerViewHolder extends RecyclerView.ViewHolder {
 
 
-        @BindView(com.garlavia.mobiapp.R.layout.main_rating_bar_layout)
+        @BindView(R2.id.profileIcon)
         public ImageView ivIcon;
-        @BindView(com.garlavia.mobiapp.R.layout.row_emoji)
+        @BindView(R2.id.title)
         public TextView tvTitle;
-        @BindView(com.garlavia.mobiapp.R.layout.badge_view)
+        @BindView(R2.id.description)
         public TextView tvDescription;
 
         public RelativeLayout.LayoutParams titleLayoutParams;

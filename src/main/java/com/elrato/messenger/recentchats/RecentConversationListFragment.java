@@ -552,13 +552,13 @@ public class RecentConversationListFragment extends Fragment implements RecentCh
     }
 
     @Override
-    public void performOption(final int position, String option) {
+    public void onActionSelected(final int position, String option) {
         final Conversation conversation = (Conversation) conversations.get(position);
-        actionHandler.handleAction(option, conversation, null);
+        actionHandler.performChatAction(option, conversation, null);
     }
 
     @Override
-    public void onConversationUpdated(String event, String data) {
+    public void onMessageArrived(String event, String data) {
         presenter.onSocketEvent(event, data);
     }
 
@@ -585,7 +585,7 @@ public class RecentConversationListFragment extends Fragment implements RecentCh
         currentUserId = databaseUtils.getCurrentUserId();
         messenger = MessengerManager.getInstance(context);
         messenger.addConnectionListener(this);
-        messenger.addCallEventListener(this);
+        messenger.addMessageListener(this);
         optionsDialog = new ChatOptionsDialog(context);
         optionsDialog.setListener(this);
         optionsDialog.setTitle(context.getResources().getString(com.elrato.messenger.R.string.pm_conversation));

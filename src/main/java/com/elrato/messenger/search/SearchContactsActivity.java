@@ -49,6 +49,7 @@ import com.elrato.messenger.utils.MessengerDatabaseUtils;
 import com.elrato.messenger.utils.SearchHistoryUtils;
 import com.elrato.messenger.utils.SnackbarHelper;
 import com.garlavia.mobiapp.R;
+import com.elrato.messenger.R2;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -64,31 +65,31 @@ public class SearchContactsActivity extends AppCompatActivity implements Connect
     public static HashMap<String, List<SearchItem>> resultsByQuery;
     public List<SearchItem> contactList = new ArrayList<>();
 
-    @BindView(R.id.app_bar)
+    @BindView(R2.id.toolbar)
     public Toolbar toolbar;
     @BindView(R.id.search_view)
     public MaterialSearchView searchView;
-    @BindView(R.id.search_list_recyclerview)
+    @BindView(R2.id.recycler_view)
     public RecyclerView recyclerView;
-    @BindView(R.id.contact_list_container)
+    @BindView(R2.id.swipe_refresh_layout)
     public SwipeRefreshLayout swipeRefreshLayout;
-    @BindView(R.id.share_send_icon_container)
+    @BindView(R2.id.toolbar_container)
     public View toolbarContainer;
     @BindView(R.id.shimmer_view_container)
     public ShimmerFrameLayout shimmerViewContainer;
-    @BindView(R.id.nothing_found)
+    @BindView(R2.id.message_layout)
     public View errorView;
-    @BindView(R.id.nothing_found_icon)
+    @BindView(R2.id.error_icon)
     public ImageView ivErrorIcon;
-    @BindView(R.id.nothing_found_text)
+    @BindView(R2.id.error_message)
     public TextView tvError;
-    @BindView(R.id.ll_chip_container)
+    @BindView(R2.id.selected_view)
     public View selectedChatView;
-    @BindView(R.id.rv_chip_container)
+    @BindView(R2.id.selected_recycler_view)
     public RecyclerView selectedRecyclerView;
-    @BindView(R.id.divider)
+    @BindView(R2.id.top_divider)
     public View divider;
-    @BindView(R.id.iv_send_icon)
+    @BindView(R2.id.send_btn)
     public ImageView ivSentIcon;
 
     public boolean showOnlyContacts = false;
@@ -494,7 +495,7 @@ public class SearchContactsActivity extends AppCompatActivity implements Connect
                 setLoading(true);
                 searchResults.clear();
                 recyclerView.setAdapter(searchResultsAdapter);
-                String searchID = "contact_search" + query;
+                String searchID = "contact_search" + lowerQuery;
                 // Ids are recorded so that clearing the search box can cancel these requests
                 // through SearchHistoryUtils.
                 pendingSearchIds.add(searchID);
@@ -505,7 +506,7 @@ public class SearchContactsActivity extends AppCompatActivity implements Connect
                     contactSearchActive = true;
                     return false;
                 }
-                searchID = "group_search" + query;
+                searchID = "group_search" + lowerQuery;
                 pendingSearchIds.add(searchID);
                 searchLoader.searchChats(lowerQuery, selectedGroups);
             } else {
@@ -524,7 +525,7 @@ public class SearchContactsActivity extends AppCompatActivity implements Connect
                     return false;
                 }
                 resultCount = searchResults.size();
-                String searchID = "group_search" + query;
+                String searchID = "group_search" + lowerQuery;
                 pendingSearchIds.add(searchID);
                 if (resultCount > 0) {
                     // add this to show loading at the bottom
@@ -580,7 +581,7 @@ public class SearchContactsActivity extends AppCompatActivity implements Connect
     }
 
     @Override
-    public void refreshContacts() {
+    public void onConnecting() {
         searchLoader.resubscribe();
     }
 
@@ -636,17 +637,17 @@ public class SearchContactsActivity extends AppCompatActivity implements Connect
     }
 
     @Override
-    public void startVideoCall(SearchItem contactItem) {
+    public void onVideoCallClick(SearchItem contactItem) {
         databaseUtils.startVoiceVideoCallActivity("video", contactItem.getCustomer());
     }
 
     @Override
-    public void startVoiceCall(SearchItem contactItem) {
+    public void onVoiceCallClick(SearchItem contactItem) {
         databaseUtils.startVoiceVideoCallActivity("voice", contactItem.getCustomer());
     }
 
     @Override
-    public void onStatusChanged(String topic, String message) {
+    public void onMessageArrived(String topic, String message) {
         searchLoader.onSocketMessage(topic, message);
     }
 
@@ -675,10 +676,8 @@ public class SearchContactsActivity extends AppCompatActivity implements Connect
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        // Calls the superclass back handling directly, so the listener removal and slide
-        // transition in this class's onBackPressed do not run on this path.
         if (item.getItemId() == android.R.id.home) {
-            super.onBackPressed();
+            onBackPressed();
         }
         return super.onOptionsItemSelected(item);
     }
@@ -694,7 +693,7 @@ public class SearchContactsActivity extends AppCompatActivity implements Connect
         return super.onPrepareOptionsMenu(menu);
     }
 
-    @OnClick(R.id.iv_send_icon)
+    @OnClick(R2.id.send_btn)
     public void onSendClick() {
         // Does nothing with an empty selection.
         if (selectedItems == null || selectedItems.isEmpty()) {

@@ -157,12 +157,12 @@ public class SearchListAdapter extends RecyclerView.Adapter {
                 // also gets the placeholder.
                 if (item.getImageUrl() != null && !item.getImageUrl().isEmpty() && !item.getImageUrl()
                         .equals("null") && !item.isBlockedByReceiver()) {
-                    itemHolder.ivProfile.clearPlaceholderText();
+                    itemHolder.ivProfile.clearInitials();
                     imageLoader.loadUrlImageWithPlaceholder(item.getImageUrl(), item.getPlaceholderRes(),
                             itemHolder.ivProfile);
                 } else {
                     // Markup is stripped before the title is used as placeholder text.
-                    itemHolder.ivProfile.setPlaceholderText(Html.fromHtml(item.getTitle()).toString(), item.getColor());
+                    itemHolder.ivProfile.setInitials(Html.fromHtml(item.getTitle()).toString(), item.getColor());
                 }
                 if (item.isOnline() && item.isUnblocked()) {
                     itemHolder.ivOnlineIcon.setVisibility(View.VISIBLE);

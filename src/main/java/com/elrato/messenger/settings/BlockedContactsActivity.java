@@ -65,7 +65,7 @@ public class BlockedContactsActivity extends AppCompatActivity implements Contac
     }
 
     @Override
-    public void onUnblockClicked(int actionType, String chatId) {
+    public void onActionSelected(int actionType, String chatId) {
         // Both arguments are ignored. The target is the selectedCustomer stored by
         // onContactSelected, which must have run first.
         contactActions.performChatAction("unblock", null, selectedCustomer);

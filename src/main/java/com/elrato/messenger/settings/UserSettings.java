@@ -109,7 +109,7 @@ public class UserSettings extends AppCompatActivity implements ConnectionListene
 		customerApi = new CustomerApi(context);
 
 		socketClient = MessengerManager.getInstance(context);
-		socketClient.addCallEventListener(this);
+		socketClient.addMessageListener(this);
 		socketClient.addConnectionListener(this);
 		socketClient.subscribeTopic("users/" + userId);
 
@@ -401,7 +401,7 @@ public class UserSettings extends AppCompatActivity implements ConnectionListene
 	 * sends it back to the server.
 	 */
 	@Override
-	public void onMessage(String topic, String payload) {
+	public void onMessageArrived(String topic, String payload) {
 		try {
 			if (topic.equals("users/" + userId)) {
 				customer = new CustomerModel(new JSONObject(payload));

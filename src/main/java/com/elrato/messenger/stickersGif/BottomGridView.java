@@ -280,12 +280,12 @@ public class BottomGridView {
                 media.getImages().getFixedHeightDownsampled().getWidth(), media.getImages().getFixedHeightDownsampled().getHeight(),
                 gifImageView, new ImageLoadCallback() {
                     @Override
-                    public void onImageLoaded() {
+                    public void onLoadSuccess() {
                         popupProgressBar.setVisibility(View.GONE);
                     }
 
                     @Override
-                    public void onImageLoadFailed() {
+                    public void onLoadFailed() {
 
                     }
                 });

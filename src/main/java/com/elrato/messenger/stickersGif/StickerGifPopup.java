@@ -21,6 +21,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewTreeObserver;
 import android.view.WindowManager;
+import android.view.inputmethod.InputMethodManager;
 import android.widget.Chronometer;
 import android.widget.ImageView;
 import android.widget.PopupWindow;
@@ -35,7 +36,7 @@ import com.giphy.sdk.core.network.api.GPHApiClient;
 import com.giphy.sdk.core.network.response.ListMediaResponse;
 import com.elrato.messenger.R;
 import com.elrato.messenger.interfaces.OnAudioSendListener;
-import com.elrato.messenger.interfaces.OnItemClickListener;
+import com.elrato.messenger.interfaces.ItemClickListener;
 import com.elrato.messenger.interfaces.OnMediaSelectedListener;
 import com.elrato.messenger.interfaces.SearchListener;
 import com.elrato.messenger.ui.CircularUpdateProgressbar;
@@ -121,7 +122,7 @@ public class StickerGifPopup extends PopupWindow implements View.OnClickListener
 
         int popupWidth = WindowManager.LayoutParams.MATCH_PARENT;
         int popupHeight = (int) this.context.getResources().getDimension(R.dimen.keyboard_height);
-        setPopupSize(popupHeight, popupWidth);
+        setPopupSize(popupWidth, popupHeight);
     }
 
     private void setMicBackground(int solidColor, int cornerColor) {
@@ -539,6 +540,16 @@ public class StickerGifPopup extends PopupWindow implements View.OnClickListener
     }
 
     /**
+     * Opens the keyboard on the given field and shows the panel on the chosen tab once it is up
+     */
+    public void showPanel(Context context, View editText, boolean gif) {
+        selectTab(gif);
+        editText.requestFocus();
+        ((InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE)).showSoftInput(editText, InputMethodManager.SHOW_IMPLICIT);
+        showWhenReady();
+    }
+
+    /**
      * Show the keyboard panel once the keyboard has fully shown
      */
     public void showWhenReady() {
@@ -648,7 +659,7 @@ public class StickerGifPopup extends PopupWindow implements View.OnClickListener
         recyclerView.setVisibility(View.VISIBLE);
         // A new adapter is built on every call, bound to the shared mediaItems list that paging
         // appends to.
-        gridAdapter = new GifAdapter(context, gif, true, height, mediaItems, new OnItemClickListener() {
+        gridAdapter = new GifAdapter(context, gif, true, height, mediaItems, new ItemClickListener() {
             @Override
             public void onItemClick(int position) {
                 if (position < getMediaItems(StickerGifPopup.this).size()) {

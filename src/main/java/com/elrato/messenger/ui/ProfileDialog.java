@@ -96,12 +96,12 @@ public class ProfileDialog extends Dialog {
 
         imageLoader.loadUrlImageWithPlaceholderCallback(imageUrl, R.color.pm_white, ivPreview, new ImageLoadCallback() {
             @Override
-            public void onLoaded() {
+            public void onLoadSuccess() {
                 pbPreview.setVisibility(View.GONE);
             }
 
             @Override
-            public void onFailed() {
+            public void onLoadFailed() {
 
             }
         });

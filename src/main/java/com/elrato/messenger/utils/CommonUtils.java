@@ -115,7 +115,7 @@ public class CommonUtils {
 		request.setTitle(message.getAttachmentUrl().substring(message.getAttachmentUrl().lastIndexOf("/")+1));
 		request.allowScanningByMediaScanner();
 		request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_ONLY_COMPLETION);
-		request.setDestinationInExternalPublicDir("/" + dbUtils.getAppName() + "/" + dbUtils.getApplicationContext().getResources().getString(R.string.pm_saved_images), message.getMessageId() + ".jpg");
+		request.setDestinationInExternalPublicDir("/" + dbUtils.getAppName() + "/" + dbUtils.getApplicationContext().getResources().getString(R.string.pm_saved_images), message.getId() + ".jpg");
 		final int totalSize = message.getAttachmentSize();
 		final DownloadManager downloadManager = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
 		if (downloadManager != null) {
@@ -138,12 +138,12 @@ public class CommonUtils {
 						// gives 25.
 						int downloadProgress = bytesDownloaded * 100 / totalSize;
 						if (null != listener) {
-							listener.onProgress(id, downloadProgress);
+							listener.onDownloadProgress(id, downloadProgress);
 						}
 						cursor.close();
 					}
 					if (null != listener) {
-						listener.onComplete(id);
+						listener.onDownloadComplete(id);
 					}
 				}}).start();
 		}

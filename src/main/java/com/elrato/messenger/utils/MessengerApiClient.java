@@ -9,6 +9,7 @@ import android.util.Base64;
 import com.elrato.messenger.Constants;
 import com.elrato.messenger.MessengerManager;
 import com.elrato.messenger.R;
+import com.elrato.messenger.interfaces.ConnectionListener;
 import com.elrato.messenger.interfaces.OnResponseListener;
 
 import java.io.File;
@@ -50,6 +51,7 @@ public class MessengerApiClient extends OkHttpClient {
     public String attachmentType;
     public String filePath;
     public String fieldName = "file";
+    public OkHttpClient httpClient;
 
     public MessengerApiClient(Context context) {
         this(context, true);
@@ -60,7 +62,7 @@ public class MessengerApiClient extends OkHttpClient {
             this.context = context;
             this.apiBaseUrl = MessengerDatabaseUtils.getApiDefaultUrl();
 
-            newBuilder()
+            httpClient = newBuilder()
                     .readTimeout(60, TimeUnit.SECONDS)
                     .connectTimeout(60, TimeUnit.SECONDS)
                     .writeTimeout(0, TimeUnit.SECONDS)
@@ -295,7 +297,7 @@ public class MessengerApiClient extends OkHttpClient {
     }
 
     private void execute() {
-        newCall(requestBuilder.build()).enqueue(new Callback() {
+        httpClient.newCall(requestBuilder.build()).enqueue(new Callback() {
             @Override
             public void onFailure(@NonNull Call call, @NonNull IOException e) {
                 // A cancelled call reports nothing. A failed attachment send reaches the listener
@@ -399,7 +401,9 @@ public class MessengerApiClient extends OkHttpClient {
                 // optString returns an empty string rather than null, so this update runs even
                 // when "id" is absent.
                 if (messageJson.optString("id") != null) {
-                    MessengerManager.getInstance(context).updatePath("message/" + messageJson.optString("id") + "/isMessageFailed");
+                    for (ConnectionListener messageListener : MessengerManager.getMessageListeners(MessengerManager.getInstance(context))) {
+                        messageListener.onMessageArrived("message/" + messageJson.optString("id") + "/isMessageFailed", messageJson.toString());
+                    }
                 }
             }
         } catch (Exception e) {

@@ -32,7 +32,7 @@ import com.elrato.messenger.interfaces.OnResponseListener;
 import com.elrato.messenger.interfaces.OnTotalCountListener;
 import com.elrato.messenger.interfaces.OnUserProfileListener;
 import com.elrato.messenger.interfaces.VoiceVideoActionListener;
-import com.elrato.messenger.interfaces.RtcEngineEventListener;
+import com.elrato.messenger.interfaces.CallEventListener2;
 import com.elrato.messenger.model.Conversation;
 import com.elrato.messenger.model.CustomerModel;
 import com.elrato.messenger.search.SearchContactsActivity;
@@ -309,7 +309,7 @@ public class MessengerDatabaseUtils {
 
     private void cacheContacts() {
         com.elrato.messenger.api.CustomerApi customerApi = new CustomerApi(getApplicationContext());
-        customerApi.loadFriendsPage(1, new ListCallback<CustomerModel>() {
+        customerApi.loadFriendsPage(0, new ListCallback<CustomerModel>() {
             @Override
             public void onSuccess(List<CustomerModel> data) {
                 if (data.size() > 0) {
@@ -337,7 +337,7 @@ public class MessengerDatabaseUtils {
 
     public void disconnectMQTTClient() {
         MessengerManager messengerManager = com.elrato.messenger.MessengerManager.getInstance(getApplicationContext());
-        messengerManager.disconnect();
+        messengerManager.closeConnection();
     }
 
     public void enableFirstTimeAppLaunch() {
@@ -792,7 +792,7 @@ public class MessengerDatabaseUtils {
         this.onNewMessageReceivedListener = onNewMessageReceivedListener;
     }
 
-    public void setOnRtcEngineInterface(RtcEngineEventListener callEventListener) {
+    public void setOnRtcEngineInterface(CallEventListener2 callEventListener) {
         voiceVideoCallManager.setCallEventListener(callEventListener);
     }
 

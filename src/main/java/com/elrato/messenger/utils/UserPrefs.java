@@ -79,6 +79,19 @@ public class UserPrefs {
         return prefs.getString("messenger_enabled_modules", null);
     }
 
+    public static void setFeatureRefreshPending(Context context, boolean isPending) {
+        SharedPreferences prefs = context.getSharedPreferences("messenger_current_user_pref", context.MODE_PRIVATE);
+
+        SharedPreferences.Editor editor = prefs.edit();
+        editor.putBoolean("messenger_feature_refresh_pending", isPending);
+        editor.apply();
+    }
+
+    public static boolean isFeatureRefreshPending(Context context) {
+        SharedPreferences prefs = context.getSharedPreferences("messenger_current_user_pref", context.MODE_PRIVATE);
+        return prefs.getBoolean("messenger_feature_refresh_pending", false);
+    }
+
     //CacheDates
     public static void setCacheDate(Context context, String jsonCacheDate) {
         // Kept in its own file so clearCacheDate can drop it without touching user data. The value

@@ -42,7 +42,7 @@ import com.elrato.messenger.voiceVideoCall.presenter.UserChannelContract;
 import com.elrato.messenger.voiceVideoCall.presenter.UserChannelPresenter;
 import com.elrato.messenger.voiceVideoCall.calls.CallLog;
 import com.elrato.messenger.voiceVideoCall.calls.CallThread;
-import com.elrato.messenger.voiceVideoCall.view.CallScreenView;
+import com.elrato.messenger.voiceVideoCall.views.CallScreenView;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -132,10 +132,10 @@ public class CallHistoryActivity extends AppCompatActivity implements
     // the current title text, so the title must be set before this runs.
     final boolean imageReceived = imageURL != null && !imageURL.isEmpty() && !imageURL.equals("null");
     if (imageReceived) {
-      ivProfile.reset();
-      mediaHelper.loadPersonImage(imageURL, R.drawable.pm_person_image_empty, ivProfile);
+      ivProfile.clearInitials();
+      mediaHelper.loadPersonImage(imageURL, ivProfile);
     } else {
-      ivProfile.setInitials(tvTitle.getText().toString(), callLogModel.getColorOrAccent());
+      ivProfile.setInitials(tvTitle.getText().toString(), callLogModel.getColorOrAccent(context));
     }
   }
 
@@ -334,7 +334,7 @@ public class CallHistoryActivity extends AppCompatActivity implements
 
   @Override
   public void onConnecting() {
-    // The presenter is unsubscribed on every connecting event. A reload follows only while the
+    // The presenter subscribes again on every connecting event. A reload follows only while the
     // retry bar is visible. Any exception is printed and dropped.
     try {
       presenter.unsubscribe();
@@ -368,7 +368,7 @@ public class CallHistoryActivity extends AppCompatActivity implements
   }
 
   @Override
-  public void onStatusChanged(String customerId, String onlineOrOfflineStatus) {
+  public void onMessageArrived(String customerId, String onlineOrOfflineStatus) {
     presenter.onMessage(customerId, onlineOrOfflineStatus);
   }
 
@@ -460,7 +460,7 @@ public class CallHistoryActivity extends AppCompatActivity implements
     super.onBackPressed();
     if (messengerManager != null) {
       messengerManager.removeConnectionListener(this);
-      messengerManager.removeCallEventListener(this);
+      messengerManager.removeMessageListener(this);
     }
     CommonUtils.hideCurrentKeyboard(context);
   }
@@ -475,7 +475,7 @@ public class CallHistoryActivity extends AppCompatActivity implements
     databaseUtils = MessengerDatabaseUtils.getInstance();
     messengerManager = MessengerManager.getInstance(context);
     messengerManager.addConnectionListener(this);
-    messengerManager.addCallEventListener(this);
+    messengerManager.addMessageListener(this);
     mediaHelper = new GlideImageLoader(context);
     setupToolbar();
     // Item taps do nothing. A retry row reloads the page only when the network is available.

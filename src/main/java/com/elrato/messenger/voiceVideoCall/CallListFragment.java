@@ -43,8 +43,9 @@ import com.elrato.messenger.utils.UserPrefs;
 import com.elrato.messenger.voiceVideoCall.presenter.CallChannelContract;
 import com.elrato.messenger.voiceVideoCall.presenter.CallChannelPresenter;
 import com.elrato.messenger.voiceVideoCall.calls.CallThread;
-import com.elrato.messenger.voiceVideoCall.view.RecentCallsView;
+import com.elrato.messenger.voiceVideoCall.views.RecentCallsView;
 import com.garlavia.mobiapp.R;
+import com.elrato.messenger.R2;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -56,17 +57,17 @@ public class CallListFragment extends Fragment implements ConnectionListener, Ca
      * "retry_request". Code that indexes rows must allow for that footer.
      */
     public List<Object> items;
-    @BindView(R.layout.messenger_button_send_white_round)
+    @BindView(R2.id.recycler_view)
     public RecyclerView mRecyclerView;
-    @BindView(R.layout.color_picker_item_list)
+    @BindView(R2.id.error_message)
     public TextView tvErrorMessage;
-    @BindView(R.layout.cmp_customer_actionbar)
+    @BindView(R2.id.error_icon)
     public ImageView ivError;
-    @BindView(R.layout.home_screen_slide)
+    @BindView(R2.id.message_layout)
     public View noCallLogErrorView;
-    @BindView(R.layout.pm_profile_window)
+    @BindView(R2.id.swipe_refresh_layout)
     public SwipeRefreshLayout swipeRefreshLayout;
-    @BindView(R.layout.pm_conversation_message_item_sender_view)
+    @BindView(R2.id.shimmer_view_container)
     public ShimmerFrameLayout shimmerViewContainer;
     @BindView(R.id.update_progress)
     public ProgressBar pbUpdate;
@@ -111,7 +112,7 @@ public class CallListFragment extends Fragment implements ConnectionListener, Ca
     }
 
     @Override
-    public void onCallEvent(String action, String data) {
+    public void onMessageArrived(String action, String data) {
         presenter.onMessage(action, data);
     }
 
@@ -183,11 +184,11 @@ public class CallListFragment extends Fragment implements ConnectionListener, Ca
         // The row and its position are captured now, so the confirmation deletes what was
         // long-pressed.
         final CallThread callThread = (CallThread) items.get(position);
-        confirmDialog.showConfirmation(new DialogInterface.OnClickListener() {
+        confirmDialog.confirmDeleteCalls(new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
-                presenter.deleteCall(position, callThread.getCallId());
+                presenter.deleteCall(position, callThread.getThreadId());
             }
         });
     }
@@ -303,8 +304,8 @@ public class CallListFragment extends Fragment implements ConnectionListener, Ca
         currentUserId = databaseUtils.getCurrentUserId();
 
         callManager = MessengerManager.getInstance(context);
-        callManager.setConnectionListener((ConnectionListener) this);
-        callManager.setCallEventListener((CallEventListener) this);
+        callManager.addMessageListener((ConnectionListener) this);
+        callManager.addConnectionListener((CallEventListener) this);
         toolbarHelper = new ChatOptionsDialog(context);
         toolbarHelper.setListener(this);
         toolbarHelper.setTitle(context.getResources().getString(R.string.pm_call));

@@ -143,14 +143,14 @@ public class CallLogsAdapter extends RecyclerView.Adapter {
               itemViewHolder.ivProfile);
         } else {
 
-          itemViewHolder.ivProfile.showInitials(callThread.getDisplayName(), callThread.getColorOrAccent());
+          itemViewHolder.ivProfile.setInitials(callThread.getDisplayName(), callThread.getColorOrAccent(context));
         }
 
         itemViewHolder.tvTitle.setText(callThread.getDisplayName());
 
         // The online dot needs both conditions: the customer is online and the status may be
         // shown.
-        if (callThread.getCustomer().isOnline() && callThread.getCustomer().canShowOnlineStatus()) {
+        if (callThread.getCustomer().isOnline() && callThread.getCustomer().isVisibility()) {
           itemViewHolder.ivOnlineIcon.setVisibility(View.VISIBLE);
         } else {
           itemViewHolder.ivOnlineIcon.setVisibility(View.GONE);
@@ -192,8 +192,8 @@ public class CallLogsAdapter extends RecyclerView.Adapter {
           itemViewHolder.tvCallType.setCompoundDrawables(drawable1, null, null, null);
           Drawable statusIcon;
 
-          // A true getColor() picks the voice icon and false picks the video icon.
-          if (callThread.getColor()) {
+          // A true isVoice() picks the voice icon and false picks the video icon.
+          if (callThread.isVoice()) {
             statusIcon = ContextCompat.getDrawable(context, R.drawable.pm_ic_voice_call);
 
           } else {
@@ -324,7 +324,7 @@ public class CallLogsAdapter extends RecyclerView.Adapter {
             progressViewHolder.rootView.setOnClickListener(new View.OnClickListener() {
               @Override
               public void onClick(View view) {
-                retryClickListener.onRetryClick(progressViewHolder.getAdapterPosition());
+                retryClickListener.onRetry(progressViewHolder.getAdapterPosition());
               }
             });
           }

@@ -13,6 +13,7 @@ import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Handler;
+import android.os.Looper;
 import android.os.PowerManager;
 import android.os.SystemClock;
 import android.os.VibrationEffect;
@@ -61,12 +62,12 @@ public class VoiceVideoCallManager {
             new VoiceVideoCallManager();
 
     /**
-     * Handlers built with no looper argument bind to the looper of the thread that loads this
-     * class, and all posted runnables run there.
+     * The class is first loaded on whichever thread logs in (an OkHttp thread), so the handlers
+     * name the main looper, where all posted runnables run.
      */
-    private Handler timeoutHandler = new Handler();
-    private Handler timerHandler = new Handler();
-    private Handler vibrationHandler = new Handler();
+    private Handler timeoutHandler = new Handler(Looper.getMainLooper());
+    private Handler timerHandler = new Handler(Looper.getMainLooper());
+    private Handler vibrationHandler = new Handler(Looper.getMainLooper());
     /**
      * This one value sets both the ring timeout and the wake lock duration.
      */
@@ -106,6 +107,8 @@ public class VoiceVideoCallManager {
 
         this.context = context;
         signalingClient = new CallApiClient(this.context);
+        apiClient = MessengerManager.getInstance(context);
+        databaseUtils = MessengerDatabaseUtils.getInstance();
     }
 
     public void addActionListener(VoiceVideoActionListener listener) {
@@ -191,19 +194,19 @@ public class VoiceVideoCallManager {
                     if (voiceVideoCallModel.isCallStarted() || voiceVideoCallModel.isOutgoing()) {
                         JSONObject jsonObject = new JSONObject();
                         jsonObject.put("userId", databaseUtils.getCurrentUserId());
-                        apiClient.post("calls/" + voiceVideoCallModel.getChannelName() + "/end", jsonObject);
+                        apiClient.publishMessage("calls/" + voiceVideoCallModel.getChannelName() + "/end", jsonObject);
                         if (voiceVideoCallModel.isCallStarted()) {
                             String callerId;
                             // For an outgoing call the other party's id is sent. For an incoming
                             // one it is the current user's id.
                             if (voiceVideoCallModel.isOutgoing()) {
-                                callerId = voiceVideoCallModel.getCustomer().getUserId();
+                                callerId = voiceVideoCallModel.getCustomer().getId();
                             } else {
                                 callerId = databaseUtils.getCurrentUserId();
                             }
                             reportCallDuration(voiceVideoCallModel.getChannelName(), callerId);
                         } else {
-                            sendCallStatus(voiceVideoCallModel.getChannelName(), voiceVideoCallModel.getCustomer().getUserId());
+                            sendCallStatus(voiceVideoCallModel.getChannelName(), voiceVideoCallModel.getCustomer().getId());
                         }
                     } else {
                         rejectCall(voiceVideoCallModel.getChannelName(), false);
@@ -241,7 +244,7 @@ public class VoiceVideoCallManager {
             JSONObject jsonObject = new JSONObject();
             jsonObject.put("userId", databaseUtils.getCurrentUserId());
             jsonObject.put("busy", busy);
-            apiClient.post("calls/" + channelName + "/reject", jsonObject);
+            apiClient.publishMessage("calls/" + channelName + "/reject", jsonObject);
             signalingClient.rejectIncomingCall(channelName);
         } catch (Exception e) {
             e.printStackTrace();
@@ -251,11 +254,6 @@ public class VoiceVideoCallManager {
     public void initRtcEngine() {
         try {
             rtcEngine = RtcEngine.create(this.context, MessengerDatabaseUtils.getAgoraAppId(), rtcEventHandler);
-            // apiClient and databaseUtils are only assigned here, so endCall, rejectCall and
-            // observeMissedCalls need initRtcEngine or getRtcEngine to have run first. If
-            // RtcEngine.create throws, these two lines are skipped as well.
-            apiClient = MessengerManager.getInstance(context);
-            databaseUtils = MessengerDatabaseUtils.getInstance();
         } catch (Exception e) {
             e.printStackTrace();
             Logcat.e(VoiceVideoCallManager.class.getSimpleName(), "NEED TO check rtc sdk init fatal error: " + e);
@@ -533,7 +531,7 @@ public class VoiceVideoCallManager {
         GlideImageLoader imageLoader = new GlideImageLoader(this.context);
         imageLoader.loadCircleBitmap(customerModel.getProfileImageUrl(), new BitmapCallback() {
             @Override
-            public void onBitmapLoaded(Bitmap croppedBitmap) {
+            public void onBitmapReady(Bitmap croppedBitmap) {
                 VoiceVideoCallManager.this.notificationBuilder.setLargeIcon(croppedBitmap);
                 VoiceVideoCallManager.this.getOrCreateNotificationManager().notify(9364, VoiceVideoCallManager.this.notificationBuilder.build());
             }

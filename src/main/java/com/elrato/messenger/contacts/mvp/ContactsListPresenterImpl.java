@@ -180,7 +180,7 @@ public class ContactsListPresenterImpl implements ContactsListPresenter {
      */
     private void subscribeUser(String userId) {
         eventTypes.put("users/" + userId, "users_id");
-        view.getPresenter().subscribe("users/" + userId);
+        view.getPresenter().subscribeTopic("users/" + userId);
     }
 
     /**
@@ -270,7 +270,7 @@ public class ContactsListPresenterImpl implements ContactsListPresenter {
 
         } else {
             if (view.getCount() == -1) {
-                view.insertOnlineSection();
+                view.refresh();
             } else {
                 if (!view.getSelectedItems().isEmpty()) {
                     view.getSelectedItems().set(0, view.getCustomers());
@@ -353,7 +353,7 @@ public class ContactsListPresenterImpl implements ContactsListPresenter {
         repository.countFriends(new OnTotalCountListener() {
             @Override
             public void onTotalCount(int count) {
-                view.setFriendCount(count);
+                view.removeCustomerAt(count);
             }
         });
     }
@@ -431,14 +431,14 @@ public class ContactsListPresenterImpl implements ContactsListPresenter {
         // The loop covers the whole map, so per-user channels added earlier by subscribeUser are
         // subscribed again too.
         for (Map.Entry<String, String> entry : eventTypes.entrySet()) {
-            view.getPresenter().subscribe(entry.getKey());
+            view.getPresenter().subscribeTopic(entry.getKey());
         }
     }
 
     @Override
     public void unsubscribeAll() {
         for (Map.Entry<String, String> entry : eventTypes.entrySet()) {
-            view.getPresenter().subscribe(entry.getKey());
+            view.getPresenter().subscribeTopic(entry.getKey());
         }
     }
 }

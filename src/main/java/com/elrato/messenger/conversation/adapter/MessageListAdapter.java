@@ -106,7 +106,7 @@ public class MessageListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
         // The id is the timestamp, so it matches the rule set by setHasStableIds in the
         // constructor.
-        if (messages.size() >= position) {
+        if (messages.size() > position) {
             return messages.get(position).getTimestamp();
         }
         return 0;
@@ -363,7 +363,7 @@ public class MessageListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                         // Guards against a list that shrank while the file was downloading.
                         if (position < messages.size()) {
                             ChatMessage chatMessage = messages.get(position);
-                            chatMessage.setFilePath(filePath);
+                            chatMessage.setLocalPath(filePath);
                             chatMessage.setDownloadProgress(0);
                             chatMessage.setDownloading(false);
                             notifyItemChanged(position);
@@ -384,7 +384,7 @@ public class MessageListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                         }
                     }, new AudioPlayListener() {
                         @Override
-                        public void onPlayRequested(final int position) {
+                        public void startDownload(final int position) {
                             if (position < messages.size()) {
                                 final ChatMessage chatMessage = messages.get(position);
                                 // The row is marked as downloading and redrawn before the download
@@ -393,7 +393,7 @@ public class MessageListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                                 notifyItemChanged(position);
                                 CommonUtils.downloadImage(context, position, chatMessage, new DownloadProgressListener() {
                                     @Override
-                                    public void onDownloadFinished(int position) {
+                                    public void onDownloadComplete(int position) {
                                         // The message is updated on the download's thread. Only
                                         // the redraw is posted to the UI thread.
                                         ChatMessage chatMessage = messages.get(position);

@@ -9,51 +9,51 @@ import java.util.List;
 
 /**
  * Contract the conversation screen uses to drive message list state, sending, typing status and
- * file actions. Positions in addMessageAt and deleteMessageAt are list indexes, so callers must
- * keep them in step with the message list they were taken from.
+ * file actions. The position in resendMessage is a list index, so callers must keep it in step
+ * with the message list it was taken from.
  */
 public interface ConversationPresenter {
 
-    void setLoading(boolean loading);
-    void setTitle(String title, String subtitle);
-    void setSubtitle(String subtitle);
-    void updateMessage(ChatMessage conversationMessage);
+    void setGroupChat(boolean isGroupChat);
+    void onMessageArrived(String topic, String payload);
+    void loadMessages(String chatTitle);
+    void resendMessage(int position, ChatMessage conversationMessage);
 
-    void setMessages(List<ChatMessage> conversationMessages);
+    void deleteMessages(List<ChatMessage> conversationMessages);
 
-    void addMessage(ChatMessage conversationMessage);
+    void addOrReplaceMessage(ChatMessage conversationMessage);
 
-    void addMessageAt(int position, ChatMessage conversationMessage);
+    void markMessageAsRead(ChatMessage conversationMessage);
 
-    void deleteMessageAt(int position);
+    void loadMoreMessages(int skip);
 
-    void clearConversation();
+    void loadChatRoom();
 
-    void sendMessageText(String message, String quoteMessageId);
+    void uploadImage(String fileName, String filePath);
     /**
-     * Sends a non-plain message of the given conversationType, carrying an optional GIF, place or
-     * mentions.
+     * Sends a message of the given conversationType ("text", "gif", "sticker" or "location"),
+     * carrying an optional GIF, place or mentions.
      */
-    void sendMediaMessage(String message, String conversationType, Media giphyMedia,
-                          Place place, List<MentionItem> mentionItems);
-    void setTyping(boolean typing);
+    void sendMessage(String message, String conversationType, Media giphyMedia,
+                     Place place, List<MentionItem> mentionItems);
+    void setRedirectedFromPush(boolean redirectedFromPush);
 
-    void showAttachment(String attachmentUrl);
+    void loadUserDetails(String otherUserId);
     void scrollToBottom();
-    void showToast(String text);
-    void showAlert(String message);
-    void dismissDialog();
-    void hideKeyboard();
-    void refresh();
-    void openUrl(String url);
-    void openImage(String filePath);
-    void openVideo(String url);
-    void openLocation(String geo);
+    void loadChatRoomForUser(String otherUserId);
+    void setDestinationId(String otherUserId);
+    void loadFeatures();
+    void reconnect();
+    void subscribeToUpdates();
+    void sendTypingStatus(String isTyping);
+    void joinChatRoom(String chatId);
+    void addChatMember(String userId);
+    void leaveChatRoom(String chatId);
 
-    String resolveFilePath(String filePath);
-    void shareFile(String filePath);
-    void deleteFile(String filePath);
-    void showDownloadFailed(String reasonMessage);
+    String generateFileName(String filePath);
+    void sendVideo(String filePath);
+    void sendAudio(String filePath);
+    void setChatId(String chatId);
 
-    void copyText(String text);
+    void setGroupImagePath(String imagePath);
 }

@@ -43,10 +43,10 @@ import org.json.JSONTokener;
  * Presenter for one conversation screen. It sends messages over REST or pub/sub and applies
  * incoming pub/sub events, routed by topic through actionByUrl.
  */
-public class ConversationPresenter2 implements ConversationPresenter, OnResponseListener {
+public class ConversationPresenterImpl implements ConversationPresenter, OnResponseListener {
 
     /**
-     * The typing state last published by openUrl; starts as not typing.
+     * The typing state last published by sendTypingStatus; starts as not typing.
      */
     public String typingStatus = "0";
     public String otherUserId, chatId = "";
@@ -64,7 +64,7 @@ public class ConversationPresenter2 implements ConversationPresenter, OnResponse
     public ModuleApi customerService;
     public ChatApi chatInfoService;
 
-    public ConversationPresenter2(ConversationView view) {
+    public ConversationPresenterImpl(ConversationView view) {
         this.currentUserId = MessengerDatabaseUtils.getInstance().getCurrentUserId();
         this.view = view;
         chatInfoService = new ChatApi(view.getContext());
@@ -185,7 +185,7 @@ public class ConversationPresenter2 implements ConversationPresenter, OnResponse
             view.getMessages().removeAll(res);
             view.closeAttachmentMenu();
         }
-        view.setTypingVisible(isLastItemVisible);
+        view.setRefreshing(isLastItemVisible);
     }
 
     /**
@@ -251,8 +251,8 @@ public class ConversationPresenter2 implements ConversationPresenter, OnResponse
             public int compare(ChatMessage m1, ChatMessage m2) {
                 // A zero sort time on either side compares as equal. Collections.sort is stable,
                 // so equal entries keep their list order.
-                if (m1.getSortTime() != 0 && m2.getSortTime() != 0) {
-                    return Long.valueOf(m1.getSortTime()).compareTo(Long.valueOf(m2.getSortTime()));
+                if (m1.getTimestamp() != 0 && m2.getTimestamp() != 0) {
+                    return Long.valueOf(m1.getTimestamp()).compareTo(Long.valueOf(m2.getTimestamp()));
                 } else {
                     return 0;
                 }
@@ -261,7 +261,7 @@ public class ConversationPresenter2 implements ConversationPresenter, OnResponse
     }
 
     @Override
-    public void clearConversation() {
+    public void loadChatRoom() {
         chatInfoService.getChat(chatId, new ItemCallback<Conversation>() {
             @Override
             public void onSuccess(Conversation item) {
@@ -277,7 +277,7 @@ public class ConversationPresenter2 implements ConversationPresenter, OnResponse
     }
 
     @Override
-    public void deleteMessageAt(int position) {
+    public void loadMoreMessages(int position) {
         // Loads a page of messages from the given position. Exactly 20 results means more may
         // follow; an empty page stops loading and re-enables editing.
         chatSettingsService.loadMessages(chatId, view.getChatId(), position, new ListCallback<ChatMessage>() {
@@ -330,7 +330,6 @@ public class ConversationPresenter2 implements ConversationPresenter, OnResponse
      * text messages. Side effects: the message is appended to the list, editing is disabled, and
      * addOrReplaceMessage runs.
      */
-    @Override
     public Map<String, Object> buildMessageParams(String mediaId, String type, String extraData, Place place, JSONArray tags) {
         String createdAt = CommonUtils.getIsoTimestamp();
         Map<String, Object> params = buildRequestParams();
@@ -349,28 +348,28 @@ public class ConversationPresenter2 implements ConversationPresenter, OnResponse
         ChatMessage quotedMessage = view.getCurrentMessage();
         if (quotedMessage != null && type.equals("text")) {
             try {
-                jsonObject.put("attachmentType", quotedMessage.getAttachmentType());
+                jsonObject.put("attachmentType", quotedMessage.getType());
                 jsonObject.put("body", quotedMessage.getBody());
                 jsonObject.put("id", quotedMessage.getId());
-                jsonObject.put("ownerId", quotedMessage.getOwnerId());
+                jsonObject.put("ownerId", quotedMessage.getSenderId());
 
                 JSONObject ownerObject = new JSONObject();
-                ownerObject.put("id", quotedMessage.getOwnerId());
-                ownerObject.put("displayName", quotedMessage.getOwner().getDisplayName());
+                ownerObject.put("id", quotedMessage.getSenderId());
+                ownerObject.put("displayName", quotedMessage.getSender().getDisplayName());
                 jsonObject.put("owner", ownerObject);
                 JSONObject mediaObject;
                 // Attachment types other than these send only the common quoted fields.
-                switch (quotedMessage.getAttachmentType()) {
+                switch (quotedMessage.getType()) {
                     case "sticker":
                     case "gif":
-                        jsonObject.put("downsampledUrl", quotedMessage.getDownsampledUrl());
+                        jsonObject.put("downsampledUrl", quotedMessage.getMediaUrl());
                         break;
                     case "image":
                     case "video":
 
                         mediaObject = new JSONObject();
 
-                        mediaObject.put("fileUrl", quotedMessage.getFileUrl());
+                        mediaObject.put("fileUrl", quotedMessage.getAttachmentUrl());
                         mediaObject.put("thumbnailUrl", quotedMessage.getThumbnailUrl());
 
                         jsonObject.put("attachment", mediaObject);
@@ -380,8 +379,8 @@ public class ConversationPresenter2 implements ConversationPresenter, OnResponse
                         JSONObject locationObject = new JSONObject();
                         locationObject.put("latitude", quotedMessage.getLatitude());
                         locationObject.put("longitude", quotedMessage.getLongitude());
-                        locationObject.put("title", quotedMessage.getTitle());
-                        locationObject.put("address", quotedMessage.getAddress());
+                        locationObject.put("title", quotedMessage.getLocationTitle());
+                        locationObject.put("address", quotedMessage.getLocationDescription());
                         jsonObject.put("data", locationObject);
                         break;
                 }
@@ -404,7 +403,7 @@ public class ConversationPresenter2 implements ConversationPresenter, OnResponse
      * Resends a failed message in place, keeping its id or assigning a new UUID when it has none.
      */
     @Override
-    public void updateMessage(int position, ChatMessage failedMessage) {
+    public void resendMessage(int position, ChatMessage failedMessage) {
         failedMessage.setFailed(false);
         String failedMessageId = failedMessage.getId();
         if (failedMessageId == null || failedMessageId.isEmpty()) {
@@ -414,20 +413,20 @@ public class ConversationPresenter2 implements ConversationPresenter, OnResponse
 
         view.getMessages().set(position, failedMessage);
         view.notifyMessageChanged(position, failedMessage);
-        String type = failedMessage.getRequestPath();
+        String type = failedMessage.getLocalPath();
         MessengerApiClient apiClient = new MessengerApiClient(view.getContext());
         apiClient.setListener(this);
         Map<String, Object> params = buildRequestParams();
         params.put("id", failedMessageId);
-        apiClient.sendChatMessage(type, failedMessage.getAttachmentType(), failedMessage.getStatus(), params);
+        apiClient.sendChatMessage(type, failedMessage.getType(), failedMessage.getStatus(), params);
     }
 
     @Override
-    public void markMessageRead(ChatMessage chatMessage) {
+    public void markMessageAsRead(ChatMessage chatMessage) {
         // Receipts are skipped for messages already read and for the user's own messages. The same
         // payload goes to five topics so the server, the message owner and the reader all receive
         // it.
-        if (!chatMessage.isRead() && !chatMessage.getOwnerId().equals(currentUserId)) {
+        if (!chatMessage.isRead() && !chatMessage.getSenderId().equals(currentUserId)) {
             Map<String, Object> map = new HashMap<>();
             map.put("messageId", chatMessage.getId());
             map.put("userId", currentUserId);
@@ -435,20 +434,20 @@ public class ConversationPresenter2 implements ConversationPresenter, OnResponse
             map.put("userMessageStatus", 3);
 
             JSONObject jsonObject = new JSONObject(map);
-            view.getConfig().publish("server/markAsRead", jsonObject);
-            view.getConfig().publish("messageOwner/" + chatMessage.getOwnerId() + "/chats/markAsRead", jsonObject);
-            view.getConfig().publish("recipients/" + currentUserId + "/chats/markAsRead", jsonObject);
-            view.getConfig().publish("chats/" + chatId + "/messageOwner/" + chatMessage.getOwnerId() + "/markAsRead", jsonObject);
-            view.getConfig().publish("chats/" + chatId + "/recipients/" + currentUserId + "/markAsRead", jsonObject);
+            view.getConfig().publishMessage("server/markAsRead", jsonObject);
+            view.getConfig().publishMessage("messageOwner/" + chatMessage.getSenderId() + "/chats/markAsRead", jsonObject);
+            view.getConfig().publishMessage("recipients/" + currentUserId + "/chats/markAsRead", jsonObject);
+            view.getConfig().publishMessage("chats/" + chatId + "/messageOwner/" + chatMessage.getSenderId() + "/markAsRead", jsonObject);
+            view.getConfig().publishMessage("chats/" + chatId + "/recipients/" + currentUserId + "/markAsRead", jsonObject);
         }
     }
 
     /**
      * Looks up an existing one-to-one chat. When one is found, chatId is set and the chat-level
-     * topics are subscribed through openImage.
+     * topics are subscribed through joinChatRoom.
      */
     @Override
-    public void showToast(String otherUserId) {
+    public void loadChatRoomForUser(String otherUserId) {
         chatInfoService.getOneToOneChat(currentUserId, otherUserId, new ItemCallback<Conversation>() {
             @Override
             public void onSuccess(Conversation item) {
@@ -456,7 +455,7 @@ public class ConversationPresenter2 implements ConversationPresenter, OnResponse
                     chatId = item.getId();
                     view.setChat(item);
                     view.showChatInfo(item);
-                    openImage(item.getId());
+                    joinChatRoom(item.getId());
                 } else {
                     view.hideEmptyState();
                 }
@@ -477,7 +476,7 @@ public class ConversationPresenter2 implements ConversationPresenter, OnResponse
      * ends in "/isMessageFailed" or equals "chat_mute_unmute".
      */
     @Override
-    public void setTitle(String field, String value) {
+    public void onMessageArrived(String field, String value) {
         try {
             if (actionByUrl.containsKey(field)) {
                 // The payload is parsed once just to learn its shape. Only one of jsonObject and
@@ -582,8 +581,8 @@ public class ConversationPresenter2 implements ConversationPresenter, OnResponse
                                     // but keeps the local creation time for both timestamps.
                                     m3.setCreatedAt(existing.getCreatedAt());
                                     m3.setUpdatedAt(existing.getCreatedAt());
-                                    if (isGroupChat && m3.getOwnerId().equals(currentUserId)) {
-                                        m3.setExtras(view.getExtras());
+                                    if (isGroupChat && m3.getSenderId().equals(currentUserId)) {
+                                        m3.setChatMembers(view.getExtras());
                                     }
                                     m3.setFailed(false);
                                     view.getMessages().set(pos, m3);
@@ -606,7 +605,7 @@ public class ConversationPresenter2 implements ConversationPresenter, OnResponse
                                 // In a one-to-one chat the status comes from messageStatus,
                                 // falling back to userMessageStatus, and receipts sent by the
                                 // current user are ignored. In a group the reader is recorded in
-                                // the status map with 3, the same value markMessageRead publishes.
+                                // the status map with 3, the same value markMessageAsRead publishes.
                                 if (!isGroupChat) {
                                     if (!jsonObject.optString("userId").equals(currentUserId)) {
                                         msg.setMessageStatus(jsonObject.optInt("messageStatus", jsonObject.optInt("userMessageStatus")));
@@ -675,7 +674,7 @@ public class ConversationPresenter2 implements ConversationPresenter, OnResponse
     }
 
     @Override
-    public void sendMediaMessage(String mediaId, String mediaType, Media media, Place place, List<MentionItem> tagged) {
+    public void sendMessage(String mediaId, String mediaType, Media media, Place place, List<MentionItem> tagged) {
         Map<String, Object> requestMap = null;
         String attachment = null;
         JSONArray tags = null;
@@ -719,7 +718,7 @@ public class ConversationPresenter2 implements ConversationPresenter, OnResponse
                         }
                         count++;
                         String item = m.getText().trim();
-                        String itemUserId = m.getUser().getUserId();
+                        String itemUserId = m.getUser().getId();
                         // wordCount is the number of space-separated words in the trimmed mention
                         // text; "Ann Lee" gives 2.
                         int wordCount = item.split(" ").length;
@@ -802,13 +801,13 @@ public class ConversationPresenter2 implements ConversationPresenter, OnResponse
             requestMap.put("owner", owner);
 
             JSONObject jsonObject = new JSONObject(requestMap);
-            view.getConfig().publish("users/server/chat/messages", jsonObject);
+            view.getConfig().publishMessage("users/server/chat/messages", jsonObject);
 
             if (view.getExtras() != null && !view.getExtras().isEmpty()) {
                 for (Map.Entry<String, String> entry : view.getExtras().entrySet()) {
                     String extrasUserId = entry.getKey();
-                    view.getConfig().publish("users/" + extrasUserId + "/chats/messages", jsonObject);
-                    view.getConfig().publish("users/" + extrasUserId + "/chats/"  + chatId + "/messages", jsonObject);
+                    view.getConfig().publishMessage("users/" + extrasUserId + "/chats/messages", jsonObject);
+                    view.getConfig().publishMessage("users/" + extrasUserId + "/chats/"  + chatId + "/messages", jsonObject);
                 }
             }
         } else {
@@ -820,13 +819,13 @@ public class ConversationPresenter2 implements ConversationPresenter, OnResponse
     }
 
     /**
-     * Deletes a selection. The current user's own messages with localStatus 0 go to removeList and
+     * Deletes a selection. The current user's own messages with message status 0 go to removeList and
      * are removed locally only. All other ids are posted to the server, and even after success
      * only removeList is removed here. isLastItemVisible records whether any selected message was
      * the last entry.
      */
     @Override
-    public void setMessages(List<ChatMessage> array) {
+    public void deleteMessages(List<ChatMessage> array) {
         isLastItemVisible = false;
 
         Map<String, Object> params = new HashMap<>();
@@ -841,7 +840,7 @@ public class ConversationPresenter2 implements ConversationPresenter, OnResponse
                 isLastItemVisible = true;
             }
 
-            if (msg.getLocalStatus() == 0 && msg.getOwnerId().equals(currentUserId)) {
+            if (msg.getMessageStatus() == 0 && msg.getSenderId().equals(currentUserId)) {
                 removeList.add(msg);
             } else {
                 ids.put(msg.getId());
@@ -872,7 +871,7 @@ public class ConversationPresenter2 implements ConversationPresenter, OnResponse
     }
 
     @Override
-    public void setSubtitle(String chatOrOtherUserId) {
+    public void loadMessages(String chatOrOtherUserId) {
         chatSettingsService.setCustomers(view.getChat() != null ? view.getChat().getCustomers() : null);
         chatSettingsService.loadMessages(chatId, chatOrOtherUserId, 0,
                 new ListCallback<ChatMessage>() {
@@ -912,13 +911,13 @@ public class ConversationPresenter2 implements ConversationPresenter, OnResponse
                             // unreadIndex falls back to the last index. A negative result from the
                             // conversion above fails the first test, so get() is never reached
                             // with it.
-                            if (unreadIndex > 0 && (m = view.getMessages().get(unreadIndex)).getReadStatuses() != null && m.getReadStatuses().containsKey(currentUserId) && m.getReadStatuses().get(currentUserId) == 1 && m.getOwnerId() != null && !m.getOwnerId().equals(currentUserId)) {
+                            if (unreadIndex > 0 && (m = view.getMessages().get(unreadIndex)).getStatusMap() != null && m.getStatusMap().containsKey(currentUserId) && m.getStatusMap().get(currentUserId) == 1 && m.getSenderId() != null && !m.getSenderId().equals(currentUserId)) {
                                 ChatMessage unreadMessage = new ChatMessage();
                                 unreadMessage.setMessageStatus(-1);
                                 unreadMessage.setChatId(m.getChatId());
                                 unreadMessage.setId("unread_message_id");
                                 unreadMessage.setCreatedAt(m.getCreatedAt());
-                                unreadMessage.setAttachmentType("unread_message_id");
+                                unreadMessage.setType("unread_message_id");
                                 unreadMessage.setBody("unread_message_id");
                                 unreadMessage.setUnreadMarker(true);
                                 view.getMessages().add(unreadIndex, unreadMessage);
@@ -945,7 +944,7 @@ public class ConversationPresenter2 implements ConversationPresenter, OnResponse
                 },
                 new PositionListener() {
                     @Override
-                    public void onPositionChanged(int position) {
+                    public void onPosition(int position) {
                         unreadIndex = position;
                     }
                 });
@@ -973,7 +972,7 @@ public class ConversationPresenter2 implements ConversationPresenter, OnResponse
      * updates.
      */
     @Override
-    public void setLoading(boolean typing) {
+    public void setGroupChat(boolean typing) {
         isGroupChat = typing;
     }
 
@@ -982,13 +981,13 @@ public class ConversationPresenter2 implements ConversationPresenter, OnResponse
         if (view.getChat() != null && view.getChat().getMembers() != null && view.getChat().getMembers().containsKey(currentUserId)) {
             ChatMessage message = view.getChat().getMembers().get(currentUserId).getLastMessage();
             if (message != null) {
-                markMessageRead(message);
+                markMessageAsRead(message);
             }
         }
     }
 
     @Override
-    public void showAttachment(String otherUserId) {
+    public void loadUserDetails(String otherUserId) {
         chatMessageService.getBlockStatus(currentUserId, otherUserId, new OnResponseListener() {
             @Override
             public void onSuccess(JSONObject response) {
@@ -1006,7 +1005,7 @@ public class ConversationPresenter2 implements ConversationPresenter, OnResponse
      * The given element is used as the message id.
      */
     @Override
-    public void sendMessageText(String element, String chatDataObject) {
+    public void uploadImage(String element, String chatDataObject) {
         Map<String, Object> params = buildRequestParams();
         params.put("id", element);
 
@@ -1020,7 +1019,7 @@ public class ConversationPresenter2 implements ConversationPresenter, OnResponse
      * The flag makes markAllAsRead run even when the unread count is zero.
      */
     @Override
-    public void setTyping(boolean forceMarkRead) {
+    public void setRedirectedFromPush(boolean forceMarkRead) {
         this.forceMarkRead = forceMarkRead;
     }
 
@@ -1029,7 +1028,7 @@ public class ConversationPresenter2 implements ConversationPresenter, OnResponse
      * topics added earlier.
      */
     @Override
-    public void refresh() {
+    public void subscribeToUpdates() {
         actionByUrl.put("users/" + currentUserId + "/chats/info", "chat_info");
         actionByUrl.put("users/" + currentUserId + "/chats/messages", "chat_messages");
         actionByUrl.put("users/" + currentUserId + "/chats/delete-conversation", "chats_delete_conversation");
@@ -1046,7 +1045,7 @@ public class ConversationPresenter2 implements ConversationPresenter, OnResponse
         actionByUrl.put("users/offline", "users_offline");
 
         for (Map.Entry<String, String> entry : actionByUrl.entrySet()) {
-            view.getConfig().subscribe(entry.getKey());
+            view.getConfig().subscribeTopic(entry.getKey());
         }
     }
 
@@ -1054,19 +1053,19 @@ public class ConversationPresenter2 implements ConversationPresenter, OnResponse
      * Subscribes every registered topic again without changing the map.
      */
     @Override
-    public void hideKeyboard() {
+    public void reconnect() {
         for (Map.Entry<String, String> entry : actionByUrl.entrySet()) {
-            view.getConfig().subscribe(entry.getKey());
+            view.getConfig().subscribeTopic(entry.getKey());
         }
     }
 
     @Override
-    public void showDownloadFailed(String chatId) {
+    public void setChatId(String chatId) {
         this.chatId = chatId;
     }
 
     @Override
-    public void dismissDialog() {
+    public void loadFeatures() {
         customerService.loadModules(new OnResponseListener() {
             @Override
             public void onSuccess(JSONObject response) {
@@ -1081,7 +1080,7 @@ public class ConversationPresenter2 implements ConversationPresenter, OnResponse
     }
 
     @Override
-    public void showAlert(String otherUserId) {
+    public void setDestinationId(String otherUserId) {
         this.otherUserId = otherUserId;
     }
 
@@ -1090,7 +1089,7 @@ public class ConversationPresenter2 implements ConversationPresenter, OnResponse
      * typing; any other string means not typing.
      */
     @Override
-    public void openUrl(String userIsTyping) {
+    public void sendTypingStatus(String userIsTyping) {
         if (chatId != null && !chatId.isEmpty() && !typingStatus.equals(userIsTyping)) {
             Map<String, Object> map = new HashMap<>();
             map.put("id", chatId);
@@ -1099,13 +1098,13 @@ public class ConversationPresenter2 implements ConversationPresenter, OnResponse
             map.put("userId", currentUserId);
 
             JSONObject object = new JSONObject(map);
-            view.getConfig().publish("server/isTyping", object);
-            view.getConfig().publish("chats/" + chatId + "/isTyping", object);
+            view.getConfig().publishMessage("server/isTyping", object);
+            view.getConfig().publishMessage("chats/" + chatId + "/isTyping", object);
 
             if (view.getExtras() != null && !view.getExtras().isEmpty()) {
                 for (Map.Entry<String, String> entry : view.getExtras().entrySet()) {
                     String extrasUserId = entry.getKey();
-                    view.getConfig().publish("users/" + extrasUserId + "/chats/isTyping", object);
+                    view.getConfig().publishMessage("users/" + extrasUserId + "/chats/isTyping", object);
                 }
             }
             typingStatus = userIsTyping;
@@ -1116,36 +1115,35 @@ public class ConversationPresenter2 implements ConversationPresenter, OnResponse
      * Adds the chat-level topics and subscribes all registered topics again.
      */
     @Override
-    public void openImage(String chatId) {
+    public void joinChatRoom(String chatId) {
         actionByUrl.put("chats/" + chatId + "/isTyping", "chat_room_typing");
         actionByUrl.put("chats/" + chatId + "/users/" + currentUserId + "/messages-delete", "chat_room_messages_delete");
         for (Map.Entry<String, String> entry : actionByUrl.entrySet()) {
-            view.getConfig().subscribe(entry.getKey());
+            view.getConfig().subscribeTopic(entry.getKey());
         }
     }
 
     @Override
-    public void openVideo(String otherUserId) {
+    public void addChatMember(String otherUserId) {
         actionByUrl.put("users/" + otherUserId, "users_id");
-        view.getConfig().subscribe("users/" + otherUserId);
+        view.getConfig().subscribeTopic("users/" + otherUserId);
     }
 
     /**
-     * These topics are unsubscribed but stay in actionByUrl, so refresh or hideKeyboard subscribes
-     * them again.
+     * These topics are unsubscribed but stay in actionByUrl, so subscribeToUpdates or reconnect
+     * subscribes them again.
      */
     @Override
-    public void openLocation(String chatId) {
-        view.getConfig().unsubscribe("chats/" + chatId + "/isTyping");
-        view.getConfig().unsubscribe("chats/" + chatId + "/users/" + currentUserId + "/messages-delete");
-        view.getConfig().unsubscribe("chats/" + chatId + "/add-group-admin");
+    public void leaveChatRoom(String chatId) {
+        view.getConfig().unsubscribeTopic("chats/" + chatId + "/isTyping");
+        view.getConfig().unsubscribeTopic("chats/" + chatId + "/users/" + currentUserId + "/messages-delete");
     }
 
     /**
      * Uploads only when both the image path and chatId are non-empty.
      */
     @Override
-    public void copyText(String chatImageUrl) {
+    public void setGroupImagePath(String chatImageUrl) {
         if (chatImageUrl != null && !chatImageUrl.isEmpty() && chatId != null && !chatId.isEmpty()) {
             HashMap<String, Object> params = new HashMap<>();
             MessengerApiClient apiClient = new MessengerApiClient(view.getContext());
@@ -1158,13 +1156,13 @@ public class ConversationPresenter2 implements ConversationPresenter, OnResponse
      * Creates a local image message and returns its generated id.
      */
     @Override
-    public String resolveFilePath(String fileUrl) {
+    public String generateFileName(String fileUrl) {
         Map<String, Object> requestMap = this.buildMessageParams(null, "image", fileUrl, null, null);
         return (String) requestMap.get("id");
     }
 
     @Override
-    public void shareFile(String msgId) {
+    public void sendVideo(String msgId) {
         MessengerApiClient apiClient = new MessengerApiClient(view.getContext());
         apiClient.setListener(this);
         // msgId is passed both as the upload key and as the local message's extraData.
@@ -1172,7 +1170,7 @@ public class ConversationPresenter2 implements ConversationPresenter, OnResponse
     }
 
     @Override
-    public void deleteFile(String finalId) {
+    public void sendAudio(String finalId) {
         MessengerApiClient apiClient = new MessengerApiClient(view.getContext());
         apiClient.setListener(this);
         // finalId is passed both as the upload key and as the local message's extraData.

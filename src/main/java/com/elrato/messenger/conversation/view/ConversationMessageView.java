@@ -63,50 +63,50 @@ import java.util.Map;
 import org.json.JSONObject;
 
 public class ConversationMessageView extends LinearLayout implements View.OnClickListener {
-  @Nullable @BindView(R2.id.pb_video_loading) public ProgressBar pbVideoLoading;
-  @Nullable @BindView(R2.id.iv_gif) public ImageView ivGif;
-  @Nullable @BindView(R2.id.tv_video_retry) public TextView tvVideoRetry;
-  @Nullable @BindView(R2.id.iv_video_icon) public ImageView ivVideoIcon;
-  @Nullable @BindView(R2.id.tv_unread_message_nof) public TextView tvUnreadMessageView;
-  @Nullable @BindView(R2.id.text_message_view) public View textMessageView;
-  @Nullable @BindView(R2.id.iv_video_thumbnail) public ImageView ivVideoThumbnail;
-  @Nullable @BindView(R2.id.tv_typing_status) public TextView tvTyping;
-  @Nullable @BindView(R2.id.tv_quote_description) public TextView tvQuoteDescription;
-  @Nullable @BindView(R2.id.tv_play) public TextView tvPlay;
-  @Nullable @BindView(R2.id.rl_quote_view) public RelativeLayout rlQuoteView;
-  @Nullable @BindView(R2.id.pb_music_loading) public ProgressBar pbMusicLoading;
-  @Nullable @BindView(R2.id.iv_quote_image) public ImageView ivQuoteImage;
-  @Nullable @BindView(R2.id.tv_msg_time_stamp) public TextView tvMsgTimeStamp;
-  @Nullable @BindView(R2.id.tv_msg_owner_name) public TextView tvMsgOwnerName;
-  @Nullable @BindView(R2.id.tv_msg_meta) public TextView tvMetaMessage;
-  @Nullable @BindView(R2.id.tv_msg_body) public TextView tvMsgBody;
-  @Nullable @BindView(R2.id.tv_quote_title) public TextView tvQuoteTitle;
-  @Nullable @BindView(R2.id.sb_music) public SeekBar sbMusic;
-  @BindView(R.layout.pm_location_bottomsheet) @Nullable public View stickerView;
-  @Nullable @BindView(R2.id.pb_image_loading_progress) public ProgressBar pbImageLoading;
-  @Nullable @BindView(R2.id.rl_video_view) public RelativeLayout rlVideoView;
-  @Nullable @BindView(R2.id.pb_sticker_loading) public ProgressBar pbStickerLoading;
-  @Nullable @BindView(R2.id.tv_date) public TextView tvDate;
-  @Nullable @BindView(R2.id.tv_retry) public TextView tvRetry;
-  @BindView(R2.id.message_view) @Nullable public View messageView;
-  @Nullable @BindView(R2.id.iv_photo_attachment) public ImageView ivPhotoAttachment;
-  @Nullable @BindView(R2.id.pb_download) public CircleProgressBar pbDownload;
-  @Nullable @BindView(R2.id.tv_buffer_duration) public TextView tvBufferDuration;
-  @Nullable @BindView(R2.id.iv_sticker) public ImageView ivSticker;
-  @BindView(R2.id.gif_view) @Nullable public View gifView;
-  @Nullable @BindView(R2.id.rl_conversation_message) public RelativeLayout rlConversationMessage;
-  @Nullable @BindView(R2.id.rl_photo_view) public RelativeLayout rlPhotoView;
-  @Nullable @BindView(R2.id.pb_gif_loading) public ProgressBar pbGifLoading;
-  @Nullable @BindView(R2.id.tv_download) public TextView tvDownload;
-  @Nullable @BindView(R2.id.tv_location_title) public TextView tvLocationTitle;
-  @Nullable @BindView(R2.id.iv_location_thumbnail) public ImageView ivLocationThumbnail;
-  @Nullable @BindView(R2.id.location_view) public View locationView;
-  @Nullable @BindView(R2.id.iv_gif_icon) public ImageView ivGifIcon;
-  @Nullable @BindView(R2.id.tv_location_description) public TextView tvLocationDescription;
-  @Nullable @BindView(R2.id.tv_music_icon) public TextView tvMusicIcon;
-  @Nullable @BindView(R2.id.tv_duration) public TextView tvDuration;
-  @Nullable @BindView(R2.id.pb_location_image_loading) public ProgressBar pbLocationImageLoading;
-  @Nullable @BindView(R2.id.rl_audio_view) public RelativeLayout rlAudioView;
+  @Nullable @BindView(R2.id.videoLoadingProgress) public ProgressBar pbVideoLoading;
+  @Nullable @BindView(R2.id.gif_image) public ImageView ivGif;
+  @Nullable @BindView(R2.id.video_retry) public TextView tvVideoRetry;
+  @Nullable @BindView(R2.id.play_button) public ImageView ivVideoIcon;
+  @Nullable @BindView(R2.id.unread_message_view) public TextView tvUnreadMessageView;
+  @Nullable @BindView(R2.id.textMessageView) public View textMessageView;
+  @Nullable @BindView(R2.id.videoThumbnail) public ImageView ivVideoThumbnail;
+  @Nullable @BindView(R2.id.tv_typing) public TextView tvTyping;
+  @Nullable @BindView(R2.id.quoteDescription) public TextView tvQuoteDescription;
+  @Nullable @BindView(R2.id.playButtonIcon) public TextView tvPlay;
+  @Nullable @BindView(R2.id.quoteView) public RelativeLayout rlQuoteView;
+  @Nullable @BindView(R2.id.progress) public ProgressBar pbMusicLoading;
+  @Nullable @BindView(R2.id.quoteImage) public ImageView ivQuoteImage;
+  @Nullable @BindView(R2.id.time) public TextView tvMsgTimeStamp;
+  @Nullable @BindView(R2.id.user_name) public TextView tvMsgOwnerName;
+  @Nullable @BindView(R2.id.tv_meta_message) public TextView tvMetaMessage;
+  @Nullable @BindView(R2.id.message) public TextView tvMsgBody;
+  @Nullable @BindView(R2.id.quoteHeader) public TextView tvQuoteTitle;
+  @Nullable @BindView(R2.id.playback_view_seekbar) public SeekBar sbMusic;
+  @BindView(R2.id.stickerLayout) @Nullable public View stickerView;
+  @Nullable @BindView(R2.id.imageLoadingProgress) public ProgressBar pbImageLoading;
+  @Nullable @BindView(R2.id.videoLayout) public RelativeLayout rlVideoView;
+  @Nullable @BindView(R2.id.stickerLoadingProgress) public ProgressBar pbStickerLoading;
+  @Nullable @BindView(R2.id.dateTextView) public TextView tvDate;
+  @Nullable @BindView(R2.id.retryText) public TextView tvRetry;
+  @BindView(R2.id.messageLayout) @Nullable public View messageView;
+  @Nullable @BindView(R2.id.image) public ImageView ivPhotoAttachment;
+  @Nullable @BindView(R2.id.downloadProgress) public CircleProgressBar pbDownload;
+  @Nullable @BindView(R2.id.textBufferDuration) public TextView tvBufferDuration;
+  @Nullable @BindView(R2.id.sticker_image) public ImageView ivSticker;
+  @BindView(R2.id.gifLayout) @Nullable public View gifView;
+  @Nullable @BindView(R2.id.conversationMessageLayout) public RelativeLayout rlConversationMessage;
+  @Nullable @BindView(R2.id.imageLayout) public RelativeLayout rlPhotoView;
+  @Nullable @BindView(R2.id.gifLoadingProgress) public ProgressBar pbGifLoading;
+  @Nullable @BindView(R2.id.download) public TextView tvDownload;
+  @Nullable @BindView(R2.id.location_title) public TextView tvLocationTitle;
+  @Nullable @BindView(R2.id.location_image) public ImageView ivLocationThumbnail;
+  @Nullable @BindView(R2.id.locationLayout) public View locationView;
+  @Nullable @BindView(R2.id.gif_icon) public ImageView ivGifIcon;
+  @Nullable @BindView(R2.id.location_description) public TextView tvLocationDescription;
+  @Nullable @BindView(R2.id.musicIcon) public TextView tvMusicIcon;
+  @Nullable @BindView(R2.id.textDuration) public TextView tvDuration;
+  @Nullable @BindView(R2.id.locationLoadingProgress) public ProgressBar pbLocationImageLoading;
+  @Nullable @BindView(R2.id.audioLayout) public RelativeLayout rlAudioView;
 
   public Context context;
   public ChatMessage message;
@@ -177,7 +177,7 @@ public class ConversationMessageView extends LinearLayout implements View.OnClic
     long sentTime = message.getTimestamp();
 
     if (tvDate != null) {
-      tvDate.setText(CallTimeFormatter.formatDate(context, sentTime));
+      tvDate.setText(CallTimeFormatter.getFormattedDate(context, sentTime));
     }
 
     if (tvMetaMessage != null && message.getMetaMessage() != null && !message.getMetaMessage().isEmpty()) {
@@ -241,7 +241,7 @@ public class ConversationMessageView extends LinearLayout implements View.OnClic
             if (!ConversationUtils.isConversationMultiSelect()) {
               ivGifIcon.setVisibility(GONE);
               callDownloadListener.onDownload(position);
-              ConversationMessageView.this.message.setGifPlaying(true);
+              ConversationMessageView.this.message.setPlaying(true);
               loadImage(message.getMediaUrl(),
                       false,
                       true,
@@ -464,7 +464,7 @@ public class ConversationMessageView extends LinearLayout implements View.OnClic
         if (message.getLocationThumbnail() != null && !message.getLocationThumbnail().isEmpty()) {
           imageUrl = message.getLocationThumbnail();
         } else {
-          imageUrl = message.getLocationImage();
+          imageUrl = message.getLocationThumbnail();
         }
         loadImage(imageUrl,
                 false,
@@ -593,7 +593,6 @@ public class ConversationMessageView extends LinearLayout implements View.OnClic
                 }
               }
             });
-            message.isQuoteFocused();
           } else {
             toPad = context.getResources().getDimensionPixelSize(R.dimen.dimen_9dp);
             tvMsgBody.setMinWidth(context.getResources().getDimensionPixelSize(R.dimen.dimen_50dp));
@@ -736,7 +735,7 @@ public class ConversationMessageView extends LinearLayout implements View.OnClic
         drawable.mutate();
         drawable.setColorFilter(new PorterDuffColorFilter(ContextCompat.getColor(context, R.color.pm_conversation_background), PorterDuff.Mode.SRC_ATOP));
         if (message.getSenderId().equals(currentUserId)) {
-          switch (message.getStatus()) {
+          switch (message.getMessageStatus()) {
             case 0:
               drawable = ContextCompat.getDrawable(context, R.drawable.pm_ic_schedule_24dp);
               drawable.mutate();
@@ -777,12 +776,12 @@ public class ConversationMessageView extends LinearLayout implements View.OnClic
             ivDownloadImage,
             new ImageLoadCallback() {
               @Override
-              public void onSuccess() {
+              public void onLoadSuccess() {
                 pbDownload.setVisibility(GONE);
                 if (removeIconOnSuccess) {
                   if (tvDownload != null) {
-                    tvDownload.setVisibility(message.getDownloadedPath() != null &&
-                            new File(message.getDownloadedPath()).exists() ||
+                    tvDownload.setVisibility(message.getLocalPath() != null &&
+                            new File(message.getLocalPath()).exists() ||
                             ConversationMessageView.this.message.isDownloading() ? GONE : VISIBLE);
                     tvDownload.setOnClickListener(new OnClickListener() {
                       @Override
@@ -795,7 +794,7 @@ public class ConversationMessageView extends LinearLayout implements View.OnClic
               }
 
               @Override
-              public void onFailure() {
+              public void onLoadFailed() {
                 // no-op
               }
             });

@@ -14,18 +14,17 @@ import org.json.JSONObject;
 
 /**
  * View side of the conversation screen, giving the presenter access to message list state, the
- * current chat and customer, and input controls. Index-based calls such as updateMessageAt use the
- * same order as the list from getMessages.
+ * current chat and customer, and input controls. Index-based calls such as notifyMessageChanged
+ * use the same order as the list from getMessages.
  */
 public interface ConversationView {
-    void setTyping(boolean isTyping);
-
     void setRefreshing(boolean status);
 
     /**
-     * The two flags set the send and media controls separately.
+     * The first flag picks the block (true: the other user's on us, false: ours on them), the
+     * second whether it is now set.
      */
-    void setButtonsEnabled(boolean isSendVisible, boolean isMediaVisible);
+    void setButtonsEnabled(boolean isReceiverStatus, boolean isBlocked);
 
     void setLoading(boolean isDone);
 
@@ -33,11 +32,11 @@ public interface ConversationView {
 
     void appendMessages(List<ChatMessage> conversationMessages);
 
-    void addMessage(ChatMessage conversationMessage);
+    void appendMessage(ChatMessage conversationMessage);
 
-    void updateMessageAt(int index, ChatMessage conversationMessage);
+    void notifyMessageChanged(int index, ChatMessage conversationMessage);
 
-    void setCurrentMessage(ChatMessage conversationMessage);
+    void notifyMessageSent(ChatMessage conversationMessage);
 
     ChatMessage getCurrentMessage();
 
@@ -57,7 +56,7 @@ public interface ConversationView {
 
     String getChatId();
 
-    void updateChat(Conversation chatConversation);
+    void showChatInfo(Conversation chatConversation);
 
     MessengerManager getConfig();
 

@@ -30,6 +30,7 @@ import com.elrato.messenger.utils.PermissionHelper;
 import com.elrato.messenger.utils.PermissionUtils;
 import com.elrato.messenger.utils.SnackbarHelper;
 import com.garlavia.mobiapp.R;
+import com.elrato.messenger.R2;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -42,23 +43,23 @@ import java.util.ArrayList;
  */
 public class PhotoPreviewActivity extends AppCompatActivity implements View.OnClickListener {
 
-    @BindView(R.layout.activity_shipping_methods)
+    @BindView(R2.id.buttonsLayout)
     public View actionButtons;
-    @BindView(R.layout.exo_player_control_view)
+    @BindView(R2.id.image)
     public TouchImageView ivMainImage;
-    @BindView(R.layout.layout_recycler_country_tile)
+    @BindView(R2.id.navigation_back)
     public ImageView ivNavigationBack;
-    @BindView(R.layout.list_sponsored_stories_feed)
+    @BindView(R2.id.play_button)
     public ImageView ivVideoPlay;
-    @BindView(R.layout.activity_view_item)
+    @BindView(R2.id.cancel_action)
     public TextView tvCancel;
-    @BindView(R.layout.admob_content_card)
+    @BindView(R2.id.choose_button)
     public TextView tvChoose;
-    @BindView(R.layout.cart_item_view)
+    @BindView(R2.id.downloadView)
     public View downloadView;
-    @BindView(R.layout.card_item_view)
+    @BindView(R2.id.download)
     public TextView tvDownload;
-    @BindView(R.layout.cart_info_bottom)
+    @BindView(R2.id.downloadProgress)
     public CircleProgressBar pbDownload;
     public ArrayList<String> imageUris = new ArrayList<>();
     public String imageUrl;
@@ -76,13 +77,13 @@ public class PhotoPreviewActivity extends AppCompatActivity implements View.OnCl
     private void setupMainImage() {
         tvCancel.setVisibility(View.INVISIBLE);
         tvChoose.setVisibility(View.INVISIBLE);
-        imageLoader.loadLocalOrUrlImage(message.getImageUrl(), message.getFilePath(), ivMainImage, new ImageLoadCallback() {
+        imageLoader.loadLocalOrUrlImage(message.getAttachmentUrl(), message.getLocalPath(), ivMainImage, new ImageLoadCallback() {
             @Override
             public void onLoadSuccess() {
                 // Show the download button only when no local copy exists and no download is
                 // already running. During a running download, both views keep their current
                 // visibility.
-                if (message.getFilePath() != null && new File(message.getFilePath()).exists()) {
+                if (message.getLocalPath() != null && new File(message.getLocalPath()).exists()) {
                     tvDownload.setVisibility(View.GONE);
                     downloadView.setVisibility(View.INVISIBLE);
                 } else if (!message.isDownloading()) {
@@ -139,7 +140,7 @@ public class PhotoPreviewActivity extends AppCompatActivity implements View.OnCl
                                     // not the callback's position parameter.
                                     MessengerDatabaseUtils.getInstance().onFileDownloaded(
                                             PhotoPreviewActivity.this.position,
-                                            message.getFilePath()
+                                            message.getLocalPath()
                                     );
                                 }
                             }

@@ -1,7 +1,7 @@
 package com.elrato.messenger.groups.socket;
 
 import com.elrato.messenger.api.ChatApi;
-import com.elrato.messenger.groups.view.ChatListView;
+import com.elrato.messenger.recentchats.view.RecentChatsView;
 import com.elrato.messenger.interfaces.ItemCallback;
 import com.elrato.messenger.interfaces.ListCallback;
 import com.elrato.messenger.model.ChatMessage;
@@ -22,12 +22,12 @@ import org.json.JSONObject;
 
 public class ChatListPresenter implements ChatListContract {
 
-    private ChatListView view;
+    private RecentChatsView view;
     private String currentUserId;
     private ChatApi api;
     private Map<String, String> eventTypes;
 
-    public ChatListPresenter(ChatListView view) {
+    public ChatListPresenter(RecentChatsView view) {
         this.currentUserId = MessengerDatabaseUtils.getInstance().getCurrentUserId();
         this.view = view;
         this.api = new ChatApi(view.getContext());
@@ -48,10 +48,10 @@ public class ChatListPresenter implements ChatListContract {
         Conversation chat = new Conversation(data.optString("chatId"));
         int index = view.getChats().indexOf(chat);
         if(index >= 0){
-            chat = view.getChats().get(index);
+            chat = (Conversation) view.getChats().get(index);
             ChatMessage chatMessage = new ChatMessage(data, chat.getCustomers());
             chat.addMessage(chatMessage);
-            view.updateChatItem(chat);
+            view.updateChat(chat);
         } else{
             loadChat(chat.getId());
         }
@@ -65,9 +65,9 @@ public class ChatListPresenter implements ChatListContract {
         Conversation chat = new Conversation(data.optString("chatId"));
         int index = view.getChats().indexOf(chat);
         if(index >= 0){
-            chat = view.getChats().get(index);
+            chat = (Conversation) view.getChats().get(index);
             chat.updateMemberState(data, isTyping);
-            view.replaceChat(index, chat);
+            view.replaceChatAt(index, chat);
         }
     }
 
@@ -102,12 +102,12 @@ public class ChatListPresenter implements ChatListContract {
             public void onSuccess(List<Conversation> chats) {
                 if(chats != null){
                     if(chats.size() > 0){
-                        view.showChats(chats);
+                        view.setChats(chats);
                     } else{
-                        view.showEmpty();
+                        view.showNoChats();
                     }
                 } else{
-                    view.showEmpty();
+                    view.showNoChats();
                 }
             }
         });
@@ -120,19 +120,19 @@ public class ChatListPresenter implements ChatListContract {
         api.loadChats(page, new ListCallback<Conversation>() {
             @Override
             public void onError(String error) {
-                view.showPageError(error);
+                view.showUpdateError(error);
             }
 
             @Override
             public void onSuccess(List<Conversation> chats) {
                 if(chats != null){
                     if(chats.size() > 0){
-                        view.showPage(chats);
+                        view.appendChats(chats);
                     } else{
-                        view.showEmptyPage();
+                        view.showNoMoreChats();
                     }
                 } else{
-                    view.showEmptyPage();
+                    view.showNoMoreChats();
                 }
             }
         });
@@ -147,7 +147,7 @@ public class ChatListPresenter implements ChatListContract {
             @Override
             public void onSuccess(Conversation chat) {
                 if(chat.isGroup()) {
-                    view.showChat(chat);
+                    view.addChat(chat);
                 }
             }
 
@@ -170,7 +170,7 @@ public class ChatListPresenter implements ChatListContract {
                     case "add_chat_members":
                         Conversation chatInfo = new Conversation(data);
                         if(chatInfo.isGroup()) {
-                            view.updateChatItem(chatInfo);
+                            view.updateChat(chatInfo);
                         }
                         break;
                     case "chat_messages":
@@ -198,7 +198,7 @@ public class ChatListPresenter implements ChatListContract {
                         if(chatItem.isGroup()) {
                             int chatIndex = view.getChats().indexOf(chatItem);
                             if(chatIndex >= 0){
-                                view.replaceChat(chatIndex, chatItem);
+                                view.replaceChatAt(chatIndex, chatItem);
                             }
                         }
                         break;
@@ -234,7 +234,7 @@ public class ChatListPresenter implements ChatListContract {
         eventTypes.put("users/"+currentUserId+"/chats/isTyping", "users_chats_typing");
         eventTypes.put("users/"+currentUserId+"/chats/add-group-admin", "users_add_group_admin");
         for (Map.Entry<String, String> entry : eventTypes.entrySet()) {
-            view.getSocket().subscribe(entry.getKey());
+            view.getSocket().subscribeTopic(entry.getKey());
         }
     }
 
@@ -242,7 +242,7 @@ public class ChatListPresenter implements ChatListContract {
     public void unsubscribeFromEvents() {
         // hands every registered channel to the socket again
         for (Map.Entry<String, String> entry : eventTypes.entrySet()) {
-            view.getSocket().subscribe(entry.getKey());
+            view.getSocket().subscribeTopic(entry.getKey());
         }
     }
 

@@ -59,7 +59,7 @@ public class UserListPresenter implements UserListContract {
         try {
             int index = view.getCustomers().indexOf(new CustomerModel(userId));
             if(index >= 0){
-                CustomerModel user = view.getCustomers().get(index);
+                CustomerModel user = (CustomerModel) view.getCustomers().get(index);
                 if(isBlockedByReceiver){
                     user.setBlockedByReceiver(isBlocked);
                 } else {
@@ -152,7 +152,7 @@ public class UserListPresenter implements UserListContract {
                         if(chatId != null && !chatId.isEmpty() && chatId.equals(data.optString("chatId"))) {
                             int index = view.getCustomers().indexOf(user);
                             if (index >= 0) {
-                                user = view.getCustomers().get(index);
+                                user = (CustomerModel) view.getCustomers().get(index);
                                 user.setAdmin(true);
                                 view.getCustomers().set(index, user);
                                 view.updateCustomerItem(index, user);
@@ -161,7 +161,7 @@ public class UserListPresenter implements UserListContract {
                                 member.setAdmin(true);
                                 members_list.put(user.getId(), member);
                                 view.getChat().setMembers(members_list);
-                                view.notifyCustomersChanged();
+                                view.incrementAdminCount();
                                 // The view's admin controls change only when the current user is
                                 // the one promoted.
                                 if (user.getId().equals(currentUserId)) {
@@ -190,7 +190,7 @@ public class UserListPresenter implements UserListContract {
         eventTypes.put("users/"+currentUserId+"/chats/delete-conversation", "chats_delete_conversation");
         eventTypes.put("users/"+currentUserId+"/remove-chat-members", "remove_chat_members");
         for (Map.Entry<String, String> entry : eventTypes.entrySet()) {
-            view.getSocket().subscribe(entry.getKey());
+            view.getSocket().subscribeTopic(entry.getKey());
         }
     }
 
@@ -200,7 +200,7 @@ public class UserListPresenter implements UserListContract {
         // replacing the listed customer.
         if(userId != null && !userId.isEmpty()) {
             eventTypes.put("users/" + userId, "users_id");
-            view.getSocket().subscribe("users/" + userId);
+            view.getSocket().subscribeTopic("users/" + userId);
         }
     }
 
@@ -208,7 +208,7 @@ public class UserListPresenter implements UserListContract {
     public void unsubscribeFromEvents() {
         // hands every registered channel to the socket again
         for (Map.Entry<String, String> entry : eventTypes.entrySet()) {
-            view.getSocket().subscribe(entry.getKey());
+            view.getSocket().subscribeTopic(entry.getKey());
         }
     }
 

@@ -6,7 +6,8 @@ public class ImageFolder {
 
     public String name;
     public String path;
-    public ImageItem cover;
+    public String cover;
+    public ImageItem coverImage;
     public List<ImageItem> images;
     public String id;
 

@@ -60,11 +60,11 @@ public class RecentChatsPresenterImpl implements RecentChatsPresenter {
             }
         }, new ErrorCallback() {
             @Override
-            public void onError(String currentPresenceChannel) {
+            public void onUserId(String currentPresenceChannel) {
                 // The second callback hands over a presence channel name. Mapping it to users_id
                 // before listening routes its events to updateChatUser.
                 eventTypes.put("users/" + currentPresenceChannel,"users_id");
-                view.getSocket().listen("users/" + currentPresenceChannel);
+                view.getSocket().subscribeTopic("users/" + currentPresenceChannel);
             }
         });
     }
@@ -89,10 +89,10 @@ public class RecentChatsPresenterImpl implements RecentChatsPresenter {
             }
         }, new ErrorCallback() {
             @Override
-            public void onError(String currentPresenceChannel) {
+            public void onUserId(String currentPresenceChannel) {
                 // Same presence-channel registration as in loadChats.
                 eventTypes.put("users/" + currentPresenceChannel,"users_id");
-                view.getSocket().listen("users/" + currentPresenceChannel);
+                view.getSocket().subscribeTopic("users/" + currentPresenceChannel);
             }
         });
     }
@@ -255,14 +255,14 @@ public class RecentChatsPresenterImpl implements RecentChatsPresenter {
         eventTypes.put("users/online","users_online");
         eventTypes.put("users/offline","users_offline");
         for (Map.Entry<String, String> entry : eventTypes.entrySet()) {
-            view.getSocket().listen(entry.getKey());
+            view.getSocket().subscribeTopic(entry.getKey());
         }
     }
 
     @Override
     public void unsubscribeEvents() {
         for (Map.Entry<String, String> entry : eventTypes.entrySet()) {
-            view.getSocket().listen(entry.getKey());
+            view.getSocket().subscribeTopic(entry.getKey());
         }
     }
 

@@ -66,12 +66,12 @@ public class SearchItem {
             for (Map.Entry<String, ChatMember> member : members.entrySet()) {
                 ChatMember chatMember = member.getValue();
 
-                if (chatMember.isActive() && chatMember.getUser() != null) {
-                    if (chatMember.getUser().getDisplayName() != null) {
+                if (chatMember.isActive() && chatMember.getCustomer() != null) {
+                    if (chatMember.getCustomer().getDisplayName() != null) {
                         // Only the first whitespace-separated word of the display name is used,
                         // with a leading space. For example, " Ann" and " Bob" joined with ","
                         // give " Ann, Bob", which the trim below turns into "Ann, Bob".
-                        String name = " " + chatMember.getUser().getDisplayName().trim().split("\\s+")[0];
+                        String name = " " + chatMember.getCustomer().getDisplayName().trim().split("\\s+")[0];
 
                         // The added flag limits highlighting to a single member.
                         if (!added && name.toLowerCase().toLowerCase().contains(query.toLowerCase())) {

@@ -26,7 +26,7 @@ import org.json.JSONTokener;
  * Keeps the view's result list in step with socket events. The topics map links each subscribed
  * topic to the message kind that onSocketMessage dispatches on.
  */
-public class SearchPresenter implements SearchView {
+public class SearchPresenter implements SearchPresenterContract {
     public Map<String, String> topics;
     public com.elrato.messenger.search.view.SearchView view;
     public CustomerApi customerLoader;
@@ -61,7 +61,7 @@ public class SearchPresenter implements SearchView {
      */
     private void subscribeUser(String userId){
         topics.put("users/" + userId, "users_id");
-        view.getSettings().subscribe("users/" + userId);
+        view.getSettings().subscribeTopic("users/" + userId);
     }
 
     /**
@@ -86,12 +86,12 @@ public class SearchPresenter implements SearchView {
 
                 if (customerChatModel != null) {
                     customerChatModel.setInactive(item.isBlockedByReceiver());
-                    customerChatModel.setMuted(item.isBlockedByReceiver());
+                    customerChatModel.setMuted(item.blockedBySender);
                 }
 
                 if (customerModel != null) {
                     customerModel.setBlockedByReceiver(item.isBlockedByReceiver());
-                    customerModel.setBlockedBySender(item.isBlockedByReceiver());
+                    customerModel.setBlockedBySender(item.blockedBySender);
                 }
 
                 view.updateResult(pos, item);
@@ -167,7 +167,7 @@ public class SearchPresenter implements SearchView {
             }
         }, new ErrorCallback() {
             @Override
-            public void onError(String userId) {
+            public void onUserId(String userId) {
                 subscribeUser(userId);
             }
         });
@@ -263,7 +263,7 @@ public class SearchPresenter implements SearchView {
 
             @Override
             public void onError(String message) {
-
+                view.setEmptyMessage(query);
             }
         });
     }
@@ -305,7 +305,7 @@ public class SearchPresenter implements SearchView {
 
             @Override
             public void onError(String message) {
-                view.showMessage(message);
+                view.showErrorMessage(query);
             }
         });
     }
@@ -374,7 +374,7 @@ public class SearchPresenter implements SearchView {
         topics.put("users/" + currentUserId + "/chats/add-group-admin", "users_add_group_admin");
 
         for (Map.Entry<String, String> topic : topics.entrySet()) {
-            view.getSettings().subscribe(topic.getKey());
+            view.getSettings().subscribeTopic(topic.getKey());
         }
     }
 
@@ -384,7 +384,7 @@ public class SearchPresenter implements SearchView {
     @Override
     public void resubscribe() {
         for (Map.Entry<String, String> topic : topics.entrySet()) {
-            view.getSettings().subscribe(topic.getKey());
+            view.getSettings().subscribeTopic(topic.getKey());
         }
     }
 }

@@ -2,7 +2,7 @@ package com.elrato.messenger.spyGlass.spans;
 
 import android.support.annotation.NonNull;
 
-import com.elrato.messenger.spyGlass.text.SpanTextSource;
+import com.elrato.messenger.spyGlass.tokenization.SpanTextSource;
 
 import java.util.List;
 
@@ -14,6 +14,6 @@ public interface SpanLabelResolver {
     /**
      * Returns the labels found in the given non-null source.
      */
-    List<String> resolveLabels(@NonNull SpanTextSource spanTextSource);
+    List<String> onQueryReceived(@NonNull SpanTextSource spanTextSource);
 
 }

@@ -1,8 +1,10 @@
 package com.elrato.messenger.voiceVideoCall.calls;
 
+import android.content.Context;
 import android.graphics.Color;
 import android.os.Parcel;
 import android.os.Parcelable;
+import android.support.v4.content.ContextCompat;
 
 import com.elrato.messenger.R;
 import com.elrato.messenger.model.CustomerModel;
@@ -299,8 +301,8 @@ public class CallThread implements Parcelable {
     /**
      * A colour of 0 means none was assigned, as happens with the lightweight constructors.
      */
-    public int getColorOrAccent() {
-        return color == 0 ? R.color.colorAccent : color;
+    public int getColorOrAccent(Context context) {
+        return color == 0 ? ContextCompat.getColor(context, R.color.colorAccent) : color;
     }
 
     public List<CallThread> getThreads() {

@@ -34,6 +34,7 @@ import com.elrato.messenger.utils.PermissionUtils;
 import com.elrato.messenger.utils.UserPrefs;
 import com.elrato.messenger.voiceVideoCall.calls.VoiceVideoCallModel;
 import com.garlavia.mobiapp.R;
+import com.elrato.messenger.R2;
 
 /**
  * An activity that checks the overlay and runtime permissions, then starts or joins the call service
@@ -43,17 +44,17 @@ public class CallActivity extends AppCompatActivity {
 
     public Context context;
     public AlertDialog permissionDialog;
-    @BindView(R.layout.activity_story_create)
+    @BindView(R2.id.callOptionsView)
     public View callOptionsView;
-    @BindView(R.layout.activity_story_view)
+    @BindView(R2.id.callPickOrCancelView)
     public View callPickCancelView;
-    @BindView(R.layout.tickets_info_layout)
+    @BindView(R2.id.user_image_view)
     public CircularImageView ivUserImage;
-    @BindView(R.layout.layout_carousel_image)
+    @BindView(R2.id.minimize)
     public ImageView ivMinimize;
-    @BindView(R.layout.toolbar)
+    @BindView(R2.id.user_name_view)
     public TextView tvUserName;
-    @BindView(com.elrato.messenger.R.layout.pm_list_placeholder_layout)
+    @BindView(R2.id.status)
     public Chronometer tvCallStatus;
     public GlideImageLoader imageLoader;
     public CustomerModel customer;
@@ -154,7 +155,7 @@ public class CallActivity extends AppCompatActivity {
                 || customer.getProfileImageUrl().isEmpty()
                 || customer.getProfileImageUrl().equals("null")
                 || customer.isBlockedByReceiver()) {
-            ivUserImage.showInitials(customer.getDisplayName(),
+            ivUserImage.setInitials(customer.getDisplayName(),
                     customer.getProfileColor());
         } else {
             ivUserImage.clearInitials();

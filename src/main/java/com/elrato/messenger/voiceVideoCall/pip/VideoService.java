@@ -74,41 +74,41 @@ public class VideoService extends Service implements ConnectionListener, CallEve
 
     private Context appContext;
 
-    @BindView(R2.id.mainView)
+    @BindView(R2.id.activity_call_main)
     public View mainView;
-    @BindView(R2.id.callRemoteVideoView)
+    @BindView(R2.id.remote_video_view_container)
     public FrameLayout flRemoteVideoView;
-    @BindView(R2.id.callLocalVideoView)
+    @BindView(R2.id.local_video_view_container)
     public FrameLayout flLocalVideoView;
-    @BindView(R2.id.callCancelLayoutView)
+    @BindView(R2.id.callPickOrCancelView)
     public View callPickCancelView;
-    @BindView(R2.id.callActionsView)
+    @BindView(R2.id.callOptionsView)
     public View callOptionsView;
 
-    @BindView(R2.id.ivCallStatus)
+    @BindView(R2.id.status)
     public Chronometer tvCallStatus;
-    @BindView(R2.id.tvUserName)
+    @BindView(R2.id.user_name_view)
     public TextView tvUserName;
-    @BindView(R2.id.tv_call_connecting_text)
+    @BindView(R2.id.helper_text)
     public TextView helperText;
-    @BindView(R2.id.ivUserImage)
+    @BindView(R2.id.user_image_view)
     public CircularImageView ivUserImage;
 
-    @BindView(R2.id.ivVideoEnableDisable)
+    @BindView(R2.id.enableVideo)
     public ImageView ivVideoEnableDisable;
-    @BindView(R2.id.ivSpeaker)
+    @BindView(R2.id.speaker)
     public ImageView ivSpeaker;
-    @BindView(R2.id.ivCancelCall)
+    @BindView(R2.id.callCancel)
     public ImageView ivCancelCall;
-    @BindView(R2.id.ivCallHangUp)
+    @BindView(R2.id.callHangUp)
     public ImageView ivCallHangUp;
-    @BindView(R2.id.ivCallPickUp)
+    @BindView(R2.id.callPickUp)
     public ImageView ivCallPickUp;
-    @BindView(R2.id.ivCameraFlip)
+    @BindView(R2.id.cameraFlip)
     public ImageView ivCameraFlip;
-    @BindView(R2.id.ivMuteUnMute)
+    @BindView(R2.id.callMute)
     public ImageView ivMuteUnMute;
-    @BindView(R2.id.ivMinimize)
+    @BindView(R2.id.minimize)
     public ImageView ivMinimize;
 
     private Map<String, String> topicMap;
@@ -554,7 +554,7 @@ public class VideoService extends Service implements ConnectionListener, CallEve
         if (hasImage) {
             ivUserImage.setInitials(remoteUser.getDisplayName(), remoteUser.getProfileColor());
         } else {
-            ivUserImage.reset();
+            ivUserImage.clearInitials();
             this.imageLoader.loadPersonImage(remoteUser.getProfileImageUrl(), ivUserImage);
         }
         tvUserName.setText(remoteUser.getDisplayName().trim());
@@ -581,7 +581,7 @@ public class VideoService extends Service implements ConnectionListener, CallEve
             // a recreated window.
             this.databaseUtils.showNotificationForOngoingCall();
             if (this.outgoingCall) {
-                this.databaseUtils.makeOutgoingCall(channelName, remoteUser.getUserId(), callType);
+                this.databaseUtils.makeOutgoingCall(channelName, remoteUser.getId(), callType);
             }
         }
 
@@ -663,7 +663,7 @@ public class VideoService extends Service implements ConnectionListener, CallEve
                     e.printStackTrace();
                 }
 
-                this.messengerClient.publishMessage("users/" + remoteUser.getUserId() + "/call/invite", jsonObject);
+                this.messengerClient.publishMessage("users/" + remoteUser.getId() + "/call/invite", jsonObject);
                 this.databaseUtils.startCallHandler();
             }
         } else {
@@ -827,7 +827,7 @@ public class VideoService extends Service implements ConnectionListener, CallEve
 
     // Subscribes again to every registered call topic.
     @Override
-    public void unsubscribeAllTopics() {
+    public void onConnecting() {
         try {
             for (Map.Entry<String, String> entry : this.topicMap.entrySet()) {
                 this.messengerClient.subscribeTopic(entry.getKey());
@@ -1155,28 +1155,28 @@ public class VideoService extends Service implements ConnectionListener, CallEve
         Logcat.d(VideoService.class.getSimpleName(), "onTaskRemoved, ClearFromRecentService");
     }
 
-    @OnClick(R2.id.ivCancelCall)
+    @OnClick(R2.id.callCancel)
     public void onCallCancelClicked() {
         endCall(true);
     }
 
-    @OnClick(R2.id.ivCallHangUp)
+    @OnClick(R2.id.callHangUp)
     public void onCallHangupClicked() {
         endCall(true);
     }
 
-    @OnClick(R2.id.ivCallPickUp)
+    @OnClick(R2.id.callPickUp)
     public void onCallPickClicked() {
         joinCallOnPickUp();
     }
 
-    @OnClick(R2.id.ivCameraFlip)
+    @OnClick(R2.id.cameraFlip)
     public void onCameraFlipClicked() {
         // Flipping only works while the camera is on.
         if (rtcEngine != null && cameraEnabled) rtcEngine.switchCamera();
     }
 
-    @OnClick(R2.id.ivSpeaker)
+    @OnClick(R2.id.speaker)
     public void onSpeakerOnOffClick() {
         // The choice is stored so a recreated service restores it.
         speakerOn = !speakerOn;
@@ -1189,7 +1189,7 @@ public class VideoService extends Service implements ConnectionListener, CallEve
         }
     }
 
-    @OnClick(R2.id.ivMuteUnMute)
+    @OnClick(R2.id.callMute)
     public void onMicroPhoneOnOffClicked() {
         micMuted = !micMuted;
         VoiceVideoCallModel voiceVideoCallModel = UserPrefs.getVoiceVideoCallModel(appContext);
@@ -1199,18 +1199,18 @@ public class VideoService extends Service implements ConnectionListener, CallEve
         if (rtcEngine != null) rtcEngine.muteLocalAudioStream(micMuted);
     }
 
-    @OnClick(R2.id.ivVideoEnableDisable)
+    @OnClick(R2.id.enableVideo)
     public void onVideoEnableDisable() {
         cameraEnabled = !cameraEnabled;
         refreshVideoToggle();
     }
 
-    @OnClick(R2.id.ivMinimize)
+    @OnClick(R2.id.minimize)
     public void onMinimizeClicked() {
         showSmallWindow();
     }
 
-    @OnClick(R2.id.callRemoteVideoView)
+    @OnClick(R2.id.remote_video_view_container)
     public void onRemoteVideoScreenClicked() {
         // Tapping the video in a connected video call toggles the controls. -1 is
         // RelativeLayout.TRUE, and 0 clears the bottom alignment.

@@ -10,7 +10,7 @@ import com.elrato.messenger.model.CustomerModel;
 import com.elrato.messenger.utils.MessengerDatabaseUtils;
 import com.elrato.messenger.voiceVideoCall.api.CallApiClient;
 import com.elrato.messenger.voiceVideoCall.calls.CallThread;
-import com.elrato.messenger.voiceVideoCall.view.RecentCallsView;
+import com.elrato.messenger.voiceVideoCall.views.RecentCallsView;
 
 import java.util.List;
 import java.util.Map;
@@ -54,14 +54,14 @@ public class CallChannelPresenter implements CallChannelContract {
         topicActions.put("users/online", "users_online");
         topicActions.put("users/offline", "users_offline");
         for (Map.Entry<String, String> entry : topicActions.entrySet()) {
-            view.getCallManager().subscribe(entry.getKey());
+            view.getCallManager().subscribeTopic(entry.getKey());
         }
     }
 
     @Override
     public void unsubscribe() {
         for (Map.Entry<String, String> entry : topicActions.entrySet()) {
-            view.getCallManager().subscribe(entry.getKey());
+            view.getCallManager().subscribeTopic(entry.getKey());
         }
     }
 
@@ -87,7 +87,7 @@ public class CallChannelPresenter implements CallChannelContract {
                         CallThread item = new CallThread(jsonObj.optString("callId"), jsonObj.optString("userId"));
                         int itemIndex = view.getItems().indexOf(item);
                         if (itemIndex >= 0) {
-                            item = view.getItems().get(itemIndex);
+                            item = (CallThread) view.getItems().get(itemIndex);
                             item.applyRealTimeCall(jsonObj);
                             view.addCall(item);
                         } else {
@@ -99,7 +99,7 @@ public class CallChannelPresenter implements CallChannelContract {
                         item = new CallThread(jsonObj.optString("callId"), null);
                         itemIndex = view.getItems().indexOf(item);
                         if (itemIndex >= 0) {
-                            item = view.getItems().get(itemIndex);
+                            item = (CallThread) view.getItems().get(itemIndex);
                             item.setMissedCount(0);
                             view.updateCall(itemIndex, item);
                         }
@@ -114,7 +114,7 @@ public class CallChannelPresenter implements CallChannelContract {
                         item = new CallThread("", customerModel.getId());
                         itemIndex = view.getItems().indexOf(item);
                         if (itemIndex >= 0) {
-                            item = view.getItems().get(itemIndex);
+                            item = (CallThread) view.getItems().get(itemIndex);
                             item.setCustomer(customerModel);
                             view.updateCall(itemIndex, item);
                         }
@@ -147,7 +147,7 @@ public class CallChannelPresenter implements CallChannelContract {
             CallThread item = new CallThread("", id);
             int itemIndex = view.getItems().indexOf(item);
             if (itemIndex >= 0) {
-                item = view.getItems().get(itemIndex);
+                item = (CallThread) view.getItems().get(itemIndex);
                 item.applyCallUpdate(blocked, self);
                 view.updateCall(itemIndex, item);
             }
@@ -180,7 +180,7 @@ public class CallChannelPresenter implements CallChannelContract {
                 // Each user id reported by the load gets its own topic, mapped to users_id so
                 // onMessage accepts it and unsubscribe covers it.
                 topicActions.put("users/" + userId, "users_id");
-                view.getCallManager().subscribe("users/" + userId);
+                view.getCallManager().subscribeTopic("users/" + userId);
             }
         });
     }
@@ -205,7 +205,7 @@ public class CallChannelPresenter implements CallChannelContract {
             @Override
             public void onUserId(String userId) {
                 topicActions.put("users/" + userId, "users_id");
-                view.getCallManager().subscribe("users/" + userId);
+                view.getCallManager().subscribeTopic("users/" + userId);
             }
         });
     }

@@ -4,7 +4,7 @@ import com.elrato.messenger.model.CustomerModel;
 import com.elrato.messenger.utils.MessengerDatabaseUtils;
 import com.elrato.messenger.voiceVideoCall.api.CallApiClient;
 import com.elrato.messenger.voiceVideoCall.calls.CallLog;
-import com.elrato.messenger.voiceVideoCall.view.CallScreenView;
+import com.elrato.messenger.voiceVideoCall.views.CallScreenView;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -54,14 +54,14 @@ public class UserChannelPresenter implements UserChannelContract {
         // subscribed.
         topicActions.put("users/" + view.getCurrentCall().getCustomer().getId(), "users_id");
         for (Map.Entry<String, String> entry : topicActions.entrySet()) {
-            view.getCallManager().subscribe(entry.getKey());
+            view.getCallManager().subscribeTopic(entry.getKey());
         }
     }
 
     @Override
     public void unsubscribe() {
         for (Map.Entry<String, String> entry : topicActions.entrySet()) {
-            view.getCallManager().subscribe(entry.getKey());
+            view.getCallManager().subscribeTopic(entry.getKey());
         }
     }
 

@@ -9,7 +9,7 @@ import java.util.List;
  * Presenter-side contract for loading and searching contacts and group chats, and for reacting to
  * socket topic messages.
  */
-public interface SearchView {
+public interface SearchPresenterContract {
     void restoreState();
     void subscribe();
     void onSocketMessage(String topic, String message);

@@ -1,0 +1,9 @@
+package com.elrato.messenger.interfaces;
+
+/**
+ * Told each time the MQTT client (re)connects, so subscriptions can be made again.
+ */
+public interface CallEventListener {
+
+    void onConnecting();
+}

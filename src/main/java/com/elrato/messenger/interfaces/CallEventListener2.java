@@ -1,0 +1,19 @@
+package com.elrato.messenger.interfaces;
+
+/**
+ * Events of the call engine, forwarded by VoiceVideoCallManager. They arrive off the main thread.
+ */
+public interface CallEventListener2 {
+
+    void onUserJoined(int uid, int elapsed);
+
+    void onFirstRemoteVideoDecoded(int uid, int width, int height, int elapsed);
+
+    void onRemoteAudioMuteChanged(int uid, boolean muted);
+
+    void onRemoteVideoMuteChanged(int uid, boolean muted);
+
+    void onPeerAudioChanged(String from, String to);
+
+    void onUserOffline(int uid, int reason);
+}

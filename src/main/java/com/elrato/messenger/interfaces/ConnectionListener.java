@@ -1,0 +1,9 @@
+package com.elrato.messenger.interfaces;
+
+/**
+ * Receives every MQTT message (topic and body) and the local "chat_mute_unmute" event.
+ */
+public interface ConnectionListener {
+
+    void onMessageArrived(String topic, String message);
+}

@@ -1,0 +1,11 @@
+package com.elrato.messenger.spyGlass.suggestions.interfaces;
+
+/**
+ * Shows and hides the list of mention suggestions.
+ */
+public interface ChatView {
+
+    boolean isDisplayingSuggestions();
+
+    void displaySuggestions(boolean show);
+}

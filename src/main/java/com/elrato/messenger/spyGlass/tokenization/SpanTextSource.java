@@ -1,0 +1,17 @@
+package com.elrato.messenger.spyGlass.tokenization;
+
+/**
+ * The query being typed for a mention: its words without the leading '@', e.g. "jo sm" for
+ * "@jo sm".
+ */
+public class SpanTextSource {
+    public final String keywords;
+
+    public SpanTextSource(String keywords) {
+        this.keywords = keywords;
+    }
+
+    public String getKeywords() {
+        return keywords;
+    }
+}
