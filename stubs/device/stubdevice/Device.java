@@ -33,6 +33,8 @@ import android.widget.TextView;
 import com.garlavia.mobiapp.classes.common.utils.PreferencesUtils;
 
 import org.eclipse.paho.android.service.MqttService;
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.RunWith;
@@ -57,6 +59,9 @@ import java.io.FileOutputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.time.Duration;
 import java.time.Instant;
 import java.util.ArrayList;
@@ -67,7 +72,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Started by ./run: {@code java stubdevice.Device} with -Ddevice.user=JSON (the host's stored user detail, optional)
+ * Started by ./run: {@code java stubdevice.Device} with -Ddevice.user=EMAIL (the user signed in to the host, optional)
  * and -Ddevice.log=FILE (logcat, optional). Commands, one per line on stdin: tap ID_OR_TEXT, longpress ID_OR_TEXT,
  * type ID TEXT, back, menu ITEM_ID_OR_TITLE, wait MS, shot FILE.png, screen, quit.
  */
@@ -121,10 +126,19 @@ public class Device {
         shadowApp.setComponentNameAndServiceForBindServiceForIntent(mqtt,
                 new ComponentName(app, MqttService.class), mqttService.get().onBind(mqtt));
 
-        // The host's sign-in stores the user's detail before the launcher starts.
-        String user = System.getProperty("device.user");
-        if (user != null) {
-            PreferencesUtils.updateUserDetails(app, user);
+        // The host's sign-in, before the launcher starts: the user signs in with the email and the password that the
+        // server stand-in holds for it, and the host stores them as the user's detail.
+        String email = System.getProperty("device.user");
+        if (email != null) {
+            JSONObject detail = new JSONObject().put("email", email);
+            JSONArray users = new JSONObject(new String(Files.readAllBytes(Paths.get(System.getProperty("stubserver.dir", "stubs"),
+                    "server", "seed.json")), StandardCharsets.UTF_8)).getJSONArray("users");
+            for (int i = 0; i < users.length(); i++) {
+                if (email.equalsIgnoreCase(users.getJSONObject(i).optString("email"))) {
+                    detail.put("password", users.getJSONObject(i).optString("password"));
+                }
+            }
+            PreferencesUtils.updateUserDetails(app, detail.toString());
         }
         startActivity(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()), -1);
 
@@ -435,7 +449,7 @@ public class Device {
 
     String idName(int id) {
         try {
-            return id == View.NO_ID ? null : app.getResources().getResourceEntryName(id);
+            return id == View.NO_ID || id >>> 24 == 0 ? null : app.getResources().getResourceEntryName(id);
         } catch (RuntimeException e) {
             return null;
         }

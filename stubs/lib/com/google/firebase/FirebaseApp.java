@@ -1,14 +1,15 @@
-// Stand-in for Firebase's FirebaseApp: named apps registered once per process.
+// Stand-in for Firebase's FirebaseApp: named apps registered once per process (one Application each).
 package com.google.firebase;
 
 import android.content.Context;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.WeakHashMap;
 
 public class FirebaseApp {
 
-    private static final Map<String, FirebaseApp> apps = new HashMap<>();
+    private static final Map<Context, Map<String, FirebaseApp>> apps = new WeakHashMap<>();
 
     private final Context applicationContext;
     private final String name;
@@ -24,11 +25,12 @@ public class FirebaseApp {
      * As in Firebase, a name can be registered only once.
      */
     public static synchronized FirebaseApp initializeApp(Context context, FirebaseOptions options, String name) {
-        if (apps.containsKey(name)) {
+        Map<String, FirebaseApp> named = apps.computeIfAbsent(context.getApplicationContext(), c -> new HashMap<>());
+        if (named.containsKey(name)) {
             throw new IllegalStateException("FirebaseApp name " + name + " already exists!");
         }
         FirebaseApp app = new FirebaseApp(context.getApplicationContext(), name, options);
-        apps.put(name, app);
+        named.put(name, app);
         return app;
     }
 

@@ -1,0 +1,137 @@
+package com.elrato.messenger;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.View;
+
+import com.elrato.messenger.utils.MessengerDatabaseUtils;
+import com.garlavia.mobiapp.classes.common.utils.PreferencesUtils;
+import com.garlavia.mobiapp.classes.common.utils.PrimeMessengerUtils;
+
+import org.eclipse.paho.android.service.MqttService;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.LooperMode;
+import org.robolectric.shadows.ShadowAlarmManager;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.time.Instant;
+import java.util.function.BooleanSupplier;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Base of the job tests: the app under Robolectric, as the device driver runs it, against the server stand-in
+ * (reset before each test). Users of the seed: 101 alice, 102 bob, 103 carol, 104 dave.
+ */
+@RunWith(RobolectricTestRunner.class)
+@LooperMode(LooperMode.Mode.PAUSED)
+public abstract class AppTestCase {
+
+    protected Application app;
+
+    @Before
+    public void startDevice() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        server("POST", "stub/reset", null);
+        // The process is new for each test: the app's singletons start empty.
+        MessengerManager.instance = null;
+        MessengerDatabaseUtils.instance = null;
+        MessengerDatabaseUtils.sharedCacheManager = null;
+        MessengerActivity.IS_MESSENGER_ACTIVE = false;
+        SystemClock.setCurrentTimeMillis(Instant.now().toEpochMilli());
+        ShadowAlarmManager.setAutoSchedule(true);
+        // MqttAndroidClient binds MqttService, as on a phone.
+        Intent mqtt = new Intent().setClassName(app, MqttService.class.getName());
+        MqttService service = Robolectric.buildService(MqttService.class, mqtt).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(mqtt,
+                new ComponentName(app, MqttService.class), service.onBind(mqtt));
+    }
+
+    @After
+    public void stopDevice() {
+        if (MessengerManager.instance != null) {
+            MessengerManager.instance.closeConnection();
+        }
+    }
+
+    /** Signs the user in as the host does (its stored detail, then the messenger login), and waits for MQTT. */
+    protected String signIn(String name) throws Exception {
+        PreferencesUtils.updateUserDetails(app, new JSONObject().put("email", name + "@example.com")
+                .put("password", name + "-pass").toString());
+        JSONObject detail = new JSONObject(PreferencesUtils.getUserDetail(app));
+        PrimeMessengerUtils.loginInMessenger(app, detail.optString("email"), detail);
+        waitFor("the MQTT link", () -> MessengerManager.instance != null && MessengerManager.instance.isConnected());
+        return PrimeMessengerUtils.getCurrentUserId();
+    }
+
+    protected <T extends Activity> T launch(Class<T> activity, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(activity, intent).setup();
+        idle();
+        return controller.get();
+    }
+
+    /** Runs the main looper until the condition holds, as the phone's main thread would, for up to 15 s. */
+    protected static void waitFor(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 15000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                fail("waited in vain for " + what);
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+    }
+
+    protected static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    protected static boolean shown(View view) {
+        return view != null && view.isShown();
+    }
+
+    /** A call to the server stand-in, as another party or to read what it holds ({@code stub/state}). */
+    protected static JSONObject server(String method, String path, String body) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL("https://api.messenger.example/" + path).openConnection();
+        c.setRequestMethod(method);
+        if (body != null) {
+            c.setDoOutput(true);
+            c.setRequestProperty("Content-Type", "application/json");
+            try (OutputStream out = c.getOutputStream()) {
+                out.write(body.getBytes(StandardCharsets.UTF_8));
+            }
+        }
+        try (InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream()) {
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            byte[] buffer = new byte[8192];
+            for (int n; (n = in.read(buffer)) > 0; ) {
+                bytes.write(buffer, 0, n);
+            }
+            return new JSONObject(new String(bytes.toByteArray(), StandardCharsets.UTF_8));
+        }
+    }
+}
