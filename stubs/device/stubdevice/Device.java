@@ -115,6 +115,7 @@ public class Device {
         if (log != null) {
             ShadowLog.stream = new PrintStream(new FileOutputStream(log), true);
         }
+        ShadowLog.setCaptureLogsEnabled(false);
         // The phone's clock is the real one; alarms (MQTT pings) fire as it passes.
         SystemClock.setCurrentTimeMillis(Instant.now().toEpochMilli());
         ShadowAlarmManager.setAutoSchedule(true);
@@ -344,14 +345,7 @@ public class Device {
     /** Presses the view's visible middle with real touch events, like a finger. */
     void touch(View view, boolean longPress) {
         Rect visible = new Rect();
-        if (!view.getGlobalVisibleRect(visible)) {
-            if (longPress) {
-                view.performLongClick();
-            } else {
-                view.performClick();
-            }
-            return;
-        }
+        view.getGlobalVisibleRect(visible);
         View root = view.getRootView();
         float x = visible.exactCenterX(), y = visible.exactCenterY();
         long down = SystemClock.uptimeMillis();

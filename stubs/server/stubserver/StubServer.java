@@ -1,4 +1,4 @@
-// Stands in for the messenger's servers (REST API, calls API, MQTT broker, files), the host's dashboard, Giphy and Agora's channel service, on 127.0.0.1.
+// Stands in for the messenger's servers (REST API, calls API, MQTT broker, files), the host's dashboard, Giphy and Agora's channel service, on the loopback address that the hosts file gives api.messenger.example.
 package stubserver;
 
 import com.google.gson.JsonElement;
@@ -49,7 +49,7 @@ import javax.net.ssl.TrustManagerFactory;
 
 public final class StubServer {
 
-    public static final String HOST = "127.0.0.1";
+    public static final String HOST = address("api.messenger.example");
     public static final int HTTPS_PORT = 443;
     public static final int MQTT_PORT = 8883;
     private static final String PASSWORD = "changeit";
@@ -83,7 +83,16 @@ public final class StubServer {
         return instance;
     }
 
-    /** True if a stub server (this one or another process) answers on 127.0.0.1:443. */
+    /** The loopback address that the hosts file (-Djdk.net.hosts.file) gives the name; 127.0.0.1 without one. */
+    static String address(String name) {
+        try {
+            return InetAddress.getByName(name).getHostAddress();
+        } catch (Exception e) {
+            return "127.0.0.1";
+        }
+    }
+
+    /** True if a stub server (this one or another process) answers on HOST:443. */
     public static boolean running() {
         try {
             KeyStore trust = KeyStore.getInstance("PKCS12");
@@ -94,7 +103,7 @@ public final class StubServer {
             tmf.init(trust);
             SSLContext ctx = SSLContext.getInstance("TLS");
             ctx.init(null, tmf.getTrustManagers(), null);
-            HttpsURLConnection c = (HttpsURLConnection) new URL("https://" + HOST + "/stub/state").openConnection();
+            HttpsURLConnection c = (HttpsURLConnection) new URL("https://api.messenger.example/stub/state").openConnection();
             c.setSSLSocketFactory(ctx.getSocketFactory());
             c.setConnectTimeout(2000);
             c.setReadTimeout(5000);
