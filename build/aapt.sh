@@ -14,7 +14,7 @@ for a in "$aars"/*.aar; do
 done
 mkdir -p "$out/generated-sources/r"
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res "${res[@]}" \
-  -I /usr/share/android-framework-res/framework-res.apk \
+  -A src/main/assets -I /usr/share/android-framework-res/framework-res.apk \
   -J "$out/generated-sources/r" -F "$out/app.ap_" --extra-packages "$pkgs"
 r="$out/generated-sources/r/com/elrato/messenger"
 sed 's/public final class R {/public final class R2 {/' "$r/R.java" > "$r/R2.java"

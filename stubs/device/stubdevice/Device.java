@@ -27,6 +27,7 @@ import android.view.Window;
 import android.view.WindowManager;
 import android.view.WindowManagerGlobal;
 import android.widget.Checkable;
+import android.widget.EditText;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 
@@ -85,12 +86,13 @@ public class Device {
     public static void main(String[] args) {
         org.junit.runner.Result result = new JUnitCore().run(Device.class);
         for (Failure failure : result.getFailures()) {
+            System.out.println("app crashed: " + failure.getException());
             System.err.println(failure.getTrace());
         }
         System.exit(result.wasSuccessful() ? 0 : 1);
     }
 
-    /** An activity on the back stack, with whom its result goes to. */
+    /** An activity on the back stack, and the activity its result goes to. */
     static class Screen {
         ActivityController<? extends Activity> controller;
         Activity caller;
@@ -174,7 +176,7 @@ public class Device {
         System.out.flush();
     }
 
-    /** Runs the main looper up to now, then starts what the app asked for and retires what finished. */
+    /** Starts what the app asked for, retires what finished and runs the main looper up to now, until nothing changes. */
     void pump() throws Exception {
         boolean changed = true;
         while (changed) {
@@ -304,8 +306,8 @@ public class Device {
                 if (view instanceof TextView) {
                     view.requestFocus();
                     ((TextView) view).setText(parts.length > 1 ? parts[1] : "");
-                    if (view instanceof android.widget.EditText) {
-                        ((android.widget.EditText) view).setSelection(((TextView) view).length());
+                    if (view instanceof EditText) {
+                        ((EditText) view).setSelection(((TextView) view).length());
                     }
                 } else if (view != null) {
                     System.out.println("error: not a text field: " + parts[0]);
@@ -313,7 +315,8 @@ public class Device {
                 break;
             }
             case "back": {
-                View root = windows().get(windows().size() - 1);
+                List<View> windows = windows();
+                View root = windows.get(windows.size() - 1);
                 root.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
                 root.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
                 break;
@@ -451,8 +454,9 @@ public class Device {
 
     /** Prints each shown view that has text or an id and takes clicks: "id Type "text" [checked] [*]". */
     void screen() {
-        for (View window : windows()) {
-            System.out.println("# " + (window == windows().get(0) ? top().controller.get().getClass().getName()
+        List<View> windows = windows();
+        for (View window : windows) {
+            System.out.println("# " + (window == windows.get(0) ? top().controller.get().getClass().getName()
                     : window.getClass().getSimpleName()));
             for (View view : shown(window, new ArrayList<>())) {
                 String text = text(view), id = idName(view.getId());
@@ -496,10 +500,9 @@ public class Device {
         return stack.get(stack.size() - 1);
     }
 
-    @SuppressWarnings("unchecked")
     static <T> Class<? extends T> loadClass(String name, Class<T> base) {
         try {
-            return (Class<? extends T>) Class.forName(name).asSubclass(base);
+            return Class.forName(name).asSubclass(base);
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }

@@ -1,4 +1,4 @@
-// Stands in for the messenger server's data and work: customers, friends, blocks, chats, messages, calls, push tokens, Agora channels, Giphy media.
+// Stands in for the messenger server's data and work: customers, friends, blocks, chats, messages, calls, push tokens, Agora channels, Giphy media, Google Places.
 package stubserver;
 
 import com.google.gson.JsonArray;
@@ -74,6 +74,7 @@ public final class Store {
     private final Map<String, Set<String>> connections = new HashMap<>();
     private JsonArray modules = new JsonArray();
     private JsonArray gifs = new JsonArray();
+    private JsonArray places = new JsonArray();
     private JsonObject dashboard = new JsonObject();
 
     public Store(Path seedFile, Path filesDir, Path uploadsDir) {
@@ -143,6 +144,7 @@ public final class Store {
         }
         modules = seed.getAsJsonArray("modules").deepCopy();
         gifs = seed.getAsJsonArray("gifs").deepCopy();
+        places = seed.getAsJsonArray("places").deepCopy();
         dashboard = seed.getAsJsonObject("dashboard").deepCopy();
         events = live;
     }
@@ -553,6 +555,72 @@ public final class Store {
         return m;
     }
 
+    /**
+     * Google Places' nearbysearch (places within "radius" metres of "location", nearest first) and textsearch (places whose name
+     * or address holds every word of "query") over the seeded places.
+     */
+    public synchronized JsonObject places(String endpoint, Map<String, String> query) {
+        JsonObject out = new JsonObject();
+        out.add("html_attributions", new JsonArray());
+        JsonArray results = new JsonArray();
+        out.add("results", results);
+        boolean nearby = endpoint.equals("nearbysearch");
+        String[] at = query.getOrDefault("location", "").split(",");
+        String[] words = query.getOrDefault("query", "").toLowerCase(Locale.ROOT).trim().split("\\s+");
+        if (query.getOrDefault("key", "").isEmpty()) {
+            out.addProperty("status", "REQUEST_DENIED");
+            out.addProperty("error_message", "You must use an API key to authenticate each request to Google Maps Platform APIs.");
+            return out;
+        }
+        if (nearby ? at.length != 2 || !query.containsKey("radius") : words[0].isEmpty()) {
+            out.addProperty("status", "INVALID_REQUEST");
+            return out;
+        }
+        List<JsonObject> found = new ArrayList<>();
+        for (JsonElement e : places) {
+            JsonObject p = e.getAsJsonObject();
+            boolean hit = true;
+            if (nearby) {
+                hit = metres(Double.parseDouble(at[0]), Double.parseDouble(at[1]), p.get("lat").getAsDouble(), p.get("lng").getAsDouble())
+                        <= Double.parseDouble(query.get("radius"));
+            } else {
+                for (String word : words) {
+                    hit &= (str(p, "name") + " " + str(p, "address")).toLowerCase(Locale.ROOT).contains(word);
+                }
+            }
+            if (hit) {
+                found.add(p);
+            }
+        }
+        if (nearby) {
+            double lat = Double.parseDouble(at[0]), lng = Double.parseDouble(at[1]);
+            found.sort((a, b) -> Double.compare(metres(lat, lng, a.get("lat").getAsDouble(), a.get("lng").getAsDouble()),
+                    metres(lat, lng, b.get("lat").getAsDouble(), b.get("lng").getAsDouble())));
+        }
+        for (JsonObject p : found) {
+            JsonObject location = new JsonObject();
+            location.addProperty("lat", p.get("lat").getAsDouble());
+            location.addProperty("lng", p.get("lng").getAsDouble());
+            JsonObject geometry = new JsonObject();
+            geometry.add("location", location);
+            JsonObject r = new JsonObject();
+            r.addProperty("place_id", str(p, "id"));
+            r.addProperty("name", str(p, "name"));
+            r.addProperty(nearby ? "vicinity" : "formatted_address", str(p, "address"));
+            r.add("geometry", geometry);
+            results.add(r);
+        }
+        out.addProperty("status", found.isEmpty() ? "ZERO_RESULTS" : "OK");
+        return out;
+    }
+
+    /** The great-circle distance between two points, in metres. */
+    private static double metres(double lat1, double lng1, double lat2, double lng2) {
+        double dLat = Math.toRadians(lat2 - lat1), dLng = Math.toRadians(lng2 - lng1);
+        double a = Math.pow(Math.sin(dLat / 2), 2) + Math.cos(Math.toRadians(lat1)) * Math.cos(Math.toRadians(lat2)) * Math.pow(Math.sin(dLng / 2), 2);
+        return 6371000 * 2 * Math.atan2(Math.sqrt(a), Math.sqrt(1 - a));
+    }
+
     /** A served file: an upload, else one of the stand-in's own files; null if neither. */
     public byte[] file(String name) throws IOException {
         Path base = name.startsWith("uploads/") ? uploadsDir : filesDir;
@@ -591,6 +659,16 @@ public final class Store {
         });
         out.add("channels", ch);
         return out;
+    }
+
+    /** Adds a user given as in the seed file (id, email, password, displayName ...). */
+    public synchronized JsonObject addUser(JsonObject user) {
+        JsonObject u = user.deepCopy();
+        u.addProperty("isOnline", false);
+        u.addProperty("lastSeen", "");
+        u.addProperty("createdAt", now());
+        users.put(str(u, "id"), u);
+        return customer(str(u, "id"), null);
     }
 
     /** Makes two users friends (add true) or not, and tells both. */
@@ -842,6 +920,11 @@ public final class Store {
         }
         if (last != null) {
             v.add("lastMessage", messageView(last, viewer));
+            for (JsonElement e : list) {
+                if (str(e.getAsJsonObject(), "userId").equals(viewer)) {
+                    e.getAsJsonObject().add("lastMessage", messageView(last, viewer));
+                }
+            }
         }
         return v;
     }

@@ -1,4 +1,4 @@
-// Stands in for the messenger's servers (REST API, calls API, MQTT broker, files), the host's dashboard, Giphy and Agora's channel service, on the loopback address that the hosts file gives api.messenger.example.
+// Stands in for the messenger's servers (REST API, calls API, MQTT broker, files), the host's dashboard, Giphy, Google Places and Agora's channel service, on the loopback address that the hosts file gives api.messenger.example.
 package stubserver;
 
 import com.google.gson.JsonElement;
@@ -58,6 +58,8 @@ public final class StubServer {
 
     private final Path dir;
     private final Store store;
+    /** Paths a test asked to fail (POST /stub/fail), with how many more requests fail. */
+    private final Map<String, Integer> failures = new HashMap<>();
     private final ExecutorService pool = Executors.newCachedThreadPool(r -> {
         Thread t = new Thread(r, "stubserver-http");
         t.setDaemon(true);
@@ -311,11 +313,27 @@ public final class StubServer {
             json = JsonParser.parseString(new String(body, StandardCharsets.UTF_8)).getAsJsonObject();
         }
         String[] seg = path.substring(1).split("/");
+        synchronized (failures) {
+            Integer left = failures.remove(path);
+            if (left != null) {
+                if (left > 1) {
+                    failures.put(path, left - 1);
+                }
+                throw new Store.HttpError(500, "failure asked for by a test");
+            }
+        }
 
         if (host.equals("api.giphy.com")) {
             if (method.equals("GET") && seg.length == 3 && seg[0].equals("v1") && (seg[1].equals("gifs") || seg[1].equals("stickers"))
                     && (seg[2].equals("trending") || seg[2].equals("search"))) {
                 return json(200, store.giphy(seg[1], seg[2], query));
+            }
+            throw new Store.HttpError(404, "no route " + path);
+        }
+        if (host.equals("maps.googleapis.com")) {
+            if (method.equals("GET") && seg.length == 5 && path.startsWith("/maps/api/place/") && seg[4].equals("json")
+                    && (seg[3].equals("nearbysearch") || seg[3].equals("textsearch"))) {
+                return json(200, store.places(seg[3], query));
             }
             throw new Store.HttpError(404, "no route " + path);
         }
@@ -341,8 +359,20 @@ public final class StubServer {
             return json(200, store.state());
         }
         if (path.equals("/stub/reset") && method.equals("POST")) {
+            synchronized (failures) {
+                failures.clear();
+            }
             store.reset();
             return json(200, new JsonObject());
+        }
+        if (path.equals("/stub/fail") && method.equals("POST")) {
+            synchronized (failures) {
+                failures.put(Store.str(json, "path"), json.get("times").getAsInt());
+            }
+            return json(200, new JsonObject());
+        }
+        if (path.equals("/stub/users") && method.equals("POST")) {
+            return json(200, store.addUser(json));
         }
         if (path.equals("/stub/friends") && (method.equals("POST") || method.equals("DELETE"))) {
             return json(200, store.friendship(Store.str(json, "userId"), Store.str(json, "friendId"), method.equals("POST")));

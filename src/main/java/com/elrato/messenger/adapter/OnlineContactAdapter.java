@@ -6,6 +6,7 @@ import android.graphics.PorterDuffColorFilter;
 import android.support.annotation.NonNull;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.RecyclerView;
+import android.text.Html;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -89,13 +90,14 @@ public class OnlineContactAdapter extends RecyclerView.Adapter {
             // Initials replace the picture when the URL is null, empty or the literal text "null",
             // or when the receiver has blocked the user.
             if (searchItem.getImageUrl() == null || searchItem.getImageUrl().isEmpty() || searchItem.getImageUrl().equals("null") || searchItem.isBlockedByReceiver()) {
-                viewHolder.ivUserProfile.setInitials(searchItem.getTitle(), searchItem.getColor());
+                viewHolder.ivUserProfile.setInitials(Html.fromHtml(searchItem.getTitle()).toString(), searchItem.getColor());
             } else {
                 // Clears initials left in a recycled holder before the image loads into it.
                 viewHolder.ivUserProfile.clearInitials();
                 imageLoader.loadUrlImageWithPlaceholder(searchItem.getImageUrl(), searchItem.getPlaceholderRes(), viewHolder.ivUserProfile);
             }
-            viewHolder.tvUserName.setText(searchItem.getTitle());
+            // Titles may carry the search highlight markup.
+            viewHolder.tvUserName.setText(Html.fromHtml(searchItem.getTitle()));
             viewHolder.ivOnlineIcon.setVisibility(View.VISIBLE);
             viewHolder.ivOnlineIcon.setOnClickListener(new View.OnClickListener() {
                 @Override

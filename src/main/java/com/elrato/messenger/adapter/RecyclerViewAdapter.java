@@ -19,10 +19,12 @@ import com.elrato.messenger.interfaces.ItemClickListener;
 import com.elrato.messenger.interfaces.ItemLongClickListener;
 import com.elrato.messenger.interfaces.OnLoadMoreListener;
 import com.elrato.messenger.interfaces.RetryListener;
+import com.elrato.messenger.model.ChatMessage;
 import com.elrato.messenger.model.Conversation;
 import com.elrato.messenger.model.CustomerModel;
 import com.elrato.messenger.ui.BadgeLayout;
 import com.elrato.messenger.ui.CircularImageView;
+import com.elrato.messenger.ui.ProfileDialog;
 import com.elrato.messenger.utils.GlideImageLoader;
 
 import java.util.ArrayList;
@@ -231,6 +233,11 @@ public class RecyclerViewAdapter extends RecyclerView.Adapter {
         holder.itemView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                // A contact row of the group page ticks or unticks its box before the listener hears of it.
+                if (isNewGroupPage && item instanceof CustomerModel) {
+                    ((CustomerModel) item).setContactSelected(!((CustomerModel) item).isContactSelected());
+                    notifyItemChanged(holder.getAdapterPosition());
+                }
                 if (itemClickListener != null) {
                     itemClickListener.onItemClick(holder.getAdapterPosition());
                 }
@@ -254,7 +261,9 @@ public class RecyclerViewAdapter extends RecyclerView.Adapter {
                 conversation.isGroup() ? R.drawable.pm_group_default_image : R.drawable.pm_person_image_empty);
         // Someone typing replaces the last message line.
         String typingStatus = conversation.getTypingStatus();
-        String message = typingStatus != null && !typingStatus.isEmpty() ? typingStatus : conversation.getSubtitle();
+        ChatMessage lastMessage = conversation.getLastMessage();
+        String message = typingStatus != null && !typingStatus.isEmpty() ? typingStatus
+                : lastMessage != null ? lastMessage.getBody() : conversation.getSubtitle();
         holder.tvMessage.setVisibility(View.VISIBLE);
         holder.tvMessage.setText(message != null ? Html.fromHtml(message) : "");
         holder.tvTime.setVisibility(conversation.getLastActivity() > 0 ? View.VISIBLE : View.GONE);
@@ -263,10 +272,13 @@ public class RecyclerViewAdapter extends RecyclerView.Adapter {
         }
         holder.badge.setVisibility(conversation.getUnreadCount() > 0 ? View.VISIBLE : View.GONE);
         holder.badge.setText(String.valueOf(conversation.getUnreadCount()));
-        holder.ivMute.setVisibility(conversation.isMuted() ? View.VISIBLE : View.GONE);
+        holder.ivMute.setVisibility(conversation.isPinned() ? View.VISIBLE : View.GONE);
         boolean online = !conversation.isGroup() && conversation.getCustomer() != null && conversation.getCustomer().isOnline();
         holder.ivOnline.setVisibility(online ? View.VISIBLE : View.GONE);
         holder.cbSelected.setVisibility(View.GONE);
+        // The avatar opens the quick view: picture, message and info.
+        holder.ivProfile.setOnClickListener(view -> new ProfileDialog(context).showProfile(conversation.getTitle(),
+                conversation.getColor(), conversation, null));
     }
 
     private void bindCustomer(RowHolder holder, CustomerModel customer) {

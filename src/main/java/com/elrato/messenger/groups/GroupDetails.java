@@ -369,6 +369,9 @@ public class GroupDetails extends AppCompatActivity implements GroupView, OnResp
             case "send_message":
 
                 ConversationUtils.startConversationActivity(context, true, customerModel);
+                // The new chat takes the place of the group's: result 15 closes that one too.
+                setResult(15);
+                onBackPressed();
                 break;
 
             case "make_admin":

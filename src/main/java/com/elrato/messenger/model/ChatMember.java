@@ -41,7 +41,7 @@ public class ChatMember implements Parcelable {
         userId = data.optString("userId");
         active = data.optBoolean("isActive");
         admin = data.optBoolean("isAdmin");
-        muted = data.optBoolean("mute");
+        muted = data.optBoolean("isMuted");
         customer = new CustomerModel(data.optJSONObject("user"));
         JSONObject message = data.optJSONObject("lastMessage");
         if (message != null) {

@@ -493,11 +493,11 @@ public class ChatMessage implements Parcelable {
     }
 
     /**
-     * Rows drawn as a centred meta line instead of a bubble: the unread marker and server notices
-     * (content type 1).
+     * Rows drawn as a centred meta line instead of a bubble: server notices (content type 1). The
+     * unread marker is drawn in a message row, which holds its label.
      */
     public boolean isHidden() {
-        return unreadMarker || contentType == 1;
+        return contentType == 1;
     }
 
     public String getMetaMessage() {

@@ -169,6 +169,14 @@ public class Conversation implements Parcelable {
         return customer != null && customer.isDeletedUser();
     }
 
+    /**
+     * The current user's last message in this chat, shown under the title in the chat list.
+     */
+    public ChatMessage getLastMessage() {
+        ChatMember self = members.get(MessengerDatabaseUtils.getInstance().getCurrentUserId());
+        return self != null ? self.getLastMessage() : null;
+    }
+
     public HashMap<String, ChatMember> getMembers() {
         return members;
     }

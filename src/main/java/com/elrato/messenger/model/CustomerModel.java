@@ -154,6 +154,10 @@ public class CustomerModel implements Parcelable, MentionItem {
         return friend;
     }
 
+    public void setFriend(boolean friend) {
+        this.friend = friend;
+    }
+
     public boolean isAdmin() {
         return admin;
     }

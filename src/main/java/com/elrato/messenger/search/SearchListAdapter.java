@@ -71,9 +71,9 @@ public class SearchListAdapter extends RecyclerView.Adapter {
         // removes the entry.
         for (Iterator<SearchItem> iterator = items.iterator(); iterator.hasNext(); ) {
             SearchItem item = iterator.next();
-            // searchText is compared as given against the lowercased title, so it is expected in
-            // lowercase.
-            if (item.getTitle() != null && item.getTitle().toLowerCase().contains(searchText) && item.getTitle() != null && item.getType() != 1
+            // searchText is compared as given against the lowercased title text, without the
+            // markup of an earlier search, so it is expected in lowercase.
+            if (item.getTitle() != null && Html.fromHtml(item.getTitle()).toString().toLowerCase().contains(searchText) && item.getTitle() != null && item.getType() != 1
             ) {
                 item.highlightTitle(searchText);
             } else iterator.remove();

@@ -397,15 +397,15 @@ public class UserSettings extends AppCompatActivity implements ConnectionListene
 	}
 
 	/**
-	 * A pushed payload replaces the whole customer. syncCustomer then writes it to the cache and
-	 * sends it back to the server.
+	 * A pushed payload replaces the whole customer. It is shown and cached; the server already
+	 * holds it, so it is not sent back.
 	 */
 	@Override
 	public void onMessageArrived(String topic, String payload) {
 		try {
 			if (topic.equals("users/" + userId)) {
-				customer = new CustomerModel(new JSONObject(payload));
-				syncCustomer();
+				updateCustomer(new CustomerModel(new JSONObject(payload)), false);
+				cacheCustomer();
 			}
 		} catch (Exception e) {
 			e.printStackTrace();

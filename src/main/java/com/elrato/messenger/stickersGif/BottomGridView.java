@@ -337,7 +337,7 @@ public class BottomGridView {
 
     private void loadMore() {
         addLoadingItem();
-        api.trending(mediaType, null, items.size() - 1, null, new CompletionHandler<ListMediaResponse>() {
+        api.trending(mediaType, null, items.size(), null, new CompletionHandler<ListMediaResponse>() {
             @Override
             public void onComplete(@Nullable final ListMediaResponse r, @Nullable final Throwable e) {
                 // Runs before the null check, so a failed request also clears the placeholder and

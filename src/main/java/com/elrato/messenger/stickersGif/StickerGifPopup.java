@@ -396,8 +396,9 @@ public class StickerGifPopup extends PopupWindow implements View.OnClickListener
      */
     private void loadMoreResults() {
         addLoadingItem();
-        // The offset is the loaded count minus one, read when the request is made.
-        giphyApi.search(searchQuery, mediaType, null, mediaItems.size() - 1, null, null, new CompletionHandler<ListMediaResponse>() {
+        // The offset is the loaded count, read when the request is made; the placeholder is only
+        // added later, by the posted runnable.
+        giphyApi.search(searchQuery, mediaType, null, mediaItems.size(), null, null, new CompletionHandler<ListMediaResponse>() {
             @Override
             public void onComplete(ListMediaResponse listMediaResponse, Throwable throwable) {
                 // Runs whether or not the request succeeded, so loadingMore is always cleared and

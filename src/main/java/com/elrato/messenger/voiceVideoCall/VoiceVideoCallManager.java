@@ -617,11 +617,11 @@ public class VoiceVideoCallManager {
     private Runnable elapsedTimeRunnable = new Runnable() {
         @Override
         public void run() {
-            // This is measured with uptimeMillis, the same clock as startTime. For example, a
-            // start at 10000 and a tick at 75500 give an elapsedTime of 65500 ms, which
+            // This is measured with uptimeMillis, the same clock as startTime, once a second. For
+            // example, a start at 10000 and a tick at 75000 give an elapsedTime of 65000 ms, which
             // reportCallDuration sends.
             elapsedTime = SystemClock.uptimeMillis() - startTime;
-            timerHandler.postDelayed(this, 0);
+            timerHandler.postDelayed(this, 1000);
         }
     };
 

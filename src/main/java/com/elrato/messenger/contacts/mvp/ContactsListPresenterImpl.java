@@ -360,11 +360,17 @@ public class ContactsListPresenterImpl implements ContactsListPresenter {
 
     /**
      * Only replaces a copy that is already listed. Users who are not listed are never added here.
+     * Presence payloads are the same for every viewer, so how the two users stand to each other
+     * (friend, blocks) is kept from the listed copy.
      */
     private void replaceUser(CustomerModel user) {
         try {
             int index = view.getItems().indexOf(user);
             if (index >= 0) {
+                CustomerModel listed = (CustomerModel) view.getItems().get(index);
+                user.setFriend(listed.isFriend());
+                user.setBlockedBySender(listed.isBlockedBySender());
+                user.setBlockedByReceiver(listed.isBlockedByReceiver());
                 view.getItems().set(index, user);
                 view.setCustomerAt(index, user);
             }

@@ -73,12 +73,16 @@ public class ChatListPresenter implements ChatListContract {
 
     /**
      * Sorts newest activity first. A chat whose last activity is zero compares equal to every
-     * other chat, so its position depends on the sort's stable ordering.
+     * other chat, so its position depends on the sort's stable ordering. The paging footer stays
+     * last.
      */
     private void sortChatsByTime(){
         Collections.sort(view.getChats(), new Comparator() {
             @Override
             public int compare(Object o1, Object o2) {
+                if(!(o1 instanceof Conversation) || !(o2 instanceof Conversation)) {
+                    return o1 instanceof Conversation ? -1 : o2 instanceof Conversation ? 1 : 0;
+                }
                 Conversation Chat1 = (Conversation)o1;
                 Conversation Chat2 = (Conversation)o2;
                 if(Chat1.getLastActivity() != 0 && Chat2.getLastActivity() != 0) {
@@ -203,9 +207,10 @@ public class ChatListPresenter implements ChatListContract {
                         }
                         break;
                     case "remove_chat_members":
-                        // This payload carries the chat under "id", not "chatId".
-                        Conversation userChat = new Conversation(data.optString("id"));
-                        if(view.getChats().contains(userChat)){
+                        // This payload carries the chat under "id", not "chatId". Every member
+                        // is told; the group goes only for a user who is no longer in it.
+                        Conversation userChat = new Conversation(data);
+                        if(view.getChats().contains(userChat) && !userChat.isAllActive()){
                             view.removeChat(userChat);
                         }
                         break;

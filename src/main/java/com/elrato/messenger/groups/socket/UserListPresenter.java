@@ -138,6 +138,7 @@ public class UserListPresenter implements UserListContract {
                     case "chat_info":
                     case "chats_delete_conversation":
                     case "remove_chat_members":
+                    case "add_chat_members":
                         // Chat updates apply only to the chat this view shows.
                         chat = new Conversation(data);
                         if(chat.getId().equals(chatId)) {
@@ -189,6 +190,7 @@ public class UserListPresenter implements UserListContract {
         eventTypes.put("users/"+currentUserId+"/chats/info", "chat_info");
         eventTypes.put("users/"+currentUserId+"/chats/delete-conversation", "chats_delete_conversation");
         eventTypes.put("users/"+currentUserId+"/remove-chat-members", "remove_chat_members");
+        eventTypes.put("users/"+currentUserId+"/add-chat-members", "add_chat_members");
         for (Map.Entry<String, String> entry : eventTypes.entrySet()) {
             view.getSocket().subscribeTopic(entry.getKey());
         }

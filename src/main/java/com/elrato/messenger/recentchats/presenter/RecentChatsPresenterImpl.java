@@ -309,6 +309,9 @@ public class RecentChatsPresenterImpl implements RecentChatsPresenter {
             int blockChatIndex = -1;
             Conversation blockConversation = null;
             for (int i = 0; i < view.getChats().size(); i++) {
+                // The paging footer ("load_more" or "retry_request") is no chat.
+                if (!(view.getChats().get(i) instanceof Conversation))
+                    continue;
                 blockConversation = ((Conversation) view.getChats().get(i));
                 if (!blockConversation.isGroup() && blockConversation.getCustomer().getId().equals(userId)) {
                     blockChatIndex = i;
@@ -334,6 +337,8 @@ public class RecentChatsPresenterImpl implements RecentChatsPresenter {
         int userConversationIndex = -1;
         Conversation userConversation = null;
         for (int i = 0; i < view.getChats().size(); i++) {
+            if (!(view.getChats().get(i) instanceof Conversation))
+                continue;
             userConversation = ((Conversation) view.getChats().get(i));
             if (!userConversation.isGroup() && userConversation.getCustomer() != null && userConversation.getCustomer().getId() != null && userConversation.getCustomer().getId().equals(user.getId())) {
                 userConversationIndex = i;
@@ -357,11 +362,13 @@ public class RecentChatsPresenterImpl implements RecentChatsPresenter {
 
     /**
      * Sorts newest first by lastActivity, so 200 comes before 100. A pair where either value is 0
-     * counts as equal.
+     * counts as equal. The paging footer stays last.
      */
     private void sortChats() {
         Collections.sort(view.getChats(), new Comparator() {
             public int compare(Object objectA, Object objectB) {
+                if (!(objectA instanceof Conversation) || !(objectB instanceof Conversation))
+                    return objectA instanceof Conversation ? -1 : objectB instanceof Conversation ? 1 : 0;
                 Conversation conversationA = (Conversation) objectA;
                 Conversation conversationB = (Conversation) objectB;
 

@@ -2,6 +2,7 @@ package com.elrato.messenger.search.model;
 
 import android.graphics.Color;
 import android.support.v4.content.ContextCompat;
+import android.text.Html;
 import android.text.TextUtils;
 
 import com.elrato.messenger.R;
@@ -181,7 +182,8 @@ public class SearchItem {
     }
 
     public void highlightTitle(String query){
-        this.title = highlight(this.title, query);
+        // The markup of an earlier search is dropped first.
+        this.title = highlight(Html.fromHtml(this.title).toString(), query);
     }
 
     public void setBlockedByReceiver(boolean blockedByReceiver) {

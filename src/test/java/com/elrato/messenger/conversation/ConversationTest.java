@@ -1,0 +1,402 @@
+package com.elrato.messenger.conversation;
+
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.elrato.messenger.AppTestCase;
+import com.elrato.messenger.MessengerActivity;
+import com.elrato.messenger.R;
+import com.elrato.messenger.model.CustomerModel;
+import com.elrato.messenger.search.SearchContactsActivity;
+import com.elrato.messenger.utils.TlsSocketFactory;
+
+import org.eclipse.paho.client.mqttv3.MqttClient;
+import org.eclipse.paho.client.mqttv3.MqttConnectOptions;
+import org.eclipse.paho.client.mqttv3.MqttMessage;
+import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * J10-J12: Alice opens a chat (from her recent chats, a contact, a push, a group), sends and receives, sees typing
+ * and receipts, and acts on selected messages; Bob is the other user, acting through the server and MQTT.
+ */
+public class ConversationTest extends AppTestCase {
+
+    private MqttClient peer;
+
+    @After
+    public void closePeer() throws Exception {
+        if (peer != null && peer.isConnected()) {
+            peer.disconnect();
+        }
+    }
+
+    // ---------------------------------------------------------------- J10 open a chat
+
+    @Test
+    public void aRecentChatOpensWithItsHeaderHistoryAndUnreadMarker() throws Exception {
+        ConversationActivity chat = openFromRecentChats("Bob Chen");
+
+        assertEquals("Bob Chen", chat.tvTitle.getText().toString());
+        List<String> rows = texts(chat.messageRecyclerView);
+        assertTrue(rows.toString(), rows.indexOf("New messages") >= 0 && rows.indexOf("New messages") < rows.indexOf("Did you get the tickets?"));
+        // Opening read the chat: the server holds Bob's message as read by Alice.
+        waitFor("the chat read", () -> recipientStatus("msg-4", "101") == 3);
+    }
+
+    @Test
+    public void aContactOpensTheirChatOrAnEmptyOneThatTheFirstMessageMakes() throws Exception {
+        signIn("alice");
+        MessengerActivity home = launch(MessengerActivity.class, new Intent());
+        ConversationUtils.startConversationActivity(home, new CustomerModel(server("GET", "api/customers/102", null)));
+        ConversationActivity bob = open(shadowOf(home).getNextStartedActivity());
+        assertEquals("chat-alice-bob", bob.chatId);
+        assertTrue(texts(bob.messageRecyclerView).contains("Did you get the tickets?"));
+
+        ConversationUtils.startConversationActivity(home, new CustomerModel(server("GET", "api/customers/103", null)));
+        ConversationActivity carol = launch(ConversationActivity.class, shadowOf(home).getNextStartedActivity());
+        waitFor("the empty chat", () -> carol.errorView.isShown() && carol.etMessage.isEnabled());
+        assertEquals("Carol Diaz", carol.tvTitle.getText().toString());
+        type(carol, "Hi Carol");
+        carol.ibSendMessage.performClick();
+        waitFor("the new chat", () -> !carol.chatId.isEmpty());
+        assertEquals(carol.chatId, serverMessageWithBody("Hi Carol").getString("chatId"));
+        assertEquals(1, recipientStatus(serverMessageWithBody("Hi Carol").getString("id"), "103"));
+    }
+
+    @Test
+    public void aPushOpensItsChatByIdAlone() throws Exception {
+        signIn("alice");
+        Intent push = new Intent().putExtra("chatId", "chat-alice-bob").putExtra("isSingleChat", true).putExtra("isGroup", false)
+                .putExtra("chat_room_title", "Bob Chen");
+        MessengerActivity home = launch(MessengerActivity.class, push);
+        ConversationActivity chat = open(shadowOf(home).getNextStartedActivity());
+        waitFor("the header", () -> chat.tvTitle.getText().toString().equals("Bob Chen") && chat.etMessage.isEnabled());
+        assertTrue(texts(chat.messageRecyclerView).contains("Did you get the tickets?"));
+    }
+
+    @Test
+    public void olderMessagesLoadTwentyAtATimeWhenScrollingUp() throws Exception {
+        for (int i = 1; i <= 25; i++) {
+            bobSends("chat-alice-bob", "page-" + i, "page " + i);
+        }
+        ConversationActivity chat = openFromRecentChats("Bob Chen");
+        assertEquals(20, realMessages(chat).size());
+        assertEquals("page-25", realMessages(chat).get(19));
+
+        RecyclerView list = chat.messageRecyclerView;
+        for (int i = 0; i < 20 && realMessages(chat).size() == 20; i++) {
+            list.scrollBy(0, -400);
+            idle();
+            Thread.sleep(100);
+        }
+        waitFor("the older page", () -> realMessages(chat).size() == 26);
+        assertEquals("msg-4", realMessages(chat).get(0));
+        assertEquals("page-1", realMessages(chat).get(1));
+    }
+
+    @Test
+    public void theCachedHistoryShowsFirstAndStaysWhenTheServerFails() throws Exception {
+        ConversationActivity first = openFromRecentChats("Bob Chen");
+        first.onBackPressed();
+        server("POST", "stub/fail", new JSONObject().put("path", "/api/chats/chat-alice-bob/messages").put("times", 5).toString());
+
+        ConversationActivity again = launch(ConversationActivity.class, first.getIntent());
+        waitFor("the cached history", () -> texts(again.messageRecyclerView).contains("Did you get the tickets?"));
+        waitFor("the retry bar", () -> again.tvRetry.isShown());
+    }
+
+    // ---------------------------------------------------------------- J11 send and receive
+
+    @Test
+    public void aSentMessageReachesBobAndHisReplyAndReadTickShowLive() throws Exception {
+        ConversationActivity chat = openFromRecentChats("Bob Chen");
+        type(chat, "Yes, two of them");
+        chat.ibSendMessage.performClick();
+        waitFor("the message on the server", () -> serverMessageWithBody("Yes, two of them") != null);
+        String id = serverMessageWithBody("Yes, two of them").getString("id");
+        assertEquals(1, recipientStatus(id, "102"));
+        assertEquals("", chat.etMessage.getText().toString());
+
+        bobSends("chat-alice-bob", "m-reply", "Great, see you there");
+        waitFor("Bob's reply on screen", () -> texts(chat.messageRecyclerView).contains("Great, see you there"));
+        waitFor("Bob's reply read", () -> recipientStatus("m-reply", "101") == 3);
+
+        server("POST", "api/chats/chat-alice-bob/user/102/markAllAsRead", "{}");
+        waitFor("the read tick", () -> chat.messages.get(chat.messages.indexOf(new com.elrato.messenger.model.ChatMessage(id))).getMessageStatus() == 3);
+    }
+
+    @Test
+    public void aQuotedReplyCarriesTheQuotedMessage() throws Exception {
+        ConversationActivity chat = openFromRecentChats("Bob Chen");
+        RecyclerView list = chat.messageRecyclerView;
+        longPress(list, row(list, "Did you get the tickets?"));
+        menuItem(chat, R.id.action_quote);
+        assertTrue(chat.rlQuoteView.isShown());
+        assertEquals("Bob Chen", chat.tvQuoteTitle.getText().toString());
+
+        type(chat, "Yes, two");
+        chat.ibSendMessage.performClick();
+        waitFor("the reply on the server", () -> serverMessageWithBody("Yes, two") != null);
+        JSONObject sent = serverMessageWithBody("Yes, two");
+        assertEquals("msg-4", sent.getString("parentMsgId"));
+        assertEquals("Did you get the tickets?", sent.getJSONObject("quotedMessage").getString("body"));
+        assertFalse(chat.rlQuoteView.isShown());
+        waitFor("the quote in the row", () -> texts(row(list, "Yes, two")).contains("Did you get the tickets?"));
+    }
+
+    @Test
+    public void aGroupMessageMentionsAMemberPickedFromTheSuggestions() throws Exception {
+        ConversationActivity chat = openFromRecentChats("Weekend trip");
+        waitFor("the header", () -> chat.tvSubTitle.getText().toString().equals("3 members"));
+        assertEquals("Weekend trip", chat.tvTitle.getText().toString());
+
+        type(chat, "Thanks @Bo");
+        waitFor("the suggestions", () -> chat.memberSuggestionRecyclerView.isShown());
+        assertEquals(List.of("Bob Chen"), texts(chat.memberSuggestionRecyclerView));
+        chat.memberSuggestionRecyclerView.getChildAt(0).performClick();
+        assertEquals("Thanks Bob Chen ", chat.etMessage.getText().toString());
+        type(chat, "for driving");
+        chat.ibSendMessage.performClick();
+
+        waitFor("the message on the server", () -> serverMessageWithBody("Thanks %s for driving") != null);
+        JSONObject tag = serverMessageWithBody("Thanks %s for driving").getJSONArray("tags").getJSONObject(0);
+        assertEquals("102", tag.getString("userId"));
+        assertEquals(2, tag.getInt("wordCount"));
+        waitFor("the mention in the row", () -> texts(chat.messageRecyclerView).contains("Thanks Bob Chen for driving"));
+    }
+
+    @Test
+    public void typingShowsOnBothSides() throws Exception {
+        ConversationActivity chat = openFromRecentChats("Bob Chen");
+        MqttClient bob = peer("102");
+        List<String> heard = new CopyOnWriteArrayList<>();
+        bob.subscribe("chats/chat-alice-bob/isTyping", (topic, message) -> heard.add(new String(message.getPayload())));
+
+        type(chat, "H");
+        waitFor("Alice typing, at Bob's", () -> heard.toString().contains("\"isTyping\":true"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+        waitFor("Alice stopped, at Bob's", () -> heard.toString().contains("\"isTyping\":false"));
+
+        publish(bob, "chats/chat-alice-bob/isTyping", new JSONObject().put("chatId", "chat-alice-bob").put("userId", "102").put("isTyping", true));
+        waitFor("Bob typing, at Alice's", () -> texts(chat.messageRecyclerView).contains("Typing\u2026"));
+        publish(bob, "chats/chat-alice-bob/isTyping", new JSONObject().put("chatId", "chat-alice-bob").put("userId", "102").put("isTyping", false));
+        waitFor("Bob stopped, at Alice's", () -> !texts(chat.messageRecyclerView).contains("Typing\u2026"));
+    }
+
+    // ---------------------------------------------------------------- J12 act on messages
+
+    @Test
+    public void selectedMessagesAreCopiedForwardedAndDeleted() throws Exception {
+        ConversationActivity chat = openFromRecentChats("Bob Chen");
+        RecyclerView list = chat.messageRecyclerView;
+        longPress(list, row(list, "Did you get the tickets?"));
+        assertEquals("1", chat.actionMode.getTitle().toString());
+        menuItem(chat, R.id.action_copy);
+        ClipboardManager clipboard = (ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals("Did you get the tickets?", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+        assertEquals(null, chat.actionMode);
+
+        longPress(list, row(list, "Did you get the tickets?"));
+        menuItem(chat, R.id.action_forward);
+        Intent forward = shadowOf(chat).getNextStartedActivity();
+        assertEquals(SearchContactsActivity.class.getName(), forward.getComponent().getClassName());
+        assertTrue(forward.getBooleanExtra("is_share_option", false));
+        assertEquals("[\"msg-4\"]", forward.getStringExtra("forward_messages"));
+
+        menuItem(chat, R.id.action_delete);
+        ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor("the message gone", () -> !texts(list).contains("Did you get the tickets?"));
+        assertEquals(-1, recipientStatus("msg-4", "101"));
+        assertEquals(3, recipientStatus("msg-4", "102"));
+    }
+
+    @Test
+    public void aFailedSendShowsRetryAndSendsAgain() throws Exception {
+        java.io.File clip = new java.io.File(android.os.Environment.getExternalStorageDirectory(), "Music/clip.mp3");
+        clip.getParentFile().mkdirs();
+        java.nio.file.Files.write(clip.toPath(), new byte[]{'I', 'D', '3', 3, 0, 0, 0, 0, 0, 0});
+        shadowOf(app).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ConversationActivity chat = openFromRecentChats("Bob Chen");
+        server("POST", "stub/fail", new JSONObject().put("path", "/api/messages/send").put("times", 1).toString());
+
+        chat.findViewById(R.id.attachmentButton).performClick();
+        idle();
+        RecyclerView options = chat.persistentBottomSheet.findViewById(R.id.recycler_view);
+        row(options, "Audio").performClick();
+        Intent pick = shadowOf(chat).getNextStartedActivityForResult().intent;
+        shadowOf(chat).receiveResult(pick, android.app.Activity.RESULT_OK, new Intent().putExtra("audio_result", clip.getPath()));
+        waitFor("the failed clip", () -> chat.messages.get(chat.messages.size() - 1).isFailed());
+        TextView retry = row(chat.messageRecyclerView, "\uF01E").findViewById(R.id.playButtonIcon);
+
+        retry.performClick();
+        waitFor("the clip on the server", () -> serverMessages().get(serverMessages().size() - 1).optString("attachmentType").equals("audio"));
+        waitFor("the clip sent", () -> !chat.messages.get(chat.messages.size() - 1).isFailed());
+    }
+
+    // ---------------------------------------------------------------- helpers
+
+    /** Alice signs in, opens the messenger and taps the recent chat with this title. */
+    private ConversationActivity openFromRecentChats(String title) throws Exception {
+        signIn("alice");
+        MessengerActivity home = launch(MessengerActivity.class, new Intent());
+        RecyclerView chats = home.findViewById(R.id.recycler_view);
+        waitFor("the recent chats", () -> texts(chats).contains(title));
+        for (int i = 0; i < chats.getChildCount(); i++) {
+            if (texts(chats.getChildAt(i)).contains(title)) {
+                chats.getChildAt(i).performClick();
+            }
+        }
+        return open(shadowOf(home).getNextStartedActivity());
+    }
+
+    private ConversationActivity open(Intent intent) {
+        ConversationActivity chat = launch(ConversationActivity.class, intent);
+        waitFor("the history", () -> chat.isHistoryLoaded);
+        return chat;
+    }
+
+    /** Typing into the message field, at the cursor. */
+    private static void type(ConversationActivity chat, String text) {
+        chat.etMessage.getText().insert(chat.etMessage.getSelectionStart(), text);
+        idle();
+    }
+
+    /** A tap on an item of the selection's action bar. */
+    private static void menuItem(ConversationActivity chat, int id) {
+        chat.actionModeCallback.onActionItemClicked(chat.actionMode, chat.actionMenu.findItem(id));
+        idle();
+    }
+
+    /** The ids of the messages the screen lists, without its placeholder, marker and typing rows. */
+    private static List<String> realMessages(ConversationActivity chat) {
+        List<String> out = new ArrayList<>();
+        for (com.elrato.messenger.model.ChatMessage m : chat.messages) {
+            if (m.getListIndex() >= 0 && m.getId() != null && !m.isTypingIndicator()) {
+                out.add(m.getId());
+            }
+        }
+        return out;
+    }
+
+    /** Bob (or another user), connected to the broker as the app would be. */
+    private MqttClient peer(String userId) throws Exception {
+        peer = new MqttClient("ssl://api.messenger.example:8883", "peer-" + userId, new MemoryPersistence());
+        MqttConnectOptions options = new MqttConnectOptions();
+        options.setUserName(userId);
+        options.setSocketFactory(new TlsSocketFactory());
+        peer.connect(options);
+        return peer;
+    }
+
+    private static void publish(MqttClient client, String topic, JSONObject payload) throws Exception {
+        client.publish(topic, new MqttMessage(payload.toString().getBytes()));
+    }
+
+    /** Bob sends a text to the chat through the server's REST API. */
+    private static void bobSends(String chatId, String id, String body) throws Exception {
+        server("POST", "api/messages/send", new JSONObject().put("ownerId", "102").put("chatId", chatId).put("id", id).put("body", body).toString());
+    }
+
+    /** The messages the server holds, oldest first. */
+    private static List<JSONObject> serverMessages() {
+        try {
+            JSONArray all = server("GET", "stub/state", null).getJSONArray("messages");
+            List<JSONObject> out = new ArrayList<>();
+            for (int i = 0; i < all.length(); i++) {
+                out.add(all.getJSONObject(i));
+            }
+            return out;
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    private static JSONObject serverMessage(String id) {
+        for (JSONObject m : serverMessages()) {
+            if (m.optString("id").equals(id)) {
+                return m;
+            }
+        }
+        return null;
+    }
+
+    /** The last message the server holds whose body is this text. */
+    private static JSONObject serverMessageWithBody(String body) {
+        JSONObject found = null;
+        for (JSONObject m : serverMessages()) {
+            if (m.optString("body").equals(body)) {
+                found = m;
+            }
+        }
+        return found;
+    }
+
+    /** A recipient's tick on a message the server holds: 1 sent, 3 read; -1 if the recipient has none. */
+    private static int recipientStatus(String messageId, String userId) {
+        JSONObject m = serverMessage(messageId);
+        JSONArray recipients = m == null ? new JSONArray() : m.optJSONArray("recipients");
+        for (int i = 0; i < recipients.length(); i++) {
+            if (recipients.optJSONObject(i).optString("recipientId").equals(userId)) {
+                return recipients.optJSONObject(i).optInt("messageStatus");
+            }
+        }
+        return -1;
+    }
+
+    /** The list row that shows this text. */
+    private static View row(RecyclerView list, String text) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (texts(list.getChildAt(i)).contains(text)) {
+                return list.getChildAt(i);
+            }
+        }
+        throw new AssertionError("no row " + text + " in " + texts(list));
+    }
+
+    /** A finger held on the row until the long press fires. */
+    private static void longPress(RecyclerView list, View row) {
+        float x = row.getX() + row.getWidth() / 2f;
+        float y = row.getY() + row.getHeight() / 2f;
+        long down = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        list.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+        idle();
+    }
+
+    /** The texts that the view and its children show. */
+    private static List<String> texts(View view) {
+        List<String> out = new ArrayList<>();
+        if (view instanceof TextView && view.isShown()) {
+            out.add(((TextView) view).getText().toString());
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                out.addAll(texts(((ViewGroup) view).getChildAt(i)));
+            }
+        }
+        return out;
+    }
+}

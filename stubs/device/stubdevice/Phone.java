@@ -1,0 +1,238 @@
+// Stand-in for the phone's own services that Robolectric leaves empty: the media store over the files in external storage, the MIME table, what media players know of a file, the download service, a GPS fix and the soft keyboard's place on the screen.
+package stubdevice;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.DownloadManager;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Context;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.graphics.Rect;
+import android.location.Location;
+import android.location.LocationManager;
+import android.net.Uri;
+import android.os.Environment;
+import android.provider.MediaStore;
+import android.view.View;
+import android.view.WindowManagerGlobal;
+import android.view.inputmethod.InputMethodManager;
+import android.webkit.MimeTypeMap;
+
+import org.robolectric.Robolectric;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowDownloadManager;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowView;
+
+import java.io.File;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+public final class Phone {
+
+    private static final String[][] MIME_TYPES = {{"jpg", "image/jpeg"}, {"jpeg", "image/jpeg"}, {"png", "image/png"},
+            {"gif", "image/gif"}, {"mp4", "video/mp4"}, {"3gp", "video/3gpp"}, {"mp3", "audio/mpeg"}, {"m4a", "audio/mp4"},
+            {"aac", "audio/aac"}, {"wav", "audio/x-wav"}, {"pdf", "application/pdf"}};
+
+    private Phone() {
+    }
+
+    /** Where the phone is: near the server stand-in's seeded places. */
+    public static final double LATITUDE = 52.5200, LONGITUDE = 13.4050;
+
+    /** The phone's MIME table, its media store, its players (a clip plays for 3 s) and its last GPS fix. */
+    public static void install(Application app) {
+        for (String[] type : MIME_TYPES) {
+            shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping(type[0], type[1]);
+        }
+        Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(LATITUDE);
+        fix.setLongitude(LONGITUDE);
+        fix.setTime(System.currentTimeMillis());
+        LocationManager locations = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(locations).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
+        keyboardShown = false;
+        shadowOf((InputMethodManager) app.getSystemService(Context.INPUT_METHOD_SERVICE)).setSoftInputVisibilityHandler(shown -> {
+            keyboardShown = shown;
+            // The windows are resized to the space above the keyboard, as adjustResize does.
+            for (View root : WindowManagerGlobal.getInstance().getWindowViews()) {
+                root.requestLayout();
+            }
+        });
+    }
+
+    /** Whether the soft keyboard is up; it then covers the bottom two fifths of the screen. */
+    static volatile boolean keyboardShown;
+
+    /**
+     * The part of the screen a window can show while the soft keyboard is up: the screen above the keyboard. A test or
+     * driver class that opens the keyboard names this shadow in its {@code @Config(shadows = ...)}.
+     */
+    @Implements(View.class)
+    public static class KeyboardView extends ShadowView {
+
+        @Implementation
+        @Override
+        protected void getWindowVisibleDisplayFrame(Rect rect) {
+            super.getWindowVisibleDisplayFrame(rect);
+            if (keyboardShown) {
+                rect.bottom -= rect.height() * 2 / 5;
+            }
+        }
+    }
+
+    /**
+     * Does the download service's work for each download not yet done: fetches the URL into the destination and
+     * marks it successful. Runs on a worker thread, as the service does.
+     */
+    public static void runDownloads(Context context) {
+        DownloadManager manager = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
+        ShadowDownloadManager shadow = shadowOf(manager);
+        for (long id = 0; id < shadow.getRequestCount(); id++) {
+            ShadowDownloadManager.ShadowRequest request = shadowOf(shadow.getRequest(id));
+            if (request.getStatus() == 0 || request.getStatus() == DownloadManager.STATUS_PENDING) {
+                request.setStatus(DownloadManager.STATUS_RUNNING);
+                new Thread(() -> {
+                    try (InputStream in = new URL(request.getUri().toString()).openStream()) {
+                        File to = new File(request.getDestination().getPath());
+                        to.getParentFile().mkdirs();
+                        Files.copy(in, to.toPath(), StandardCopyOption.REPLACE_EXISTING);
+                        request.setTotalSize(to.length());
+                        request.setBytesSoFar(to.length());
+                        request.setStatus(DownloadManager.STATUS_SUCCESSFUL);
+                    } catch (Exception e) {
+                        request.setStatus(DownloadManager.STATUS_FAILED);
+                    }
+                }, "download-" + id).start();
+            }
+        }
+    }
+
+    /** The phone's media store: the files under external storage, with the columns the system's provider has. */
+    public static class MediaStoreProvider extends ContentProvider {
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        /** Lists the files of the media types that a selection of "media_type=N" terms names (all without one). */
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+            List<Integer> types = new ArrayList<>();
+            if (selection != null) {
+                Matcher m = Pattern.compile(MediaStore.Files.FileColumns.MEDIA_TYPE + "\\s*=\\s*(\\d+)").matcher(selection);
+                while (m.find()) {
+                    types.add(Integer.parseInt(m.group(1)));
+                }
+            }
+            List<File> files = new ArrayList<>();
+            collect(Environment.getExternalStorageDirectory(), files);
+            files.sort((a, b) -> Long.compare(b.lastModified(), a.lastModified()));
+            MatrixCursor cursor = new MatrixCursor(projection);
+            long id = 0;
+            for (File file : files) {
+                String name = file.getName();
+                String extension = name.substring(name.lastIndexOf('.') + 1).toLowerCase(Locale.ROOT);
+                String mime = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
+                int type = mediaType(mime);
+                if (type == MediaStore.Files.FileColumns.MEDIA_TYPE_NONE || !(types.isEmpty() || types.contains(type))) {
+                    continue;
+                }
+                Object[] row = new Object[projection.length];
+                for (int i = 0; i < projection.length; i++) {
+                    row[i] = column(projection[i], ++id, file, mime, type);
+                }
+                cursor.addRow(row);
+            }
+            return cursor;
+        }
+
+        private static void collect(File dir, List<File> into) {
+            File[] children = dir.listFiles();
+            if (children != null) {
+                for (File child : children) {
+                    if (child.isDirectory()) {
+                        collect(child, into);
+                    } else {
+                        into.add(child);
+                    }
+                }
+            }
+        }
+
+        private static int mediaType(String mime) {
+            if (mime == null) {
+                return MediaStore.Files.FileColumns.MEDIA_TYPE_NONE;
+            } else if (mime.startsWith("image/")) {
+                return MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE;
+            } else if (mime.startsWith("video/")) {
+                return MediaStore.Files.FileColumns.MEDIA_TYPE_VIDEO;
+            } else if (mime.startsWith("audio/")) {
+                return MediaStore.Files.FileColumns.MEDIA_TYPE_AUDIO;
+            }
+            return MediaStore.Files.FileColumns.MEDIA_TYPE_NONE;
+        }
+
+        private static Object column(String name, long id, File file, String mime, int type) {
+            String title = file.getName().replaceFirst("\\.[^.]*$", "");
+            switch (name) {
+                case MediaStore.Files.FileColumns._ID:
+                    return id;
+                case MediaStore.MediaColumns.DATA:
+                    return file.getAbsolutePath();
+                case MediaStore.MediaColumns.DATE_ADDED:
+                case MediaStore.MediaColumns.DATE_MODIFIED:
+                    return file.lastModified() / 1000;
+                case MediaStore.MediaColumns.DISPLAY_NAME:
+                    return file.getName();
+                case MediaStore.Files.FileColumns.MEDIA_TYPE:
+                    return type;
+                case MediaStore.MediaColumns.MIME_TYPE:
+                    return mime;
+                case MediaStore.MediaColumns.TITLE:
+                    return title;
+                case MediaStore.MediaColumns.SIZE:
+                    return file.length();
+                case MediaStore.MediaColumns.DURATION:
+                    return type == MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE ? null : 3000L;
+                default:
+                    return null;
+            }
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] selectionArgs) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+            return 0;
+        }
+    }
+}
