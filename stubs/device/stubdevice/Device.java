@@ -80,7 +80,7 @@ import java.util.concurrent.TimeUnit;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @LooperMode(LooperMode.Mode.PAUSED)
-@Config(sdk = 35, qualifiers = "w360dp-h640dp-xhdpi")
+@Config(sdk = 35, qualifiers = "w360dp-h640dp-xhdpi", shadows = Phone.KeyboardView.class)
 public class Device {
 
     public static void main(String[] args) {
@@ -121,6 +121,9 @@ public class Device {
         // The phone's clock is the real one; alarms (MQTT pings) fire as it passes.
         SystemClock.setCurrentTimeMillis(Instant.now().toEpochMilli());
         ShadowAlarmManager.setAutoSchedule(true);
+        // What the phone itself has: a media store with a few files, a GPS fix, a soft keyboard, a download service.
+        Phone.install(app);
+        Phone.storeSamples();
 
         // MqttAndroidClient starts and binds MqttService; the bind gets this instance's binder.
         Intent mqtt = new Intent().setClassName(app, MqttService.class.getName());
@@ -188,6 +191,7 @@ public class Device {
                 shadowApp.getNextStartedActivity();
                 startActivity(started.intent, started.requestCode);
             }
+            Phone.runDownloads(app);
             for (Intent intent; (intent = shadowApp.getNextStoppedService()) != null; changed = true) {
                 stopService(intent.getComponent().getClassName());
             }

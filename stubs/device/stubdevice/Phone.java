@@ -20,18 +20,21 @@ import android.view.View;
 import android.view.WindowManagerGlobal;
 import android.view.inputmethod.InputMethodManager;
 import android.webkit.MimeTypeMap;
+import android.widget.RelativeLayout;
 
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowView;
+import org.robolectric.shadows.ShadowViewGroup;
 
 import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.List;
@@ -75,15 +78,28 @@ public final class Phone {
         });
     }
 
+    /** A photo, a video and a song in the phone's storage, for the gallery and the audio picker (placeholder bytes but the photo). */
+    public static void storeSamples() throws Exception {
+        File storage = Environment.getExternalStorageDirectory();
+        new File(storage, "DCIM/Camera").mkdirs();
+        new File(storage, "Movies").mkdirs();
+        new File(storage, "Music").mkdirs();
+        Files.copy(Paths.get(System.getProperty("stubserver.dir", "stubs"), "server", "files", "weekend-trip.png"),
+                new File(storage, "DCIM/Camera/IMG_0001.png").toPath(), StandardCopyOption.REPLACE_EXISTING);
+        Files.write(new File(storage, "Movies/VID_0001.mp4").toPath(), "a recorded video".getBytes(StandardCharsets.UTF_8));
+        Files.write(new File(storage, "Music/song.mp3").toPath(), "a song".getBytes(StandardCharsets.UTF_8));
+    }
+
     /** Whether the soft keyboard is up; it then covers the bottom two fifths of the screen. */
     static volatile boolean keyboardShown;
 
     /**
-     * The part of the screen a window can show while the soft keyboard is up: the screen above the keyboard. A test or
-     * driver class that opens the keyboard names this shadow in its {@code @Config(shadows = ...)}.
+     * The part of the screen a window can show while the soft keyboard is up: the screen above the keyboard, as a
+     * RelativeLayout (the root of the screens that watch for the keyboard) reports it; Robolectric's own views report the
+     * whole screen. A test or driver class that opens the keyboard names this shadow in its {@code @Config(shadows = ...)}.
      */
-    @Implements(View.class)
-    public static class KeyboardView extends ShadowView {
+    @Implements(RelativeLayout.class)
+    public static class KeyboardView extends ShadowViewGroup {
 
         @Implementation
         @Override

@@ -3,10 +3,8 @@ package com.elrato.messenger;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.widget.TextView;
 
 import com.elrato.messenger.interfaces.ConnectionListener;
-import com.elrato.messenger.utils.MessengerDatabaseUtils;
 import com.garlavia.mobiapp.classes.common.utils.PreferencesUtils;
 import com.garlavia.mobiapp.classes.common.utils.PrimeMessengerUtils;
 import com.garlavia.mobiapp.classes.core.MainActivity;
@@ -77,18 +75,5 @@ public class StartTest extends AppTestCase {
                 .put("body", "hello alice").put("id", "m-start-1").toString());
         waitFor("the message event", () -> arrived.toString().contains("hello alice"));
         assertTrue(arrived.get(0).startsWith("users/101/chats/messages "));
-    }
-
-    /** The texts of the rows a list shows. */
-    static List<String> texts(View view) {
-        List<String> out = new ArrayList<>();
-        if (view instanceof TextView && view.isShown()) {
-            out.add(((TextView) view).getText().toString());
-        } else if (view instanceof android.view.ViewGroup) {
-            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
-                out.addAll(texts(((android.view.ViewGroup) view).getChildAt(i)));
-            }
-        }
-        return out;
     }
 }

@@ -1286,9 +1286,14 @@ public class ConversationActivity extends AppCompatActivity implements TextWatch
 
     private void loadOlderMessages() {
         this.highlightFirstMessage();
-        // The count passed excludes the placeholder row. With the placeholder and 30 messages, the
-        // presenter receives 30.
-        this.presenter.loadMoreMessages(this.messages.size() - 1);
+        // The count passed excludes the placeholder row, and the unread marker and typing rows
+        // when shown: all three have a negative list index. With the placeholder, the marker and
+        // 30 messages, the presenter receives 30.
+        int count = 0;
+        for (ChatMessage message : this.messages) {
+            count += message.getListIndex() >= 0 ? 1 : 0;
+        }
+        this.presenter.loadMoreMessages(count);
     }
 
     private void highlightFirstMessage() {

@@ -75,7 +75,7 @@ public class MessengerDatabaseUtils {
     public static volatile String googlePlacesKey;
     public static String firebaseProjectNumber;
     public static String firebaseApplicationId;
-    public VoiceVideoCallManager voiceVideoCallManager;
+    public VoiceVideoCallManager voiceVideoCallManager = VoiceVideoCallManager.getInstance();
     public static volatile boolean googlePlacesEnabled = false;
     public static volatile String agoraAppId;
     public static volatile boolean developmentMode = false;
@@ -496,15 +496,13 @@ public class MessengerDatabaseUtils {
     }
 
     /**
-     * Requires setApplicationContext first. The manager is created once, but the stored call model
-     * is cleared and the RTC engine is initialised on every call.
+     * Requires setApplicationContext first. The manager is the one process-wide instance; on every
+     * login it takes the new user and MQTT client, the stored call model is cleared and the RTC
+     * engine is initialised.
      */
     public void initializeVoiceVideoCall() {
 
-        if (voiceVideoCallManager == null) {
-            voiceVideoCallManager = VoiceVideoCallManager.getInstance();
-            voiceVideoCallManager.initialize(appContext);
-        }
+        voiceVideoCallManager.initialize(appContext);
 
         UserPrefs.setVoiceVideoCallModel(appContext, (VoiceVideoCallModel) null);
 

@@ -8,7 +8,6 @@ import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.elrato.messenger.AppTestCase;
@@ -45,6 +44,12 @@ import static org.robolectric.Shadows.shadowOf;
 public class ConversationTest extends AppTestCase {
 
     private MqttClient peer;
+    private MessengerActivity home;
+
+    @org.junit.Before
+    public void debugLog() {
+        org.robolectric.shadows.ShadowLog.stream = System.out;
+    }
 
     @After
     public void closePeer() throws Exception {
@@ -62,14 +67,16 @@ public class ConversationTest extends AppTestCase {
         assertEquals("Bob Chen", chat.tvTitle.getText().toString());
         List<String> rows = texts(chat.messageRecyclerView);
         assertTrue(rows.toString(), rows.indexOf("New messages") >= 0 && rows.indexOf("New messages") < rows.indexOf("Did you get the tickets?"));
-        // Opening read the chat: the server holds Bob's message as read by Alice.
+        // Opening read the chat: the server holds Bob's message as read by Alice, and her chat list no longer counts it.
         waitFor("the chat read", () -> recipientStatus("msg-4", "101") == 3);
+        RecyclerView chats = home.findViewById(R.id.recycler_view);
+        waitFor("the unread count cleared", () -> !texts(row(chats, "Bob Chen")).contains("1"));
     }
 
     @Test
     public void aContactOpensTheirChatOrAnEmptyOneThatTheFirstMessageMakes() throws Exception {
         signIn("alice");
-        MessengerActivity home = launch(MessengerActivity.class, new Intent());
+        home = launch(MessengerActivity.class, new Intent());
         ConversationUtils.startConversationActivity(home, new CustomerModel(server("GET", "api/customers/102", null)));
         ConversationActivity bob = open(shadowOf(home).getNextStartedActivity());
         assertEquals("chat-alice-bob", bob.chatId);
@@ -91,7 +98,7 @@ public class ConversationTest extends AppTestCase {
         signIn("alice");
         Intent push = new Intent().putExtra("chatId", "chat-alice-bob").putExtra("isSingleChat", true).putExtra("isGroup", false)
                 .putExtra("chat_room_title", "Bob Chen");
-        MessengerActivity home = launch(MessengerActivity.class, push);
+        home = launch(MessengerActivity.class, push);
         ConversationActivity chat = open(shadowOf(home).getNextStartedActivity());
         waitFor("the header", () -> chat.tvTitle.getText().toString().equals("Bob Chen") && chat.etMessage.isEnabled());
         assertTrue(texts(chat.messageRecyclerView).contains("Did you get the tickets?"));
@@ -99,12 +106,17 @@ public class ConversationTest extends AppTestCase {
 
     @Test
     public void olderMessagesLoadTwentyAtATimeWhenScrollingUp() throws Exception {
-        for (int i = 1; i <= 25; i++) {
+        // Alice has read Bob's first 25 messages and not his last 2, so the unread marker is on the first page.
+        for (int i = 1; i <= 24; i++) {
             bobSends("chat-alice-bob", "page-" + i, "page " + i);
         }
+        server("POST", "api/chats/chat-alice-bob/user/101/markAllAsRead", "{}");
+        bobSends("chat-alice-bob", "page-25", "page 25");
+        bobSends("chat-alice-bob", "page-26", "page 26");
         ConversationActivity chat = openFromRecentChats("Bob Chen");
         assertEquals(20, realMessages(chat).size());
-        assertEquals("page-25", realMessages(chat).get(19));
+        assertEquals("page-26", realMessages(chat).get(19));
+        assertTrue(texts(chat.messageRecyclerView).contains("New messages"));
 
         RecyclerView list = chat.messageRecyclerView;
         for (int i = 0; i < 20 && realMessages(chat).size() == 20; i++) {
@@ -112,9 +124,10 @@ public class ConversationTest extends AppTestCase {
             idle();
             Thread.sleep(100);
         }
-        waitFor("the older page", () -> realMessages(chat).size() == 26);
+        waitFor("the older page", () -> realMessages(chat).size() > 20);
         assertEquals("msg-4", realMessages(chat).get(0));
-        assertEquals("page-1", realMessages(chat).get(1));
+        assertEquals("page-6", realMessages(chat).get(6));
+        assertEquals(27, realMessages(chat).size());
     }
 
     @Test
@@ -197,7 +210,9 @@ public class ConversationTest extends AppTestCase {
 
         type(chat, "H");
         waitFor("Alice typing, at Bob's", () -> heard.toString().contains("\"isTyping\":true"));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+        // The app checks the stop against the wall clock, and its timer runs on the main looper.
+        Thread.sleep(3000);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         waitFor("Alice stopped, at Bob's", () -> heard.toString().contains("\"isTyping\":false"));
 
         publish(bob, "chats/chat-alice-bob/isTyping", new JSONObject().put("chatId", "chat-alice-bob").put("userId", "102").put("isTyping", true));
@@ -240,7 +255,8 @@ public class ConversationTest extends AppTestCase {
         java.nio.file.Files.write(clip.toPath(), new byte[]{'I', 'D', '3', 3, 0, 0, 0, 0, 0, 0});
         shadowOf(app).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
         ConversationActivity chat = openFromRecentChats("Bob Chen");
-        server("POST", "stub/fail", new JSONObject().put("path", "/api/messages/send").put("times", 1).toString());
+        // The app's client sends a failed request three more times before it gives up.
+        server("POST", "stub/fail", new JSONObject().put("path", "/api/messages/send").put("times", 4).toString());
 
         chat.findViewById(R.id.attachmentButton).performClick();
         idle();
@@ -248,6 +264,8 @@ public class ConversationTest extends AppTestCase {
         row(options, "Audio").performClick();
         Intent pick = shadowOf(chat).getNextStartedActivityForResult().intent;
         shadowOf(chat).receiveResult(pick, android.app.Activity.RESULT_OK, new Intent().putExtra("audio_result", clip.getPath()));
+        for (int i = 0; i < 20; i++) { Thread.sleep(300); idle(); com.elrato.messenger.model.ChatMessage m = chat.messages.get(chat.messages.size() - 1);
+            System.out.println("DBG " + m.getId() + " " + m.getType() + " failed=" + m.isFailed() + " st=" + m.getStatus() + " url=" + m.getAttachmentUrl() + " local=" + m.getLocalPath() + " n=" + chat.messages.size()); }
         waitFor("the failed clip", () -> chat.messages.get(chat.messages.size() - 1).isFailed());
         TextView retry = row(chat.messageRecyclerView, "\uF01E").findViewById(R.id.playButtonIcon);
 
@@ -261,7 +279,7 @@ public class ConversationTest extends AppTestCase {
     /** Alice signs in, opens the messenger and taps the recent chat with this title. */
     private ConversationActivity openFromRecentChats(String title) throws Exception {
         signIn("alice");
-        MessengerActivity home = launch(MessengerActivity.class, new Intent());
+        home = launch(MessengerActivity.class, new Intent());
         RecyclerView chats = home.findViewById(R.id.recycler_view);
         waitFor("the recent chats", () -> texts(chats).contains(title));
         for (int i = 0; i < chats.getChildCount(); i++) {
@@ -385,18 +403,5 @@ public class ConversationTest extends AppTestCase {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
         list.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
         idle();
-    }
-
-    /** The texts that the view and its children show. */
-    private static List<String> texts(View view) {
-        List<String> out = new ArrayList<>();
-        if (view instanceof TextView && view.isShown()) {
-            out.add(((TextView) view).getText().toString());
-        } else if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                out.addAll(texts(((ViewGroup) view).getChildAt(i)));
-            }
-        }
-        return out;
     }
 }

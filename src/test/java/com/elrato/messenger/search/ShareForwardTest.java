@@ -11,7 +11,6 @@ import com.elrato.messenger.AppTestCase;
 import com.elrato.messenger.MessengerActivity;
 import com.elrato.messenger.MessengerManager;
 import com.elrato.messenger.R;
-import com.elrato.messenger.StartTestAccess;
 import com.elrato.messenger.contacts.ContactsListFragment;
 import com.elrato.messenger.conversation.ConversationActivity;
 import com.elrato.messenger.groups.GroupsListFragment;
@@ -63,7 +62,7 @@ public class ShareForwardTest extends AppTestCase {
         row(share, "Bob Chen").performClick();
         idle();
         assertTrue(shown(share.selectedChatView) && shown(share.ivSentIcon));
-        assertEquals("[Weekend trip, Bob Chen]", StartTestAccess.texts(share.selectedRecyclerView).toString());
+        assertEquals("[Weekend trip, Bob Chen]", texts(share.selectedRecyclerView).toString());
         share.ivSentIcon.performClick();
         assertTrue(share.isFinishing());
 
@@ -77,19 +76,19 @@ public class ShareForwardTest extends AppTestCase {
         signIn("alice");
         MessengerActivity home = launch(MessengerActivity.class, new Intent());
         RecyclerView chats = home.findViewById(R.id.recycler_view);
-        waitFor("the recent chats", () -> StartTestAccess.texts(chats).contains("Bob Chen"));
+        waitFor("the recent chats", () -> texts(chats).contains("Bob Chen"));
         for (int i = 0; i < chats.getChildCount(); i++) {
-            if (StartTestAccess.texts(chats.getChildAt(i)).contains("Bob Chen")) {
+            if (texts(chats.getChildAt(i)).contains("Bob Chen")) {
                 chats.getChildAt(i).performClick();
             }
         }
         ConversationActivity chat = launch(ConversationActivity.class, shadowOf(home).getNextStartedActivity());
-        waitFor("the messages", () -> StartTestAccess.texts(chat.messageRecyclerView).contains("Did you get the tickets?"));
+        waitFor("the messages", () -> texts(chat.messageRecyclerView).contains("Did you get the tickets?"));
 
         // Long-press the message, then forward.
         View message = null;
         for (int i = 0; i < chat.messageRecyclerView.getChildCount(); i++) {
-            if (StartTestAccess.texts(chat.messageRecyclerView.getChildAt(i)).contains("Did you get the tickets?")) {
+            if (texts(chat.messageRecyclerView.getChildAt(i)).contains("Did you get the tickets?")) {
                 message = chat.messageRecyclerView.getChildAt(i);
             }
         }
@@ -135,7 +134,7 @@ public class ShareForwardTest extends AppTestCase {
         idle();
         assertEquals(10, share.selectedAdapter.getItemCount());
         assertFalse(shown(eleventh.findViewById(R.id.selectUserCheckBox)));
-        assertTrue(StartTestAccess.texts(share.getWindow().getDecorView()).contains(share.getString(R.string.pm_max_share_limit)));
+        assertTrue(texts(share.getWindow().getDecorView()).contains(share.getString(R.string.pm_max_share_limit)));
 
         // Tapping a chosen one again frees a place.
         row(share, names.get(0)).performClick();
@@ -170,7 +169,7 @@ public class ShareForwardTest extends AppTestCase {
         signIn(name);
         MessengerActivity home = launch(MessengerActivity.class, new Intent());
         RecyclerView chats = home.findViewById(R.id.recycler_view);
-        waitFor(text + " on " + name + "'s screen", () -> StartTestAccess.texts(chats).contains(text));
+        waitFor(text + " on " + name + "'s screen", () -> texts(chats).contains(text));
         return true;
     }
 

@@ -309,9 +309,6 @@ public class RecentChatsPresenterImpl implements RecentChatsPresenter {
             int blockChatIndex = -1;
             Conversation blockConversation = null;
             for (int i = 0; i < view.getChats().size(); i++) {
-                // The paging footer ("load_more" or "retry_request") is no chat.
-                if (!(view.getChats().get(i) instanceof Conversation))
-                    continue;
                 blockConversation = ((Conversation) view.getChats().get(i));
                 if (!blockConversation.isGroup() && blockConversation.getCustomer().getId().equals(userId)) {
                     blockChatIndex = i;
@@ -337,8 +334,6 @@ public class RecentChatsPresenterImpl implements RecentChatsPresenter {
         int userConversationIndex = -1;
         Conversation userConversation = null;
         for (int i = 0; i < view.getChats().size(); i++) {
-            if (!(view.getChats().get(i) instanceof Conversation))
-                continue;
             userConversation = ((Conversation) view.getChats().get(i));
             if (!userConversation.isGroup() && userConversation.getCustomer() != null && userConversation.getCustomer().getId() != null && userConversation.getCustomer().getId().equals(user.getId())) {
                 userConversationIndex = i;

@@ -121,8 +121,9 @@ public class CallApiClient {
             @Override
             public void onSuccess(JSONObject response) {
                 // The server marked every call read, so the stored missed-call count is set to 0
-                // to match.
+                // to match, and the badge is told.
                 UserPrefs.setMissedCallCount(context, 0);
+                MessengerDatabaseUtils.getInstance().onMissedCallUpdate(0);
                 Logcat.d(CallApiClient.class, "markAllCallAsRead, onSuccess: " + response);
             }
 

@@ -475,7 +475,7 @@ public class VideoService extends Service implements ConnectionListener, CallEve
                                 showFullWindow();
                                 break;
                             case "call_event_close":
-                                stopSelf();
+                                endCall(false);
                                 break;
                             default:
                                 break;
@@ -1132,6 +1132,8 @@ public class VideoService extends Service implements ConnectionListener, CallEve
         Logcat.d(VideoService.class.getSimpleName(), "onDestroy, Service Destroyed");
 
         if (eventDisposable != null) eventDisposable.dispose();
+        messengerClient.removeMessageListener(this);
+        messengerClient.removeConnectionListener(this);
         try {
             windowManager.removeView(rootView);
             homeKeyWatcher.stopWatching();
