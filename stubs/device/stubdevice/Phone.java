@@ -25,7 +25,10 @@ import android.widget.RelativeLayout;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDownloadManager;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowViewGroup;
 
@@ -60,6 +63,8 @@ public final class Phone {
             shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping(type[0], type[1]);
         }
         Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
+        // The app targets API 28, so the phone gives it the whole external storage.
+        ShadowEnvironment.setIsExternalStorageLegacy(true);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
         Location fix = new Location(LocationManager.GPS_PROVIDER);
         fix.setLatitude(LATITUDE);
@@ -108,6 +113,61 @@ public final class Phone {
             if (keyboardShown) {
                 rect.bottom -= rect.height() * 2 / 5;
             }
+        }
+    }
+
+    /**
+     * A download request as the phone takes it from an app on the legacy external storage (the app targets API 28): any
+     * folder of the storage may hold the file. A test or driver class that downloads names this shadow in its {@code @Config}.
+     */
+    @Implements(DownloadManager.Request.class)
+    public static class DownloadRequest extends ShadowDownloadManager.ShadowRequest {
+
+        @RealObject
+        DownloadManager.Request request;
+
+        @Implementation
+        @Override
+        protected DownloadManager.Request setDestinationInExternalPublicDir(String dirType, String subPath) throws Exception {
+            if (!Environment.isExternalStorageLegacy()) {
+                return super.setDestinationInExternalPublicDir(dirType, subPath);
+            }
+            // Android builds the folder's path under the storage as File(storage, dirType) does, also for "/app/folder".
+            File dir = new File(Environment.getExternalStorageDirectory(), dirType);
+            if (!dir.isDirectory() && !dir.mkdirs()) {
+                throw new IllegalStateException("Unable to create directory: " + dir.getAbsolutePath());
+            }
+            setDestinationFromBase(dir, subPath);
+            return request;
+        }
+    }
+
+    /**
+     * The download service's table as the phone's provider answers a query: a row per download with the columns the
+     * app reads (Robolectric's own cursor answers getInt for the status alone).
+     */
+    @Implements(DownloadManager.class)
+    public static class Downloads extends ShadowDownloadManager {
+
+        @Implementation
+        @Override
+        protected Cursor query(DownloadManager.Query query) {
+            MatrixCursor cursor = new MatrixCursor(new String[]{DownloadManager.COLUMN_ID, DownloadManager.COLUMN_STATUS,
+                    DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR, DownloadManager.COLUMN_TOTAL_SIZE_BYTES, DownloadManager.COLUMN_URI,
+                    DownloadManager.COLUMN_LOCAL_URI, DownloadManager.COLUMN_TITLE});
+            long[] ids = ((ShadowDownloadManager.ShadowQuery) Shadow.extract(query)).getIds();
+            for (long id = 0; id < getRequestCount(); id++) {
+                boolean asked = ids == null;
+                for (int i = 0; ids != null && i < ids.length; i++) {
+                    asked |= ids[i] == id;
+                }
+                if (asked && getRequest(id) != null) {
+                    ShadowDownloadManager.ShadowRequest request = shadowOf(getRequest(id));
+                    cursor.addRow(new Object[]{id, request.getStatus(), request.getBytesSoFar(), request.getTotalSize(),
+                            String.valueOf(request.getUri()), String.valueOf(request.getDestination()), String.valueOf(request.getTitle())});
+                }
+            }
+            return cursor;
         }
     }
 

@@ -58,7 +58,7 @@ public final class StubServer {
 
     private final Path dir;
     private final Store store;
-    /** Paths a test asked to fail (POST /stub/fail), with how many more requests fail. */
+    /** Paths a test asked to fail (POST /stub/fail, times 0 ends it), with how many more requests fail. */
     private final Map<String, Integer> failures = new HashMap<>();
     private final ExecutorService pool = Executors.newCachedThreadPool(r -> {
         Thread t = new Thread(r, "stubserver-http");
@@ -315,7 +315,7 @@ public final class StubServer {
         String[] seg = path.substring(1).split("/");
         synchronized (failures) {
             Integer left = failures.remove(path);
-            if (left != null) {
+            if (left != null && left > 0) {
                 if (left > 1) {
                     failures.put(path, left - 1);
                 }

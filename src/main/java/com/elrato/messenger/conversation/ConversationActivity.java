@@ -745,7 +745,7 @@ public class ConversationActivity extends AppCompatActivity implements TextWatch
     }
 
     /**
-     * onDestroyActionMode calls back into this method. setRefreshing sets isActionModeClosing
+     * onDestroyActionMode calls back into this method. onMessagesDeleted sets isActionModeClosing
      * while it finishes the mode itself, so this cleanup does not run a second time.
      */
     private void finishActionMode() {
@@ -1173,7 +1173,7 @@ public class ConversationActivity extends AppCompatActivity implements TextWatch
 
     private void cacheMessageList() {
         ChatMessage chatMessage = new ChatMessage(this.messageAdapter.getMessages());
-        // The key is the chat id followed by the current user id. clearInput and refreshView
+        // The key is the chat id followed by the current user id. onChatCleared and onChatDeleted
         // write null under the same key.
         this.cacheManager.putAsync(this.chatId + this.currentUserId, chatMessage, ChatMessage.class, null);
     }
@@ -1314,7 +1314,7 @@ public class ConversationActivity extends AppCompatActivity implements TextWatch
 
     private void resetFirstItemHighlight() {
         // Clearing isLoadingMore lets the next upward scroll to position 0 request another page.
-        // Both appendMessages and enableEditing come through here.
+        // Both onOlderMessagesLoaded and onLoadMoreFinished come through here.
         this.isLoadingMore = false;
         if (this.messageAdapter.getMessages() != null) {
             this.messageAdapter.getMessages().get(0).setLoading(false);
@@ -1595,7 +1595,7 @@ public class ConversationActivity extends AppCompatActivity implements TextWatch
             this.updateRefreshState(true, isRetrying);
             // The tag must match the text passed to showRetryButton. The "message_laoding_failed"
             // tag, or no tag, reloads the chat and its messages. Any other tag, such as the one
-            // from showProgress, reloads the one-to-one chat room.
+            // from onChatLoadingFailed, reloads the one-to-one chat room.
             if (this.tvRetry.getTag() != null && !this.tvRetry.getTag().equals("message_laoding_failed")) {
                 this.presenter.loadChatRoomForUser(this.destinationId);
             } else {
@@ -1695,7 +1695,7 @@ public class ConversationActivity extends AppCompatActivity implements TextWatch
     }
 
     @Override
-    public void setUnreadCount(int position) {
+    public void setScrollPosition(int position) {
         this.savedScrollPosition = position;
     }
 
@@ -1745,7 +1745,7 @@ public class ConversationActivity extends AppCompatActivity implements TextWatch
     }
 
     @Override
-    public void notifyMessageSent(ChatMessage data) {
+    public void onChatRoomCreated(ChatMessage data) {
         // Only the first creation is applied. A later callback for a chat that already has an id
         // is ignored.
         if (this.chatId == null || this.chatId.isEmpty()) {
@@ -1788,13 +1788,13 @@ public class ConversationActivity extends AppCompatActivity implements TextWatch
     }
 
     @Override
-    public void replaceMessages(List<ChatMessage> loadedMessages) {
+    public void onMessagesLoaded(List<ChatMessage> loadedMessages) {
         this.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 ConversationActivity.this.removeTypingIndicator();
                 ConversationActivity.this.messageAdapter.notifyDataSetChanged();
-                // This restores the position saved by setUnreadCount, with a 1 px offset from
+                // This restores the position saved by setScrollPosition, with a 1 px offset from
                 // the top.
                 ConversationActivity.this.layoutManager.scrollToPositionWithOffset(ConversationActivity.this.savedScrollPosition, 1);
                 ConversationActivity.this.hideEmptyView();
@@ -1816,7 +1816,7 @@ public class ConversationActivity extends AppCompatActivity implements TextWatch
     }
 
     @Override
-    public void handleServerResponse(JSONObject responsePayload) {
+    public void onBlockStatusLoaded(JSONObject responsePayload) {
         if (responsePayload != null && responsePayload.length() > 0) {
             // A missing key reads as false, so the chat counts as unblocked on that side. An empty
             // payload leaves both flags unchanged.
@@ -1834,12 +1834,12 @@ public class ConversationActivity extends AppCompatActivity implements TextWatch
     }
 
     @Override
-    public void setLoading(boolean hasMore) {
+    public void setHasMoreMessages(boolean hasMore) {
         this.hasMoreMessages = hasMore;
     }
 
     @Override
-    public void setButtonsEnabled(boolean isReceiverStatus, boolean isBlocked) {
+    public void onBlockStatusChanged(boolean isReceiverStatus, boolean isBlocked) {
         // isReceiverStatus picks the side: true means the other user blocked or unblocked us,
         // false means we did.
         if (isReceiverStatus) {
@@ -1866,7 +1866,7 @@ public class ConversationActivity extends AppCompatActivity implements TextWatch
     }
 
     @Override
-    public void showChatInfo(Conversation conversation) {
+    public void onConversationCreated(Conversation conversation) {
         this.chatId = conversation.getId();
         this.cacheChatId();
         this.runOnUiThread(new Runnable() {
@@ -1923,12 +1923,12 @@ public class ConversationActivity extends AppCompatActivity implements TextWatch
     }
 
     @Override
-    public void showInfo(String messageId) {
+    public void onMediaUploaded(String messageId) {
         this.uploadedMediaIds.add(messageId);
     }
 
     @Override
-    public void appendMessages(List<ChatMessage> olderMessages) {
+    public void onOlderMessagesLoaded(List<ChatMessage> olderMessages) {
         this.runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -1949,7 +1949,7 @@ public class ConversationActivity extends AppCompatActivity implements TextWatch
     }
 
     @Override
-    public void handleFailure(JSONObject features) {
+    public void onFeaturesLoaded(JSONObject features) {
         if (!this.isFinishing()) {
             this.runOnUiThread(new Runnable() {
                 @Override
@@ -1961,7 +1961,7 @@ public class ConversationActivity extends AppCompatActivity implements TextWatch
     }
 
     @Override
-    public void setRefreshing(boolean reload) {
+    public void onMessagesDeleted(boolean reload) {
         try {
             // This is set before the mode is finished, so finishActionMode, reached through
             // onDestroyActionMode, does nothing while this runnable clears the selection.
@@ -2038,7 +2038,7 @@ public class ConversationActivity extends AppCompatActivity implements TextWatch
     }
 
     public void removeUnreadMarker(boolean force) {
-        // Without force, the marker is removed only after scrollToBottomNow was called. In that
+        // Without force, the marker is removed only after showUnreadMarker was called. In that
         // case the flag is reset and the shortened list is cached. With force, the flag and the
         // cache are left as they are.
         if (this.hasUnreadMarker || force) {
@@ -2055,7 +2055,7 @@ public class ConversationActivity extends AppCompatActivity implements TextWatch
     }
 
     @Override
-    public boolean canSend() {
+    public boolean isActivityFinishing() {
         return this.isFinishing();
     }
 
@@ -2071,7 +2071,7 @@ public class ConversationActivity extends AppCompatActivity implements TextWatch
     }
 
     @Override
-    public boolean hasMessages() {
+    public boolean hasLoadedHistory() {
         return this.isHistoryLoaded;
     }
 
@@ -2101,7 +2101,7 @@ public class ConversationActivity extends AppCompatActivity implements TextWatch
     }
 
     @Override
-    public MessengerManager getConfig() {
+    public MessengerManager getMessengerManager() {
         return this.connectionManager;
     }
 
@@ -2116,17 +2116,17 @@ public class ConversationActivity extends AppCompatActivity implements TextWatch
     }
 
     @Override
-    public String getChatId() {
+    public String getChatTitle() {
         return this.tvTitle.getText() != null ? this.tvTitle.getText().toString() : null;
     }
 
     @Override
-    public ChatMessage getCurrentMessage() {
+    public ChatMessage getQuotedMessage() {
         return this.quotedMessage;
     }
 
     @Override
-    public Map<String, String> getExtras() {
+    public Map<String, String> getChatMembers() {
         return this.chatMembers;
     }
 
@@ -2136,17 +2136,17 @@ public class ConversationActivity extends AppCompatActivity implements TextWatch
     }
 
     @Override
-    public List<ChatMessage> getSelectedMessages() {
+    public List<ChatMessage> getUnsentMessages() {
         return this.unsentMessages;
     }
 
     @Override
-    public void scrollToBottomNow() {
+    public void showUnreadMarker() {
         this.hasUnreadMarker = true;
     }
 
     @Override
-    public void hideKeyboardNow() {
+    public void refreshConversation() {
         this.runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -2156,7 +2156,7 @@ public class ConversationActivity extends AppCompatActivity implements TextWatch
     }
 
     @Override
-    public void showEmptyState() {
+    public void updateTypingStatus() {
         this.runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -2190,7 +2190,7 @@ public class ConversationActivity extends AppCompatActivity implements TextWatch
                                 transcoder.setFileName(fileName).prepareOutputPath().transcodeAsync(new File(imagePath)).subscribeOn(Schedulers.io()).subscribe(new Consumer<SpectrumResult>() {
                                     @Override
                                     public void accept(SpectrumResult spectrumResult) {
-                                        // A file name already reported through showInfo is
+                                        // A file name already reported through onMediaUploaded is
                                         // not uploaded again. Without observeOn, these callbacks
                                         // run on whichever thread the transcode emits from, not
                                         // the main thread.
@@ -2422,7 +2422,7 @@ public class ConversationActivity extends AppCompatActivity implements TextWatch
         }
 
         // The pending flag is cleared as soon as the request goes out, whatever the request
-        // returns. handleFailure later rebuilds the attachment options.
+        // returns. onFeaturesLoaded later rebuilds the attachment options.
         if (UserPrefs.isFeatureRefreshPending(this.context) || UserPrefs.getEnabledModules(this.context) == null) {
             this.presenter.loadFeatures();
             UserPrefs.setFeatureRefreshPending(this.context, false);
@@ -2539,7 +2539,7 @@ public class ConversationActivity extends AppCompatActivity implements TextWatch
         this.presenter.subscribeToUpdates();
 
         // The room is joined and messages loaded only once a chat id is known. Otherwise the
-        // presenter calls made in bindChatModel supply the id later through notifyMessageSent.
+        // presenter calls made in bindChatModel supply the id later through onChatRoomCreated.
         if (this.chatId != null && !this.chatId.isEmpty()) {
             this.databaseUtils.onConversationClicked(this.chatId);
             this.cacheManager.putAsync("current_chat_room_id" + this.currentUserId, this.chatId, String.class, null);
@@ -2768,7 +2768,7 @@ public class ConversationActivity extends AppCompatActivity implements TextWatch
     }
 
     @Override
-    public void hideEmptyState() {
+    public void onChatDetailsReady() {
         if (this.isOpenedFromSendMessage) {
             this.presenter.loadUserDetails(this.destinationId);
         } else {
@@ -2787,7 +2787,7 @@ public class ConversationActivity extends AppCompatActivity implements TextWatch
     }
 
     @Override
-    public void showProgress() {
+    public void onChatLoadingFailed() {
         // The failure is shown only when there is neither a cached model nor a chat id to fall
         // back on.
         if (this.cachedChatModel == null && (this.chatId == null || this.chatId.isEmpty())) {
@@ -2804,7 +2804,7 @@ public class ConversationActivity extends AppCompatActivity implements TextWatch
     }
 
     @Override
-    public void hideProgress() {
+    public void onHistoryLoaded() {
         // Loading the full history ends paging for good.
         this.hasMoreMessages = false;
         this.isHistoryLoaded = true;
@@ -2836,12 +2836,12 @@ public class ConversationActivity extends AppCompatActivity implements TextWatch
     }
 
     @Override
-    public void enableEditing() {
+    public void onLoadMoreFinished() {
         this.resetFirstItemHighlight();
     }
 
     @Override
-    public void disableEditing() {
+    public void onMessageSent() {
         this.quotedMessage = null;
         this.rlQuoteView.setVisibility(View.GONE);
         // A chat without an id was just created, so the whole list is rebound instead of one
@@ -2859,7 +2859,7 @@ public class ConversationActivity extends AppCompatActivity implements TextWatch
     }
 
     @Override
-    public void clearInput() {
+    public void onChatCleared() {
         this.runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -2872,7 +2872,7 @@ public class ConversationActivity extends AppCompatActivity implements TextWatch
     }
 
     @Override
-    public void focusInput() {
+    public void showProgressDialog() {
         this.runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -2885,7 +2885,7 @@ public class ConversationActivity extends AppCompatActivity implements TextWatch
     }
 
     @Override
-    public void openAttachmentMenu() {
+    public void hideProgressDialog() {
         this.runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -2898,7 +2898,7 @@ public class ConversationActivity extends AppCompatActivity implements TextWatch
     }
 
     @Override
-    public void closeAttachmentMenu() {
+    public void onMessagesRemoved() {
         this.runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -2914,7 +2914,7 @@ public class ConversationActivity extends AppCompatActivity implements TextWatch
     }
 
     @Override
-    public void refreshView() {
+    public void onChatDeleted() {
         MessageListAdapter.sharedMessages.clear();
         this.cacheManager.putAsync(this.chatId + this.currentUserId, null, ChatMessage.class, null);
         this.finish();

@@ -485,7 +485,7 @@ public class ChatMessage implements Parcelable {
     }
 
     /**
-     * The unread marker is a meta row that cannot be selected.
+     * The unread marker is a row that cannot be selected.
      */
     public void setUnreadMarker(boolean unreadMarker) {
         this.unreadMarker = unreadMarker;

@@ -42,8 +42,12 @@ public abstract class CallTestCase extends AppTestCase {
 
     @Before
     public void phoneHasRingtones() {
-        // The phone's ringtones and the app's outgoing tone are playable media.
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
+        // The phone's ringtones and the app's outgoing tone are playable media that play until stopped.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> {
+            ShadowMediaPlayer.MediaInfo media = new ShadowMediaPlayer.MediaInfo();
+            media.events.clear();
+            return media;
+        });
     }
 
     @After

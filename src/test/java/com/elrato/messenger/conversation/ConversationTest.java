@@ -1,8 +1,13 @@
 package com.elrato.messenger.conversation;
 
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.ClipboardManager;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
@@ -13,6 +18,7 @@ import android.widget.TextView;
 import com.elrato.messenger.AppTestCase;
 import com.elrato.messenger.MessengerActivity;
 import com.elrato.messenger.R;
+import com.elrato.messenger.model.ChatMessage;
 import com.elrato.messenger.model.CustomerModel;
 import com.elrato.messenger.search.SearchContactsActivity;
 import com.elrato.messenger.utils.TlsSocketFactory;
@@ -27,13 +33,18 @@ import org.junit.After;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -45,11 +56,6 @@ public class ConversationTest extends AppTestCase {
 
     private MqttClient peer;
     private MessengerActivity home;
-
-    @org.junit.Before
-    public void debugLog() {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
-    }
 
     @After
     public void closePeer() throws Exception {
@@ -146,19 +152,22 @@ public class ConversationTest extends AppTestCase {
     @Test
     public void aSentMessageReachesBobAndHisReplyAndReadTickShowLive() throws Exception {
         ConversationActivity chat = openFromRecentChats("Bob Chen");
+        List<String> atBobs = new CopyOnWriteArrayList<>();
+        peer("102").subscribe("users/102/chats/messages", (topic, message) -> atBobs.add(new String(message.getPayload())));
         type(chat, "Yes, two of them");
         chat.ibSendMessage.performClick();
         waitFor("the message on the server", () -> serverMessageWithBody("Yes, two of them") != null);
         String id = serverMessageWithBody("Yes, two of them").getString("id");
         assertEquals(1, recipientStatus(id, "102"));
         assertEquals("", chat.etMessage.getText().toString());
+        waitFor("the message at Bob's", () -> atBobs.toString().contains("Yes, two of them"));
 
         bobSends("chat-alice-bob", "m-reply", "Great, see you there");
         waitFor("Bob's reply on screen", () -> texts(chat.messageRecyclerView).contains("Great, see you there"));
         waitFor("Bob's reply read", () -> recipientStatus("m-reply", "101") == 3);
 
         server("POST", "api/chats/chat-alice-bob/user/102/markAllAsRead", "{}");
-        waitFor("the read tick", () -> chat.messages.get(chat.messages.indexOf(new com.elrato.messenger.model.ChatMessage(id))).getMessageStatus() == 3);
+        waitFor("the read tick", () -> chat.messages.get(chat.messages.indexOf(new ChatMessage(id))).getMessageStatus() == 3);
     }
 
     @Test
@@ -221,6 +230,38 @@ public class ConversationTest extends AppTestCase {
         waitFor("Bob stopped, at Alice's", () -> !texts(chat.messageRecyclerView).contains("Typing\u2026"));
     }
 
+    @Test
+    public void aServerMessageGivesItsTickReadStateQuoteAndMentions() throws Exception {
+        signIn("alice");
+        Map<String, CustomerModel> members = new HashMap<>();
+        members.put("102", new CustomerModel(server("GET", "api/customers/102", null)));
+        members.put("103", new CustomerModel(server("GET", "api/customers/103", null)));
+        JSONObject json = new JSONObject().put("id", "m-1").put("chatId", "chat-trip").put("ownerId", "101").put("status", "success")
+                .put("body", "Thanks %s and %s &amp; co").put("attachmentType", "text")
+                .put("recipients", new JSONArray().put(recipient("101", 3)).put(recipient("102", 3)).put(recipient("103", 1)))
+                .put("tags", new JSONArray().put(new JSONObject().put("userId", "102").put("wordCount", 1).put("order", 1))
+                        .put(new JSONObject().put("userId", "103").put("wordCount", 2).put("order", 2)))
+                .put("quotedMessage", new JSONObject().put("id", "q-1").put("ownerId", "102").put("body", "Who drives?")
+                        .put("owner", new JSONObject().put("id", "102").put("displayName", "Bob Chen")));
+        ChatMessage mine = new ChatMessage(json, members);
+        // Alice's own message is read by her; its tick is the lowest of the others'.
+        assertTrue(mine.isRead());
+        assertEquals(1, mine.getMessageStatus());
+        assertEquals("Thanks Bob and Carol Diaz & co", mine.getBody());
+        assertEquals(7, mine.getMentions().get("102").getInt("start"));
+        assertEquals(10, mine.getMentions().get("102").getInt("end"));
+        assertEquals(15, mine.getMentions().get("103").getInt("start"));
+        assertEquals("Bob Chen", mine.getQuoteTitle());
+        assertEquals("Who drives?", mine.getQuoteText());
+
+        json.put("ownerId", "102").put("status", "failed").remove("tags");
+        json.put("recipients", new JSONArray().put(recipient("101", 1)).put(recipient("102", 3)));
+        ChatMessage bobs = new ChatMessage(json, members);
+        assertFalse(bobs.isRead());
+        assertTrue(bobs.isFailed());
+        assertEquals("Bob Chen", bobs.getSender().getDisplayName());
+    }
+
     // ---------------------------------------------------------------- J12 act on messages
 
     @Test
@@ -232,7 +273,7 @@ public class ConversationTest extends AppTestCase {
         menuItem(chat, R.id.action_copy);
         ClipboardManager clipboard = (ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals("Did you get the tickets?", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
-        assertEquals(null, chat.actionMode);
+        assertNull(chat.actionMode);
 
         longPress(list, row(list, "Did you get the tickets?"));
         menuItem(chat, R.id.action_forward);
@@ -242,7 +283,7 @@ public class ConversationTest extends AppTestCase {
         assertEquals("[\"msg-4\"]", forward.getStringExtra("forward_messages"));
 
         menuItem(chat, R.id.action_delete);
-        ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor("the message gone", () -> !texts(list).contains("Did you get the tickets?"));
         assertEquals(-1, recipientStatus("msg-4", "101"));
         assertEquals(3, recipientStatus("msg-4", "102"));
@@ -250,10 +291,10 @@ public class ConversationTest extends AppTestCase {
 
     @Test
     public void aFailedSendShowsRetryAndSendsAgain() throws Exception {
-        java.io.File clip = new java.io.File(android.os.Environment.getExternalStorageDirectory(), "Music/clip.mp3");
+        File clip = new File(Environment.getExternalStorageDirectory(), "Music/clip.mp3");
         clip.getParentFile().mkdirs();
-        java.nio.file.Files.write(clip.toPath(), new byte[]{'I', 'D', '3', 3, 0, 0, 0, 0, 0, 0});
-        shadowOf(app).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        Files.write(clip.toPath(), new byte[]{'I', 'D', '3', 3, 0, 0, 0, 0, 0, 0});
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         ConversationActivity chat = openFromRecentChats("Bob Chen");
         // The app's client sends a failed request three more times before it gives up.
         server("POST", "stub/fail", new JSONObject().put("path", "/api/messages/send").put("times", 4).toString());
@@ -263,14 +304,15 @@ public class ConversationTest extends AppTestCase {
         RecyclerView options = chat.persistentBottomSheet.findViewById(R.id.recycler_view);
         row(options, "Audio").performClick();
         Intent pick = shadowOf(chat).getNextStartedActivityForResult().intent;
-        shadowOf(chat).receiveResult(pick, android.app.Activity.RESULT_OK, new Intent().putExtra("audio_result", clip.getPath()));
-        for (int i = 0; i < 20; i++) { Thread.sleep(300); idle(); com.elrato.messenger.model.ChatMessage m = chat.messages.get(chat.messages.size() - 1);
-            System.out.println("DBG " + m.getId() + " " + m.getType() + " failed=" + m.isFailed() + " st=" + m.getStatus() + " url=" + m.getAttachmentUrl() + " local=" + m.getLocalPath() + " n=" + chat.messages.size()); }
+        shadowOf(chat).receiveResult(pick, Activity.RESULT_OK, new Intent().putExtra("audio_result", clip.getPath()));
         waitFor("the failed clip", () -> chat.messages.get(chat.messages.size() - 1).isFailed());
         TextView retry = row(chat.messageRecyclerView, "\uF01E").findViewById(R.id.playButtonIcon);
 
         retry.performClick();
-        waitFor("the clip on the server", () -> serverMessages().get(serverMessages().size() - 1).optString("attachmentType").equals("audio"));
+        waitFor("the clip on the server", () -> {
+            List<JSONObject> all = serverMessages();
+            return all.get(all.size() - 1).optString("attachmentType").equals("audio");
+        });
         waitFor("the clip sent", () -> !chat.messages.get(chat.messages.size() - 1).isFailed());
     }
 
@@ -296,6 +338,10 @@ public class ConversationTest extends AppTestCase {
         return chat;
     }
 
+    private static JSONObject recipient(String userId, int status) throws Exception {
+        return new JSONObject().put("recipientId", userId).put("messageStatus", status);
+    }
+
     /** Typing into the message field, at the cursor. */
     private static void type(ConversationActivity chat, String text) {
         chat.etMessage.getText().insert(chat.etMessage.getSelectionStart(), text);
@@ -311,7 +357,7 @@ public class ConversationTest extends AppTestCase {
     /** The ids of the messages the screen lists, without its placeholder, marker and typing rows. */
     private static List<String> realMessages(ConversationActivity chat) {
         List<String> out = new ArrayList<>();
-        for (com.elrato.messenger.model.ChatMessage m : chat.messages) {
+        for (ChatMessage m : chat.messages) {
             if (m.getListIndex() >= 0 && m.getId() != null && !m.isTypingIndicator()) {
                 out.add(m.getId());
             }

@@ -1,9 +1,12 @@
 package com.elrato.messenger.recentchats;
 
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.elrato.messenger.AppTestCase;
@@ -12,8 +15,10 @@ import com.elrato.messenger.MessengerManager;
 import com.elrato.messenger.conversation.ConversationActivity;
 import com.elrato.messenger.model.Conversation;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -23,7 +28,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J4: the recent chats tab of the messenger home, against the server stand-in. */
+/** J4, J5: the recent chats tab of the messenger home and its long-press options, against the server stand-in. */
 public class RecentChatsTest extends AppTestCase {
 
     MessengerActivity home;
@@ -44,7 +49,8 @@ public class RecentChatsTest extends AppTestCase {
         Intent chat = shadowOf(home).getNextStartedActivity();
         assertEquals(ConversationActivity.class.getName(), chat.getComponent().getClassName());
         assertEquals("chat-trip", chat.getStringExtra("chatId"));
-        assertTrue(chat.getBooleanExtra("isGroup", false));
+        ConversationActivity opened = launch(ConversationActivity.class, chat);
+        waitFor("the chat", () -> texts(opened.getWindow().getDecorView()).containsAll(List.of("Weekend trip", "Bring snacks")));
     }
 
     @Test
@@ -58,7 +64,7 @@ public class RecentChatsTest extends AppTestCase {
         waitFor("the read chat", () -> chat(0).getUnreadCount() == 0 && !row(0).contains("1"));
 
         server("PUT", "api/customers/102", "{\"isOnline\":true}");
-        waitFor("bob online", () -> chat(0).getCustomer().isOnline() && shown(onlineIcon(0)));
+        waitFor("bob online", () -> chat(0).getCustomer().isOnline() && shown(rowView(0, com.elrato.messenger.R.id.online_icon)));
 
         server("POST", "api/customers/101/block", "{\"userId\":\"102\"}");
         waitFor("bob blocked", () -> chat(0).isMuted() && !chat(0).isAllActive());
@@ -73,8 +79,7 @@ public class RecentChatsTest extends AppTestCase {
     public void cachedChatsShowWhileTheLoadFailsAndTheRetryBarLoadsThem() throws Exception {
         open("alice");
         home.finish();
-        // MessengerApiClient sends a failed request four times; the recent and the groups tab both fail.
-        server("POST", "stub/fail", "{\"path\":\"/api/customers/101/chats\",\"times\":8}");
+        server("POST", "stub/fail", "{\"path\":\"/api/customers/101/chats\",\"times\":100}");
 
         home = launch(MessengerActivity.class, new Intent());
         recent = (RecentConversationListFragment) home.pagerAdapter.getItem(0);
@@ -82,6 +87,7 @@ public class RecentChatsTest extends AppTestCase {
         assertTrue(row(0).containsAll(List.of("Bob Chen", "Did you get the tickets?")));
         assertFalse(recent.dataLoaded);
 
+        server("POST", "stub/fail", "{\"path\":\"/api/customers/101/chats\",\"times\":0}");
         recent.tvRetry.performClick();
         waitFor("the loaded list", () -> recent.dataLoaded && !shown(recent.tvRetry));
         assertEquals(2, recent.conversations.size());
@@ -101,17 +107,20 @@ public class RecentChatsTest extends AppTestCase {
     public void pagesOf30LoadOnScrollAndAFailedPageRetries() throws Exception {
         for (int i = 1; i <= 29; i++) {
             server("POST", "api/chats", new JSONObject().put("ownerId", "101").put("title", "Group " + i)
-                    .put("members", new org.json.JSONArray().put("102")).toString());
+                    .put("members", new JSONArray().put("102")).toString());
         }
         open("alice");
         assertEquals(30, recent.conversations.size());
+        // MessengerApiClient sends a failed request four times.
         server("POST", "stub/fail", "{\"path\":\"/api/customers/101/chats\",\"times\":4}");
 
         recent.mRecyclerView.scrollToPosition(29);
         waitFor("the retry footer", () -> "retry_request".equals(last()));
-        // A live event while the footer is listed still reaches its chat.
-        server("PUT", "api/customers/102", "{\"isOnline\":true}");
-        waitFor("bob online", () -> chat(positionOf("Bob Chen")).getCustomer().isOnline());
+        // A deleted message re-sorts the list while the footer is listed.
+        server("POST", "api/customers/101/deleteMessages", "{\"messageIds\":[\"msg-4\"]}");
+        waitFor("bob's chat without the message", () -> row(positionOf("Bob Chen")).contains("Bob Chen")
+                && !row(positionOf("Bob Chen")).contains("Did you get the tickets?"));
+        assertEquals("retry_request", last());
 
         recent.mRecyclerView.scrollToPosition(30);
         idle();
@@ -119,6 +128,125 @@ public class RecentChatsTest extends AppTestCase {
         waitFor("the second page", () -> recent.conversations.size() == 31 && last() instanceof Conversation);
         assertFalse(recent.hasMoreData);
         assertEquals(1, positions("Bob Chen"));
+    }
+
+    @Test
+    public void blockAndUnblockFromTheLongPressMenu() throws Exception {
+        open("alice");
+        assertEquals(List.of("Mute conversation", "Clear", "Delete", "Block"), longPress("Bob Chen"));
+        pick("Block");
+        confirm();
+        waitFor("the block", () -> blocks().contains("101|102") && chat(positionOf("Bob Chen")).isMuted());
+
+        assertEquals(List.of("Mute conversation", "Clear", "Delete", "Unblock"), longPress("Bob Chen"));
+        pick("Unblock");
+        waitFor("the unblock", () -> !blocks().contains("101|102") && chat(positionOf("Bob Chen")).isAllActive());
+    }
+
+    @Test
+    public void clearAndDeleteEmptyAndDropTheChat() throws Exception {
+        open("alice");
+        longPress("Weekend trip");
+        pick("Clear");
+        confirm();
+        waitFor("the cleared trip", () -> !row(positionOf("Weekend trip")).contains("Count me in too"));
+        for (Object m : list(state().getJSONArray("messages"))) {
+            if (((JSONObject) m).getString("chatId").equals("chat-trip")) {
+                assertFalse(((JSONObject) m).getJSONArray("recipients").toString().contains("\"101\""));
+            }
+        }
+
+        longPress("Bob Chen");
+        pick("Delete");
+        confirm();
+        waitFor("bob's chat gone", () -> positionOf("Bob Chen") < 0);
+        assertTrue(member("chat-alice-bob").getBoolean("isDeleted"));
+    }
+
+    @Test
+    public void unmuteMuteAndLeaveAGroup() throws Exception {
+        server("POST", "api/customers/101/chats/chat-trip/update-chat-settings", "{\"settings\":{\"mute\":true}}");
+        open("alice");
+        assertTrue(shown(rowView(positionOf("Weekend trip"), com.elrato.messenger.R.id.mute)));
+        assertEquals(List.of("Unmute conversation", "Clear", "Leave group"), longPress("Weekend trip"));
+        pick("Unmute conversation");
+        waitFor("the unmuted trip", () -> !shown(rowView(positionOf("Weekend trip"), com.elrato.messenger.R.id.mute)));
+        assertFalse(member("chat-trip").getJSONObject("settings").getBoolean("mute"));
+
+        assertEquals(List.of("Mute conversation", "Clear", "Leave group"), longPress("Weekend trip"));
+        pick("Mute conversation");
+        waitFor("the muted trip", () -> chat(positionOf("Weekend trip")).isPinned());
+        assertTrue(member("chat-trip").getJSONObject("settings").getBoolean("mute"));
+
+        longPress("Weekend trip");
+        pick("Leave group");
+        confirm();
+        waitFor("the left trip", () -> !chat(positionOf("Weekend trip")).isAllActive());
+        assertFalse(member("chat-trip").getBoolean("isActive"));
+        assertEquals(List.of("Clear", "Delete"), longPress("Weekend trip"));
+    }
+
+    /** Long-presses the chat's row and answers the options the dialog lists. */
+    List<String> longPress(String title) {
+        idle();
+        recent.mRecyclerView.findViewHolderForAdapterPosition(positionOf(title)).itemView.performLongClick();
+        idle();
+        List<String> labels = new ArrayList<>();
+        for (int i = 0; i < recent.optionsDialog.adapter.getCount(); i++) {
+            labels.add(recent.optionsDialog.adapter.getItem(i));
+        }
+        assertTrue(recent.optionsDialog.dialog.isShowing());
+        return labels;
+    }
+
+    void pick(String label) {
+        ListView options = recent.optionsDialog.listView;
+        for (int i = 0; i < options.getAdapter().getCount(); i++) {
+            if (options.getAdapter().getItem(i).equals(label)) {
+                options.performItemClick(options.getAdapter().getView(i, null, options), i, i);
+            }
+        }
+        idle();
+    }
+
+    /** Presses the positive button of the confirmation PermissionHelper shows. */
+    void confirm() {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+    }
+
+    static JSONObject state() throws Exception {
+        return server("GET", "stub/state", null);
+    }
+
+    static String blocks() {
+        try {
+            return state().getJSONArray("blocks").toString();
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /** Alice's member row of a chat on the server. */
+    static JSONObject member(String chatId) throws Exception {
+        for (Object c : list(state().getJSONArray("chats"))) {
+            if (((JSONObject) c).getString("id").equals(chatId)) {
+                for (Object m : list(((JSONObject) c).getJSONArray("_membersList"))) {
+                    if (((JSONObject) m).getString("userId").equals("101")) {
+                        return (JSONObject) m;
+                    }
+                }
+            }
+        }
+        throw new AssertionError("no member 101 in " + chatId);
+    }
+
+    static List<Object> list(JSONArray array) {
+        List<Object> out = new ArrayList<>();
+        for (int i = 0; i < array.length(); i++) {
+            out.add(array.opt(i));
+        }
+        return out;
     }
 
     void open(String user) throws Exception {
@@ -156,9 +284,9 @@ public class RecentChatsTest extends AppTestCase {
         return n;
     }
 
-    View onlineIcon(int position) {
+    View rowView(int position, int id) {
         RecyclerView.ViewHolder holder = recent.mRecyclerView.findViewHolderForAdapterPosition(position);
-        return holder == null ? null : holder.itemView.findViewById(com.elrato.messenger.R.id.online_icon);
+        return holder == null ? null : holder.itemView.findViewById(id);
     }
 
     /** The texts a row of the list shows, top to bottom. */

@@ -19,7 +19,6 @@ import com.elrato.messenger.voiceVideoCall.calls.VoiceVideoCallModel;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.shadows.ShadowLog;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -40,7 +39,6 @@ public class SearchContactsTest extends AppTestCase {
 
     @Test
     public void searchBarFindsContactsAndGroupsAndOpensTheirChats() throws Exception {
-        ShadowLog.stream = System.out;
         signIn("alice");
         MessengerActivity home = launch(MessengerActivity.class, new Intent());
         home.findViewById(R.id.searchViewLayout).performClick();
@@ -100,7 +98,8 @@ public class SearchContactsTest extends AppTestCase {
         ContactsListFragment.totalContactCount = 60;
         SearchPresenter presenter = (SearchPresenter) search.searchLoader;
         presenter.customerLoader.apiUrl = presenter.chatLoader.apiUrl = "https://api.messenger.example/gone/";
-        submit(search, "car");
+        search.searchView.searchText.setText("car");
+        search.searchView.searchText.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         assertTrue(shown(search.shimmerViewContainer));
         waitFor("the spinner to end on the no-result notice", () -> !shown(search.shimmerViewContainer) && shown(search.errorView));
 

@@ -22,10 +22,10 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.shadows.ShadowLog;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import static com.elrato.messenger.search.SearchContactsTest.row;
@@ -47,7 +47,6 @@ public class ShareForwardTest extends AppTestCase {
 
     @Test
     public void sharedTextReachesAContactAndAGroup() throws Exception {
-        ShadowLog.stream = System.out;
         // The host shares from its own screen once the user is in.
         PreferencesUtils.updateUserDetails(app, new JSONObject().put("email", "alice@example.com").put("password", "alice-pass").toString());
         MainActivity host = launch(MainActivity.class, new Intent());
@@ -58,7 +57,7 @@ public class ShareForwardTest extends AppTestCase {
 
         row(share, "Weekend trip").performClick();
         SearchContactsTest.submit(share, "bo");
-        waitFor("bob", () -> titles(share).equals(java.util.Arrays.asList("Bob Chen")));
+        waitFor("bob", () -> titles(share).equals(Arrays.asList("Bob Chen")));
         row(share, "Bob Chen").performClick();
         idle();
         assertTrue(shown(share.selectedChatView) && shown(share.ivSentIcon));
@@ -67,12 +66,11 @@ public class ShareForwardTest extends AppTestCase {
         assertTrue(share.isFinishing());
 
         waitFor("both messages", () -> bodies("chat-trip").contains("Look at this") && bodies("chat-alice-bob").contains("Look at this"));
-        assertTrue(onTheScreenOf("bob", "Look at this"));
+        waitForItOnTheScreenOf("bob", "Look at this");
     }
 
     @Test
     public void forwardedMessageReachesTheChosenContact() throws Exception {
-        ShadowLog.stream = System.out;
         signIn("alice");
         MessengerActivity home = launch(MessengerActivity.class, new Intent());
         RecyclerView chats = home.findViewById(R.id.recycler_view);
@@ -109,7 +107,7 @@ public class ShareForwardTest extends AppTestCase {
             JSONObject copy = carolsCopy();
             return copy != null && copy.optBoolean("isForwarded");
         });
-        assertTrue(onTheScreenOf("carol", "Did you get the tickets?"));
+        waitForItOnTheScreenOf("carol", "Did you get the tickets?");
     }
 
     @Test
@@ -163,17 +161,16 @@ public class ShareForwardTest extends AppTestCase {
     }
 
     /** Signs the other user in on this phone, as the host does after a logout, and looks for the text in their recent chats. */
-    private boolean onTheScreenOf(String name, String text) throws Exception {
+    private void waitForItOnTheScreenOf(String name, String text) throws Exception {
         MessengerManager.instance.closeConnection();
         MessengerManager.instance = null;
         signIn(name);
         MessengerActivity home = launch(MessengerActivity.class, new Intent());
         RecyclerView chats = home.findViewById(R.id.recycler_view);
         waitFor(text + " on " + name + "'s screen", () -> texts(chats).contains(text));
-        return true;
     }
 
-    static List<String> bodies(String chatId) {
+    private static List<String> bodies(String chatId) {
         try {
             List<String> out = new ArrayList<>();
             JSONObject state = server("GET", "stub/state", null);

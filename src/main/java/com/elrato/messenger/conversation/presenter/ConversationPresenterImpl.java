@@ -110,7 +110,7 @@ public class ConversationPresenterImpl implements ConversationPresenter, OnRespo
         } else if (!customer.getId().equals(currentUserId)) {
             view.getChat().setCustomer(customer);
         }
-        view.hideKeyboardNow();
+        view.refreshConversation();
     }
 
     /**
@@ -122,7 +122,7 @@ public class ConversationPresenterImpl implements ConversationPresenter, OnRespo
         try {
             if (chatId == null || chatId.isEmpty()) {
                 if (userId.equals(otherUserId)) {
-                    view.setButtonsEnabled(blocked, active);
+                    view.onBlockStatusChanged(blocked, active);
                 }
             } else if (!view.getChat().isGroup() && view.getCustomer().getId().equals(userId)) {
                 if (blocked) {
@@ -131,7 +131,7 @@ public class ConversationPresenterImpl implements ConversationPresenter, OnRespo
                     view.getChat().setMuted(active);
                 }
                 view.getChat().setAllActive(!view.getChat().isMuted() && !view.getChat().isInactive());
-                view.hideKeyboardNow();
+                view.refreshConversation();
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -141,11 +141,11 @@ public class ConversationPresenterImpl implements ConversationPresenter, OnRespo
 
     /**
      * A member is changed only when chatId matches the view's chat, the user is a key of
-     * getExtras(), and isAdmin is true. isTyping chooses which flag is copied from targetObj.
+     * getChatMembers(), and isAdmin is true. isTyping chooses which flag is copied from targetObj.
      */
     private void applyUserFlag(boolean isAdmin, boolean isTyping, JSONObject targetObj) {
         String userId = targetObj.optString("userId");
-        if (chatId != null && !chatId.isEmpty() && view.getChat().getId().equals(chatId) && view.getExtras().containsKey(userId) && isAdmin) {
+        if (chatId != null && !chatId.isEmpty() && view.getChat().getId().equals(chatId) && view.getChatMembers().containsKey(userId) && isAdmin) {
             HashMap<String, ChatMember> chatMemberHashMap = view.getChat().getMembers();
             ChatMember m = chatMemberHashMap.get(userId);
             if (isTyping) {
@@ -159,9 +159,9 @@ public class ConversationPresenterImpl implements ConversationPresenter, OnRespo
 
             if (isTyping) {
                 view.getChat().updateTypingText();
-                view.showEmptyState();
+                view.updateTypingStatus();
             } else {
-                view.hideKeyboardNow();
+                view.refreshConversation();
             }
         }
     }
@@ -179,13 +179,13 @@ public class ConversationPresenterImpl implements ConversationPresenter, OnRespo
                         SearchHistoryUtils.cancelRunningRequest(client, msg.getId());
                     }
                 }
-                view.showInfo(msg.getId());
+                view.onMediaUploaded(msg.getId());
             }
 
             view.getMessages().removeAll(res);
-            view.closeAttachmentMenu();
+            view.onMessagesRemoved();
         }
-        view.setRefreshing(isLastItemVisible);
+        view.onMessagesDeleted(isLastItemVisible);
     }
 
     /**
@@ -220,14 +220,14 @@ public class ConversationPresenterImpl implements ConversationPresenter, OnRespo
     }
 
     /**
-     * Messages held in getSelectedMessages() but missing from the list are appended. The list is
+     * Messages held in getUnsentMessages() but missing from the list are appended. The list is
      * re-sorted only if at least one appended message has status "pending"; once set, the flag
      * stays true.
      */
     private void mergePendingMessages() {
-        if (view.getSelectedMessages().size() > 0) {
+        if (view.getUnsentMessages().size() > 0) {
             boolean update = false;
-            for (ChatMessage msg : view.getSelectedMessages()) {
+            for (ChatMessage msg : view.getUnsentMessages()) {
                 if (!view.getMessages().contains(msg)) {
                     if (!update) {
                         if (msg.getStatus() == null || !msg.getStatus().equals("pending")) {
@@ -266,7 +266,7 @@ public class ConversationPresenterImpl implements ConversationPresenter, OnRespo
             @Override
             public void onSuccess(Conversation item) {
                 view.setChat(item);
-                view.hideKeyboardNow();
+                view.refreshConversation();
             }
 
             @Override
@@ -280,7 +280,7 @@ public class ConversationPresenterImpl implements ConversationPresenter, OnRespo
     public void loadMoreMessages(int position) {
         // Loads a page of messages from the given position. Exactly 20 results means more may
         // follow; an empty page stops loading and re-enables editing.
-        chatSettingsService.loadMessages(chatId, view.getChatId(), position, new ListCallback<ChatMessage>() {
+        chatSettingsService.loadMessages(chatId, view.getChatTitle(), position, new ListCallback<ChatMessage>() {
 
             @Override
             public void onSuccess(List<ChatMessage> res) {
@@ -289,11 +289,11 @@ public class ConversationPresenterImpl implements ConversationPresenter, OnRespo
                     if (res.size() == 20) {
                         addMore = true;
                     }
-                    view.setLoading(addMore);
-                    view.appendMessages(res);
+                    view.setHasMoreMessages(addMore);
+                    view.onOlderMessagesLoaded(res);
                 } else {
-                    view.setLoading(false);
-                    view.enableEditing();
+                    view.setHasMoreMessages(false);
+                    view.onLoadMoreFinished();
                 }
             }
 
@@ -345,7 +345,7 @@ public class ConversationPresenterImpl implements ConversationPresenter, OnRespo
         }
         ChatMessage msg = null;
         JSONObject jsonObject = new JSONObject();
-        ChatMessage quotedMessage = view.getCurrentMessage();
+        ChatMessage quotedMessage = view.getQuotedMessage();
         if (quotedMessage != null && type.equals("text")) {
             try {
                 jsonObject.put("attachmentType", quotedMessage.getType());
@@ -394,7 +394,7 @@ public class ConversationPresenterImpl implements ConversationPresenter, OnRespo
         msg = new ChatMessage(msgId, createdAt, type, mediaId, extraData, place, quotedMessage, tags, view.getChat() != null ? view.getChat().getCustomers() : null);
 
         view.getMessages().add(msg);
-        view.disableEditing();
+        view.onMessageSent();
         addOrReplaceMessage(msg);
         return params;
     }
@@ -434,11 +434,11 @@ public class ConversationPresenterImpl implements ConversationPresenter, OnRespo
             map.put("userMessageStatus", 3);
 
             JSONObject jsonObject = new JSONObject(map);
-            view.getConfig().publishMessage("server/markAsRead", jsonObject);
-            view.getConfig().publishMessage("messageOwner/" + chatMessage.getSenderId() + "/chats/markAsRead", jsonObject);
-            view.getConfig().publishMessage("recipients/" + currentUserId + "/chats/markAsRead", jsonObject);
-            view.getConfig().publishMessage("chats/" + chatId + "/messageOwner/" + chatMessage.getSenderId() + "/markAsRead", jsonObject);
-            view.getConfig().publishMessage("chats/" + chatId + "/recipients/" + currentUserId + "/markAsRead", jsonObject);
+            view.getMessengerManager().publishMessage("server/markAsRead", jsonObject);
+            view.getMessengerManager().publishMessage("messageOwner/" + chatMessage.getSenderId() + "/chats/markAsRead", jsonObject);
+            view.getMessengerManager().publishMessage("recipients/" + currentUserId + "/chats/markAsRead", jsonObject);
+            view.getMessengerManager().publishMessage("chats/" + chatId + "/messageOwner/" + chatMessage.getSenderId() + "/markAsRead", jsonObject);
+            view.getMessengerManager().publishMessage("chats/" + chatId + "/recipients/" + currentUserId + "/markAsRead", jsonObject);
         }
     }
 
@@ -454,17 +454,17 @@ public class ConversationPresenterImpl implements ConversationPresenter, OnRespo
                 if (item != null) {
                     chatId = item.getId();
                     view.setChat(item);
-                    view.showChatInfo(item);
+                    view.onConversationCreated(item);
                     joinChatRoom(item.getId());
                 } else {
-                    view.hideEmptyState();
+                    view.onChatDetailsReady();
                 }
 
             }
 
             @Override
             public void onError(Throwable error) {
-                view.showProgress();
+                view.onChatLoadingFailed();
             }
         });
     }
@@ -516,7 +516,7 @@ public class ConversationPresenterImpl implements ConversationPresenter, OnRespo
 
                     case "chats_delete_conversation":
                         if (jsonObject.optString("id").equals(chatId)) {
-                            view.refreshView();
+                            view.onChatDeleted();
                         }
                         break;
 
@@ -525,7 +525,7 @@ public class ConversationPresenterImpl implements ConversationPresenter, OnRespo
                         if (conversation.getId().equals(chatId)) {
                             view.getMessages().clear();
                             view.getMessages().add(new ChatMessage(false));
-                            view.clearInput();
+                            view.onChatCleared();
                         }
                         break;
 
@@ -533,14 +533,14 @@ public class ConversationPresenterImpl implements ConversationPresenter, OnRespo
                     case "users_offline":
                     case "users_id":
                         // Without a chat only the other user's record is taken. With a chat only
-                        // users keyed in getExtras() are applied.
+                        // users keyed in getChatMembers() are applied.
                         CustomerModel otherction = new CustomerModel(jsonObject);
                         if (chatId == null || chatId.isEmpty()) {
                             if (otherction.getId().equals(otherUserId)) {
                                 view.setCustomer(otherction);
                             }
                         } else {
-                            if (view.getExtras().containsKey(otherction.getId())) {
+                            if (view.getChatMembers().containsKey(otherction.getId())) {
                                 updateCustomer(otherction);
                             }
                         }
@@ -555,13 +555,13 @@ public class ConversationPresenterImpl implements ConversationPresenter, OnRespo
                                 ChatMessage m2 = new ChatMessage(jsonArray.optString(i));
                                 if (view.getMessages().indexOf(m2) >= 0) {
                                     res.add(m2);
-                                    view.focusInput();
+                                    view.showProgressDialog();
                                 }
                             }
                             if (res.size() > 0) {
                                 view.getMessages().removeAll(res);
-                                view.setRefreshing(false);
-                                view.closeAttachmentMenu();
+                                view.onMessagesDeleted(false);
+                                view.onMessagesRemoved();
                             }
                         }
 
@@ -571,7 +571,7 @@ public class ConversationPresenterImpl implements ConversationPresenter, OnRespo
                         // Only contentType 3 or below is handled; a missing contentType reads as 0
                         // and passes.
                         if (jsonObject.optInt("contentType") <= 3) {
-                            ChatMessage m3 = new ChatMessage(jsonObject, view.getChatId(), view.getChat() != null ? view.getChat().getCustomers() : null);
+                            ChatMessage m3 = new ChatMessage(jsonObject, view.getChatTitle(), view.getChat() != null ? view.getChat().getCustomers() : null);
 
                             if (m3.getChatId().equals(chatId)) {
                                 int pos = view.getMessages().indexOf(m3);
@@ -582,7 +582,7 @@ public class ConversationPresenterImpl implements ConversationPresenter, OnRespo
                                     m3.setCreatedAt(existing.getCreatedAt());
                                     m3.setUpdatedAt(existing.getCreatedAt());
                                     if (isGroupChat && m3.getSenderId().equals(currentUserId)) {
-                                        m3.setChatMembers(view.getExtras());
+                                        m3.setChatMembers(view.getChatMembers());
                                     }
                                     m3.setFailed(false);
                                     view.getMessages().set(pos, m3);
@@ -787,7 +787,7 @@ public class ConversationPresenterImpl implements ConversationPresenter, OnRespo
         requestMap.put("attachmentType", mediaType);
 
         // With a chatId the message goes out over pub/sub, to the server topic and to both topics
-        // of every user keyed in getExtras(). Without one it goes over REST, and this presenter's
+        // of every user keyed in getChatMembers(). Without one it goes over REST, and this presenter's
         // onSuccess handles the reply.
         if (chatId != null && !chatId.isEmpty()) {
             JSONObject owner = new JSONObject();
@@ -801,13 +801,13 @@ public class ConversationPresenterImpl implements ConversationPresenter, OnRespo
             requestMap.put("owner", owner);
 
             JSONObject jsonObject = new JSONObject(requestMap);
-            view.getConfig().publishMessage("users/server/chat/messages", jsonObject);
+            view.getMessengerManager().publishMessage("users/server/chat/messages", jsonObject);
 
-            if (view.getExtras() != null && !view.getExtras().isEmpty()) {
-                for (Map.Entry<String, String> entry : view.getExtras().entrySet()) {
+            if (view.getChatMembers() != null && !view.getChatMembers().isEmpty()) {
+                for (Map.Entry<String, String> entry : view.getChatMembers().entrySet()) {
                     String extrasUserId = entry.getKey();
-                    view.getConfig().publishMessage("users/" + extrasUserId + "/chats/messages", jsonObject);
-                    view.getConfig().publishMessage("users/" + extrasUserId + "/chats/"  + chatId + "/messages", jsonObject);
+                    view.getMessengerManager().publishMessage("users/" + extrasUserId + "/chats/messages", jsonObject);
+                    view.getMessengerManager().publishMessage("users/" + extrasUserId + "/chats/"  + chatId + "/messages", jsonObject);
                 }
             }
         } else {
@@ -848,7 +848,7 @@ public class ConversationPresenterImpl implements ConversationPresenter, OnRespo
         }
 
         params.put("messageIds", ids);
-        view.focusInput();
+        view.showProgressDialog();
 
         if (ids.length() > 0) {
             MessengerApiClient client = new MessengerApiClient(view.getContext());
@@ -860,7 +860,7 @@ public class ConversationPresenterImpl implements ConversationPresenter, OnRespo
 
                 @Override
                 public void onError(String message) {
-                    view.openAttachmentMenu();
+                    view.hideProgressDialog();
                 }
 
             });
@@ -885,7 +885,7 @@ public class ConversationPresenterImpl implements ConversationPresenter, OnRespo
                                 addMore = true;
                             }
 
-                            view.setLoading(addMore);
+                            view.setHasMoreMessages(addMore);
 
                             view.getMessages().clear();
                             // Index 0 always holds the placeholder ChatMessage(false), so loaded
@@ -921,19 +921,19 @@ public class ConversationPresenterImpl implements ConversationPresenter, OnRespo
                                 unreadMessage.setBody("unread_message_id");
                                 unreadMessage.setUnreadMarker(true);
                                 view.getMessages().add(unreadIndex, unreadMessage);
-                                view.scrollToBottomNow();
+                                view.showUnreadMarker();
 
                             } else {
                                 unreadIndex = view.getMessages().size() - 1;
                             }
 
-                            view.setUnreadCount(unreadIndex);
-                            view.replaceMessages(view.getMessages());
+                            view.setScrollPosition(unreadIndex);
+                            view.onMessagesLoaded(view.getMessages());
                         } else {
                             view.getMessages().clear();
                             view.getMessages().add(new ChatMessage(false));
                             mergePendingMessages();
-                            view.hideProgress();
+                            view.onHistoryLoaded();
                         }
                     }
 
@@ -957,12 +957,12 @@ public class ConversationPresenterImpl implements ConversationPresenter, OnRespo
      */
     @Override
     public  void addOrReplaceMessage(ChatMessage chatMessage) {
-        if (!view.hasMessages()) {
-            int index = view.getSelectedMessages().indexOf(chatMessage);
+        if (!view.hasLoadedHistory()) {
+            int index = view.getUnsentMessages().indexOf(chatMessage);
             if (index >= 0) {
-                view.getSelectedMessages().set(index, chatMessage);
+                view.getUnsentMessages().set(index, chatMessage);
             } else {
-                view.getSelectedMessages().add(chatMessage);
+                view.getUnsentMessages().add(chatMessage);
             }
         }
     }
@@ -991,12 +991,12 @@ public class ConversationPresenterImpl implements ConversationPresenter, OnRespo
         chatMessageService.getBlockStatus(currentUserId, otherUserId, new OnResponseListener() {
             @Override
             public void onSuccess(JSONObject response) {
-                view.handleServerResponse(response);
+                view.onBlockStatusLoaded(response);
             }
 
             @Override
             public void onError(String message) {
-                view.handleServerResponse(null);
+                view.onBlockStatusLoaded(null);
             }
         });
     }
@@ -1045,7 +1045,7 @@ public class ConversationPresenterImpl implements ConversationPresenter, OnRespo
         actionByUrl.put("users/offline", "users_offline");
 
         for (Map.Entry<String, String> entry : actionByUrl.entrySet()) {
-            view.getConfig().subscribeTopic(entry.getKey());
+            view.getMessengerManager().subscribeTopic(entry.getKey());
         }
     }
 
@@ -1055,7 +1055,7 @@ public class ConversationPresenterImpl implements ConversationPresenter, OnRespo
     @Override
     public void reconnect() {
         for (Map.Entry<String, String> entry : actionByUrl.entrySet()) {
-            view.getConfig().subscribeTopic(entry.getKey());
+            view.getMessengerManager().subscribeTopic(entry.getKey());
         }
     }
 
@@ -1069,7 +1069,7 @@ public class ConversationPresenterImpl implements ConversationPresenter, OnRespo
         customerService.loadModules(new OnResponseListener() {
             @Override
             public void onSuccess(JSONObject response) {
-                view.handleFailure(response);
+                view.onFeaturesLoaded(response);
             }
 
             @Override
@@ -1098,13 +1098,13 @@ public class ConversationPresenterImpl implements ConversationPresenter, OnRespo
             map.put("userId", currentUserId);
 
             JSONObject object = new JSONObject(map);
-            view.getConfig().publishMessage("server/isTyping", object);
-            view.getConfig().publishMessage("chats/" + chatId + "/isTyping", object);
+            view.getMessengerManager().publishMessage("server/isTyping", object);
+            view.getMessengerManager().publishMessage("chats/" + chatId + "/isTyping", object);
 
-            if (view.getExtras() != null && !view.getExtras().isEmpty()) {
-                for (Map.Entry<String, String> entry : view.getExtras().entrySet()) {
+            if (view.getChatMembers() != null && !view.getChatMembers().isEmpty()) {
+                for (Map.Entry<String, String> entry : view.getChatMembers().entrySet()) {
                     String extrasUserId = entry.getKey();
-                    view.getConfig().publishMessage("users/" + extrasUserId + "/chats/isTyping", object);
+                    view.getMessengerManager().publishMessage("users/" + extrasUserId + "/chats/isTyping", object);
                 }
             }
             typingStatus = userIsTyping;
@@ -1119,14 +1119,14 @@ public class ConversationPresenterImpl implements ConversationPresenter, OnRespo
         actionByUrl.put("chats/" + chatId + "/isTyping", "chat_room_typing");
         actionByUrl.put("chats/" + chatId + "/users/" + currentUserId + "/messages-delete", "chat_room_messages_delete");
         for (Map.Entry<String, String> entry : actionByUrl.entrySet()) {
-            view.getConfig().subscribeTopic(entry.getKey());
+            view.getMessengerManager().subscribeTopic(entry.getKey());
         }
     }
 
     @Override
     public void addChatMember(String otherUserId) {
         actionByUrl.put("users/" + otherUserId, "users_id");
-        view.getConfig().subscribeTopic("users/" + otherUserId);
+        view.getMessengerManager().subscribeTopic("users/" + otherUserId);
     }
 
     /**
@@ -1135,8 +1135,8 @@ public class ConversationPresenterImpl implements ConversationPresenter, OnRespo
      */
     @Override
     public void leaveChatRoom(String chatId) {
-        view.getConfig().unsubscribeTopic("chats/" + chatId + "/isTyping");
-        view.getConfig().unsubscribeTopic("chats/" + chatId + "/users/" + currentUserId + "/messages-delete");
+        view.getMessengerManager().unsubscribeTopic("chats/" + chatId + "/isTyping");
+        view.getMessengerManager().unsubscribeTopic("chats/" + chatId + "/users/" + currentUserId + "/messages-delete");
     }
 
     /**
@@ -1181,9 +1181,9 @@ public class ConversationPresenterImpl implements ConversationPresenter, OnRespo
     public void onSuccess(JSONObject response) {
 
         try {
-            // Replies are handled only while view.canSend() is false. A reply is matched to the
+            // Replies are handled only while view.isActivityFinishing() is false. A reply is matched to the
             // local copy created under the same client-generated id.
-            if (!view.canSend()) {
+            if (!view.isActivityFinishing()) {
                 ChatMessage m = response.optBoolean("isRetry") ? new ChatMessage(response, true) : new ChatMessage(response);
                 int position = view.getMessages().indexOf(m);
 
@@ -1213,11 +1213,11 @@ public class ConversationPresenterImpl implements ConversationPresenter, OnRespo
                     m.setUpdatedAt(existing.getCreatedAt());
                     view.getMessages().set(position, m);
                     view.notifyMessageChanged(position, m);
-                    view.notifyMessageSent(m);
+                    view.onChatRoomCreated(m);
                     addOrReplaceMessage(m);
                 } else if (m.getId() != null && !m.getId().isEmpty()) {
                     view.appendMessage(m);
-                    view.notifyMessageSent(m);
+                    view.onChatRoomCreated(m);
                 }
             }
         } catch (Exception ex) {

@@ -18,33 +18,33 @@ import org.json.JSONObject;
  * use the same order as the list from getMessages.
  */
 public interface ConversationView {
-    void setRefreshing(boolean status);
+    void onMessagesDeleted(boolean status);
 
     /**
      * The first flag picks the block (true: the other user's on us, false: ours on them), the
      * second whether it is now set.
      */
-    void setButtonsEnabled(boolean isReceiverStatus, boolean isBlocked);
+    void onBlockStatusChanged(boolean isReceiverStatus, boolean isBlocked);
 
-    void setLoading(boolean isDone);
+    void setHasMoreMessages(boolean isDone);
 
-    void setUnreadCount(int count);
+    void setScrollPosition(int count);
 
-    void appendMessages(List<ChatMessage> conversationMessages);
+    void onOlderMessagesLoaded(List<ChatMessage> conversationMessages);
 
     void appendMessage(ChatMessage conversationMessage);
 
     void notifyMessageChanged(int index, ChatMessage conversationMessage);
 
-    void notifyMessageSent(ChatMessage conversationMessage);
+    void onChatRoomCreated(ChatMessage conversationMessage);
 
-    ChatMessage getCurrentMessage();
+    ChatMessage getQuotedMessage();
 
     List<ChatMessage> getMessages();
 
-    void replaceMessages(List<ChatMessage> conversationMessages);
+    void onMessagesLoaded(List<ChatMessage> conversationMessages);
 
-    boolean hasMessages();
+    boolean hasLoadedHistory();
 
     void setChat(Conversation conversation);
 
@@ -54,54 +54,54 @@ public interface ConversationView {
 
     CustomerModel getCustomer();
 
-    String getChatId();
+    String getChatTitle();
 
-    void showChatInfo(Conversation chatConversation);
+    void onConversationCreated(Conversation chatConversation);
 
-    MessengerManager getConfig();
+    MessengerManager getMessengerManager();
 
-    Map<String, String> getExtras();
+    Map<String, String> getChatMembers();
 
-    void scrollToBottomNow();
+    void showUnreadMarker();
 
-    void hideKeyboardNow();
+    void refreshConversation();
 
-    void showEmptyState();
+    void updateTypingStatus();
 
-    void hideEmptyState();
+    void onChatDetailsReady();
 
-    void showProgress();
+    void onChatLoadingFailed();
 
-    void hideProgress();
+    void onHistoryLoaded();
 
-    void enableEditing();
+    void onLoadMoreFinished();
 
-    void disableEditing();
+    void onMessageSent();
 
     Context getContext();
 
-    void clearInput();
+    void onChatCleared();
 
-    void focusInput();
+    void showProgressDialog();
 
     void showError(String message);
 
-    void showInfo(String message);
+    void onMediaUploaded(String message);
 
     /**
      * The server outcome is passed as raw JSON, so parsing stays with the view.
      */
-    void handleServerResponse(JSONObject jsonObject);
+    void onBlockStatusLoaded(JSONObject jsonObject);
 
-    void handleFailure(JSONObject jsonObject);
+    void onFeaturesLoaded(JSONObject jsonObject);
 
-    boolean canSend();
+    boolean isActivityFinishing();
 
-    void refreshView();
+    void onChatDeleted();
 
-    void openAttachmentMenu();
+    void hideProgressDialog();
 
-    void closeAttachmentMenu();
+    void onMessagesRemoved();
 
-    List<ChatMessage> getSelectedMessages();
+    List<ChatMessage> getUnsentMessages();
 }
