@@ -8,6 +8,7 @@ import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -124,6 +125,8 @@ public class Device {
         // What the phone itself has: a media store with a few files, a GPS fix, a soft keyboard, a download service.
         Phone.install(app);
         Phone.storeSamples();
+        // The app was installed with the permissions its manifest asks for granted (as "adb install -g" does).
+        shadowApp.grantPermissions(app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
 
         // MqttAndroidClient starts and binds MqttService; the bind gets this instance's binder.
         Intent mqtt = new Intent().setClassName(app, MqttService.class.getName());

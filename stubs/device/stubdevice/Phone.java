@@ -63,8 +63,11 @@ public final class Phone {
             shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping(type[0], type[1]);
         }
         Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
-        // The app targets API 28, so the phone gives it the whole external storage.
+        // The external storage is mounted; the app targets API 28, so the phone gives it the whole of it.
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowEnvironment.setIsExternalStorageLegacy(true);
+        // Its public folders (Pictures, Music ...) are folders of that storage.
+        ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
         Location fix = new Location(LocationManager.GPS_PROVIDER);
         fix.setLatitude(LATITUDE);

@@ -10,6 +10,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.elrato.messenger.contacts.ContactsListFragment;
+import com.elrato.messenger.groups.GroupsListFragment;
 import com.elrato.messenger.utils.MessengerDatabaseUtils;
 import com.garlavia.mobiapp.classes.common.utils.PreferencesUtils;
 import com.garlavia.mobiapp.classes.common.utils.PrimeMessengerUtils;
@@ -59,6 +61,10 @@ public abstract class AppTestCase {
         MessengerDatabaseUtils.instance = null;
         MessengerDatabaseUtils.sharedCacheManager = null;
         MessengerActivity.IS_MESSENGER_ACTIVE = false;
+        ContactsListFragment.groupListLoaded = false;
+        ContactsListFragment.contactItems.clear();
+        ContactsListFragment.groupItems.clear();
+        GroupsListFragment.items.clear();
         SystemClock.setCurrentTimeMillis(Instant.now().toEpochMilli());
         ShadowAlarmManager.setAutoSchedule(true);
         // MqttAndroidClient binds MqttService, as on a phone.

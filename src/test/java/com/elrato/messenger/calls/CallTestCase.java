@@ -42,12 +42,8 @@ public abstract class CallTestCase extends AppTestCase {
 
     @Before
     public void phoneHasRingtones() {
-        // The phone's ringtones and the app's outgoing tone are playable media that play until stopped.
-        ShadowMediaPlayer.setMediaInfoProvider(source -> {
-            ShadowMediaPlayer.MediaInfo media = new ShadowMediaPlayer.MediaInfo();
-            media.events.clear();
-            return media;
-        });
+        // The phone's ringtones and the app's outgoing tone are playable media, an hour long.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3600000, 0));
     }
 
     @After

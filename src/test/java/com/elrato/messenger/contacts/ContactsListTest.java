@@ -48,6 +48,8 @@ public class ContactsListTest extends AppTestCase {
         Intent chat = shadowOf(home).getNextStartedActivity();
         assertEquals(ConversationActivity.class.getName(), chat.getComponent().getClassName());
         assertEquals("103", chat.getStringExtra("destination"));
+        ConversationActivity opened = launch(ConversationActivity.class, chat);
+        waitFor("the chat", () -> texts(opened.getWindow().getDecorView()).contains("Carol Diaz"));
     }
 
     @Test

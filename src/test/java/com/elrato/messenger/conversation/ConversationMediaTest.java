@@ -3,10 +3,14 @@ package com.elrato.messenger.conversation;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.graphics.Rect;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.provider.MediaStore;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
@@ -33,6 +37,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
@@ -88,6 +93,55 @@ public class ConversationMediaTest extends AppTestCase {
         assertEquals("image/jpeg", photo.getJSONObject("attachment").getString("mimeType"));
         JSONObject video = bobGets("video", 1);
         assertEquals("clip.mp4", video.getJSONObject("attachment").getString("name"));
+    }
+
+    @Test
+    public void aPhotoFromTheCameraReachesBob() throws Exception {
+        storeFile("DCIM/Camera/beach.png", picture("weekend-trip.png"));
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA);
+        ResolveInfo camera = new ResolveInfo();
+        camera.activityInfo = new ActivityInfo();
+        camera.activityInfo.packageName = "com.android.camera";
+        camera.activityInfo.name = "com.android.camera.Camera";
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
+        ConversationActivity screen = openChatWithBob();
+
+        MultiImageSelectorFragment grid = openPicker(screen, "Gallery");
+        grid.getActivity().findViewById(R.id.pm_camera_add).performClick();
+        // The camera app takes the picture into the file behind the URI the app hands it.
+        ShadowActivity.IntentForResult shot = shadowOf(grid.getActivity()).getNextStartedActivityForResult();
+        assertEquals(grid.cameraImageFile.getName(), ((Uri) shot.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getLastPathSegment());
+        Files.write(grid.cameraImageFile.toPath(), picture("alice.png"));
+        shadowOf(grid.getActivity()).receiveResult(shot.intent, Activity.RESULT_OK, null);
+        returnResult(screen, grid.getActivity());
+
+        assertEquals("image/jpeg", bobGets("image", 1).getJSONObject("attachment").getString("mimeType"));
+    }
+
+    @Test
+    public void theGalleryShowsOneFolderAtATime() throws Exception {
+        storeFile("DCIM/Camera/beach.png", picture("weekend-trip.png"));
+        storeFile("Pictures/Screenshots/shot.png", picture("alice.png"));
+        storeFile("Movies/clip.mp4", bytes("a recorded video"));
+        Activity chat = Robolectric.buildActivity(Activity.class).setup().get();
+        MediaPicker.openImageVideoPicker(chat, 1, false, 10, false);
+        MultiImageSelectorActivity picker = launch(MultiImageSelectorActivity.class, shadowOf(chat).getNextStartedActivityForResult().intent);
+        MultiImageSelectorFragment grid = (MultiImageSelectorFragment) picker.getSupportFragmentManager().findFragmentById(R.id.image_grid);
+        waitFor("the gallery", () -> grid.imageAdapter.getItemCount() == 3);
+
+        grid.categoryButton.performClick();
+        idle();
+        assertEquals(4, grid.popupWindow.getListView().getCount());
+        assertEquals(List.of("Gallery", "3"), texts(grid.popupWindow.getListView().getChildAt(0)));
+        int screenshots = -1;
+        for (int i = 1; i < 4; i++) {
+            screenshots = texts(grid.popupWindow.getListView().getChildAt(i)).contains("Screenshots") ? i : screenshots;
+        }
+        grid.popupWindow.getListView().performItemClick(grid.popupWindow.getListView().getChildAt(screenshots), screenshots, screenshots);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        assertEquals(1, grid.imageAdapter.getItemCount());
+        assertTrue(grid.imageAdapter.getImage(0).path.endsWith("/Screenshots/shot.png"));
+        assertEquals("Screenshots", grid.categoryButton.getText().toString());
     }
 
     @Test

@@ -18,7 +18,6 @@ import android.widget.TextView;
 import com.elrato.messenger.AppTestCase;
 import com.elrato.messenger.MessengerActivity;
 import com.elrato.messenger.R;
-import com.elrato.messenger.contacts.ContactsListFragment;
 import com.elrato.messenger.conversation.ConversationActivity;
 import com.elrato.messenger.conversation.NewConversationActivity;
 import com.elrato.messenger.conversation.view.PhotoPreviewActivity;
@@ -57,8 +56,6 @@ public class GroupTest extends AppTestCase {
      */
     @Before
     public void newProcess() {
-        ContactsListFragment.groupListLoaded = false;
-        ContactsListFragment.contactItems.clear();
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
     }
 

@@ -40,6 +40,8 @@ public class GroupsListTest extends AppTestCase {
         assertEquals(ConversationActivity.class.getName(), chat.getComponent().getClassName());
         assertEquals("chat-trip", chat.getStringExtra("chatId"));
         assertTrue(chat.getBooleanExtra("isGroup", false));
+        ConversationActivity opened = launch(ConversationActivity.class, chat);
+        waitFor("the chat", () -> texts(opened.getWindow().getDecorView()).containsAll(List.of("Weekend trip", "Count me in too")));
     }
 
     @Test

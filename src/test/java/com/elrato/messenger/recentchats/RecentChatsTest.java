@@ -5,9 +5,7 @@ import android.content.Intent;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.elrato.messenger.AppTestCase;
 import com.elrato.messenger.MessengerActivity;
@@ -289,23 +287,9 @@ public class RecentChatsTest extends AppTestCase {
         return holder == null ? null : holder.itemView.findViewById(id);
     }
 
-    /** The texts a row of the list shows, top to bottom. */
+    /** The texts a row of the list shows. */
     List<String> row(int position) {
         RecyclerView.ViewHolder holder = recent.mRecyclerView.findViewHolderForAdapterPosition(position);
-        List<String> out = new ArrayList<>();
-        if (holder != null) {
-            collect(holder.itemView, out);
-        }
-        return out;
-    }
-
-    static void collect(View view, List<String> out) {
-        if (view instanceof TextView && view.isShown() && ((TextView) view).getText().length() > 0) {
-            out.add(((TextView) view).getText().toString());
-        } else if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                collect(((ViewGroup) view).getChildAt(i), out);
-            }
-        }
+        return holder == null ? new ArrayList<>() : texts(holder.itemView);
     }
 }
