@@ -57,7 +57,7 @@ public final class Phone {
     /** Where the phone is: near the server stand-in's seeded places. */
     public static final double LATITUDE = 52.5200, LONGITUDE = 13.4050;
 
-    /** The phone's MIME table, its media store, its players (a clip plays for 3 s) and its last GPS fix. */
+    /** The phone's MIME table, media store, mounted storage, players (a clip plays for 3 s), last GPS fix and soft keyboard. */
     public static void install(Application app) {
         for (String[] type : MIME_TYPES) {
             shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping(type[0], type[1]);
