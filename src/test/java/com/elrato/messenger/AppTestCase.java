@@ -11,10 +11,14 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.elrato.messenger.contacts.ContactsListFragment;
+import com.elrato.messenger.conversation.ConversationActivity;
+import com.elrato.messenger.conversation.adapter.MessageListAdapter;
 import com.elrato.messenger.groups.GroupsListFragment;
 import com.elrato.messenger.utils.MessengerDatabaseUtils;
 import com.garlavia.mobiapp.classes.common.utils.PreferencesUtils;
 import com.garlavia.mobiapp.classes.common.utils.PrimeMessengerUtils;
+
+import butterknife.internal.DebouncingOnClickListener;
 
 import org.eclipse.paho.android.service.MqttService;
 import org.json.JSONObject;
@@ -31,6 +35,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -65,6 +70,13 @@ public abstract class AppTestCase {
         ContactsListFragment.contactItems.clear();
         ContactsListFragment.groupItems.clear();
         GroupsListFragment.items.clear();
+        ConversationActivity.isMultiSelectMode = false;
+        MessageListAdapter.sharedMessages.clear();
+        // ButterKnife turns clicks back on from a post to the clicked view; a view that was never attached keeps
+        // them off for the rest of the process.
+        Field clicks = DebouncingOnClickListener.class.getDeclaredField("enabled");
+        clicks.setAccessible(true);
+        clicks.setBoolean(null, true);
         SystemClock.setCurrentTimeMillis(Instant.now().toEpochMilli());
         ShadowAlarmManager.setAutoSchedule(true);
         // MqttAndroidClient binds MqttService, as on a phone.
@@ -76,8 +88,10 @@ public abstract class AppTestCase {
 
     @After
     public void stopDevice() {
-        if (MessengerManager.instance != null) {
-            MessengerManager.instance.closeConnection();
+        MessengerManager manager = MessengerManager.instance;
+        if (manager != null) {
+            manager.closeConnection();
+            waitFor("the MQTT link to close", () -> !manager.isConnected());
         }
     }
 

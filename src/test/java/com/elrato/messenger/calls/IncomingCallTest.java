@@ -43,7 +43,7 @@ public class IncomingCallTest extends CallTestCase {
         // The notification's answer action.
         app.sendBroadcast(new Intent(app, VoiceVideoCallActionReceiver.class).setAction("com.elrato.messenger.action_answer_call"));
         carol.await("calls/ch-c/accept");
-        waitFor("alice in the channel", () -> channel("ch-c").equals("[103, 101]"));
+        waitFor("alice in the channel", () -> channel("ch-c").equals("[103,101]"));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
 
         carol.say("calls/ch-c/end", new JSONObject().put("userId", "103"));

@@ -51,6 +51,7 @@ public class OutgoingCallTest extends CallTestCase {
         CallActivity permissions = launch(CallActivity.class, shadowOf(app).getNextStartedActivity());
         assertTrue(permissions.permissionDialog.isShowing());
         permissions.permissionDialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
         ShadowActivity.IntentForResult settings;
         do {
             settings = shadowOf(permissions).getNextStartedActivityForResult();

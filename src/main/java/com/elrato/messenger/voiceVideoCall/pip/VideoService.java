@@ -248,8 +248,13 @@ public class VideoService extends Service implements ConnectionListener, CallEve
 
         VoiceVideoCallModel voiceVideoCallModel = UserPrefs.getVoiceVideoCallModel(appContext);
         // The accept message is published only the first time a call starts. The stored
-        // callStarted flag keeps a recreated service from sending it again.
-        if (!voiceVideoCallModel.isCallStarted()) {
+        // callStarted flag keeps a recreated service from sending it again. It is stored before
+        // the accept goes out, because this user's own accept comes back on the call's topic and
+        // must find the call started.
+        boolean firstStart = !voiceVideoCallModel.isCallStarted();
+        voiceVideoCallModel.setCallStarted(true);
+        UserPrefs.setVoiceVideoCallModel(appContext, voiceVideoCallModel);
+        if (firstStart) {
             JSONObject dataJson = new JSONObject();
             try {
                 dataJson.put("userId", currentUserId);
@@ -258,8 +263,6 @@ public class VideoService extends Service implements ConnectionListener, CallEve
             }
             this.messengerClient.publishMessage("calls/" + channelName + "/accept", dataJson);
         }
-        voiceVideoCallModel.setCallStarted(true);
-        UserPrefs.setVoiceVideoCallModel(appContext, voiceVideoCallModel);
 
         tvCallStatus.setOnChronometerTickListener(new Chronometer.OnChronometerTickListener() {
             @Override
