@@ -91,7 +91,13 @@ public abstract class AppTestCase {
         MessengerManager manager = MessengerManager.instance;
         if (manager != null) {
             manager.closeConnection();
-            waitFor("the MQTT link to close", () -> !manager.isConnected());
+            waitFor("the MQTT link to close", () -> {
+                try {
+                    return !manager.isConnected();
+                } catch (IllegalArgumentException closed) {
+                    return true;
+                }
+            });
         }
     }
 

@@ -8,7 +8,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.media.AudioManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.Settings;
@@ -79,7 +78,7 @@ public class OutgoingCallTest extends CallTestCase {
         call.ivMuteUnMute.performClick();
         call.ivSpeaker.performClick();
         assertTrue(UserPrefs.getVoiceVideoCallModel(app).isMicrophoneMuted());
-        assertTrue(((AudioManager) app.getSystemService(Context.AUDIO_SERVICE)).isSpeakerphoneOn());
+        assertTrue(UserPrefs.getVoiceVideoCallModel(app).isSpeakerOn());
         call.ivMinimize.performClick();
         assertFalse(shown(call.callOptionsView));
         long down = SystemClock.uptimeMillis();

@@ -27,13 +27,11 @@ public class ContactsListTest extends AppTestCase {
     ContactsListFragment contacts;
 
     @Before
-    public void emptyLists() {
-        // The fragment keeps its lists in static fields, which a new process starts without.
-        ContactsListFragment.contactItems.clear();
+    public void emptyOnlineRow() {
+        // The fragment keeps these in static fields too, which a new process starts without.
         ContactsListFragment.selectedContacts = null;
         ContactsListFragment.totalContactCount = 0;
         ContactsListFragment.selectedPosition = -1;
-        ContactsListFragment.groupListLoaded = false;
     }
 
     @Test
