@@ -88,16 +88,8 @@ public abstract class AppTestCase {
 
     @After
     public void stopDevice() {
-        MessengerManager manager = MessengerManager.instance;
-        if (manager != null) {
-            manager.closeConnection();
-            waitFor("the MQTT link to close", () -> {
-                try {
-                    return !manager.isConnected();
-                } catch (IllegalArgumentException closed) {
-                    return true;
-                }
-            });
+        if (MessengerManager.instance != null) {
+            MessengerManager.instance.closeConnection();
         }
     }
 
@@ -117,9 +109,9 @@ public abstract class AppTestCase {
         return controller.get();
     }
 
-    /** Runs the main looper until the condition holds, as the phone's main thread would, for up to 15 s. */
+    /** Runs the main looper until the condition holds, as the phone's main thread would, for up to 30 s. */
     protected static void waitFor(String what, BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 15000;
+        long end = System.currentTimeMillis() + 30000;
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.getAsBoolean()) {

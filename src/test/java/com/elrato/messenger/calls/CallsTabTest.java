@@ -78,6 +78,7 @@ public class CallsTabTest extends CallTestCase {
         history.ivMessage.performClick();
         Intent chat = shadowOf(history).getNextStartedActivity();
         assertEquals(ConversationActivity.class.getName(), chat.getComponent().getClassName());
+        idle();
         history.ivVoiceCall.performClick();
         assertEquals(CallActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
     }
@@ -85,7 +86,8 @@ public class CallsTabTest extends CallTestCase {
     @Test
     public void failedLoadOffersARetryThatLoadsTheCalls() throws Exception {
         signInAndListen("alice");
-        server("POST", "stub/fail", new JSONObject().put("path", "/v1/recentCalls").put("times", 4).toString());
+        // Each load is tried four times by the client and four times by the calls API: the first load fails.
+        server("POST", "stub/fail", new JSONObject().put("path", "/v1/recentCalls").put("times", 16).toString());
         MessengerActivity home = launch(MessengerActivity.class, new Intent());
         CallListFragment calls = (CallListFragment) home.pagerAdapter.getItem(3);
         home.mBottomNavigationView.selectTab(3);
