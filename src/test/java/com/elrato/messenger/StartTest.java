@@ -29,7 +29,8 @@ public class StartTest extends AppTestCase {
         MainActivity launcher = launch(MainActivity.class, new Intent());
         View entry = launcher.findViewById(com.garlavia.mobiapp.R.id.messenger_entry);
 
-        waitFor("the messenger login", () -> PrimeMessengerUtils.getCurrentUserId() != null && entry.isShown());
+        waitFor("the messenger login and its MQTT link", () -> PrimeMessengerUtils.getCurrentUserId() != null && entry.isShown()
+                && MessengerManager.instance != null && MessengerManager.instance.isConnected());
         assertEquals("102", PrimeMessengerUtils.getCurrentUserId());
         entry.performClick();
         assertEquals(MessengerActivity.class.getName(), shadowOf(launcher).getNextStartedActivity().getComponent().getClassName());
