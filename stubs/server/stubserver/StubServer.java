@@ -201,11 +201,6 @@ public final class StubServer {
                     super.onPublish(msg);
                 }
             }
-
-            @Override
-            public void onSessionLoopError(Throwable error) {
-                error.printStackTrace();
-            }
         }));
         store.setEvents((topic, payload) -> broker.internalPublish(MqttMessageBuilders.publish()
                 .topicName(topic)

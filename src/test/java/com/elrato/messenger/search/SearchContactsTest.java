@@ -56,6 +56,7 @@ public class SearchContactsTest extends AppTestCase {
         submit(search, "o");
         waitFor("the next results", () -> titles(search).equals(java.util.Arrays.asList("Bob Chen", "Carol Diaz")));
         submit(search, "e");
+        waitFor("the first results again", () -> row(search, "Dave Evans") != null);
 
         row(search, "Dave Evans").performClick();
         Intent chat = shadowOf(search).getNextStartedActivity();
