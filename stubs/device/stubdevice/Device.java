@@ -16,6 +16,7 @@ import android.graphics.Color;
 import android.graphics.Rect;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.provider.Settings;
 import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.Menu;
@@ -54,6 +55,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.BufferedReader;
@@ -108,12 +110,14 @@ public class Device {
     ShadowLooper mainLooper;
     int startId;
     int toasts;
+    Bitmap display;
 
     @Test
     public void run() throws Exception {
         app = RuntimeEnvironment.getApplication();
         shadowApp = shadowOf(app);
         mainLooper = shadowOf(Looper.getMainLooper());
+        display = Bitmap.createBitmap(app.getResources().getDisplayMetrics().widthPixels, app.getResources().getDisplayMetrics().heightPixels, Bitmap.Config.ARGB_8888);
         String log = System.getProperty("device.log");
         if (log != null) {
             ShadowLog.stream = new PrintStream(new FileOutputStream(log), true);
@@ -217,6 +221,13 @@ public class Device {
                 mainLooper.idle();
             }
         }
+        // The display draws a frame: what moves while it is drawn (a pager's scroll to another tab) moves on.
+        if (!stack.isEmpty()) {
+            Canvas frame = new Canvas(display);
+            for (View window : windows()) {
+                window.draw(frame);
+            }
+        }
         if (ShadowToast.shownToastCount() > toasts) {
             toasts = ShadowToast.shownToastCount();
             System.out.println("toast: " + ShadowToast.getTextOfLatestToast());
@@ -226,6 +237,13 @@ public class Device {
     void startActivity(Intent intent, int requestCode) {
         Activity caller = stack.isEmpty() ? null : top().controller.get();
         ResolveInfo info = intent == null ? null : app.getPackageManager().resolveActivity(intent, 0);
+        if (info == null && intent != null && Settings.ACTION_MANAGE_OVERLAY_PERMISSION.equals(intent.getAction())) {
+            // The phone's settings screen, where the user allows drawing over other apps and comes back.
+            ShadowSettings.setCanDrawOverlays(true);
+            System.out.println("settings: drawing over other apps allowed");
+            shadowOf(caller).callOnActivityResult(requestCode, Activity.RESULT_CANCELED, null);
+            return;
+        }
         if (info == null) {
             System.out.println("no activity for " + intent);
             if (caller != null && requestCode >= 0) {
@@ -388,7 +406,7 @@ public class Device {
         }
     }
 
-    /** The top activity's window, then its dialogs and popups (windows on its token or on one of these) above it. */
+    /** The top activity's window, then its dialogs and popups (windows on its token or on one of these) and overlays above it. */
     List<View> windows() {
         View decor = top().controller.get().getWindow().getDecorView();
         List<View> windows = new ArrayList<>();
@@ -397,7 +415,8 @@ public class Device {
         tokens.add(((WindowManager.LayoutParams) decor.getLayoutParams()).token);
         tokens.add(decor.getWindowToken());
         for (View root : WindowManagerGlobal.getInstance().getWindowViews()) {
-            if (root != decor && root.isShown() && tokens.contains(((WindowManager.LayoutParams) root.getLayoutParams()).token)) {
+            WindowManager.LayoutParams params = (WindowManager.LayoutParams) root.getLayoutParams();
+            if (root != decor && root.isShown() && (tokens.contains(params.token) || params.type == WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY)) {
                 windows.add(root);
                 tokens.add(root.getWindowToken());
             }
