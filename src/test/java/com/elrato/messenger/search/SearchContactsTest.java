@@ -54,7 +54,8 @@ public class SearchContactsTest extends AppTestCase {
         waitFor("the results", () -> row(search, "Weekend trip") != null && search.shimmerViewContainer.getVisibility() == View.GONE);
         assertEquals("[Bob Chen, Dave Evans, Weekend trip]", titles(search).toString());
         submit(search, "o");
-        waitFor("the next results", () -> titles(search).equals(java.util.Arrays.asList("Bob Chen", "Carol Diaz")));
+        waitFor("the next results, groups searched too", () -> titles(search).equals(java.util.Arrays.asList("Bob Chen", "Carol Diaz"))
+                && SearchContactsActivity.resultsByQuery.containsKey("o"));
         submit(search, "e");
         waitFor("the first results again", () -> row(search, "Dave Evans") != null);
 
