@@ -8,7 +8,6 @@ import android.os.Bundle;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.app.AppCompatActivity;
-import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.util.TypedValue;
@@ -37,6 +36,7 @@ import com.elrato.messenger.model.CustomerModel;
 import com.elrato.messenger.settings.adapter.SettingsListAdapter;
 import com.elrato.messenger.settings.item.SettingItem;
 import com.elrato.messenger.ui.ItemDivider;
+import com.elrato.messenger.ui.WrapContentLinearLayoutManager;
 import com.elrato.messenger.utils.CommonUtils;
 import com.elrato.messenger.utils.MessengerApiClient;
 import com.elrato.messenger.utils.MessengerDatabaseUtils;
@@ -153,7 +153,7 @@ public class UserSettings extends AppCompatActivity implements ConnectionListene
 		}
 		progressBar.setVisibility(View.VISIBLE);
 		mRecyclerView.setHasFixedSize(true);
-		mRecyclerView.setLayoutManager(new LinearLayoutManager(context));
+		mRecyclerView.setLayoutManager(new WrapContentLinearLayoutManager(context));
 		mRecyclerView.addItemDecoration(new ItemDivider(context));
 		tvRetry.setText(context.getResources().getString(R.string.pm_tap_retry));
 		swipeRefreshLayout.setColorSchemeResources(R.color.themeButtonColor);

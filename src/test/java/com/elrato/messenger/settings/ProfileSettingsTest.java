@@ -60,7 +60,7 @@ public class ProfileSettingsTest extends AppTestCase {
         signIn("alice");
         UserSettings settings = launch(UserSettings.class, new Intent());
         RecyclerView rows = settings.findViewById(R.id.recycler_view);
-        waitFor("the settings rows", () -> texts(rows).contains("Online"));
+        waitFor("the settings rows from the server", () -> texts(rows).contains("Online") && !shown(settings.pbUpdate));
 
         click(row(rows, 1).findViewById(R.id.notification_setting_switch));
         waitFor("notifications off on the server", () -> !alice().optBoolean("notification"));
