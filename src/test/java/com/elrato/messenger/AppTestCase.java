@@ -15,12 +15,17 @@ import com.elrato.messenger.conversation.ConversationActivity;
 import com.elrato.messenger.conversation.adapter.MessageListAdapter;
 import com.elrato.messenger.groups.GroupsListFragment;
 import com.elrato.messenger.utils.MessengerDatabaseUtils;
+import com.elrato.messenger.utils.TlsSocketFactory;
 import com.garlavia.mobiapp.classes.common.utils.PreferencesUtils;
 import com.garlavia.mobiapp.classes.common.utils.PrimeMessengerUtils;
 
 import butterknife.internal.DebouncingOnClickListener;
 
 import org.eclipse.paho.android.service.MqttService;
+import org.eclipse.paho.client.mqttv3.MqttClient;
+import org.eclipse.paho.client.mqttv3.MqttConnectOptions;
+import org.eclipse.paho.client.mqttv3.MqttMessage;
+import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -42,6 +47,7 @@ import java.nio.charset.StandardCharsets;
 import java.time.Instant;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.fail;
@@ -56,6 +62,7 @@ import static org.robolectric.Shadows.shadowOf;
 public abstract class AppTestCase {
 
     protected Application app;
+    private final List<Peer> peers = new ArrayList<>();
 
     @Before
     public void startDevice() throws Exception {
@@ -68,6 +75,7 @@ public abstract class AppTestCase {
         MessengerActivity.IS_MESSENGER_ACTIVE = false;
         ContactsListFragment.groupListLoaded = false;
         ContactsListFragment.contactItems.clear();
+        ContactsListFragment.totalContactCount = 0;
         ContactsListFragment.groupItems.clear();
         GroupsListFragment.items.clear();
         ConversationActivity.isMultiSelectMode = false;
@@ -87,7 +95,10 @@ public abstract class AppTestCase {
     }
 
     @After
-    public void stopDevice() {
+    public void stopDevice() throws Exception {
+        for (Peer peer : peers) {
+            peer.client.disconnectForcibly(1000);
+        }
         if (MessengerManager.instance != null) {
             MessengerManager.instance.closeConnection();
         }
@@ -157,6 +168,15 @@ public abstract class AppTestCase {
         }
     }
 
+    /** What the server stand-in holds. */
+    protected static JSONObject state() {
+        try {
+            return server("GET", "stub/state", null);
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
     /** The texts that a view and its children show. */
     protected static List<String> texts(View view) {
         List<String> out = new ArrayList<>();
@@ -168,5 +188,60 @@ public abstract class AppTestCase {
             }
         }
         return out;
+    }
+
+    protected Peer peer(String userId, String... topics) throws Exception {
+        Peer peer = new Peer(userId);
+        peers.add(peer);
+        for (String topic : topics) {
+            peer.listen(topic);
+        }
+        return peer;
+    }
+
+    /** Another user's MQTT client, as that user's app connects; it keeps what arrives on the topics it listens to. */
+    protected static class Peer {
+        public final String userId;
+        public final MqttClient client;
+        public final List<String[]> heard = new CopyOnWriteArrayList<>();
+
+        Peer(String userId) throws Exception {
+            this.userId = userId;
+            client = new MqttClient("ssl://api.messenger.example:8883", MqttClient.generateClientId(), new MemoryPersistence());
+            MqttConnectOptions options = new MqttConnectOptions();
+            options.setUserName(userId);
+            options.setSocketFactory(new TlsSocketFactory());
+            client.connect(options);
+        }
+
+        public void listen(String topic) throws Exception {
+            client.subscribe(topic, (t, m) -> heard.add(new String[]{t, new String(m.getPayload(), StandardCharsets.UTF_8)}));
+        }
+
+        public void say(String topic, JSONObject body) throws Exception {
+            client.publish(topic, new MqttMessage(body.toString().getBytes(StandardCharsets.UTF_8)));
+        }
+
+        /** The last message heard on the topic, or null. */
+        public JSONObject last(String topic) throws Exception {
+            JSONObject found = null;
+            for (String[] m : heard) {
+                if (m[0].equals(topic)) {
+                    found = new JSONObject(m[1]);
+                }
+            }
+            return found;
+        }
+
+        public JSONObject await(String topic) throws Exception {
+            waitFor(topic, () -> {
+                try {
+                    return last(topic) != null;
+                } catch (Exception e) {
+                    throw new RuntimeException(e);
+                }
+            });
+            return last(topic);
+        }
     }
 }

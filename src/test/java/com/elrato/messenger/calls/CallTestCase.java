@@ -4,17 +4,12 @@ import android.Manifest;
 import android.content.Intent;
 
 import com.elrato.messenger.AppTestCase;
-import com.elrato.messenger.utils.TlsSocketFactory;
 import com.elrato.messenger.voiceVideoCall.pip.CallActivity;
 import com.elrato.messenger.voiceVideoCall.pip.VideoService;
 
 import io.agora.rtc.IRtcEngineEventHandler;
 import io.agora.rtc.RtcEngine;
 
-import org.eclipse.paho.client.mqttv3.MqttClient;
-import org.eclipse.paho.client.mqttv3.MqttConnectOptions;
-import org.eclipse.paho.client.mqttv3.MqttMessage;
-import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
@@ -24,10 +19,8 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSettings;
 
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -37,7 +30,6 @@ import static org.robolectric.Shadows.shadowOf;
  */
 public abstract class CallTestCase extends AppTestCase {
 
-    private final List<Peer> peers = new ArrayList<>();
     private final List<ServiceController<VideoService>> services = new ArrayList<>();
 
     @Before
@@ -50,9 +42,6 @@ public abstract class CallTestCase extends AppTestCase {
     public void hangUpEverything() throws Exception {
         for (ServiceController<VideoService> service : services) {
             service.destroy();
-        }
-        for (Peer peer : peers) {
-            peer.client.disconnectForcibly(1000);
         }
         // The engine outlives the test: it leaves its channel and reports to nobody.
         RtcEngine.create(app, null, new IRtcEngineEventHandler() {
@@ -70,15 +59,6 @@ public abstract class CallTestCase extends AppTestCase {
     protected static void pause(long millis) {
         long until = System.currentTimeMillis() + millis;
         waitFor("time to pass", () -> System.currentTimeMillis() > until);
-    }
-
-    protected Peer peer(String userId, String... topics) throws Exception {
-        Peer peer = new Peer(userId);
-        peers.add(peer);
-        for (String topic : topics) {
-            peer.listen(topic);
-        }
-        return peer;
     }
 
     /** The call screen the app started, opened with drawing over apps and the microphone and camera allowed. */
@@ -125,60 +105,5 @@ public abstract class CallTestCase extends AppTestCase {
             }
         }
         return null;
-    }
-
-    /** What the server holds. */
-    protected static JSONObject state() {
-        try {
-            return server("GET", "stub/state", null);
-        } catch (Exception e) {
-            throw new RuntimeException(e);
-        }
-    }
-
-    /** Another user's MQTT client, as that user's app connects; it keeps what arrives on the topics it listens to. */
-    protected static class Peer {
-        final String userId;
-        final MqttClient client;
-        final List<String[]> heard = new CopyOnWriteArrayList<>();
-
-        Peer(String userId) throws Exception {
-            this.userId = userId;
-            client = new MqttClient("ssl://api.messenger.example:8883", MqttClient.generateClientId(), new MemoryPersistence());
-            MqttConnectOptions options = new MqttConnectOptions();
-            options.setUserName(userId);
-            options.setSocketFactory(new TlsSocketFactory());
-            client.connect(options);
-        }
-
-        void listen(String topic) throws Exception {
-            client.subscribe(topic, (t, m) -> heard.add(new String[]{t, new String(m.getPayload(), StandardCharsets.UTF_8)}));
-        }
-
-        void say(String topic, JSONObject body) throws Exception {
-            client.publish(topic, new MqttMessage(body.toString().getBytes(StandardCharsets.UTF_8)));
-        }
-
-        /** The last message heard on the topic, or null. */
-        JSONObject last(String topic) throws Exception {
-            JSONObject found = null;
-            for (String[] m : heard) {
-                if (m[0].equals(topic)) {
-                    found = new JSONObject(m[1]);
-                }
-            }
-            return found;
-        }
-
-        JSONObject await(String topic) throws Exception {
-            waitFor(topic, () -> {
-                try {
-                    return last(topic) != null;
-                } catch (Exception e) {
-                    throw new RuntimeException(e);
-                }
-            });
-            return last(topic);
-        }
     }
 }

@@ -30,7 +30,6 @@ public class ContactsListTest extends AppTestCase {
     public void emptyOnlineRow() {
         // The fragment keeps these in static fields too, which a new process starts without.
         ContactsListFragment.selectedContacts = null;
-        ContactsListFragment.totalContactCount = 0;
         ContactsListFragment.selectedPosition = -1;
     }
 

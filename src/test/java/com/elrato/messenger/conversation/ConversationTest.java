@@ -21,15 +21,9 @@ import com.elrato.messenger.R;
 import com.elrato.messenger.model.ChatMessage;
 import com.elrato.messenger.model.CustomerModel;
 import com.elrato.messenger.search.SearchContactsActivity;
-import com.elrato.messenger.utils.TlsSocketFactory;
 
-import org.eclipse.paho.client.mqttv3.MqttClient;
-import org.eclipse.paho.client.mqttv3.MqttConnectOptions;
-import org.eclipse.paho.client.mqttv3.MqttMessage;
-import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -40,7 +34,6 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -54,15 +47,7 @@ import static org.robolectric.Shadows.shadowOf;
  */
 public class ConversationTest extends AppTestCase {
 
-    private MqttClient peer;
     private MessengerActivity home;
-
-    @After
-    public void closePeer() throws Exception {
-        if (peer != null && peer.isConnected()) {
-            peer.disconnect();
-        }
-    }
 
     // ---------------------------------------------------------------- J10 open a chat
 
@@ -152,15 +137,14 @@ public class ConversationTest extends AppTestCase {
     @Test
     public void aSentMessageReachesBobAndHisReplyAndReadTickShowLive() throws Exception {
         ConversationActivity chat = openFromRecentChats("Bob Chen");
-        List<String> atBobs = new CopyOnWriteArrayList<>();
-        peer("102").subscribe("users/102/chats/messages", (topic, message) -> atBobs.add(new String(message.getPayload())));
+        Peer bob = peer("102", "users/102/chats/messages");
         type(chat, "Yes, two of them");
         chat.ibSendMessage.performClick();
         waitFor("the message on the server", () -> serverMessageWithBody("Yes, two of them") != null);
         String id = serverMessageWithBody("Yes, two of them").getString("id");
         assertEquals(1, recipientStatus(id, "102"));
         assertEquals("", chat.etMessage.getText().toString());
-        waitFor("the message at Bob's", () -> atBobs.toString().contains("Yes, two of them"));
+        waitFor("the message at Bob's", () -> bob.heard.stream().anyMatch(m -> m[1].contains("Yes, two of them")));
 
         bobSends("chat-alice-bob", "m-reply", "Great, see you there");
         waitFor("Bob's reply on screen", () -> texts(chat.messageRecyclerView).contains("Great, see you there"));
@@ -213,20 +197,18 @@ public class ConversationTest extends AppTestCase {
     @Test
     public void typingShowsOnBothSides() throws Exception {
         ConversationActivity chat = openFromRecentChats("Bob Chen");
-        MqttClient bob = peer("102");
-        List<String> heard = new CopyOnWriteArrayList<>();
-        bob.subscribe("chats/chat-alice-bob/isTyping", (topic, message) -> heard.add(new String(message.getPayload())));
+        Peer bob = peer("102", "chats/chat-alice-bob/isTyping");
 
         type(chat, "H");
-        waitFor("Alice typing, at Bob's", () -> heard.toString().contains("\"isTyping\":true"));
+        waitFor("Alice typing, at Bob's", () -> bob.heard.stream().anyMatch(m -> m[1].contains("\"isTyping\":true")));
         // The app checks the stop against the wall clock, and its timer runs on the main looper.
         Thread.sleep(3000);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
-        waitFor("Alice stopped, at Bob's", () -> heard.toString().contains("\"isTyping\":false"));
+        waitFor("Alice stopped, at Bob's", () -> bob.heard.stream().anyMatch(m -> m[1].contains("\"isTyping\":false")));
 
-        publish(bob, "chats/chat-alice-bob/isTyping", new JSONObject().put("chatId", "chat-alice-bob").put("userId", "102").put("isTyping", true));
+        bob.say("chats/chat-alice-bob/isTyping", new JSONObject().put("chatId", "chat-alice-bob").put("userId", "102").put("isTyping", true));
         waitFor("Bob typing, at Alice's", () -> texts(chat.messageRecyclerView).contains("Typing\u2026"));
-        publish(bob, "chats/chat-alice-bob/isTyping", new JSONObject().put("chatId", "chat-alice-bob").put("userId", "102").put("isTyping", false));
+        bob.say("chats/chat-alice-bob/isTyping", new JSONObject().put("chatId", "chat-alice-bob").put("userId", "102").put("isTyping", false));
         waitFor("Bob stopped, at Alice's", () -> !texts(chat.messageRecyclerView).contains("Typing\u2026"));
     }
 
@@ -363,20 +345,6 @@ public class ConversationTest extends AppTestCase {
             }
         }
         return out;
-    }
-
-    /** Bob (or another user), connected to the broker as the app would be. */
-    private MqttClient peer(String userId) throws Exception {
-        peer = new MqttClient("ssl://api.messenger.example:8883", "peer-" + userId, new MemoryPersistence());
-        MqttConnectOptions options = new MqttConnectOptions();
-        options.setUserName(userId);
-        options.setSocketFactory(new TlsSocketFactory());
-        peer.connect(options);
-        return peer;
-    }
-
-    private static void publish(MqttClient client, String topic, JSONObject payload) throws Exception {
-        client.publish(topic, new MqttMessage(payload.toString().getBytes()));
     }
 
     /** Bob sends a text to the chat through the server's REST API. */

@@ -213,10 +213,6 @@ public class RecentChatsTest extends AppTestCase {
         idle();
     }
 
-    static JSONObject state() throws Exception {
-        return server("GET", "stub/state", null);
-    }
-
     static String blocks() {
         try {
             return state().getJSONArray("blocks").toString();

@@ -11,13 +11,11 @@ import com.elrato.messenger.MessengerActivity;
 import com.elrato.messenger.R;
 import com.elrato.messenger.contacts.ContactsListFragment;
 import com.elrato.messenger.conversation.ConversationActivity;
-import com.elrato.messenger.groups.GroupsListFragment;
 import com.elrato.messenger.search.presenter.SearchPresenter;
 import com.elrato.messenger.utils.UserPrefs;
 import com.elrato.messenger.voiceVideoCall.pip.CallActivity;
 import com.elrato.messenger.voiceVideoCall.calls.VoiceVideoCallModel;
 
-import org.junit.Before;
 import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
@@ -28,14 +26,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** J8: search contacts and groups from the home screen, open a chat, call from the results. */
 public class SearchContactsTest extends AppTestCase {
-
-    @Before
-    public void freshLists() {
-        // The home's lists are static in the app; each test starts without them, as a new process does.
-        ContactsListFragment.contactItems.clear();
-        ContactsListFragment.totalContactCount = 0;
-        GroupsListFragment.items.clear();
-    }
 
     @Test
     public void searchBarFindsContactsAndGroupsAndOpensTheirChats() throws Exception {

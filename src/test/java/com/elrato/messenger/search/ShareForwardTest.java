@@ -11,16 +11,13 @@ import com.elrato.messenger.AppTestCase;
 import com.elrato.messenger.MessengerActivity;
 import com.elrato.messenger.MessengerManager;
 import com.elrato.messenger.R;
-import com.elrato.messenger.contacts.ContactsListFragment;
 import com.elrato.messenger.conversation.ConversationActivity;
-import com.elrato.messenger.groups.GroupsListFragment;
 import com.elrato.messenger.utils.MessengerDatabaseUtils;
 import com.garlavia.mobiapp.classes.common.utils.PreferencesUtils;
 import com.garlavia.mobiapp.classes.core.MainActivity;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Test;
 
 import java.time.Duration;
@@ -37,13 +34,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** J9: share text and forward messages to chosen contacts and groups. */
 public class ShareForwardTest extends AppTestCase {
-
-    @Before
-    public void freshLists() {
-        ContactsListFragment.contactItems.clear();
-        ContactsListFragment.totalContactCount = 0;
-        GroupsListFragment.items.clear();
-    }
 
     @Test
     public void sharedTextReachesAContactAndAGroup() throws Exception {
