@@ -134,7 +134,7 @@ public final class Store {
             JsonObject params = m.getAsJsonObject().deepCopy();
             long at = System.currentTimeMillis() - params.remove("minutesAgo").getAsLong() * 60000L;
             params.addProperty("createdAt", iso(at));
-            storeMessage(params, chats.get(str(params, "chatId")), str(params, "ownerId"));
+            storeMessage(params, chats.get(str(params, "chatId")), str(params, "ownerId"), true);
         }
         for (JsonElement c : seed.getAsJsonArray("calls")) {
             JsonObject call = c.getAsJsonObject();
@@ -313,7 +313,7 @@ public final class Store {
             return count(n);
         }
         if (r.is("POST", "messages/send") || r.is("POST", "messages/retry")) {
-            return sendMessage(body, files.get("file"));
+            return sendMessage(body, files.get("file"), true);
         }
         if (r.is("POST", "messages/forward")) {
             return forward(body);
@@ -418,7 +418,8 @@ public final class Store {
                 if (!params.has("ownerId")) {
                     params.addProperty("ownerId", params.has("owner") ? str(params.getAsJsonObject("owner"), "id") : username);
                 }
-                sendMessage(params, null);
+                // The app sends its own copy to each member's topics, so the server sends none.
+                sendMessage(params, null, false);
                 break;
             }
             case "server/markAsRead": {
@@ -1028,7 +1029,7 @@ public final class Store {
     }
 
     /** messages/send, messages/retry and users/server/chat/messages: JSON fields or multipart fields plus a file. */
-    private JsonObject sendMessage(JsonObject params, Upload file) {
+    private JsonObject sendMessage(JsonObject params, Upload file, boolean deliver) {
         String owner = str(params, "ownerId");
         user(owner);
         JsonObject chat = params.has("chatId") && !str(params, "chatId").isEmpty() ? chat(str(params, "chatId")) : oneToOne(owner, str(params, "userId"), true);
@@ -1048,11 +1049,11 @@ public final class Store {
             params.add("attachment", attachment);
             params.addProperty("attachmentType", List.of("image", "video", "audio").contains(kind) ? kind : "file");
         }
-        return messageView(storeMessage(params, chat, owner), owner);
+        return messageView(storeMessage(params, chat, owner, deliver), owner);
     }
 
-    /** Stores a message for the chat's active members (a one-to-one peer in a block with the owner gets none) and sends it to each. */
-    private JsonObject storeMessage(JsonObject params, JsonObject chat, String owner) {
+    /** Stores a message for the chat's active members (a one-to-one peer in a block with the owner gets none) and, if deliver, sends it to each. */
+    private JsonObject storeMessage(JsonObject params, JsonObject chat, String owner, boolean deliver) {
         JsonObject ownerRow = memberOf(chat, owner);
         if (!bool(ownerRow, "isActive")) {
             throw new HttpError(403, "customer " + owner + " is no longer in chat " + str(chat, "id"));
@@ -1094,7 +1095,7 @@ public final class Store {
         m.add("recipients", recipients);
         messages.put(id, m);
         chat.addProperty("updatedAt", at);
-        for (JsonElement r : recipients) {
+        for (JsonElement r : deliver ? recipients : new JsonArray()) {
             String uid = str(r.getAsJsonObject(), "recipientId");
             publish("users/" + uid + "/chats/messages", messageView(m, uid));
         }
@@ -1122,7 +1123,7 @@ public final class Store {
                     params.remove(k);
                 }
                 params.addProperty("isForwarded", true);
-                out.add(messageView(storeMessage(params, chat, owner), owner));
+                out.add(messageView(storeMessage(params, chat, owner, true), owner));
             }
         }
         return out;

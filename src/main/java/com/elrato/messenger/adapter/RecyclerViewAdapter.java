@@ -357,6 +357,9 @@ public class RecyclerViewAdapter extends RecyclerView.Adapter {
             ivProfile = view.findViewById(R.id.user_image);
             ivOnline = view.findViewById(R.id.online_icon);
             ivMute = view.findViewById(R.id.mute);
+            // The search rows' voice-call slot shows here that a chat is muted.
+            ivMute.setImageResource(android.R.drawable.ic_lock_silent_mode);
+            ivMute.setContentDescription(view.getContext().getString(R.string.pm_mute));
             tvTitle = view.findViewById(R.id.user_name);
             tvMessage = view.findViewById(R.id.chatMessage);
             tvTime = view.findViewById(R.id.conversationTime);

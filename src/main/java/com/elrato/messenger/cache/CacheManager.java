@@ -53,15 +53,23 @@ public class CacheManager {
     }
 
     /**
-     * Writes value under key; a null value removes the entry. The callback, if any, gets the value
-     * back once it is stored.
+     * Writes value under key as it is now (a list changed afterwards does not change the entry); a
+     * null value removes the entry. The callback, if any, gets the value back once it is stored.
      */
     public <T> void putAsync(final String key, final T value, final Class<T> type, final CacheCallback<T> callback) {
+        final String json;
+        try {
+            json = value == null ? null : gson.toJson(value, type);
+        } catch (RuntimeException e) {
+            e.printStackTrace();
+            deliver(callback, null, e);
+            return;
+        }
         executor.execute(new Runnable() {
             @Override
             public void run() {
                 try {
-                    diskCache.write(key, value == null ? null : gson.toJson(value, type));
+                    diskCache.write(key, json);
                     log("put " + key);
                     deliver(callback, new Result<T>(value), null);
                 } catch (Exception e) {

@@ -9,6 +9,7 @@ import android.text.TextUtils;
 
 import com.elrato.messenger.R;
 import com.elrato.messenger.placePicker.model.Place;
+import com.elrato.messenger.utils.CommonUtils;
 import com.elrato.messenger.utils.MessengerDatabaseUtils;
 import com.google.gson.Gson;
 
@@ -154,7 +155,8 @@ public class ChatMessage implements Parcelable {
         status = data.optString("status");
         failed = status.equals("failed");
         deleted = data.optBoolean("isDeleted");
-        setCreatedAt(data.optString("createdAt"));
+        // A live copy that a member's app sends carries no time: it is dated on arrival.
+        setCreatedAt(data.optString("createdAt", CommonUtils.getIsoTimestamp()));
         updatedAt = data.optString("updatedAt");
 
         JSONObject attachment = data.optJSONObject("attachment");
@@ -436,10 +438,14 @@ public class ChatMessage implements Parcelable {
 
     /**
      * Read by the current user. A message not addressed to them (their own, or a row marker)
-     * counts as read.
+     * counts as read; a live copy from another member carries no recipients and is unread.
      */
     public boolean isRead() {
-        Integer userStatus = statusMap != null ? statusMap.get(MessengerDatabaseUtils.getInstance().getCurrentUserId()) : null;
+        String currentUserId = MessengerDatabaseUtils.getInstance().getCurrentUserId();
+        if (statusMap == null) {
+            return ownerId == null || ownerId.isEmpty() || ownerId.equals(currentUserId);
+        }
+        Integer userStatus = statusMap.get(currentUserId);
         return userStatus == null || userStatus == 3;
     }
 

@@ -41,7 +41,7 @@ public class OutgoingCallTest extends CallTestCase {
     @Test
     public void voiceCallFromAProfileConnectsWhenThePeerJoinsAndRecordsItsDuration() throws Exception {
         signInAndListen("alice");
-        Peer bob = peer("102", "users/102/call/invite", "calls/+/end");
+        Peer bob = peer("102", "users/102/call/invite", "calls/+/end", "users/101/call/update");
         UserProfile profile = launch(UserProfile.class, new Intent().putExtra("user_id", "102"));
         waitFor("bob's profile", () -> shown(profile.findViewById(R.id.voice_call_view)));
         profile.findViewById(R.id.voice_call_view).performClick();
@@ -96,6 +96,9 @@ public class OutgoingCallTest extends CallTestCase {
         call.ivCancelCall.performClick();
         assertEquals("{\"userId\":\"101\"}", bob.await("calls/" + channel + "/end").toString());
         waitFor("the answered call with its duration", () -> "1 5000".equals(outcome(channel, "102")));
+        JSONObject update = bob.await("users/101/call/update");
+        assertEquals(channel + " 0 5000 102", update.getString("callId") + " " + update.getString("state") + " "
+                + update.getLong("duration") + " " + update.getString("userId"));
         waitFor("alice leaving the channel", () -> channel(channel).equals("[102]"));
         assertTrue(shadowOf(call).isStoppedBySelf());
         assertNull(shadowOf(notifications).getNotification(9364));

@@ -146,8 +146,18 @@ public class ConversationTest extends AppTestCase {
         assertEquals("", chat.etMessage.getText().toString());
         waitFor("the message at Bob's", () -> bob.heard.stream().anyMatch(m -> m[1].contains("Yes, two of them")));
 
-        bobSends("chat-alice-bob", "m-reply", "Great, see you there");
+        // Bob's app sends as Alice's does: to the server and to each member, with no time.
+        JSONObject reply = new JSONObject().put("id", "m-reply").put("chatId", "chat-alice-bob").put("ownerId", "102")
+                .put("body", "Great, see you there").put("attachmentType", "text").put("owner", new JSONObject().put("id", "102"));
+        for (String topic : new String[]{"users/server/chat/messages", "users/101/chats/messages", "users/102/chats/messages"}) {
+            bob.say(topic, reply);
+        }
         waitFor("Bob's reply on screen", () -> texts(chat.messageRecyclerView).contains("Great, see you there"));
+        Thread.sleep(500);
+        idle();
+        assertEquals("one copy at Bob's", 1, bob.heard.stream().filter(m -> m[1].contains("Yes, two of them")).count());
+        assertEquals("one copy at Alice's", 1, chat.messages.stream().filter(m -> "m-reply".equals(m.getId())).count());
+        assertTrue(android.text.format.DateUtils.isToday(chat.messages.get(chat.messages.indexOf(new ChatMessage("m-reply"))).getTimestamp()));
         waitFor("Bob's reply read", () -> recipientStatus("m-reply", "101") == 3);
 
         server("POST", "api/chats/chat-alice-bob/user/102/markAllAsRead", "{}");

@@ -103,6 +103,9 @@ public class GroupTest extends AppTestCase {
         row(screen, "Bob Chen").performClick();
         idle();
         assertTrue(ticked(screen, "Bob Chen"));
+        View name = row(screen, "Bob Chen").findViewById(R.id.user_name);
+        assertTrue("the name beside the check box", name.getWidth() > 0
+                && name.getRight() <= row(screen, "Bob Chen").findViewById(R.id.selectUserCheckBox).getLeft());
         ((TextView) create.findViewById(R.id.groupTitle)).setText("   ");
         shadowOf(create).clickMenuItem(R.id.submit);
         idle();

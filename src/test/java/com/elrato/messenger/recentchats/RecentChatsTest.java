@@ -166,6 +166,10 @@ public class RecentChatsTest extends AppTestCase {
         server("POST", "api/customers/101/chats/chat-trip/update-chat-settings", "{\"settings\":{\"mute\":true}}");
         open("alice");
         assertTrue(shown(rowView(positionOf("Weekend trip"), com.elrato.messenger.R.id.mute)));
+        View title = rowView(positionOf("Weekend trip"), com.elrato.messenger.R.id.user_name);
+        View mute = rowView(positionOf("Weekend trip"), com.elrato.messenger.R.id.mute);
+        assertTrue("the title beside the mute icon", title.getWidth() > 0 && title.getRight() <= mute.getLeft());
+        assertEquals("Mute", mute.getContentDescription());
         assertEquals(List.of("Unmute conversation", "Clear", "Leave group"), longPress("Weekend trip"));
         pick("Unmute conversation");
         waitFor("the unmuted trip", () -> !shown(rowView(positionOf("Weekend trip"), com.elrato.messenger.R.id.mute)));

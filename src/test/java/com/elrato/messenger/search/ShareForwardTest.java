@@ -12,6 +12,8 @@ import com.elrato.messenger.MessengerActivity;
 import com.elrato.messenger.MessengerManager;
 import com.elrato.messenger.R;
 import com.elrato.messenger.conversation.ConversationActivity;
+import com.elrato.messenger.model.Conversation;
+import com.elrato.messenger.recentchats.RecentConversationListFragment;
 import com.elrato.messenger.utils.MessengerDatabaseUtils;
 import com.garlavia.mobiapp.classes.common.utils.PreferencesUtils;
 import com.garlavia.mobiapp.classes.core.MainActivity;
@@ -97,6 +99,10 @@ public class ShareForwardTest extends AppTestCase {
             JSONObject copy = carolsCopy();
             return copy != null && copy.optBoolean("isForwarded");
         });
+        RecentConversationListFragment recent = (RecentConversationListFragment) home.pagerAdapter.getItem(0);
+        waitFor("the new chat's row with its last message", () -> recent.conversations.stream().anyMatch(c -> c instanceof Conversation
+                && ((Conversation) c).getTitle().equals("Carol Diaz") && ((Conversation) c).getLastMessage() != null
+                && ((Conversation) c).getLastMessage().getBody().equals("Did you get the tickets?")));
         waitForItOnTheScreenOf("carol", "Did you get the tickets?");
     }
 

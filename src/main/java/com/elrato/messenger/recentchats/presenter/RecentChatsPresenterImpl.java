@@ -104,7 +104,8 @@ public class RecentChatsPresenterImpl implements RecentChatsPresenter {
         repository.getChat(chatId, new ItemCallback<Conversation>() {
             @Override
             public void onSuccess(Conversation item) {
-                view.addChat(item);
+                // The chat may have been listed meanwhile (chat_info) without this message.
+                view.updateChat(item);
             }
 
             @Override

@@ -347,7 +347,8 @@ public class VideoService extends Service implements ConnectionListener, CallEve
 
     /**
      * Buttons are disabled first so repeated taps do nothing while the call closes. sendToServer
-     * is true only when this user hangs up.
+     * is true only when this user hangs up; the call's state then goes to this user's calls list
+     * here, since the service stops listening before its own end or reject message comes back.
      */
     private void endCall(boolean sendToServer) {
         ivMuteUnMute.setClickable(false);
@@ -357,6 +358,10 @@ public class VideoService extends Service implements ConnectionListener, CallEve
             rtcEngine.leaveChannel();
         }
         databaseUtils.cancelCallNotification(sendToServer);
+        if (sendToServer) {
+            sendCallState(outgoingCall ? "0" : callStarted ? "1" : "2", callStarted ? databaseUtils.getCallTime() : 0);
+            databaseUtils.resetCallTime();
+        }
         stopSelf();
 
         if (!MessengerActivity.IS_MESSENGER_ACTIVE) {
