@@ -110,6 +110,7 @@ public class Device {
     ShadowLooper mainLooper;
     int startId;
     int toasts;
+    long lastPump;
     Bitmap display;
 
     @Test
@@ -124,7 +125,8 @@ public class Device {
         }
         ShadowLog.setCaptureLogsEnabled(false);
         // The phone's clock is the real one; alarms (MQTT pings) fire as it passes.
-        SystemClock.setCurrentTimeMillis(Instant.now().toEpochMilli());
+        lastPump = Instant.now().toEpochMilli();
+        SystemClock.setCurrentTimeMillis(lastPump);
         ShadowAlarmManager.setAutoSchedule(true);
         // What the phone itself has: a media store with a few files, a GPS fix, a soft keyboard, a download service.
         Phone.install(app);
@@ -214,7 +216,9 @@ public class Device {
                     changed = true;
                 }
             }
-            long lag = Instant.now().toEpochMilli() - SystemClock.uptimeMillis();
+            // The clock runs at least as fast as the real one, also after frames drawn at once pushed it ahead.
+            long now = Instant.now().toEpochMilli(), lag = Math.max(now - lastPump, now - SystemClock.uptimeMillis());
+            lastPump = now;
             if (lag > 0) {
                 mainLooper.idleFor(Duration.ofMillis(lag));
             } else {
