@@ -83,7 +83,7 @@ import java.util.concurrent.TimeUnit;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @LooperMode(LooperMode.Mode.PAUSED)
-@Config(sdk = 35, qualifiers = "w360dp-h640dp-xhdpi", shadows = {Phone.KeyboardView.class, Phone.Downloads.class, Phone.DownloadRequest.class})
+@Config(sdk = 35, qualifiers = "w360dp-h640dp-xhdpi", shadows = {Phone.KeyboardView.class, Phone.Downloads.class, Phone.DownloadRequest.class, Phone.Microphone.class})
 public class Device {
 
     public static void main(String[] args) {

@@ -1,4 +1,4 @@
-// Stand-in for the phone's own services that Robolectric leaves empty: the media store over the files in external storage, the MIME table, what media players know of a file, the download service, a GPS fix and the soft keyboard's place on the screen.
+// Stand-in for the phone's own services that Robolectric leaves empty: the media store over the files in external storage, the MIME table, what media players know of a file, the download service, a GPS fix, the soft keyboard's place on the screen and the microphone.
 package stubdevice;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -13,6 +13,7 @@ import android.database.MatrixCursor;
 import android.graphics.Rect;
 import android.location.Location;
 import android.location.LocationManager;
+import android.media.MediaRecorder;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
@@ -30,6 +31,7 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowViewGroup;
 
 import java.io.File;
@@ -96,6 +98,25 @@ public final class Phone {
                 new File(storage, "DCIM/Camera/IMG_0001.png").toPath(), StandardCopyOption.REPLACE_EXISTING);
         Files.write(new File(storage, "Movies/VID_0001.mp4").toPath(), "a recorded video".getBytes(StandardCharsets.UTF_8));
         Files.write(new File(storage, "Music/song.mp3").toPath(), "a song".getBytes(StandardCharsets.UTF_8));
+    }
+
+    /**
+     * The microphone: a recording writes its file when it stops, as the phone's recorder would. A test or driver class
+     * that records names this shadow in its {@code @Config(shadows = ...)}.
+     */
+    @Implements(MediaRecorder.class)
+    public static class Microphone extends ShadowMediaRecorder {
+
+        @Implementation
+        @Override
+        protected void stop() {
+            super.stop();
+            try {
+                Files.write(Paths.get(getOutputPath()), "a voice clip".getBytes(StandardCharsets.UTF_8));
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        }
     }
 
     /** Whether the soft keyboard is up; it then covers the bottom two fifths of the screen. */
