@@ -238,8 +238,13 @@ public class Device {
         }
     }
 
-    void startActivity(Intent intent, int requestCode) {
+    void startActivity(Intent intent, int requestCode) throws Exception {
         Activity caller = stack.isEmpty() ? null : top().controller.get();
+        if (caller != null && Phone.capture(app, intent)) {
+            System.out.println("camera: " + intent.getAction());
+            shadowOf(caller).callOnActivityResult(requestCode, Activity.RESULT_OK, null);
+            return;
+        }
         ResolveInfo info = intent == null ? null : app.getPackageManager().resolveActivity(intent, 0);
         if (info == null && intent != null && Settings.ACTION_MANAGE_OVERLAY_PERMISSION.equals(intent.getAction())) {
             // The phone's settings screen, where the user allows drawing over other apps and comes back.

@@ -1,4 +1,4 @@
-// Stand-in for the phone's own services that Robolectric leaves empty: the media store over the files in external storage, the MIME table, what media players know of a file, the download service, a GPS fix, the soft keyboard's place on the screen and the microphone.
+// Stand-in for the phone's own services that Robolectric leaves empty: the media store over the files in external storage, the MIME table, what media players know of a file, the download service, a GPS fix, the soft keyboard's place on the screen, the camera app and the microphone.
 package stubdevice;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -8,6 +8,9 @@ import android.app.DownloadManager;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Rect;
@@ -36,6 +39,7 @@ import org.robolectric.shadows.ShadowViewGroup;
 
 import java.io.File;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -78,6 +82,13 @@ public final class Phone {
         LocationManager locations = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         shadowOf(locations).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
+        // The camera app, for photos and videos (capture() takes them).
+        ResolveInfo camera = new ResolveInfo();
+        camera.activityInfo = new ActivityInfo();
+        camera.activityInfo.packageName = "com.android.camera";
+        camera.activityInfo.name = "com.android.camera.Camera";
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_VIDEO_CAPTURE), camera);
         keyboardShown = false;
         shadowOf((InputMethodManager) app.getSystemService(Context.INPUT_METHOD_SERVICE)).setSoftInputVisibilityHandler(shown -> {
             keyboardShown = shown;
@@ -98,6 +109,22 @@ public final class Phone {
                 new File(storage, "DCIM/Camera/IMG_0001.png").toPath(), StandardCopyOption.REPLACE_EXISTING);
         Files.write(new File(storage, "Movies/VID_0001.mp4").toPath(), "a recorded video".getBytes(StandardCharsets.UTF_8));
         Files.write(new File(storage, "Music/song.mp3").toPath(), "a song".getBytes(StandardCharsets.UTF_8));
+    }
+
+    /**
+     * The camera app, when the intent asks it for a photo or a video: it writes a picture (a clip) to the intent's
+     * EXTRA_OUTPUT and the caller gets RESULT_OK. False for any other intent.
+     */
+    public static boolean capture(Context context, Intent intent) throws Exception {
+        boolean video = intent != null && MediaStore.ACTION_VIDEO_CAPTURE.equals(intent.getAction());
+        if (!video && (intent == null || !MediaStore.ACTION_IMAGE_CAPTURE.equals(intent.getAction()))) {
+            return false;
+        }
+        try (OutputStream out = context.getContentResolver().openOutputStream(intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT))) {
+            out.write(video ? "a recorded video".getBytes(StandardCharsets.UTF_8)
+                    : Files.readAllBytes(Paths.get(System.getProperty("stubserver.dir", "stubs"), "server", "files", "alice.png")));
+        }
+        return true;
     }
 
     /**
