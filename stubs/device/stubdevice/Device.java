@@ -28,6 +28,7 @@ import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
 import android.view.WindowManagerGlobal;
+import android.view.inputmethod.EditorInfo;
 import android.widget.Checkable;
 import android.widget.EditText;
 import android.widget.PopupMenu;
@@ -74,11 +75,13 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * Started by ./run: {@code java stubdevice.Device} with -Ddevice.user=EMAIL (the user signed in to the host, optional)
- * and -Ddevice.log=FILE (logcat, optional). Commands, one per line on stdin: tap ID_OR_TEXT, longpress ID_OR_TEXT,
- * type ID TEXT, back, menu ITEM_ID_OR_TITLE, wait MS, shot FILE.png, screen, quit.
+ * and -Ddevice.log=FILE (logcat, optional). Commands, one per line on stdin: tap NAME, longpress NAME, type NAME TEXT,
+ * enter, back, menu ITEM_ID_OR_TITLE, wait MS, shot FILE.png, screen, quit. NAME is an id name or a text (see find).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -328,7 +331,7 @@ public class Device {
         switch (words[0]) {
             case "tap":
             case "longpress": {
-                View view = find(arg);
+                View view = find(arg, View.class);
                 if (view != null) {
                     touch(view, words[0].equals("longpress"));
                 }
@@ -336,15 +339,32 @@ public class Device {
             }
             case "type": {
                 String[] parts = arg.split(" ", 2);
-                View view = find(parts[0]);
-                if (view instanceof TextView) {
-                    view.requestFocus();
-                    ((TextView) view).setText(parts.length > 1 ? parts[1] : "");
-                    if (view instanceof EditText) {
-                        ((EditText) view).setSelection(((TextView) view).length());
+                EditText field = (EditText) find(parts[0], EditText.class);
+                if (field != null) {
+                    // As a keyboard: a field gets the cursor at its end when it gets the focus, the text goes in at the cursor.
+                    if (!field.hasFocus()) {
+                        field.requestFocus();
+                        field.setSelection(field.length());
                     }
-                } else if (view != null) {
-                    System.out.println("error: not a text field: " + parts[0]);
+                    int start = Math.max(0, Math.min(field.getSelectionStart(), field.getSelectionEnd()));
+                    field.getText().replace(start, Math.max(start, field.getSelectionEnd()), parts.length > 1 ? parts[1] : "");
+                }
+                break;
+            }
+            case "enter": {
+                // The keyboard's action key (search, send, done ...) on the focused field of the topmost window that has one.
+                View field = null;
+                for (View window : windows()) {
+                    field = window.findFocus() instanceof TextView ? window.findFocus() : field;
+                }
+                EditorInfo info = new EditorInfo();
+                if (field == null || field.onCreateInputConnection(info) == null) {
+                    System.out.println("error: no text field has the focus");
+                } else if ((info.imeOptions & EditorInfo.IME_FLAG_NO_ENTER_ACTION) != 0) {
+                    field.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+                    field.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
+                } else {
+                    ((TextView) field).onEditorAction(info.imeOptions & EditorInfo.IME_MASK_ACTION);
                 }
                 break;
             }
@@ -433,16 +453,24 @@ public class Device {
         return windows;
     }
 
-    /** A shown view, topmost window first: by id name, then by text, then by text contained. */
-    View find(String target) {
+    /**
+     * A shown view of the kind, topmost window first: by id name (a view with neither id nor text by its type, as
+     * screen shows it), then by text (a field also by its hint), then by text contained; NAME#N is the N-th of them.
+     */
+    View find(String target, Class<? extends View> kind) {
+        Matcher numbered = Pattern.compile("(.+)#(\\d+)").matcher(target);
+        String name = numbered.matches() ? numbered.group(1) : target;
+        int n = numbered.matches() ? Integer.parseInt(numbered.group(2)) : 1;
         List<View> windows = windows();
         for (int pass = 0; pass < 3; pass++) {
+            int count = 0;
             for (int w = windows.size() - 1; w >= 0; w--) {
                 for (View view : shown(windows.get(w), new ArrayList<>())) {
-                    String text = text(view);
-                    if (pass == 0 ? target.equals(idName(view.getId()))
-                            : pass == 1 ? target.equals(text)
-                            : text != null && text.toLowerCase().contains(target.toLowerCase())) {
+                    String text = text(view), id = idName(view.getId());
+                    CharSequence hint = view instanceof TextView ? ((TextView) view).getHint() : null;
+                    if (kind.isInstance(view) && (pass == 0 ? name.equals(id != null || text != null ? id : view.getClass().getSimpleName())
+                            : pass == 1 ? name.equals(text) || hint != null && name.contentEquals(hint)
+                            : text != null && text.toLowerCase().contains(name.toLowerCase())) && ++count == n) {
                         return view;
                     }
                 }
@@ -487,7 +515,7 @@ public class Device {
         }
     }
 
-    /** Prints each shown view that has text or an id and takes clicks: "id Type "text" [checked] [*]". */
+    /** Prints each shown view that has text, or takes clicks and has an id or no children: "id Type "text" [checked] [*]". */
     void screen() {
         List<View> windows = windows();
         for (View window : windows) {
@@ -496,7 +524,7 @@ public class Device {
             for (View view : shown(window, new ArrayList<>())) {
                 String text = text(view), id = idName(view.getId());
                 boolean clickable = view.isClickable() || view.isLongClickable();
-                if (text != null || (id != null && clickable)) {
+                if (text != null || (clickable && (id != null || !(view instanceof ViewGroup)))) {
                     System.out.println((id == null ? "-" : id) + " " + view.getClass().getSimpleName()
                             + (text == null ? "" : " \"" + text.replace("\n", "\\n") + "\"")
                             + (view instanceof Checkable && ((Checkable) view).isChecked() ? " checked" : "")
