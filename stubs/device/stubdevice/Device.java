@@ -3,6 +3,7 @@ package stubdevice;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.animation.ValueAnimator;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
@@ -113,7 +114,6 @@ public class Device {
     ShadowLooper mainLooper;
     int startId;
     int toasts;
-    long lastPump;
     Bitmap display;
 
     @Test
@@ -128,8 +128,10 @@ public class Device {
         }
         ShadowLog.setCaptureLogsEnabled(false);
         // The phone's clock is the real one; alarms (MQTT pings) fire as it passes.
-        lastPump = Instant.now().toEpochMilli();
-        SystemClock.setCurrentTimeMillis(lastPump);
+        SystemClock.setCurrentTimeMillis(Instant.now().toEpochMilli());
+        // Animations are off, as in the phone's developer options: Robolectric plays one through at once by moving the
+        // clock on, ahead of the real one, and the clock then stands still (a voice clip of 3 s lasted none).
+        ValueAnimator.setDurationScale(0);
         ShadowAlarmManager.setAutoSchedule(true);
         // What the phone itself has: a media store with a few files, a GPS fix, a soft keyboard, a download service.
         Phone.install(app);
@@ -219,9 +221,7 @@ public class Device {
                     changed = true;
                 }
             }
-            // The clock runs at least as fast as the real one, also after frames drawn at once pushed it ahead.
-            long now = Instant.now().toEpochMilli(), lag = Math.max(now - lastPump, now - SystemClock.uptimeMillis());
-            lastPump = now;
+            long lag = Instant.now().toEpochMilli() - SystemClock.uptimeMillis();
             if (lag > 0) {
                 mainLooper.idleFor(Duration.ofMillis(lag));
             } else {
