@@ -32,6 +32,7 @@ import android.view.WindowManagerGlobal;
 import android.view.inputmethod.EditorInfo;
 import android.widget.Checkable;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 
@@ -515,7 +516,7 @@ public class Device {
         }
     }
 
-    /** Prints each shown view that has text, or takes clicks and has an id or no children: "id Type "text" [checked] [*]". */
+    /** Prints each shown view that has text, takes clicks and has an id or no children, or is a picture with an id: "id Type "text" [checked] [*]". */
     void screen() {
         List<View> windows = windows();
         for (View window : windows) {
@@ -524,7 +525,7 @@ public class Device {
             for (View view : shown(window, new ArrayList<>())) {
                 String text = text(view), id = idName(view.getId());
                 boolean clickable = view.isClickable() || view.isLongClickable();
-                if (text != null || (clickable && (id != null || !(view instanceof ViewGroup)))) {
+                if (text != null || clickable && (id != null || !(view instanceof ViewGroup)) || id != null && view instanceof ImageView) {
                     System.out.println((id == null ? "-" : id) + " " + view.getClass().getSimpleName()
                             + (text == null ? "" : " \"" + text.replace("\n", "\\n") + "\"")
                             + (view instanceof Checkable && ((Checkable) view).isChecked() ? " checked" : "")
