@@ -3,6 +3,7 @@ package stubdevice;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.animation.ValueAnimator;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
@@ -28,8 +29,10 @@ import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
 import android.view.WindowManagerGlobal;
+import android.view.inputmethod.EditorInfo;
 import android.widget.Checkable;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 
@@ -74,16 +77,18 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * Started by ./run: {@code java stubdevice.Device} with -Ddevice.user=EMAIL (the user signed in to the host, optional)
- * and -Ddevice.log=FILE (logcat, optional). Commands, one per line on stdin: tap ID_OR_TEXT, longpress ID_OR_TEXT,
- * type ID TEXT, back, menu ITEM_ID_OR_TITLE, wait MS, shot FILE.png, screen, quit.
+ * and -Ddevice.log=FILE (logcat, optional). Commands, one per line on stdin: tap NAME, longpress NAME, type NAME TEXT,
+ * enter, back, menu ITEM_ID_OR_TITLE, wait MS, shot FILE.png, screen, quit. NAME is an id name or a text (see find).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @LooperMode(LooperMode.Mode.PAUSED)
-@Config(sdk = 35, qualifiers = "w360dp-h640dp-xhdpi", shadows = {Phone.KeyboardView.class, Phone.Downloads.class, Phone.DownloadRequest.class})
+@Config(sdk = 35, qualifiers = "w360dp-h640dp-xhdpi", shadows = {Phone.KeyboardView.class, Phone.Downloads.class, Phone.DownloadRequest.class, Phone.Microphone.class})
 public class Device {
 
     public static void main(String[] args) {
@@ -125,6 +130,9 @@ public class Device {
         ShadowLog.setCaptureLogsEnabled(false);
         // The phone's clock is the real one; alarms (MQTT pings) fire as it passes.
         SystemClock.setCurrentTimeMillis(Instant.now().toEpochMilli());
+        // Animations are off, as in the phone's developer options: Robolectric plays one through at once by moving the
+        // clock on, ahead of the real one, and the clock then stands still (a voice clip of 3 s lasted none).
+        ValueAnimator.setDurationScale(0);
         ShadowAlarmManager.setAutoSchedule(true);
         // What the phone itself has: a media store with a few files, a GPS fix, a soft keyboard, a download service.
         Phone.install(app);
@@ -234,8 +242,13 @@ public class Device {
         }
     }
 
-    void startActivity(Intent intent, int requestCode) {
+    void startActivity(Intent intent, int requestCode) throws Exception {
         Activity caller = stack.isEmpty() ? null : top().controller.get();
+        if (caller != null && Phone.capture(app, intent)) {
+            System.out.println("camera: " + intent.getAction());
+            shadowOf(caller).callOnActivityResult(requestCode, Activity.RESULT_OK, null);
+            return;
+        }
         ResolveInfo info = intent == null ? null : app.getPackageManager().resolveActivity(intent, 0);
         if (info == null && intent != null && Settings.ACTION_MANAGE_OVERLAY_PERMISSION.equals(intent.getAction())) {
             // The phone's settings screen, where the user allows drawing over other apps and comes back.
@@ -319,7 +332,7 @@ public class Device {
         switch (words[0]) {
             case "tap":
             case "longpress": {
-                View view = find(arg);
+                View view = find(arg, View.class);
                 if (view != null) {
                     touch(view, words[0].equals("longpress"));
                 }
@@ -327,15 +340,32 @@ public class Device {
             }
             case "type": {
                 String[] parts = arg.split(" ", 2);
-                View view = find(parts[0]);
-                if (view instanceof TextView) {
-                    view.requestFocus();
-                    ((TextView) view).setText(parts.length > 1 ? parts[1] : "");
-                    if (view instanceof EditText) {
-                        ((EditText) view).setSelection(((TextView) view).length());
+                EditText field = (EditText) find(parts[0], EditText.class);
+                if (field != null) {
+                    // As a keyboard: a field gets the cursor at its end when it gets the focus, the text goes in at the cursor.
+                    if (!field.hasFocus()) {
+                        field.requestFocus();
+                        field.setSelection(field.length());
                     }
-                } else if (view != null) {
-                    System.out.println("error: not a text field: " + parts[0]);
+                    int start = Math.max(0, Math.min(field.getSelectionStart(), field.getSelectionEnd()));
+                    field.getText().replace(start, Math.max(start, field.getSelectionEnd()), parts.length > 1 ? parts[1] : "");
+                }
+                break;
+            }
+            case "enter": {
+                // The keyboard's action key (search, send, done ...) on the focused field of the topmost window that has one.
+                View field = null;
+                for (View window : windows()) {
+                    field = window.findFocus() instanceof TextView ? window.findFocus() : field;
+                }
+                EditorInfo info = new EditorInfo();
+                if (field == null || field.onCreateInputConnection(info) == null) {
+                    System.out.println("error: no text field has the focus");
+                } else if ((info.imeOptions & EditorInfo.IME_FLAG_NO_ENTER_ACTION) != 0) {
+                    field.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+                    field.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
+                } else {
+                    ((TextView) field).onEditorAction(info.imeOptions & EditorInfo.IME_MASK_ACTION);
                 }
                 break;
             }
@@ -424,16 +454,24 @@ public class Device {
         return windows;
     }
 
-    /** A shown view, topmost window first: by id name, then by text, then by text contained. */
-    View find(String target) {
+    /**
+     * A shown view of the kind, topmost window first: by id name (a view with neither id nor text by its type, as
+     * screen shows it), then by text (a field also by its hint), then by text contained; NAME#N is the N-th of them.
+     */
+    View find(String target, Class<? extends View> kind) {
+        Matcher numbered = Pattern.compile("(.+)#(\\d+)").matcher(target);
+        String name = numbered.matches() ? numbered.group(1) : target;
+        int n = numbered.matches() ? Integer.parseInt(numbered.group(2)) : 1;
         List<View> windows = windows();
         for (int pass = 0; pass < 3; pass++) {
+            int count = 0;
             for (int w = windows.size() - 1; w >= 0; w--) {
                 for (View view : shown(windows.get(w), new ArrayList<>())) {
-                    String text = text(view);
-                    if (pass == 0 ? target.equals(idName(view.getId()))
-                            : pass == 1 ? target.equals(text)
-                            : text != null && text.toLowerCase().contains(target.toLowerCase())) {
+                    String text = text(view), id = idName(view.getId());
+                    CharSequence hint = view instanceof TextView ? ((TextView) view).getHint() : null;
+                    if (kind.isInstance(view) && (pass == 0 ? name.equals(id != null || text != null ? id : view.getClass().getSimpleName())
+                            : pass == 1 ? name.equals(text) || hint != null && name.contentEquals(hint)
+                            : text != null && text.toLowerCase().contains(name.toLowerCase())) && ++count == n) {
                         return view;
                     }
                 }
@@ -478,7 +516,7 @@ public class Device {
         }
     }
 
-    /** Prints each shown view that has text or an id and takes clicks: "id Type "text" [checked] [*]". */
+    /** Prints each shown view that has text, takes clicks and has an id or no children, or is a picture with an id: "id Type "text" [checked] [*]". */
     void screen() {
         List<View> windows = windows();
         for (View window : windows) {
@@ -487,7 +525,7 @@ public class Device {
             for (View view : shown(window, new ArrayList<>())) {
                 String text = text(view), id = idName(view.getId());
                 boolean clickable = view.isClickable() || view.isLongClickable();
-                if (text != null || (id != null && clickable)) {
+                if (text != null || clickable && (id != null || !(view instanceof ViewGroup)) || id != null && view instanceof ImageView) {
                     System.out.println((id == null ? "-" : id) + " " + view.getClass().getSimpleName()
                             + (text == null ? "" : " \"" + text.replace("\n", "\\n") + "\"")
                             + (view instanceof Checkable && ((Checkable) view).isChecked() ? " checked" : "")
