@@ -46,12 +46,16 @@ public class IncomingCallTest extends CallTestCase {
         waitFor("alice in the channel", () -> channel("ch-c").equals("[103,101]"));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
 
+        // Carol hangs up: she leaves the channel, and her end message comes after that.
+        server("POST", "agora/channels/ch-c/leave", "{\"uid\":103}");
+        waitFor("the call ended", () -> shadowOf(call).isStoppedBySelf());
         carol.say("calls/ch-c/end", new JSONObject().put("userId", "103"));
         JSONObject update = carol.await("users/" + me + "/call/update");
         assertEquals("ch-c voice 1 3000 103", update.getString("callId") + " " + update.getString("type") + " "
                 + update.getString("state") + " " + update.getLong("duration") + " " + update.getString("userId"));
-        assertTrue(shadowOf(call).isStoppedBySelf());
-        waitFor("alice leaving the channel", () -> channel("ch-c").equals("[103]"));
+        Thread.sleep(500);
+        assertEquals(1, carol.heard.stream().filter(m -> m[0].endsWith("/call/update")).count());
+        waitFor("alice leaving the channel", () -> channel("ch-c").equals("[]"));
     }
 
     @Test

@@ -361,6 +361,7 @@ public class VideoService extends Service implements ConnectionListener, CallEve
         if (sendToServer) {
             sendCallState(outgoingCall ? "0" : callStarted ? "1" : "2", callStarted ? databaseUtils.getCallTime() : 0);
             databaseUtils.resetCallTime();
+            databaseUtils.setCallEnded(true);
         }
         stopSelf();
 
@@ -724,7 +725,22 @@ public class VideoService extends Service implements ConnectionListener, CallEve
         normalBackgroundColor = R.color.pm_black;
         refreshControlStates();
         flRemoteVideoView.removeAllViews();
+        endCallByRemote();
+    }
+
+    /**
+     * The other side ended the call (its end message, or it left the channel, whichever comes
+     * first). The isCallEnded flag makes a repeated end a no-op, so the call state is reported and
+     * the time reset only once.
+     */
+    private void endCallByRemote() {
+        if (this.databaseUtils.isCallEnded()) return;
         endCall(false);
+        // Reported states: "0" for a call this user placed, "1" for an answered incoming call, and
+        // "3" for an incoming call that was never started. A reject reports "2" with zero duration.
+        sendCallState(outgoingCall ? "0" : callStarted ? "1" : "3", this.databaseUtils.getCallTime());
+        this.databaseUtils.resetCallTime();
+        this.databaseUtils.setCallEnded(true);
     }
 
     private void showFullWindow() {
@@ -941,16 +957,7 @@ public class VideoService extends Service implements ConnectionListener, CallEve
                     sendCallState("2", 0);
                     return;
                 case "call_end":
-                    // The isCallEnded flag makes a repeated end message a no-op, so the call state
-                    // is reported and the time reset only once.
-                    if (this.databaseUtils.isCallEnded()) return;
-                    endCall(false);
-                    // Reported states: "0" for a call this user placed, "1" for an answered
-                    // incoming call, and "3" for an incoming call that was never started. A reject
-                    // reports "2" with zero duration.
-                    sendCallState(outgoingCall ? "0" : callStarted ? "1" : "3", this.databaseUtils.getCallTime());
-                    this.databaseUtils.resetCallTime();
-                    this.databaseUtils.setCallEnded(true);
+                    endCallByRemote();
                     return;
                 case "call_accept":
                     // An accept under this same user id that arrives before this instance started
