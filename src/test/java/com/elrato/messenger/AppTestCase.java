@@ -63,6 +63,7 @@ public abstract class AppTestCase {
 
     protected Application app;
     private final List<Peer> peers = new ArrayList<>();
+    private final List<Activity> launched = new ArrayList<>();
 
     @Before
     public void startDevice() throws Exception {
@@ -102,6 +103,12 @@ public abstract class AppTestCase {
         if (MessengerManager.instance != null) {
             MessengerManager.instance.closeConnection();
         }
+        // The screens' windows go with the test: a late callback must not lay one out in the next test.
+        for (Activity activity : launched) {
+            if (activity.getWindow().getDecorView().isAttachedToWindow()) {
+                activity.getWindowManager().removeViewImmediate(activity.getWindow().getDecorView());
+            }
+        }
     }
 
     /** Signs the user in as the host does (its stored detail, then the messenger login), and waits for MQTT. */
@@ -116,6 +123,7 @@ public abstract class AppTestCase {
 
     protected <T extends Activity> T launch(Class<T> activity, Intent intent) {
         ActivityController<T> controller = Robolectric.buildActivity(activity, intent).setup();
+        launched.add(controller.get());
         idle();
         return controller.get();
     }

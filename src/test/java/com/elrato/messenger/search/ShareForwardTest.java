@@ -45,7 +45,7 @@ public class ShareForwardTest extends AppTestCase {
         waitFor("the messenger login", () -> MessengerManager.instance != null && MessengerManager.instance.isConnected());
         MessengerDatabaseUtils.getInstance().shareInMessenger(host, "Look at this");
         SearchContactsActivity share = launch(SearchContactsActivity.class, shadowOf(host).getNextStartedActivity());
-        waitFor("the targets", () -> row(share, "Weekend trip") != null);
+        waitFor("the targets, contacts and groups", () -> row(share, "Weekend trip") != null && row(share, "Dave Evans") != null);
 
         row(share, "Weekend trip").performClick();
         SearchContactsTest.submit(share, "bo");
