@@ -297,7 +297,8 @@ public class ConversationTest extends AppTestCase {
         row(options, "Audio").performClick();
         Intent pick = shadowOf(chat).getNextStartedActivityForResult().intent;
         shadowOf(chat).receiveResult(pick, Activity.RESULT_OK, new Intent().putExtra("audio_result", clip.getPath()));
-        waitFor("the failed clip", () -> chat.messages.get(chat.messages.size() - 1).isFailed());
+        waitFor("the failed clip", () -> chat.messages.get(chat.messages.size() - 1).isFailed()
+                && texts(chat.messageRecyclerView).contains("\uF01E"));
         TextView retry = row(chat.messageRecyclerView, "\uF01E").findViewById(R.id.playButtonIcon);
 
         retry.performClick();
