@@ -1,4 +1,4 @@
-// Stand-in for the phone's own services that Robolectric leaves empty: the media store over the files in external storage, the MIME table, what media players know of a file, the download service, a GPS fix, the soft keyboard's place on the screen, the camera app and the microphone.
+// Stand-in for the phone's own services that Robolectric leaves empty: the media store over the files in external storage, the MIME table, what media players and the media retriever know of a file, the download service, a GPS fix, the soft keyboard's place on the screen, the camera app and the microphone.
 package stubdevice;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -16,9 +16,11 @@ import android.database.MatrixCursor;
 import android.graphics.Rect;
 import android.location.Location;
 import android.location.LocationManager;
+import android.media.MediaMetadataRetriever;
 import android.media.MediaRecorder;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.view.View;
 import android.view.WindowManagerGlobal;
@@ -33,6 +35,7 @@ import org.robolectric.annotation.RealObject;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowViewGroup;
@@ -48,6 +51,8 @@ import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -63,6 +68,9 @@ public final class Phone {
     /** Where the phone is: near the server stand-in's seeded places. */
     public static final double LATITUDE = 52.5200, LONGITUDE = 13.4050;
 
+    /** How long a clip plays, in ms. */
+    static final int CLIP_LENGTH = 3000;
+
     /** The phone's MIME table, media store, mounted storage, players (a clip plays for 3 s), last GPS fix and soft keyboard. */
     public static void install(Application app) {
         for (String[] type : MIME_TYPES) {
@@ -74,7 +82,7 @@ public final class Phone {
         ShadowEnvironment.setIsExternalStorageLegacy(true);
         // Its public folders (Pictures, Music ...) are folders of that storage.
         ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(CLIP_LENGTH, 0));
         Location fix = new Location(LocationManager.GPS_PROVIDER);
         fix.setLatitude(LATITUDE);
         fix.setLongitude(LONGITUDE);
@@ -134,6 +142,15 @@ public final class Phone {
     @Implements(MediaRecorder.class)
     public static class Microphone extends ShadowMediaRecorder {
 
+        private long started;
+
+        @Implementation
+        @Override
+        protected void start() {
+            super.start();
+            started = SystemClock.uptimeMillis();
+        }
+
         @Implementation
         @Override
         protected void stop() {
@@ -143,6 +160,37 @@ public final class Phone {
             } catch (Exception e) {
                 throw new IllegalStateException(e);
             }
+            RECORDED.put(getOutputPath(), SystemClock.uptimeMillis() - started);
+        }
+    }
+
+    /** How long each recording lasted, in ms, by its file. */
+    private static final Map<String, Long> RECORDED = new ConcurrentHashMap<>();
+
+    /**
+     * The media retriever: a file is as long as the players say, a recording as long as it was recorded. A test or
+     * driver class that reads a clip's length names this shadow in its {@code @Config(shadows = ...)}.
+     */
+    @Implements(MediaMetadataRetriever.class)
+    public static class Retriever extends ShadowMediaMetadataRetriever {
+
+        private String path;
+
+        @Implementation
+        @Override
+        protected void setDataSource(Context context, Uri uri) {
+            super.setDataSource(context, uri);
+            path = uri.getPath();
+        }
+
+        @Implementation
+        @Override
+        protected String extractMetadata(int keyCode) {
+            String value = super.extractMetadata(keyCode);
+            if (value != null || keyCode != MediaMetadataRetriever.METADATA_KEY_DURATION || path == null || !new File(path).isFile()) {
+                return value;
+            }
+            return String.valueOf(RECORDED.getOrDefault(path, (long) CLIP_LENGTH));
         }
     }
 
@@ -336,7 +384,7 @@ public final class Phone {
                 case MediaStore.MediaColumns.SIZE:
                     return file.length();
                 case MediaStore.MediaColumns.DURATION:
-                    return type == MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE ? null : 3000L;
+                    return type == MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE ? null : (long) CLIP_LENGTH;
                 default:
                     return null;
             }

@@ -68,7 +68,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** J13-J16: media in a conversation: gallery, audio files, voice clips, stickers and GIFs, places, the photo preview. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = {Phone.KeyboardView.class, Phone.Downloads.class, Phone.DownloadRequest.class})
+@Config(shadows = {Phone.KeyboardView.class, Phone.Downloads.class, Phone.DownloadRequest.class, Phone.Microphone.class, Phone.Retriever.class})
 public class ConversationMediaTest extends AppTestCase {
 
     @Before
@@ -153,20 +153,21 @@ public class ConversationMediaTest extends AppTestCase {
         MultiImageSelectorFragment grid = openPicker(screen, "Audio");
         clickCell(grid, "song.mp3");
         returnResult(screen, grid.getActivity());
-        assertEquals("song.mp3", bobGets("audio", 1).getJSONObject("attachment").getString("name"));
+        JSONObject song = bobGets("audio", 1).getJSONObject("attachment");
+        assertEquals("song.mp3", song.getString("name"));
+        assertEquals(3000, song.getLong("duration"));
 
         screen.ibSendMessage.performClick();
         StickerGifPopup recorder = screen.audioRecordPopup;
         waitFor("the recorder", recorder::isShowing);
         recorder.micButton.performClick();
-        // The microphone's recording, as the phone's recorder would write it.
-        Files.write(Paths.get(recorder.recordPath), bytes("a voice clip"));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
         recorder.micButton.performClick();
         recorder.sendButton.performClick();
         JSONObject clip = bobGets("audio", 2);
         assertTrue(clip.getJSONObject("attachment").getString("name").startsWith("Record-"));
         assertEquals(12, clip.getJSONObject("attachment").getInt("size"));
+        assertEquals(4, clip.getJSONObject("attachment").getLong("duration") / 1000);
     }
 
     @Test
