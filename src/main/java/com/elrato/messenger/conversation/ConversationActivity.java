@@ -2565,6 +2565,8 @@ public class ConversationActivity extends AppCompatActivity implements TextWatch
         super.onDestroy();
         isActivityResumed = false;
         this.cacheManager.putAsync("current_chat_room_id" + this.currentUserId, "", String.class, null);
+        this.connectionManager.removeMessageListener((ConnectionListener) this);
+        this.connectionManager.removeConnectionListener((CallEventListener) this);
         this.presenter.sendTypingStatus("0");
         this.stickerPopup.dismiss();
         this.audioRecordPopup.dismiss();

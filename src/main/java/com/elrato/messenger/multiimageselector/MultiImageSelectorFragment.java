@@ -665,9 +665,8 @@ public class MultiImageSelectorFragment extends Fragment implements View.OnClick
           String title = data.getString(data.getColumnIndexOrThrow(projection[6]));
           long size = data.getLong(data.getColumnIndexOrThrow(projection[7]));
           if(size != 0) {
-            // This is integer division before rounding, so the result is whole megabytes rounded
-            // down. For example, 3,500,000 bytes gives 3 and 900,000 bytes gives 0.
-            size = Math.round(size / (1024 * 1024) * 10) / 10;
+            // Whole megabytes rounded up, so a file of 5.8 MB counts as 6 and fails the 5 MB limit.
+            size = (long) Math.ceil(size / (1024.0 * 1024));
           }
 
           String duration = data.getString(data.getColumnIndexOrThrow(projection[8]));
@@ -780,8 +779,7 @@ public class MultiImageSelectorFragment extends Fragment implements View.OnClick
   public void onClick(View view) {
 
     // This records which button started the capture, so a granted permission resumes the right
-    // action. A tap on the grid camera cell does not update it; the flag keeps its last value,
-    // which starts as true.
+    // action. A tap on the grid camera cell sets it too.
     photoCaptureRequested = view.getId() == R.id.pm_camera_add;
 
     if (view.getId() == R.id.pm_camera_add) {
@@ -833,7 +831,7 @@ public class MultiImageSelectorFragment extends Fragment implements View.OnClick
     // Position 0 is the camera cell only while the adapter shows it. Otherwise it is a regular
     // item.
     if (imageAdapter.isShowCamera() && position == 0) {
-
+      photoCaptureRequested = true;
       if (PermissionUtils.hasPermission(context, Manifest.permission.CAMERA)) {
         takePhoto();
       } else {

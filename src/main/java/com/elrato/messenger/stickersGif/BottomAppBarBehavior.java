@@ -59,8 +59,10 @@ public class BottomAppBarBehavior extends CoordinatorLayout.Behavior {
     }
 
     public boolean layoutAppBar(CoordinatorLayout parent, AppBarLayout child, int layoutDirection) {
+        // The height is read once the bar is laid out; before that it is 0.
+        boolean handled = super.onLayoutChild(parent, child, layoutDirection);
         headerHeight = child.getHeight();
-        return super.onLayoutChild(parent, child, layoutDirection);
+        return handled;
     }
 
     public boolean acceptNestedScroll(@NonNull CoordinatorLayout coordinatorLayout, @NonNull AppBarLayout child, @NonNull View directTargetChild, @NonNull View target, int axes, int type) {

@@ -286,7 +286,7 @@ public class StickerGifPopup extends PopupWindow implements View.OnClickListener
             recorder.setAudioSource(MediaRecorder.AudioSource.MIC);
             recorder.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4);
             recorder.setAudioEncoder(MediaRecorder.AudioEncoder.AAC);
-            recorder.setAudioEncodingBitRate(256);
+            recorder.setAudioEncodingBitRate(256000);
             recorder.setAudioChannels(1);
             recorder.setAudioSamplingRate(44100);
 
@@ -295,10 +295,11 @@ public class StickerGifPopup extends PopupWindow implements View.OnClickListener
             recorder.prepare();
             recorder.start();
             // Set only after start() succeeds; on any exception recording stays false, so
-            // stopRecording does nothing.
+            // stopRecording does nothing, and the panel returns to idle.
             recording = true;
         } catch (Exception e) {
             e.printStackTrace();
+            resetPlayback();
         }
     }
 
@@ -316,6 +317,9 @@ public class StickerGifPopup extends PopupWindow implements View.OnClickListener
             recorder = null;
         } catch (Exception e) {
             e.printStackTrace();
+            // A stop that fails (a very short clip) still frees the microphone.
+            recorder.release();
+            recorder = null;
         }
     }
 
@@ -353,6 +357,9 @@ public class StickerGifPopup extends PopupWindow implements View.OnClickListener
             });
         } catch (Exception e) {
             e.printStackTrace();
+            // A clip that cannot be read leaves no unprepared player for the next tap.
+            mediaPlayer.release();
+            mediaPlayer = null;
         }
     }
 
@@ -623,6 +630,7 @@ public class StickerGifPopup extends PopupWindow implements View.OnClickListener
         // Stops only a playing player; a paused one is kept.
         if (mediaPlayer != null && mediaPlayer.isPlaying()) {
             mediaPlayer.stop();
+            mediaPlayer.release();
             mediaPlayer = null;
         }
         stopRecording();
@@ -751,6 +759,9 @@ public class StickerGifPopup extends PopupWindow implements View.OnClickListener
         if (mediaPlayer != null && mediaPlayer.isPlaying()) {
             mediaPlayer.pause();
             mediaPlayer.stop();
+        }
+        if (mediaPlayer != null) {
+            mediaPlayer.release();
         }
         mediaPlayer = null;
     }

@@ -177,7 +177,7 @@ public class ConversationMediaTest extends AppTestCase {
         storeFile("Movies/long.mp4", new byte[0]);
         try (RandomAccessFile big = new RandomAccessFile(new File(Environment.getExternalStorageDirectory(), "DCIM/Camera/big.jpg"), "rw");
              RandomAccessFile long_ = new RandomAccessFile(new File(Environment.getExternalStorageDirectory(), "Movies/long.mp4"), "rw")) {
-            big.setLength(6L << 20);
+            big.setLength((58L << 20) / 10);
             long_.setLength(26L << 20);
         }
         Activity chat = Robolectric.buildActivity(Activity.class).setup().get();

@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import com.elrato.messenger.AppTestCase;
 import com.elrato.messenger.MessengerActivity;
+import com.elrato.messenger.MessengerManager;
 import com.elrato.messenger.R;
 import com.elrato.messenger.model.ChatMessage;
 import com.elrato.messenger.model.CustomerModel;
@@ -25,6 +26,8 @@ import com.elrato.messenger.search.SearchContactsActivity;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -93,6 +96,18 @@ public class ConversationTest extends AppTestCase {
         ConversationActivity chat = open(shadowOf(home).getNextStartedActivity());
         waitFor("the header", () -> chat.tvTitle.getText().toString().equals("Bob Chen") && chat.etMessage.isEnabled());
         assertTrue(texts(chat.messageRecyclerView).contains("Did you get the tickets?"));
+    }
+
+    @Test
+    public void aChatClosedWithoutBackLeavesTheConnection() throws Exception {
+        signIn("alice");
+        home = launch(MessengerActivity.class, new Intent().putExtra("chatId", "chat-alice-bob").putExtra("isSingleChat", true));
+        ActivityController<ConversationActivity> chat = Robolectric.buildActivity(ConversationActivity.class,
+                shadowOf(home).getNextStartedActivity()).setup();
+        idle();
+        chat.pause().stop().destroy();
+        assertFalse(MessengerManager.instance.messageListeners.contains(chat.get()));
+        assertFalse(MessengerManager.instance.connectionListeners.contains(chat.get()));
     }
 
     @Test

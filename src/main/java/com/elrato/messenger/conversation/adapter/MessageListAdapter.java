@@ -396,7 +396,6 @@ public class MessageListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                                     public void onDownloadComplete(int position) {
                                         // The message is updated on the download's thread. Only
                                         // the redraw is posted to the UI thread.
-                                        ChatMessage chatMessage = messages.get(position);
                                         chatMessage.setDownloadProgress(0);
                                         chatMessage.setDownloading(false);
                                         chatMessage.markDownloaded();
@@ -414,7 +413,6 @@ public class MessageListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
                                     @Override
                                     public void onDownloadProgress(int position, int progress) {
-                                        ChatMessage chatMessage = messages.get(position);
                                         chatMessage.setDownloadProgress(progress);
                                         if (context != null) {
                                             ((Activity) context).runOnUiThread(new Runnable() {

@@ -20,7 +20,7 @@ public class ImageFolder {
     public boolean equals(Object obj) {
         try {
             ImageFolder other = (ImageFolder) obj;
-            return this.name.equalsIgnoreCase(other.name);
+            return other != null && this.name.equalsIgnoreCase(other.name);
         }
         catch (ClassCastException e) {
             e.printStackTrace();

@@ -41,7 +41,7 @@ public class ImageItem {
     public boolean equals(Object obj) {
         try {
             ImageItem other = (ImageItem) obj;
-            return this.path.equalsIgnoreCase(other.path);
+            return other != null && this.path.equalsIgnoreCase(other.path);
         }
         catch (ClassCastException e) {
             e.printStackTrace();
