@@ -11,7 +11,9 @@ import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.Settings;
+import android.view.Gravity;
 import android.view.MotionEvent;
+import android.view.WindowManager;
 
 import com.elrato.messenger.R;
 import com.elrato.messenger.model.CustomerModel;
@@ -88,6 +90,12 @@ public class OutgoingCallTest extends CallTestCase {
         call.helperText.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 0, 0, 0));
         call.helperText.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_UP, 0, 0, 0));
         assertTrue(shown(call.callOptionsView));
+        // Minimized again, the small window keeps its place from the top left corner.
+        call.ivMinimize.performClick();
+        idle();
+        assertEquals(Gravity.START | Gravity.TOP, ((WindowManager.LayoutParams) call.helperText.getRootView().getLayoutParams()).gravity);
+        call.helperText.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        call.helperText.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_UP, 0, 0, 0));
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);

@@ -767,6 +767,8 @@ public class VideoService extends Service implements ConnectionListener, CallEve
                 // FLAG_NOT_FOCUSABLE this window gets key events, so the back key handler works.
                 windowParams = new WindowManager.LayoutParams(-1, -1, windowType,
                         WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON | WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED | WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN, -3);
+                // These params have no gravity, so the next small window must set it again.
+                gravityPending = true;
 
                 windowManager.updateViewLayout(rootView, windowParams);
 
