@@ -117,23 +117,24 @@ public class CallListFragment extends Fragment implements ConnectionListener, Ca
     }
 
     @Override
-    public void setCalls(List<CallThread> list) {
+    public void setCalls(final List<CallThread> list) {
         // a full page of 30 means more calls may follow
         hasMore = list.size() == 30;
         hideEmptyView();
-        items.clear();
-        items.addAll(list);
         isInitialLoaded = true;
         if (isActivityReady()) getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
+                // The adapter's list changes on the UI thread only.
+                items.clear();
+                items.addAll(list);
                 showShimmer(false);
                 pbUpdate.setVisibility(View.GONE);
                 setRefreshing(false, false);
                 adapter.notifyDataSetChanged();
+                saveCallLogs();
             }
         });
-        saveCallLogs();
     }
 
     @Override
