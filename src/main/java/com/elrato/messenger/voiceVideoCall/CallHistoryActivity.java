@@ -337,7 +337,7 @@ public class CallHistoryActivity extends AppCompatActivity implements
     // The presenter subscribes again on every connecting event. A reload follows only while the
     // retry bar is visible. Any exception is printed and dropped.
     try {
-      presenter.unsubscribe();
+      presenter.subscribe();
       if (!isFinishing() && tvRetry.getVisibility() == View.VISIBLE) {
         tvRetry.setText(context.getResources().getString(R.string.pm_connecting) + "...");
         tvRetry.setBackgroundResource(R.color.pm_connected);

@@ -96,7 +96,7 @@ public class CallListFragment extends Fragment implements ConnectionListener, Ca
     public void onConnecting() {
         // Exceptions are only printed, so a failure here leaves the retry banner unchanged.
         try {
-            presenter.unsubscribe();
+            presenter.subscribe();
             // Reloads only when the retry banner is showing, meaning an earlier load failed. The
             // shimmer is shown only when there is nothing to display.
             if (isActivityReady() && tvRetry.getVisibility() == View.VISIBLE) {

@@ -61,7 +61,7 @@ public class CallChannelPresenter implements CallChannelContract {
     @Override
     public void unsubscribe() {
         for (Map.Entry<String, String> entry : topicActions.entrySet()) {
-            view.getCallManager().subscribeTopic(entry.getKey());
+            view.getCallManager().unsubscribeTopic(entry.getKey());
         }
     }
 

@@ -61,7 +61,7 @@ public class UserChannelPresenter implements UserChannelContract {
     @Override
     public void unsubscribe() {
         for (Map.Entry<String, String> entry : topicActions.entrySet()) {
-            view.getCallManager().subscribeTopic(entry.getKey());
+            view.getCallManager().unsubscribeTopic(entry.getKey());
         }
     }
 
