@@ -614,12 +614,13 @@ public class VideoService extends Service implements ConnectionListener, CallEve
         }
 
         // The call is already running, so the channel is joined again and the timer resumes from
-        // the stored call time.
+        // the stored call time; for video it resumes with the first remote frame, which shows the
+        // remote video again.
         if (callModel.isCallStarted()) {
             updateCallButtons(false, false);
             ivCallPickUp.setVisibility(View.GONE);
             joinChannel();
-            startCallDuration(databaseUtils.getCallTime());
+            if (callType.equals("voice")) startCallDuration(databaseUtils.getCallTime());
             return;
         }
 
