@@ -452,8 +452,8 @@ public class CallHistoryActivity extends AppCompatActivity implements
   }
 
   /**
-   * Listener removal is on this path. The toolbar's up button also reaches it through
-   * onOptionsItemSelected.
+   * Listener removal is on this path and on onDestroy. The toolbar's up button also reaches it
+   * through onOptionsItemSelected.
    */
   @Override
   public void onBackPressed() {
@@ -526,6 +526,15 @@ public class CallHistoryActivity extends AppCompatActivity implements
   @Override
   public void onResume() {
     super.onResume();
+  }
+
+  @Override
+  public void onDestroy() {
+    super.onDestroy();
+    if (messengerManager != null) {
+      messengerManager.removeConnectionListener(this);
+      messengerManager.removeMessageListener(this);
+    }
   }
 
   @OnClick(R.id.retry)

@@ -7,6 +7,7 @@ import android.view.View;
 import android.widget.ListView;
 
 import com.elrato.messenger.MessengerActivity;
+import com.elrato.messenger.MessengerManager;
 import com.elrato.messenger.conversation.ConversationActivity;
 import com.elrato.messenger.utils.CommonUtils;
 import com.elrato.messenger.voiceVideoCall.CallHistoryActivity;
@@ -16,11 +17,14 @@ import com.elrato.messenger.voiceVideoCall.pip.CallActivity;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -68,7 +72,9 @@ public class CallsTabTest extends CallTestCase {
         Intent opened = shadowOf(calls.getActivity()).getNextStartedActivity();
         assertEquals(CallHistoryActivity.class.getName(), opened.getComponent().getClassName());
 
-        CallHistoryActivity history = launch(CallHistoryActivity.class, opened);
+        ActivityController<CallHistoryActivity> screen = Robolectric.buildActivity(CallHistoryActivity.class, opened).setup();
+        CallHistoryActivity history = screen.get();
+        idle();
         assertEquals("Bob Chen", history.tvTitle.getText().toString());
         List<String> rows = texts(history.mRecyclerView);
         assertTrue(rows.toString(), rows.contains("Missed"));
@@ -81,6 +87,12 @@ public class CallsTabTest extends CallTestCase {
         idle();
         history.ivVoiceCall.performClick();
         assertEquals(CallActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+
+        // Closed other than by back, the screen leaves the messenger's listeners.
+        history.finish();
+        screen.pause().stop().destroy();
+        assertFalse(MessengerManager.instance.messageListeners.contains(history));
+        assertFalse(MessengerManager.instance.connectionListeners.contains(history));
     }
 
     @Test
