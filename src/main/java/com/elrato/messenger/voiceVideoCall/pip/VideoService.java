@@ -1152,6 +1152,7 @@ public class VideoService extends Service implements ConnectionListener, CallEve
         if (eventDisposable != null) eventDisposable.dispose();
         messengerClient.removeMessageListener(this);
         messengerClient.removeConnectionListener(this);
+        databaseUtils.setOnRtcEngineInterface(null);
         try {
             windowManager.removeView(rootView);
             homeKeyWatcher.stopWatching();
