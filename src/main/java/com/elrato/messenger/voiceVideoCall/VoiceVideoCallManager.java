@@ -275,6 +275,8 @@ public class VoiceVideoCallManager {
             vibrate(context);
         } catch (Exception e) {
             e.printStackTrace();
+            // A player that was not prepared cannot start.
+            mediaPlayer = null;
         }
         Logcat.d(VoiceVideoCallManager.class, "mPlayer: " + mediaPlayer);
         if (mediaPlayer != null) {
