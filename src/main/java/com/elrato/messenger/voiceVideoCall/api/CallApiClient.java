@@ -77,11 +77,11 @@ public class CallApiClient {
             @Override
             public void onError(String error) {
                 // Retries use the instance-wide retryCount. Once that counter reaches 3, the error
-                // goes to listCallback instead.
+                // goes to listCallback instead, if one was given.
                 if (retryCount < 3) {
                     retryCount++;
                     loadRecentCalls(limit, listCallback, errorCallback);
-                } else {
+                } else if (listCallback != null) {
                     listCallback.onError(error);
                 }
             }
