@@ -208,7 +208,7 @@ public class CallLog {
 
     @Override
     public int hashCode() {
-        return 21 + this.callId.hashCode();
+        return this.callId == null ? 3 : 21 + this.callId.hashCode();
     }
 
     public int getIconRes() {
