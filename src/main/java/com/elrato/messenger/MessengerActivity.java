@@ -226,6 +226,9 @@ public class MessengerActivity extends AppCompatActivity implements
 		super.onDestroy();
 		IS_MESSENGER_ACTIVE = false;
 		IS_RECENT_CHAT_VISIBLE = false;
+		mqttClient.removeMessageListener(this);
+		mqttClient.removeConnectionListener(this);
+		databaseUtils.removeMissedCallUpdateListener(this);
 	}
 	
 	@Override

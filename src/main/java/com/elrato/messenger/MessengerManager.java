@@ -9,8 +9,8 @@ import com.elrato.messenger.utils.Logcat;
 import com.elrato.messenger.utils.MessengerDatabaseUtils;
 import com.elrato.messenger.utils.TlsSocketFactory;
 
-import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.eclipse.paho.android.service.MqttAndroidClient;
 import org.eclipse.paho.client.mqttv3.IMqttActionListener;
@@ -34,11 +34,11 @@ public class MessengerManager extends MqttAndroidClient {
 	public boolean connectionPending = false;
 	/**
 	 * messageListeners holds ConnectionListener and connectionListeners holds CallEventListener.
-	 * Both are iterated from MQTT callbacks, so adding or removing inside a callback would throw
-	 * ConcurrentModificationException.
+	 * Both are iterated from MQTT callbacks while screens add and remove listeners, so each
+	 * iteration runs over a snapshot.
 	 */
-	public List<ConnectionListener> messageListeners = new ArrayList<>();
-	public List<CallEventListener> connectionListeners = new ArrayList<>();
+	public List<ConnectionListener> messageListeners = new CopyOnWriteArrayList<>();
+	public List<CallEventListener> connectionListeners = new CopyOnWriteArrayList<>();
 	
 	public MessengerManager(final Context context) {
 		// A fresh client id for each instance, so the broker's stored session only carries over

@@ -4,13 +4,18 @@ import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
+import com.elrato.messenger.contacts.ContactsListFragment;
+import com.elrato.messenger.groups.GroupsListFragment;
 import com.elrato.messenger.interfaces.ConnectionListener;
+import com.elrato.messenger.recentchats.RecentConversationListFragment;
 import com.garlavia.mobiapp.classes.common.utils.PreferencesUtils;
 import com.garlavia.mobiapp.classes.common.utils.PrimeMessengerUtils;
 import com.garlavia.mobiapp.classes.core.MainActivity;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -60,6 +65,22 @@ public class StartTest extends AppTestCase {
                 throw new RuntimeException(e);
             }
         });
+    }
+
+    @Test
+    public void aRecreatedHomeLeavesNoListenerBehind() throws Exception {
+        signIn("alice");
+        ActivityController<MessengerActivity> home = Robolectric.buildActivity(MessengerActivity.class, new Intent()).setup();
+        home.recreate();
+        idle();
+        // Each screen is in both lists of the manager once: the destroyed home and its tabs are gone from them.
+        List<Object> listeners = new ArrayList<>(MessengerManager.instance.messageListeners);
+        listeners.addAll(MessengerManager.instance.connectionListeners);
+        for (Class<?> screen : List.of(MessengerActivity.class, RecentConversationListFragment.class,
+                ContactsListFragment.class, GroupsListFragment.class)) {
+            assertEquals(screen.getSimpleName(), 2, listeners.stream().filter(screen::isInstance).count());
+        }
+        home.pause().stop().destroy();
     }
 
     @Test

@@ -245,6 +245,13 @@ public class ContactsListFragment extends Fragment implements ContactListView, C
         return rootView;
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        contactsManager.removeConnectionListener(this);
+        contactsManager.removeMessageListener(this);
+    }
+
     @OnClick(R2.id.retry)
     public void onRetryClick() {
         reloadContacts(false);

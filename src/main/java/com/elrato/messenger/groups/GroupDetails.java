@@ -870,4 +870,13 @@ public class GroupDetails extends AppCompatActivity implements GroupView, OnResp
             chatManager.removeConnectionListener(this);
         }
     }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (chatManager != null) {
+            chatManager.removeMessageListener(this);
+            chatManager.removeConnectionListener(this);
+        }
+    }
 }

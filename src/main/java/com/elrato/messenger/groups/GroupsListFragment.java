@@ -170,6 +170,13 @@ public class GroupsListFragment extends Fragment
         return rootView;
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        messengerManager.removeMessageListener((ConnectionListener) this);
+        messengerManager.removeConnectionListener((CallEventListener) this);
+    }
+
     private boolean isActive() {
         return isAdded() && getActivity() != null;
     }

@@ -626,6 +626,13 @@ public class RecentConversationListFragment extends Fragment implements RecentCh
         return view;
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        messenger.removeConnectionListener(this);
+        messenger.removeMessageListener(this);
+    }
+
 
 
 }

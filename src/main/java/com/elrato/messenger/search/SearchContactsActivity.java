@@ -664,6 +664,15 @@ public class SearchContactsActivity extends AppCompatActivity implements Connect
     }
 
     @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (messengerManager != null) {
+            messengerManager.removeMessageListener(this);
+            messengerManager.removeConnectionListener(this);
+        }
+    }
+
+    @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.pm_menu_create, menu);
         menu.findItem(R.id.submit).setVisible(false);
