@@ -132,8 +132,8 @@ public class OnlineContactAdapter extends RecyclerView.Adapter {
                     @Override
                     public void onClick(View view) {
                         // The position is read again at click time. This guards against the list
-                        // shrinking after bind.
-                        if (viewHolder.getAdapterPosition() < customers.size()) {
+                        // shrinking after bind, and against -1 before the next layout.
+                        if (viewHolder.getAdapterPosition() >= 0 && viewHolder.getAdapterPosition() < customers.size()) {
                             CustomerModel customer = customers.get(viewHolder.getAdapterPosition());
                             ConversationUtils.startConversationActivity(context, customer);
                         }

@@ -229,10 +229,13 @@ public class RecyclerViewAdapter extends RecyclerView.Adapter {
                 bindFooter((FooterHolder) holder, item);
                 return;
         }
-        // Positions are read at tap time, since rows above may have changed since binding.
+        // Positions are read at tap time, since rows above may have changed since binding; a tap
+        // before the next layout, at -1, is not reported.
         holder.itemView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                if (holder.getAdapterPosition() < 0)
+                    return;
                 // A contact row of the group page ticks or unticks its box before the listener hears of it.
                 if (isNewGroupPage && item instanceof CustomerModel) {
                     ((CustomerModel) item).setContactSelected(!((CustomerModel) item).isContactSelected());
@@ -246,7 +249,7 @@ public class RecyclerViewAdapter extends RecyclerView.Adapter {
         holder.itemView.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View view) {
-                if (itemLongClickListener == null) {
+                if (itemLongClickListener == null || holder.getAdapterPosition() < 0) {
                     return false;
                 }
                 itemLongClickListener.onItemLongClick(holder.getAdapterPosition());

@@ -193,19 +193,22 @@ public class SearchListAdapter extends RecyclerView.Adapter {
                     itemHolder.ivVideoCall.setVisibility(View.GONE);
                     itemHolder.ivVoiceCall.setVisibility(View.GONE);
                 }
-                // Reports the adapter position at click time, not the position it was bound at.
+                // Reports the adapter position at click time, not the position it was bound at,
+                // and nothing while it is -1 before the next layout.
                 itemHolder.rootView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        itemClickListener.onItemClick(holder.getAdapterPosition());
+                        if (holder.getAdapterPosition() >= 0)
+                            itemClickListener.onItemClick(holder.getAdapterPosition());
                     }
                 });
                 itemHolder.ivVideoCall.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
                         // The position is read at click time and checked against the current list
-                        // size, which may have changed since binding.
-                        if (contactActionListener != null && itemHolder.getAdapterPosition() < items.size()) {
+                        // size, which may have changed since binding, and against -1 before the
+                        // next layout.
+                        if (contactActionListener != null && itemHolder.getAdapterPosition() >= 0 && itemHolder.getAdapterPosition() < items.size()) {
                             contactActionListener.onVideoCallClick(items.get(itemHolder.getAdapterPosition()));
                         }
                     }
@@ -213,7 +216,7 @@ public class SearchListAdapter extends RecyclerView.Adapter {
                 itemHolder.ivVoiceCall.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        if (contactActionListener != null && itemHolder.getAdapterPosition() < items.size()) {
+                        if (contactActionListener != null && itemHolder.getAdapterPosition() >= 0 && itemHolder.getAdapterPosition() < items.size()) {
                             contactActionListener.onVoiceCallClick(items.get(itemHolder.getAdapterPosition()));
                         }
                     }

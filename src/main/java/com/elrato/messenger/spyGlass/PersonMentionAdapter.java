@@ -110,7 +110,9 @@ public class PersonMentionAdapter extends RecyclerView.Adapter<PersonMentionAdap
             @Override
             public void onClick(View view) {
                 // The item is looked up at click time rather than captured at bind, so it stays
-                // correct after the list changes.
+                // correct after the list changes. Before the next layout the position is -1.
+                if (itemHolder.getAdapterPosition() < 0)
+                    return;
                 CustomerModel cItem = (CustomerModel) items.get(itemHolder.getAdapterPosition());
                 if (listener != null) {
                     // Trims the shared model's display name in place, so the change stays on the

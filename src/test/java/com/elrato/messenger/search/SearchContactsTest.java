@@ -68,6 +68,14 @@ public class SearchContactsTest extends AppTestCase {
         waitFor("contacts", () -> row(search, "Carol Diaz") != null);
         assertNull("contacts only", row(search, "Weekend trip"));
 
+        // A call icon tapped right after a search, before the list is laid out again, has no row: nobody is called.
+        View video = row(search, "Carol Diaz").findViewById(R.id.status);
+        search.searchView.searchText.setText("car");
+        search.searchView.searchText.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        video.performClick();
+        assertNull(shadowOf(app).getNextStartedActivity());
+        waitFor("the result", () -> row(search, "Carol Diaz") != null);
+
         row(search, "Carol Diaz").findViewById(R.id.mute).performClick();
         assertEquals(CallActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
         VoiceVideoCallModel call = UserPrefs.getVoiceVideoCallModel(app);
