@@ -452,9 +452,6 @@ public class GroupsListFragment extends Fragment
     public void setChats(List<Conversation> groups) {
         // a full page of 30 means more pages may follow
         hasMorePages = groups.size() == 30;
-        // Replaces everything, including cached rows and any footer.
-        items.clear();
-        items.addAll(groups);
         // Set before the UI post, so a cache result that arrives afterwards is ignored at once.
         dataLoaded = true;
         hideEmptyState();
@@ -462,6 +459,10 @@ public class GroupsListFragment extends Fragment
             getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
+                    // Replaces everything, including cached rows and any footer, on the UI thread
+                    // that lays the list out.
+                    items.clear();
+                    items.addAll(groups);
                     setShimmerVisible(GroupsListFragment.this, false);
                     adapterOf(GroupsListFragment.this).notifyDataSetChanged();
                     pbUpdate.setVisibility(View.GONE);
@@ -496,11 +497,11 @@ public class GroupsListFragment extends Fragment
         // group goes to the top.
         if (group.isGroup() && !items.contains(group)) {
             hideEmptyState();
-            items.add(0, group);
             if (isActive()) {
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        items.add(0, group);
                         adapterOf(GroupsListFragment.this).notifyDataSetChanged();
                     }
                 });

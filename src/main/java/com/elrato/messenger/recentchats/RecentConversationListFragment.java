@@ -411,21 +411,22 @@ public class RecentConversationListFragment extends Fragment implements RecentCh
         // example, 30 sets hasMoreData and 29 clears it. appendChats uses the same rule.
         hasMoreData = (chatList.size() == 30);
         hideNoChats();
-        conversations.clear();
-        conversations.addAll(chatList);
         dataLoaded = true;
         if (isAttached()) {
             getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
+                    // The list is replaced on the UI thread that lays it out.
+                    conversations.clear();
+                    conversations.addAll(chatList);
                     setShimmerVisible(false);
                     pbUpdate.setVisibility(View.GONE);
                     setRefreshState(false,false);
                     adapter.notifyDataSetChanged();
+                    saveCache();
                 }
             });
         }
-        saveCache();
     }
 
     @Override
@@ -448,10 +449,10 @@ public class RecentConversationListFragment extends Fragment implements RecentCh
     public void addChat(Conversation conversation) {
         // If the conversation is already listed, it is not added again.
         if (isAttached()&&!conversations.contains(conversation)) {
-            conversations.add(0, conversation);
             getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
+                    conversations.add(0, conversation);
                     hideNoChats();
                     adapter.notifyDataSetChanged();
                     saveCache();
