@@ -409,7 +409,7 @@ public class ContactsListFragment extends Fragment implements ContactListView, C
     @Override
     public void onConnecting() {
         try {
-            contactsPresenter.unsubscribeAll();
+            contactsPresenter.subscribeAll();
             if (isFragmentActive() && tvRetry.getVisibility() == View.VISIBLE) {
                 tvRetry.setText(fragmentContext.getResources().getString(R.string.pm_connecting) + "...");
                 tvRetry.setBackgroundResource(R.color.pm_connected);

@@ -551,7 +551,7 @@ public class GroupDetails extends AppCompatActivity implements GroupView, OnResp
     @Override
     public void onConnecting() {
         // Subscribes the presenter's events again after each (re)connect.
-        presenter.unsubscribeFromEvents();
+        presenter.subscribeToEvents();
     }
 
     @Override

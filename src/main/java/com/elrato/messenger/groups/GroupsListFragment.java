@@ -434,7 +434,7 @@ public class GroupsListFragment extends Fragment
     @Override
     public void onConnecting() {
         try {
-            presenter.unsubscribeFromEvents();
+            presenter.subscribeToEvents();
             if (isActive() && tvRetry.getVisibility() == View.VISIBLE) {
                 tvRetry.setText(context.getResources().getString(R.string.pm_connecting) + "...");
                 tvRetry.setBackgroundResource(R.color.pm_connected);

@@ -172,7 +172,7 @@ public class RecentConversationListFragment extends Fragment implements RecentCh
     public void onConnecting() {
         try {
 
-            presenter.unsubscribeEvents();
+            presenter.subscribeEvents();
             // Reloading happens only when the retry bar is showing, meaning an earlier load
             // failed. The bar stays visible and shows the connecting text.
             if (isAttached() && tvRetry.getVisibility() == View.VISIBLE) {

@@ -444,7 +444,7 @@ public class ContactsListPresenterImpl implements ContactsListPresenter {
     @Override
     public void unsubscribeAll() {
         for (Map.Entry<String, String> entry : eventTypes.entrySet()) {
-            view.getPresenter().subscribeTopic(entry.getKey());
+            view.getPresenter().unsubscribeTopic(entry.getKey());
         }
     }
 }

@@ -245,9 +245,9 @@ public class ChatListPresenter implements ChatListContract {
 
     @Override
     public void unsubscribeFromEvents() {
-        // hands every registered channel to the socket again
+        // releases every registered channel on the socket
         for (Map.Entry<String, String> entry : eventTypes.entrySet()) {
-            view.getSocket().subscribeTopic(entry.getKey());
+            view.getSocket().unsubscribeTopic(entry.getKey());
         }
     }
 

@@ -263,7 +263,7 @@ public class RecentChatsPresenterImpl implements RecentChatsPresenter {
     @Override
     public void unsubscribeEvents() {
         for (Map.Entry<String, String> entry : eventTypes.entrySet()) {
-            view.getSocket().subscribeTopic(entry.getKey());
+            view.getSocket().unsubscribeTopic(entry.getKey());
         }
     }
 
