@@ -72,9 +72,8 @@ public class ChatListPresenter implements ChatListContract {
     }
 
     /**
-     * Sorts newest activity first. A chat whose last activity is zero compares equal to every
-     * other chat, so its position depends on the sort's stable ordering. The paging footer stays
-     * last.
+     * Sorts newest activity first. Chats whose last activity is zero come after the others and
+     * keep their order among themselves. The paging footer stays last.
      */
     private void sortChatsByTime(){
         Collections.sort(view.getChats(), new Comparator() {
@@ -88,7 +87,7 @@ public class ChatListPresenter implements ChatListContract {
                 if(Chat1.getLastActivity() != 0 && Chat2.getLastActivity() != 0) {
                     return Long.valueOf(Chat2.getLastActivity()).compareTo(Chat1.getLastActivity());
                 }
-                return 0;
+                return Boolean.compare(Chat1.getLastActivity() == 0, Chat2.getLastActivity() == 0);
             }
         });
     }

@@ -357,8 +357,8 @@ public class RecentChatsPresenterImpl implements RecentChatsPresenter {
     }
 
     /**
-     * Sorts newest first by lastActivity, so 200 comes before 100. A pair where either value is 0
-     * counts as equal. The paging footer stays last.
+     * Sorts newest first by lastActivity, so 200 comes before 100. Chats whose value is 0 come
+     * after the others and count as equal among themselves. The paging footer stays last.
      */
     private void sortChats() {
         Collections.sort(view.getChats(), new Comparator() {
@@ -369,7 +369,7 @@ public class RecentChatsPresenterImpl implements RecentChatsPresenter {
                 Conversation conversationB = (Conversation) objectB;
 
                 if (conversationA.getLastActivity() == 0 || conversationB.getLastActivity() == 0)
-                    return 0;
+                    return Boolean.compare(conversationA.getLastActivity() == 0, conversationB.getLastActivity() == 0);
 
                 return Long.valueOf(conversationB.getLastActivity()).compareTo(conversationA.getLastActivity());
             }
