@@ -121,7 +121,7 @@ public class OnlineContactAdapter extends RecyclerView.Adapter {
 
             // With online status shown, tapping the row opens a conversation. Otherwise the icon
             // reports clicks to the listener.
-            if (showOnlineStatus && customer.isOnline()) {
+            if (showOnlineStatus) {
                 if (customer.isOnline()) {
                     viewHolder.ivOnlineIcon.setVisibility(View.VISIBLE);
                 } else {

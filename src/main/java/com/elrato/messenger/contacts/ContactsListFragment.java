@@ -882,8 +882,8 @@ public class ContactsListFragment extends Fragment implements ContactListView, C
     @Override
     public void refresh() {
         if (isFragmentActive()) {
-            // If not already added, add at 0
-            if (contactItems.size() == 0 || !(contactItems.get(0) instanceof ArrayList)) {
+            // If not already added, add at 0; once the selection is empty, remove it
+            if (contactItems.size() == 0 || !(contactItems.get(0) instanceof ArrayList) || selectedContacts == null || selectedContacts.size() == 0) {
                 if (selectedContacts != null && selectedContacts.size() > 0) {
                     contactItems.add(0, selectedContacts);
                     getActivity().runOnUiThread(new Runnable() {

@@ -97,8 +97,9 @@ public class SearchItem {
         int from = original.toLowerCase().indexOf(query);
         int to = from + query.length();
 
-        // For an empty query, from and to are both 0, so the text comes back unchanged.
-        if(to != 0){
+        // For an empty query, from and to are both 0, and a query that is not found gives a from of
+        // -1, so the text comes back unchanged.
+        if(from >= 0 && to != 0){
             String match = original.substring(from, to );
             String highlightText = "<font color=\"" + color + "\">"+ match.trim() + "</font>";
 
