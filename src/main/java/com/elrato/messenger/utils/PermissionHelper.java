@@ -145,8 +145,8 @@ public class PermissionHelper implements OnResponseListener {
                 break;
         }
 
-        // No title is set here, so a title left on the shared builder by an earlier dialog still
-        // shows.
+        // The rationale has no title; one left on the shared builder by an earlier dialog is cleared.
+        dialogBuilder.setTitle(null);
         dialogBuilder.setMessage(messageText);
         dialogBuilder.setPositiveButton(context.getResources().getString(R.string.pm_ok), new DialogInterface.OnClickListener() {
             @Override
@@ -239,6 +239,9 @@ public class PermissionHelper implements OnResponseListener {
             });
 
             final AlertDialog dialog = buildDialog();
+            // The name field belongs to this dialog alone; later dialogs from the shared builder
+            // must not reuse it.
+            dialogBuilder.setView(null);
             // Makes the keyboard open together with the dialog so the name can be typed at once.
             dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
             dialog.show();

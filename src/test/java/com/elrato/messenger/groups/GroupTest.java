@@ -253,6 +253,14 @@ public class GroupTest extends AppTestCase {
         idle();
         assertFalse(details.progressDialog.isShowing());
 
+        // Storage refused once: the reason is given in a dialog of its own.
+        shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE, true);
+        details.onRequestPermissionsResult(3, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[]{-1});
+        android.support.v7.app.AlertDialog rationale = (android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(rationale.isShowing());
+        assertNull(editText(rationale.getWindow().getDecorView()));
+        rationale.dismiss();
+
         details.toolbar.getMenu().performIdentifierAction(3, 0);
         idle();
         assertTrue(texts(details.getWindow().getDecorView()).contains(details.getString(R.string.pm_admin_leave_group_alert_message)));
