@@ -1,6 +1,7 @@
 package com.elrato.messenger.api;
 
 import android.content.Context;
+import android.net.Uri;
 
 import com.elrato.messenger.interfaces.ErrorCallback;
 import com.elrato.messenger.interfaces.ItemCallback;
@@ -215,7 +216,7 @@ public class ChatApi {
         }
 
         MessengerApiClient apiClient = new MessengerApiClient(context);
-        apiClient.getWithTag(url + "?filter=" + filterObj, tag,
+        apiClient.getWithTag(url + "?filter=" + Uri.encode(filterObj.toString()), tag,
                 new OnResponseListener() {
 
                     @Override

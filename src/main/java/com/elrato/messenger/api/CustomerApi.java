@@ -1,6 +1,7 @@
 package com.elrato.messenger.api;
 
 import android.content.Context;
+import android.net.Uri;
 
 import com.elrato.messenger.interfaces.ErrorCallback;
 import com.elrato.messenger.interfaces.ItemCallback;
@@ -134,7 +135,7 @@ public class CustomerApi {
 
         MessengerApiClient apiClient = new MessengerApiClient(context);
         apiClient.getWithTag(apiUrl + "customers/" + currentUserId + "/friend-list?filter="
-                        + filterObj, tag,
+                        + Uri.encode(filterObj.toString()), tag,
                 new OnResponseListener() {
 
                     @Override

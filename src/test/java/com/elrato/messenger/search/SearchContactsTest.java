@@ -60,6 +60,18 @@ public class SearchContactsTest extends AppTestCase {
     }
 
     @Test
+    public void aGroupIsFoundByANameWithAnAmpersand() throws Exception {
+        server("POST", "api/chats", "{\"ownerId\":\"102\",\"title\":\"Rock & Roll\",\"members\":[\"101\"]}");
+        signIn("alice");
+        SearchContactsActivity search = launch(SearchContactsActivity.class, new Intent(app, SearchContactsActivity.class));
+        waitFor("contacts and groups", () -> row(search, "Rock & Roll") != null);
+
+        submit(search, "rock &");
+        waitFor("the group found", () -> search.shimmerViewContainer.getVisibility() == View.GONE
+                && titles(search).equals(java.util.Arrays.asList("Rock & Roll")));
+    }
+
+    @Test
     public void callButtonCallsAContactFromTheResults() throws Exception {
         signIn("alice");
         MessengerActivity home = launch(MessengerActivity.class, new Intent());
