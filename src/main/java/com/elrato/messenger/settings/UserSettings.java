@@ -92,6 +92,14 @@ public class UserSettings extends AppCompatActivity implements ConnectionListene
 	}
 
 	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		// Removes the listeners added in onCreate from the shared MessengerManager.
+		socketClient.removeMessageListener(this);
+		socketClient.removeConnectionListener(this);
+	}
+
+	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.pm_recycler_view);

@@ -70,6 +70,8 @@ public class ProfileSettingsTest extends AppTestCase {
         assertFalse(alice().optBoolean("notification"));
 
         settings.finish();
+        androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(settings);
+        assertFalse(MessengerManager.getMessageListeners(MessengerManager.getInstance(app)).contains(settings));
         UserSettings again = launch(UserSettings.class, new Intent());
         RecyclerView shown = again.findViewById(R.id.recycler_view);
         waitFor("the saved settings", () -> texts(shown).contains("Offline"));
