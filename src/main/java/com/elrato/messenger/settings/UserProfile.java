@@ -27,6 +27,7 @@ import com.elrato.messenger.model.CustomerModel;
 import com.elrato.messenger.ui.CircularImageView;
 import com.elrato.messenger.utils.GlideImageLoader;
 import com.elrato.messenger.utils.MessengerDatabaseUtils;
+import com.elrato.messenger.utils.SnackbarHelper;
 import com.garlavia.mobiapp.R;
 
 import java.util.Random;
@@ -96,8 +97,7 @@ public class UserProfile extends AppCompatActivity {
         // bindProfile can change their margins later.
         layoutParams = (LinearLayout.LayoutParams) profileView.getLayoutParams();
 
-        // The progress bar stays visible until bindProfile hides it, so it never goes away if the
-        // fetch fails.
+        // The progress bar stays visible until bindProfile, or a failed fetch, hides it.
         pbLoading.bringToFront();
         pbLoading.setVisibility(View.VISIBLE);
 
@@ -211,11 +211,16 @@ public class UserProfile extends AppCompatActivity {
      * Fetch customer details
      */
     private void loadCustomer() {
-        // On error nothing happens. No fields are bound and the progress bar stays.
+        // On error nothing is bound; the progress bar gives way to an error message.
         customerRepository.getCustomer(customerId, new ItemCallback<CustomerModel>() {
             @Override
             public void onError(Throwable throwable) {
-
+                if (!isFinishing()) {
+                    runOnUiThread(() -> {
+                        pbLoading.setVisibility(View.GONE);
+                        SnackbarHelper.showSimpleSnackbar(pbLoading, context.getResources().getString(R.string.pm_something_went_wrong));
+                    });
+                }
             }
 
             @Override

@@ -103,6 +103,14 @@ public class ProfileSettingsTest extends AppTestCase {
     }
 
     @Test
+    public void aProfileThatCannotBeLoadedSaysSo() throws Exception {
+        signIn("bob");
+        UserProfile profile = launch(UserProfile.class, new Intent().putExtra("user_id", "999"));
+        waitFor("the error message", () -> texts(profile.getWindow().getDecorView()).contains(profile.getString(R.string.pm_something_went_wrong)));
+        assertFalse(shown(profile.pbLoading));
+    }
+
+    @Test
     public void blockedContactsListsAndUnblocks() throws Exception {
         signIn("dave");
         BlockedContactsActivity blocked = launch(BlockedContactsActivity.class, new Intent());
