@@ -67,12 +67,12 @@ public class ProfileDialog extends Dialog {
     }
 
     /**
-     * Returns null for a null or empty title. Takes each word's first letter, keeping two; a
+     * Returns null for a null, empty or blank title. Takes each word's first letter, keeping two; a
      * one-word title uses its first two characters. "john ronald smith" gives "JR", "alice" gives
      * "AL", "a" gives "A".
      */
     private String initials(String title) {
-        if (title == null || title.isEmpty()) return null;
+        if (title == null || title.trim().isEmpty()) return null;
         StringBuilder initialName = new StringBuilder();
         String[] words = title.trim().split("\\s+");
         for (String s : words) {
@@ -102,7 +102,7 @@ public class ProfileDialog extends Dialog {
 
             @Override
             public void onLoadFailed() {
-
+                pbPreview.setVisibility(View.GONE);
             }
         });
     }

@@ -134,6 +134,8 @@ public class ProfileSettingsTest extends AppTestCase {
         click(rowWith(chats, "Bob Chen").findViewById(R.id.user_image));
         ProfileDialog dialog = (ProfileDialog) ShadowDialog.getLatestDialog();
         assertEquals("BC", dialog.tvTitle.getText().toString());
+        dialog.showProfile("  ", 0, dialog.chatModel, null);
+        assertEquals("", dialog.tvTitle.getText().toString());
         click(dialog.ivInfo);
         Intent info = shadowOf(home).getNextStartedActivity();
         assertEquals(UserProfile.class.getName(), info.getComponent().getClassName());
