@@ -206,7 +206,7 @@ public class GlideImageLoader {
 
     /**
      * Loads when a readable local file exists or a URL is given. The file is used whenever
-     * localUrl is non-empty. The callback may be null.
+     * localUrl names an existing file, else the URL. The callback may be null.
      */
     public void loadLocalOrUrlImage(String imageUrl, String localUrl, ImageView targetView, final ImageLoadCallback callback) {
         try {
@@ -214,7 +214,7 @@ public class GlideImageLoader {
                 RequestOptions options = buildPlainOptions(R.drawable.pm_default_error, 0, 0);
                 Glide.with(context)
                     .setDefaultRequestOptions(options)
-                    .load((localUrl != null && !localUrl.isEmpty()) ? new File(localUrl) : imageUrl)
+                    .load((localUrl != null && !localUrl.isEmpty() && new File(localUrl).exists()) ? new File(localUrl) : imageUrl)
                     .listener(new RequestListener<Drawable>() {
                         @Override
                         public boolean onLoadFailed(@Nullable GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {

@@ -326,6 +326,12 @@ public class ConversationMediaTest extends AppTestCase {
         File saved = new File(preview.message.getLocalPath());
         assertTrue(saved.getPath(), saved.getPath().startsWith(Environment.getExternalStorageDirectory().getPath()));
         assertEquals(156, saved.length());
+
+        // The saved copy is deleted: the preview shows the photo from its URL again, and offers the download.
+        assertTrue(saved.delete());
+        PhotoPreviewActivity again = launch(PhotoPreviewActivity.class, new Intent(app, PhotoPreviewActivity.class)
+                .putExtras(preview.getIntent()).putExtra("message_model", preview.message));
+        waitFor("the photo from its URL", () -> again.tvDownload.isShown());
     }
 
     @Test
