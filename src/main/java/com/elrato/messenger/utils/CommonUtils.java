@@ -65,7 +65,7 @@ public class CommonUtils {
 	 */
 	public static String getIsoTimestamp() {
 		Date date = Calendar.getInstance().getTime();
-		SimpleDateFormat dateFormatter = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ", Locale.getDefault());
+		SimpleDateFormat dateFormatter = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ", Locale.US);
 		dateFormatter.setTimeZone(TimeZone.getTimeZone("UTC"));
 		return dateFormatter.format(date).replace("+0000", "Z");
 	}
@@ -120,18 +120,24 @@ public class CommonUtils {
 		final DownloadManager downloadManager = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
 		if (downloadManager != null) {
 			final long downloadId = downloadManager.enqueue(request);
-			// Polls the download manager and reports progress until the download succeeds
+			// Polls the download manager and reports progress until the download succeeds, fails or
+			// is removed (cancelled); only a success is reported as complete
 			new Thread(new Runnable() {
 				@Override
 				public void run() {
 					boolean downloading = true;
+					int status = DownloadManager.STATUS_FAILED;
 					while (downloading) {
 						DownloadManager.Query q = new DownloadManager.Query();
 						q.setFilterById(downloadId);
 						Cursor cursor = downloadManager.query(q);
-						cursor.moveToFirst();
+						if (!cursor.moveToFirst()) {
+							cursor.close();
+							break;
+						}
 						int bytesDownloaded = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR));
-						if (cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS)) == DownloadManager.STATUS_SUCCESSFUL) {
+						status = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS));
+						if (status == DownloadManager.STATUS_SUCCESSFUL || status == DownloadManager.STATUS_FAILED) {
 							downloading = false;
 						}
 						// Percent of the message's attachment size. For example, 512 of 2048 bytes
@@ -142,7 +148,7 @@ public class CommonUtils {
 						}
 						cursor.close();
 					}
-					if (null != listener) {
+					if (null != listener && status == DownloadManager.STATUS_SUCCESSFUL) {
 						listener.onDownloadComplete(id);
 					}
 				}}).start();
@@ -179,7 +185,7 @@ public class CommonUtils {
 
 	public static float getFileSizeMb(String path) {
 		File file = new File(path);
-		return file.length() / (1024 * 1024);
+		return file.length() / (1024f * 1024);
 	}
 
 	public static int getScreenWidth(Context context) {

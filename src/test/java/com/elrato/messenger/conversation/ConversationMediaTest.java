@@ -111,6 +111,14 @@ public class ConversationMediaTest extends AppTestCase {
         // The camera app takes the picture into the file behind the URI the app hands it.
         ShadowActivity.IntentForResult shot = shadowOf(grid.getActivity()).getNextStartedActivityForResult();
         assertEquals(grid.cameraImageFile.getName(), ((Uri) shot.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getLastPathSegment());
+        // A picture of 5.5 MB is over the limit of 5 MB.
+        try (RandomAccessFile big = new RandomAccessFile(grid.cameraImageFile, "rw")) {
+            big.setLength(11L << 19);
+        }
+        shadowOf(grid.getActivity()).receiveResult(shot.intent, Activity.RESULT_OK, null);
+        assertEquals("Files can be at most 5 MB", ShadowToast.getTextOfLatestToast());
+        grid.getActivity().findViewById(R.id.pm_camera_add).performClick();
+        shot = shadowOf(grid.getActivity()).getNextStartedActivityForResult();
         Files.write(grid.cameraImageFile.toPath(), picture("alice.png"));
         shadowOf(grid.getActivity()).receiveResult(shot.intent, Activity.RESULT_OK, null);
         returnResult(screen, grid.getActivity());
