@@ -39,7 +39,7 @@ public class ModuleApi {
                             if (response != null && response.length() > 0) {
                                 JSONArray jsonArray = response.optJSONArray("response");
 
-                                for (int i = 0; i < jsonArray.length(); i++) {
+                                for (int i = 0; jsonArray != null && i < jsonArray.length(); i++) {
                                     JSONObject jsonObject = jsonArray.optJSONObject(i);
 
                                     if (jsonObject.optBoolean("enabled")) {
