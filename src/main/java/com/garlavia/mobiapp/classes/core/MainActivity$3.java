@@ -27,8 +27,8 @@ public class MainActivity$3 implements OnResponseListener {
 
   @Override
   public void onTaskCompleted(final JSONObject InfoObj) throws JSONException {
-    // Settings are saved off the calling thread; only the drawer refresh is posted back to the UI
-    // thread.
+    // Settings are saved off the calling thread; the drawer and options menu refresh is posted back
+    // to the UI thread once they are saved.
     new Thread(() -> {
       this.activity.updateServerSettings();
       this.activity.updateHostPathPrefixes();
@@ -69,14 +69,11 @@ public class MainActivity$3 implements OnResponseListener {
         @Override
         public void run() {
           activity.drawerFragment.drawerUpdate();
+          activity.invalidateOptionsMenu();
         }
       });
 
     }).start();
-
-    // Runs at once on the calling thread, without waiting for the background thread to save
-    // settings.
-    this.activity.invalidateOptionsMenu();
 
     // Asks for location permission only when opened from the welcome screen, as the error path
     // also does.
