@@ -138,11 +138,11 @@ public class ImageUtils {
                 try {
                     Logcat.d(ImageUtils.class, "storeImageOnLocalPath, ***1***");
                     imageFile.createNewFile();
-                    FileOutputStream fos = new FileOutputStream(imageFile);
-                    fos.write(bytes.toByteArray());
+                    try (FileOutputStream fos = new FileOutputStream(imageFile)) {
+                        fos.write(bytes.toByteArray());
+                    }
                     Logcat.d(ImageUtils.class, "storeImageOnLocalPath, file.getAbsolutePath(): " + imageFile.getAbsolutePath());
                     savedPaths.add(imageFile.getAbsolutePath());
-                    fos.close();
                     Logcat.d(ImageUtils.class, "storeImageOnLocalPath, ***2***");
                 } catch (IOException e) {
                     e.printStackTrace();
