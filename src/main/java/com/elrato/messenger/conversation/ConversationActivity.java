@@ -1194,7 +1194,7 @@ public class ConversationActivity extends AppCompatActivity implements TextWatch
                             ConversationActivity.this.pbUpdate.setVisibility(View.VISIBLE);
                             ConversationActivity.this.messages.clear();
                             ConversationActivity.this.messages.add(new ChatMessage(false));
-                            ConversationActivity.this.messages.addAll(cachedMessages);
+                            ConversationActivity.this.messages.addAll(cachedMessages.subList(1, cachedMessages.size()));
                             ConversationActivity.this.removeTypingIndicator();
                             // force removes the unread marker from the cached rows without
                             // clearing hasUnreadMarker or rewriting the cache.

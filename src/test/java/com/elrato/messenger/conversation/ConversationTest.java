@@ -16,6 +16,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.elrato.messenger.AppTestCase;
+import com.elrato.messenger.CallTimeFormatter;
 import com.elrato.messenger.MessengerActivity;
 import com.elrato.messenger.MessengerManager;
 import com.elrato.messenger.R;
@@ -145,6 +146,7 @@ public class ConversationTest extends AppTestCase {
         ConversationActivity again = launch(ConversationActivity.class, first.getIntent());
         waitFor("the cached history", () -> texts(again.messageRecyclerView).contains("Did you get the tickets?"));
         waitFor("the retry bar", () -> again.tvRetry.isShown());
+        assertFalse(texts(again.messageRecyclerView).contains(CallTimeFormatter.formatDate(0)));
     }
 
     // ---------------------------------------------------------------- J11 send and receive
