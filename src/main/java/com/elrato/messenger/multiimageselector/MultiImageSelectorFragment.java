@@ -41,7 +41,7 @@ import com.elrato.messenger.multiimageselector.adapter.FolderListAdapter;
 import com.elrato.messenger.multiimageselector.model.ImageItem;
 import com.elrato.messenger.multiimageselector.model.ImageFolder;
 import com.elrato.messenger.multiimageselector.utils.ImageFileCreator;
-import com.elrato.messenger.multiimageselector.utils.DateUtils2;
+import com.elrato.messenger.multiimageselector.utils.DateUtils;
 import com.elrato.messenger.ui.SpaceItemDecoration;
 import com.elrato.messenger.utils.PermissionHelper;
 import com.elrato.messenger.utils.CommonUtils;
@@ -331,7 +331,7 @@ public class MultiImageSelectorFragment extends Fragment implements View.OnClick
 
           ImageItem firstVisibleItem = imageAdapter.getImage(firstVisibleItemPosition);
           if (firstVisibleItem != null) {
-            timelineView.setText(DateUtils2.getFileDate(firstVisibleItem.path));
+            timelineView.setText(DateUtils.getFileDate(firstVisibleItem.path));
           }
         }
       }

@@ -5,7 +5,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
 
-public class DateUtils2 {
+public class DateUtils {
 
     public static String formatDate(long time) {
         return formatDateWithPattern(time, "yyyy-MM-dd");
