@@ -16,7 +16,7 @@ import java.util.ArrayList;
  * photo or video returns at once; in multi mode the commit button returns the selection. Images
  * come back as "select_result", videos as "video_result" and an audio file as "audio_result".
  */
-public class MultiImageSelectorActivity extends AppCompatActivity implements MultiImageSelectorFragment.Callback2 {
+public class MultiImageSelectorActivity extends AppCompatActivity implements MultiImageSelectorFragment.Callback {
 
     public ArrayList<String> imagePaths = new ArrayList<>();
     public ArrayList<String> videoPaths = new ArrayList<>();

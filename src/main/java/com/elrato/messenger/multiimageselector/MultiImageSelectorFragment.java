@@ -68,7 +68,7 @@ public class MultiImageSelectorFragment extends Fragment implements View.OnClick
   /**
    * Host activities must implement this interface; see onAttach.
    */
-  public interface Callback2 {
+  public interface Callback {
     /**
      * A selected image has been unselected
      *
@@ -159,7 +159,7 @@ public class MultiImageSelectorFragment extends Fragment implements View.OnClick
 
   public Context context;
 
-  public Callback2 callback;
+  public Callback callback;
 
   public int maxSelectCount;
   public int selectCountMode;
@@ -738,8 +738,8 @@ public class MultiImageSelectorFragment extends Fragment implements View.OnClick
     super.onAttach(context);
     try {
       this.context = context;
-      // The host context must implement Callback2. Otherwise attaching throws.
-      callback = (Callback2) context;
+      // The host context must implement Callback. Otherwise attaching throws.
+      callback = (Callback) context;
     } catch (ClassCastException e) {
       throw new ClassCastException("The Activity must implement MultiImageSelectorFragment.Callback interface...");
     }
