@@ -619,7 +619,7 @@ public class ConversationActivity extends AppCompatActivity implements TextWatch
                 && PermissionUtils.hasPermission(this.context, Manifest.permission.RECORD_AUDIO)) {
             if (!this.isRecorderInitialized) {
                 this.isRecorderInitialized = true;
-                this.audioRecordPopup.show2();
+                this.audioRecordPopup.showAtBottom();
             } else {
                 this.audioRecordPopup.dismiss();
             }

@@ -297,7 +297,7 @@ public class BottomGridView {
         }
     }
 
-    public void dismiss2() {
+    public void dismissPreview() {
         if (popupWindow != null && popupWindow.isShowing())
             popupWindow.dismiss();
     }

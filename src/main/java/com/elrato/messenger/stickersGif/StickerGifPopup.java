@@ -449,7 +449,7 @@ public class StickerGifPopup extends PopupWindow implements View.OnClickListener
     /**
      * Shows the keyboard view
      */
-    public void show2() {
+    public void showAtBottom() {
         // Each show resets the recorder panel to its idle state.
         if (recorderMode && deleteButton != null) {
             setRecordingUi(false);
@@ -563,7 +563,7 @@ public class StickerGifPopup extends PopupWindow implements View.OnClickListener
     public void showWhenReady() {
         // If the keyboard is not up yet, observeKeyboard shows the panel once it is.
         if (isKeyboardVisible()) {
-            show2();
+            showAtBottom();
         } else {
             pendingShow = true;
         }
@@ -608,7 +608,7 @@ public class StickerGifPopup extends PopupWindow implements View.OnClickListener
                             // Completes a showWhenReady call made before the keyboard was up; the
                             // flag is cleared so the panel is shown once.
                             if (isPendingShow(StickerGifPopup.this)) {
-                                show2();
+                                showAtBottom();
                                 pendingShow = false;
                             }
                         } else {
@@ -636,8 +636,8 @@ public class StickerGifPopup extends PopupWindow implements View.OnClickListener
         stopRecording();
         // Both grids are null in recorder mode.
         if (this.stickerGrid != null && this.gifGrid != null) {
-            this.stickerGrid.dismiss2();
-            this.gifGrid.dismiss2();
+            this.stickerGrid.dismissPreview();
+            this.gifGrid.dismissPreview();
         }
     }
 
