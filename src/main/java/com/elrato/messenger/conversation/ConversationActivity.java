@@ -101,11 +101,11 @@ import com.elrato.messenger.settings.UserProfile;
 import com.elrato.messenger.spyGlass.PersonMentionAdapter;
 import com.elrato.messenger.spyGlass.model.MentionItem;
 import com.elrato.messenger.spyGlass.suggestions.MentionResult;
-import com.elrato.messenger.spyGlass.suggestions.interfaces.ChatView;
-import com.elrato.messenger.spyGlass.tokenization.SpanTextSource;
+import com.elrato.messenger.spyGlass.suggestions.interfaces.SuggestionsVisibilityManager;
+import com.elrato.messenger.spyGlass.tokenization.QueryToken;
 import com.elrato.messenger.spyGlass.tokenization.impl.MentionConfig;
 import com.elrato.messenger.spyGlass.tokenization.impl.MentionTokenizer;
-import com.elrato.messenger.spyGlass.spans.SpanLabelResolver;
+import com.elrato.messenger.spyGlass.spans.QueryTokenReceiver;
 import com.elrato.messenger.spyGlass.ui.MentionsEditText;
 import com.elrato.messenger.stickersGif.StickerGifPopup;
 import com.elrato.messenger.ui.BadgeLayout;
@@ -142,7 +142,7 @@ import org.json.JSONObject;
 
 public class ConversationActivity extends AppCompatActivity implements TextWatcher,
         View.OnClickListener, ConversationView, OnMediaSelectedListener, ConnectionListener,
-        CallEventListener, OnAudioSendListener, SearchListener, ChatView, SpanLabelResolver {
+        CallEventListener, OnAudioSendListener, SearchListener, SuggestionsVisibilityManager, QueryTokenReceiver {
 
     public static boolean isActivityResumed;
     public static boolean isMultiSelectMode;
@@ -1456,8 +1456,8 @@ public class ConversationActivity extends AppCompatActivity implements TextWatch
      * with the first word and the second name with the second; "jo sm" matches "John Smith". With
      * one word, the whole name must start with it, so "sm" does not match "John Smith".
      */
-    private List<CustomerModel> filterMentionableMembers(SpanTextSource spanTextSource) {
-        String queryText = spanTextSource.getKeywords().toLowerCase();
+    private List<CustomerModel> filterMentionableMembers(QueryToken queryToken) {
+        String queryText = queryToken.getKeywords().toLowerCase();
         String[] split = queryText.split(" ");
         List<CustomerModel> membersToMention = new ArrayList<>();
         List<Object> clonedArrayList = new ArrayList<>();
@@ -1663,12 +1663,12 @@ public class ConversationActivity extends AppCompatActivity implements TextWatch
     }
 
     @Override
-    public List<String> onQueryReceived(@NonNull SpanTextSource spanTextSource) {
+    public List<String> onQueryReceived(@NonNull QueryToken queryToken) {
         // Suggestions are delivered right away through onReceiveSuggestionsResult. The returned
         // list only names the bucket.
         List<String> badgePrefixList = Collections.singletonList("member-tag");
-        List<CustomerModel> result = filterMentionableMembers(spanTextSource);
-        onReceiveSuggestionsResult(new MentionResult(spanTextSource, result), "member-tag");
+        List<CustomerModel> result = filterMentionableMembers(queryToken);
+        onReceiveSuggestionsResult(new MentionResult(queryToken, result), "member-tag");
         return badgePrefixList;
     }
 

@@ -1,7 +1,7 @@
 package com.elrato.messenger.spyGlass.suggestions;
 
 import com.elrato.messenger.spyGlass.mention.model.MentionItem;
-import com.elrato.messenger.spyGlass.tokenization.SpanTextSource;
+import com.elrato.messenger.spyGlass.tokenization.QueryToken;
 
 import java.util.List;
 
@@ -9,11 +9,11 @@ import java.util.List;
  * The suggestions found for a mention query.
  */
 public class MentionResult {
-    public final SpanTextSource spanTextSource;
+    public final QueryToken queryToken;
     public final List<? extends MentionItem> suggestions;
 
-    public MentionResult(SpanTextSource spanTextSource, List<? extends MentionItem> suggestions) {
-        this.spanTextSource = spanTextSource;
+    public MentionResult(QueryToken queryToken, List<? extends MentionItem> suggestions) {
+        this.queryToken = queryToken;
         this.suggestions = suggestions;
     }
 

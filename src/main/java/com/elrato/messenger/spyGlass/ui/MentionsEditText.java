@@ -13,9 +13,9 @@ import com.elrato.messenger.model.CustomerModel;
 import com.elrato.messenger.spyGlass.mentions.MentionSpan;
 import com.elrato.messenger.spyGlass.mentions.MentionsEditable;
 import com.elrato.messenger.spyGlass.spans.SpanBoundaryFinder;
-import com.elrato.messenger.spyGlass.spans.SpanLabelResolver;
-import com.elrato.messenger.spyGlass.suggestions.interfaces.ChatView;
-import com.elrato.messenger.spyGlass.tokenization.SpanTextSource;
+import com.elrato.messenger.spyGlass.spans.QueryTokenReceiver;
+import com.elrato.messenger.spyGlass.suggestions.interfaces.SuggestionsVisibilityManager;
+import com.elrato.messenger.spyGlass.tokenization.QueryToken;
 
 /**
  * An EditText that holds mentions. With a tokenizer and a query receiver set, every edit sends
@@ -25,8 +25,8 @@ import com.elrato.messenger.spyGlass.tokenization.SpanTextSource;
  */
 public class MentionsEditText extends AppCompatEditText {
     public SpanBoundaryFinder tokenizer;
-    public SpanLabelResolver queryTokenReceiver;
-    public ChatView suggestionsVisibilityManager;
+    public QueryTokenReceiver queryTokenReceiver;
+    public SuggestionsVisibilityManager suggestionsVisibilityManager;
     /**
      * Set while insertMention edits the text, so that edit sends no query.
      */
@@ -66,7 +66,7 @@ public class MentionsEditText extends AppCompatEditText {
                 if (tokenizer == null || queryTokenReceiver == null) {
                     return;
                 }
-                SpanTextSource query = getCurrentQuery(s);
+                QueryToken query = getCurrentQuery(s);
                 if (query != null) {
                     queryTokenReceiver.onQueryReceived(query);
                 } else if (suggestionsVisibilityManager != null && suggestionsVisibilityManager.isDisplayingSuggestions()) {
@@ -80,11 +80,11 @@ public class MentionsEditText extends AppCompatEditText {
         this.tokenizer = tokenizer;
     }
 
-    public void setQueryTokenReceiver(SpanLabelResolver queryTokenReceiver) {
+    public void setQueryTokenReceiver(QueryTokenReceiver queryTokenReceiver) {
         this.queryTokenReceiver = queryTokenReceiver;
     }
 
-    public void setSuggestionsVisibilityManager(ChatView suggestionsVisibilityManager) {
+    public void setSuggestionsVisibilityManager(SuggestionsVisibilityManager suggestionsVisibilityManager) {
         this.suggestionsVisibilityManager = suggestionsVisibilityManager;
     }
 
@@ -115,7 +115,7 @@ public class MentionsEditText extends AppCompatEditText {
     /**
      * Returns the query before the cursor, or null when there is none or it runs into a mention.
      */
-    private SpanTextSource getCurrentQuery(Editable text) {
+    private QueryToken getCurrentQuery(Editable text) {
         int cursor = getSelectionStart();
         if (cursor < 0) {
             return null;
@@ -128,7 +128,7 @@ public class MentionsEditText extends AppCompatEditText {
         if (tokenizer.isSpanDelimiter(text.charAt(start))) {
             start++;
         }
-        return new SpanTextSource(text.subSequence(start, cursor).toString());
+        return new QueryToken(text.subSequence(start, cursor).toString());
     }
 
     private void removeEditedMentions(Editable text) {

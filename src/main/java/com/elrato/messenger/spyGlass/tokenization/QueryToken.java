@@ -4,10 +4,10 @@ package com.elrato.messenger.spyGlass.tokenization;
  * The query being typed for a mention: its words without the leading '@', e.g. "jo sm" for
  * "@jo sm".
  */
-public class SpanTextSource {
+public class QueryToken {
     public final String keywords;
 
-    public SpanTextSource(String keywords) {
+    public QueryToken(String keywords) {
         this.keywords = keywords;
     }
 

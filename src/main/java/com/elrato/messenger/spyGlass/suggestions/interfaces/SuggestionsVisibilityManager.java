@@ -3,7 +3,7 @@ package com.elrato.messenger.spyGlass.suggestions.interfaces;
 /**
  * Shows and hides the list of mention suggestions.
  */
-public interface ChatView {
+public interface SuggestionsVisibilityManager {
 
     boolean isDisplayingSuggestions();
 
