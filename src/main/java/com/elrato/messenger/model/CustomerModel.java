@@ -5,7 +5,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 import android.text.format.DateUtils;
 
-import com.elrato.messenger.spyGlass.mention.model.MentionItem;
+import com.elrato.messenger.spyGlass.mention.model.Mentionable;
 import com.google.gson.Gson;
 
 import java.util.List;
@@ -17,7 +17,7 @@ import org.json.JSONObject;
  * flags). It is Parcelable for intents and plain fields for the Gson cache; the parcel carries the
  * same JSON. Two models are equal when their ids are.
  */
-public class CustomerModel implements Parcelable, MentionItem {
+public class CustomerModel implements Parcelable, Mentionable {
 
     public static final Creator<CustomerModel> CREATOR = new Creator<CustomerModel>() {
         @Override

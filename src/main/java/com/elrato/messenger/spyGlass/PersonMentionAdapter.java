@@ -15,7 +15,7 @@ import butterknife.ButterKnife;
 import com.elrato.messenger.R;
 import com.elrato.messenger.interfaces.ContactSelectionListener;
 import com.elrato.messenger.model.CustomerModel;
-import com.elrato.messenger.spyGlass.mention.model.MentionItem;
+import com.elrato.messenger.spyGlass.mention.model.Mentionable;
 import com.elrato.messenger.ui.CircularImageView;
 import com.elrato.messenger.utils.GlideImageLoader;
 
@@ -29,7 +29,7 @@ import java.util.List;
 public class PersonMentionAdapter extends RecyclerView.Adapter<PersonMentionAdapter.ItemViewHolder> {
 
     public Context context;
-    public List<? extends MentionItem> items = new ArrayList<>();
+    public List<? extends Mentionable> items = new ArrayList<>();
     public ContactSelectionListener listener;
     public GlideImageLoader imageLoader;
 
@@ -37,14 +37,14 @@ public class PersonMentionAdapter extends RecyclerView.Adapter<PersonMentionAdap
      * items must be non-null, since getItemCount calls size() on it. The list is kept by
      * reference.
      */
-    public PersonMentionAdapter(Context context, List<? extends MentionItem> items, ContactSelectionListener listener) {
+    public PersonMentionAdapter(Context context, List<? extends Mentionable> items, ContactSelectionListener listener) {
         this.context = context;
         this.items = items;
         this.listener = listener;
         imageLoader = new GlideImageLoader(this.context);
     }
 
-    public void setItems(List<? extends MentionItem> items) {
+    public void setItems(List<? extends Mentionable> items) {
         this.items = items;
         notifyDataSetChanged();
     }
@@ -89,7 +89,7 @@ public class PersonMentionAdapter extends RecyclerView.Adapter<PersonMentionAdap
 
     public void bindItem(@NonNull ItemViewHolder holder, final int position) {
         final ItemViewHolder itemHolder = holder;
-        MentionItem mItem = items.get(position);
+        Mentionable mItem = items.get(position);
         // A non-CustomerModel item leaves the holder showing whatever it was last bound to.
         if (!(mItem instanceof CustomerModel))
             return;

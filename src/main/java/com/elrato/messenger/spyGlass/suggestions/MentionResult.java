@@ -1,6 +1,6 @@
 package com.elrato.messenger.spyGlass.suggestions;
 
-import com.elrato.messenger.spyGlass.mention.model.MentionItem;
+import com.elrato.messenger.spyGlass.mention.model.Mentionable;
 import com.elrato.messenger.spyGlass.tokenization.QueryToken;
 
 import java.util.List;
@@ -10,14 +10,14 @@ import java.util.List;
  */
 public class MentionResult {
     public final QueryToken queryToken;
-    public final List<? extends MentionItem> suggestions;
+    public final List<? extends Mentionable> suggestions;
 
-    public MentionResult(QueryToken queryToken, List<? extends MentionItem> suggestions) {
+    public MentionResult(QueryToken queryToken, List<? extends Mentionable> suggestions) {
         this.queryToken = queryToken;
         this.suggestions = suggestions;
     }
 
-    public List<? extends MentionItem> getSuggestions() {
+    public List<? extends Mentionable> getSuggestions() {
         return suggestions;
     }
 }
