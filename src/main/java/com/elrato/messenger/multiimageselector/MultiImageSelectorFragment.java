@@ -414,7 +414,7 @@ public class MultiImageSelectorFragment extends Fragment implements View.OnClick
             if (callback != null) {
 
               // Images and other files are reported through separate callbacks
-              if (image.size == 1) {
+              if (image.mediaType == 1) {
                 callback.onImageUnselected(image.path);
               } else {
                 callback.onFileUnselected(image.path);
@@ -434,10 +434,10 @@ public class MultiImageSelectorFragment extends Fragment implements View.OnClick
             if (callback == null) break;
 
             // Images
-            if (image.size == 1) {
+            if (image.mediaType == 1) {
               // The limits are 5 for images and 25 for everything else, the same figures passed to
               // showErrorToast. Returning here skips both addSelectedItem and the callback.
-              if (image.dateModified > 5) {
+              if (image.sizeMb > 5) {
                 showErrorToast(5);    // File is greater than 5mb
                 return;
               }
@@ -446,7 +446,7 @@ public class MultiImageSelectorFragment extends Fragment implements View.OnClick
               callback.onImageSelected(image.path);
             } else {
 
-              if (image.dateModified > 25) {
+              if (image.sizeMb > 25) {
                 showErrorToast(25);   // If file is greater than 25mb, show an error
                 return;
               }
@@ -469,24 +469,24 @@ public class MultiImageSelectorFragment extends Fragment implements View.OnClick
 
           // Check item type and show error if invalid
           // and pass the path to the call back object
-          if (image.size == 1) {
+          if (image.mediaType == 1) {
 
-            if (image.dateModified > 5) {
+            if (image.sizeMb > 5) {
               showErrorToast(5);
               return;
             }
 
             callback.onSingleImageSelected(image.path);
-          } else if (image.size == 3) {
+          } else if (image.mediaType == 3) {
 
-            if (image.dateModified > 25) {
+            if (image.sizeMb > 25) {
               showErrorToast(25);
               return;
             }
             callback.onSingleVideoSelected(image.path);
           } else {
 
-            if (image.dateModified > 25) {
+            if (image.sizeMb > 25) {
               showErrorToast(25);
               return;
             }

@@ -20,9 +20,7 @@ import java.util.List;
 
 /**
  * The media of MultiImageSelectorFragment: square cells of images and videos, or rows of audio
- * files, after an optional camera cell at position 0. Fields of ImageItem are read as
- * MultiImageSelectorFragment fills them: size is the media type (1 image, 3 video, 2 audio),
- * mimeType the title, id the artist, thumbnailPath the duration and uri the album art.
+ * files, after an optional camera cell at position 0.
  */
 public class ImageGridAdapter extends RecyclerView.Adapter {
 
@@ -148,15 +146,15 @@ public class ImageGridAdapter extends RecyclerView.Adapter {
             return;
         }
         holder.ivImage.setScaleType(ImageView.ScaleType.CENTER_CROP);
-        if (image.size == 2) {
-            imageLoader.loadUriImage(image.uri, 0, 0, holder.ivImage);
-            holder.tvTitle.setText(image.mimeType);
-            holder.tvArtist.setText(image.id);
+        if (image.mediaType == 2) {
+            imageLoader.loadUriImage(image.albumArtUri, 0, 0, holder.ivImage);
+            holder.tvTitle.setText(image.title);
+            holder.tvArtist.setText(image.artist);
         } else {
             imageLoader.loadFileImage(new File(image.path), R.drawable.pm_ic_gallery, itemSize, itemSize, holder.ivImage);
         }
-        holder.tvDuration.setVisibility(image.thumbnailPath != null && image.size != 1 ? View.VISIBLE : View.GONE);
-        holder.tvDuration.setText(image.thumbnailPath);
+        holder.tvDuration.setVisibility(image.duration != null && image.mediaType != 1 ? View.VISIBLE : View.GONE);
+        holder.tvDuration.setText(image.duration);
         holder.ivCheck.setVisibility(multiSelect && selectedImages.contains(image) ? View.VISIBLE : View.GONE);
     }
 

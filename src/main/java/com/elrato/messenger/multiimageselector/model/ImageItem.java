@@ -10,27 +10,27 @@ public class ImageItem {
 
 
     public String path;
-    public String folderName;
-    public String name;
-    public int size;
-    public long dateAdded;
+    public String displayName;
     public String mimeType;
-    public long dateModified;
-    public String thumbnailPath;
-    public String id;
-    public Uri uri;
+    public int mediaType;
+    public long dateAdded;
+    public String title;
+    public long sizeMb;
+    public String duration;
+    public String artist;
+    public Uri albumArtUri;
 
-    public ImageItem(String path, String folderName, String name, int size, long dateAdded, String mimeType, long dateModified, String thumbnailPath, String id, Uri uri) {
+    public ImageItem(String path, String displayName, String mimeType, int mediaType, long dateAdded, String title, long sizeMb, String duration, String artist, Uri albumArtUri) {
         this.path = path;
-        this.folderName = folderName;
-        this.name = name;
-        this.size = size;
-        this.dateAdded = dateAdded;
+        this.displayName = displayName;
         this.mimeType = mimeType;
-        this.dateModified = dateModified;
-        this.thumbnailPath = thumbnailPath;
-        this.id = id;
-        this.uri = uri;
+        this.mediaType = mediaType;
+        this.dateAdded = dateAdded;
+        this.title = title;
+        this.sizeMb = sizeMb;
+        this.duration = duration;
+        this.artist = artist;
+        this.albumArtUri = albumArtUri;
     }
 
     /**
