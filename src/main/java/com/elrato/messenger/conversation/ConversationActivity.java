@@ -2759,12 +2759,12 @@ public class ConversationActivity extends AppCompatActivity implements TextWatch
         }
     }
 
-    @OnClick(2131493309)
+    @OnClick(R2.id.video_call_icon)
     public void onVideoCallClick() {
         this.databaseUtils.startVoiceVideoCallActivity("video", this.customerModel);
     }
 
-    @OnClick(2131493316)
+    @OnClick(R2.id.voice_call_icon)
     public void onVoiceCallClick() {
         this.databaseUtils.startVoiceVideoCallActivity("voice", this.customerModel);
     }

@@ -414,7 +414,7 @@ public class MultiImageSelectorFragment extends Fragment implements View.OnClick
             if (callback != null) {
 
               // Images and other files are reported through separate callbacks
-              if (image.mediaType == 1) {
+              if (image.mediaType == MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE) {
                 callback.onImageUnselected(image.path);
               } else {
                 callback.onFileUnselected(image.path);
@@ -434,7 +434,7 @@ public class MultiImageSelectorFragment extends Fragment implements View.OnClick
             if (callback == null) break;
 
             // Images
-            if (image.mediaType == 1) {
+            if (image.mediaType == MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE) {
               // The limits are 5 for images and 25 for everything else, the same figures passed to
               // showErrorToast. Returning here skips both addSelectedItem and the callback.
               if (image.sizeMb > 5) {
@@ -469,7 +469,7 @@ public class MultiImageSelectorFragment extends Fragment implements View.OnClick
 
           // Check item type and show error if invalid
           // and pass the path to the call back object
-          if (image.mediaType == 1) {
+          if (image.mediaType == MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE) {
 
             if (image.sizeMb > 5) {
               showErrorToast(5);
@@ -477,7 +477,7 @@ public class MultiImageSelectorFragment extends Fragment implements View.OnClick
             }
 
             callback.onSingleImageSelected(image.path);
-          } else if (image.mediaType == 3) {
+          } else if (image.mediaType == MediaStore.Files.FileColumns.MEDIA_TYPE_VIDEO) {
 
             if (image.sizeMb > 25) {
               showErrorToast(25);
@@ -804,8 +804,7 @@ public class MultiImageSelectorFragment extends Fragment implements View.OnClick
   @Override
   public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions,
                                          @NonNull int[] grantResults) {
-    // 2 is REQUEST_PERMISSION.
-    if (requestCode == 2) {
+    if (requestCode == REQUEST_PERMISSION) {
       //Check if the only required permission has been granted
       if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
         // Camera permission has been granted

@@ -76,8 +76,8 @@ public class PlacesAdapter extends RecyclerView.Adapter {
         // getDescription already maps null to "", so the null check is only a second guard.
         if (place.getDescription() == null || place.getDescription().isEmpty()) {
             holder.tvDescription.setVisibility(View.GONE);
-            // -1 is RelativeLayout.TRUE. It centers the title vertically when it stands alone.
-            PlacesRecyclerViewHolder.applyTitleRule(holder, -1);
+            // Centers the title vertically when it stands alone.
+            PlacesRecyclerViewHolder.applyTitleRule(holder, RelativeLayout.TRUE);
         } else {
             holder.tvDescription.setVisibility(View.VISIBLE);
             holder.tvDescription.setText(place.getDescription());

@@ -176,9 +176,9 @@ public class BottomGridView {
         layoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
             @Override
             public int getSpanSize(int position) {
-                // View types 2 and 3 take the whole row
-                return (adapter.getItemViewType(position) != 3
-                        && adapter.getItemViewType(position) != 2)
+                // Loading and no-result rows take the whole row
+                return (adapter.getItemViewType(position) != GifAdapter.NO_RESULT
+                        && adapter.getItemViewType(position) != GifAdapter.LOADING)
                         ? 1 : spanCount;
             }
         });
@@ -240,8 +240,7 @@ public class BottomGridView {
         RelativeLayout.LayoutParams progressLp = new RelativeLayout.LayoutParams(
                 RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 
-        // -1 is RelativeLayout.TRUE, which turns the centering rule on.
-        progressLp.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+        progressLp.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
 
         popupProgressBar.setLayoutParams(progressLp);
         RoundRelativeLayout relativeLayout = new RoundRelativeLayout(context, context.getResources().getDimensionPixelSize(R.dimen.dimen_3dp));

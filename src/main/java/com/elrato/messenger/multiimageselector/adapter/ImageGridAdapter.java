@@ -1,6 +1,7 @@
 package com.elrato.messenger.multiimageselector.adapter;
 
 import android.content.Context;
+import android.provider.MediaStore;
 import android.support.annotation.NonNull;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
@@ -146,14 +147,14 @@ public class ImageGridAdapter extends RecyclerView.Adapter {
             return;
         }
         holder.ivImage.setScaleType(ImageView.ScaleType.CENTER_CROP);
-        if (image.mediaType == 2) {
+        if (image.mediaType == MediaStore.Files.FileColumns.MEDIA_TYPE_AUDIO) {
             imageLoader.loadUriImage(image.albumArtUri, 0, 0, holder.ivImage);
             holder.tvTitle.setText(image.title);
             holder.tvArtist.setText(image.artist);
         } else {
             imageLoader.loadFileImage(new File(image.path), R.drawable.pm_ic_gallery, itemSize, itemSize, holder.ivImage);
         }
-        holder.tvDuration.setVisibility(image.duration != null && image.mediaType != 1 ? View.VISIBLE : View.GONE);
+        holder.tvDuration.setVisibility(image.duration != null && image.mediaType != MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE ? View.VISIBLE : View.GONE);
         holder.tvDuration.setText(image.duration);
         holder.ivCheck.setVisibility(multiSelect && selectedImages.contains(image) ? View.VISIBLE : View.GONE);
     }
