@@ -701,7 +701,7 @@ public class ConversationActivity extends AppCompatActivity implements TextWatch
                 }
             }
         });
-        RecyclerView recyclerView = (RecyclerView) this.persistentBottomSheet.findViewById(R.id.recycler_view);
+        RecyclerView recyclerView = this.persistentBottomSheet.findViewById(R.id.recycler_view);
         recyclerView.setHasFixedSize(true);
         recyclerView.setLayoutManager(new GridLayoutManager(this.context, 3));
         recyclerView.setAdapter(this.attachmentAdapter);
@@ -1145,7 +1145,7 @@ public class ConversationActivity extends AppCompatActivity implements TextWatch
             // string, and "chatId" + chat id holds a Conversation (see cacheChatModel).
             Result<String> cache = this.cacheManager.get("chatId" + this.customerModel.getId(), String.class);
             if (!this.isGroupChat && cache != null && cache.getCachedObject() != null) {
-                this.chatId = (String) cache.getCachedObject();
+                this.chatId = cache.getCachedObject();
                 this.cachedChatModel = new Conversation(this.chatId);
             }
         } catch (Exception e) {
@@ -1352,7 +1352,7 @@ public class ConversationActivity extends AppCompatActivity implements TextWatch
                 && this.messageAdapter.getMediaPlayers().containsKey(MessageListAdapter.sequenceCounter)) {
             int position = MessageListAdapter.sequenceCounter;
             if (position < this.messages.size()) {
-                MediaPlayer player = (MediaPlayer) this.messageAdapter.getMediaPlayers().get(position);
+                MediaPlayer player = this.messageAdapter.getMediaPlayers().get(position);
                 ChatMessage message = this.messages.get(position);
                 if (player != null && message.isAudioMessage() && message.isPlaying() && player.isPlaying()) {
                     player.pause();
@@ -2236,7 +2236,7 @@ public class ConversationActivity extends AppCompatActivity implements TextWatch
                 break;
             case 19:
                 if (data != null) {
-                    Place place = (Place) data.getParcelableExtra("place_model");
+                    Place place = data.getParcelableExtra("place_model");
                     if (place != null) {
                         this.presenter.sendMessage(null, "location", null, place, null);
                         String locationData = place.toString();
@@ -2255,8 +2255,8 @@ public class ConversationActivity extends AppCompatActivity implements TextWatch
         isMultiSelectMode = false;
 
         if (this.connectionManager != null) {
-            this.connectionManager.removeMessageListener((ConnectionListener) this);
-            this.connectionManager.removeConnectionListener((CallEventListener) this);
+            this.connectionManager.removeMessageListener(this);
+            this.connectionManager.removeConnectionListener(this);
             this.presenter.leaveChatRoom(this.chatId);
         }
         CommonUtils.hideCurrentKeyboard(this.context);
@@ -2349,8 +2349,8 @@ public class ConversationActivity extends AppCompatActivity implements TextWatch
         this.currentUserId = this.databaseUtils.getCurrentUserId();
         this.cacheManager = this.databaseUtils.getCacheManagerInstance();
         this.connectionManager = MessengerManager.getInstance(this.context);
-        this.connectionManager.addMessageListener((ConnectionListener) this);
-        this.connectionManager.addConnectionListener((CallEventListener) this);
+        this.connectionManager.addMessageListener(this);
+        this.connectionManager.addConnectionListener(this);
         RecyclerItemTouchListener touchListener = new RecyclerItemTouchListener(this.messageRecyclerView,
                 new RecyclerItemTouchListener.Callbacks() {
             @Override
@@ -2565,8 +2565,8 @@ public class ConversationActivity extends AppCompatActivity implements TextWatch
         super.onDestroy();
         isActivityResumed = false;
         this.cacheManager.putAsync("current_chat_room_id" + this.currentUserId, "", String.class, null);
-        this.connectionManager.removeMessageListener((ConnectionListener) this);
-        this.connectionManager.removeConnectionListener((CallEventListener) this);
+        this.connectionManager.removeMessageListener(this);
+        this.connectionManager.removeConnectionListener(this);
         this.presenter.sendTypingStatus("0");
         this.stickerPopup.dismiss();
         this.audioRecordPopup.dismiss();

@@ -162,10 +162,10 @@ public class BottomGridView {
     }
 
     private void setupRecyclerView() {
-        progressBar = (ProgressBar) rootView.findViewById(R.id.progressBar);
+        progressBar = rootView.findViewById(R.id.progressBar);
         progressBar.bringToFront();
         progressBar.setVisibility(View.VISIBLE);
-        recyclerView = (RecyclerView) rootView.findViewById(R.id.recycler_view);
+        recyclerView = rootView.findViewById(R.id.recycler_view);
         // Item changes never resize the RecyclerView, so it can skip relayout of itself.
         recyclerView.setHasFixedSize(true);
         RecyclerView.ItemAnimator animator = recyclerView.getItemAnimator();
@@ -186,7 +186,7 @@ public class BottomGridView {
         recyclerView.setLayoutManager(layoutManager);
 
         // Pull-to-refresh is turned off for this grid.
-        SwipeRefreshLayout swipeRefreshLayout = (SwipeRefreshLayout) rootView.findViewById(R.id.swipe_refresh_layout);
+        SwipeRefreshLayout swipeRefreshLayout = rootView.findViewById(R.id.swipe_refresh_layout);
         swipeRefreshLayout.setRefreshing(false);
         swipeRefreshLayout.setEnabled(false);
     }

@@ -311,7 +311,7 @@ public class ConversationPresenterImpl implements ConversationPresenter, OnRespo
         MessengerDatabaseUtils utils = MessengerDatabaseUtils.getInstance();
         CustomerModel customer = null;
         try {
-            customer = (CustomerModel) utils.getCacheManagerInstance().get("logged_in_user_cache" + currentUserId, CustomerModel.class).getCachedObject();
+            customer = utils.getCacheManagerInstance().get("logged_in_user_cache" + currentUserId, CustomerModel.class).getCachedObject();
             if (customer == null) {
                 customer = new CustomerModel();
             }

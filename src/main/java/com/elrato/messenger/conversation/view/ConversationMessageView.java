@@ -4,7 +4,6 @@ import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.TypedArray;
-import android.graphics.Bitmap;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
 import android.graphics.Typeface;
@@ -421,7 +420,7 @@ public class ConversationMessageView extends LinearLayout implements View.OnClic
           }
           if (BitmapCache.getInstance(context).getCache().get(message.getLocalPath()) != null) {
             ivVideoThumbnail.setImageBitmap(
-                    (Bitmap) BitmapCache.getInstance(context).getCache().get(message.getLocalPath()));
+                    BitmapCache.getInstance(context).getCache().get(message.getLocalPath()));
           } else {
             helper.loadUrlImageNoSize(message.getLocalPath(), R.color.pm_grey, ivVideoThumbnail);
           }
@@ -810,8 +809,8 @@ public class ConversationMessageView extends LinearLayout implements View.OnClic
 
       // Seek bar update
       int mediaPos = mediaPlayer.getCurrentPosition();
-      float timeElapsed = (float) mediaPos;
-      float finalTime = (float) duration;
+      float timeElapsed = mediaPos;
+      float finalTime = duration;
       final int progress = (int) ((timeElapsed / finalTime) * 100);
       if (mediaPlayer.isPlaying()) {
         tvBufferDuration.setText(CallTimeFormatter.formatDuration(mediaPlayer.getCurrentPosition() + 300));
