@@ -43,11 +43,11 @@ public class MessageListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
     public List<ChatMessage> messages = new ArrayList<>();
     public String senderId;
     public boolean showSenderNames;
-    public MessageActionListener actionListener;
-    public MessageRetryListener mediaListener;
-    public OnMessageClickListener playbackListener;
-    public DownloadListener retryListener;
-    public OnMessageRetryListener menuListener;
+    public MessageActionListener playListener;
+    public MessageRetryListener retryListener;
+    public OnMessageClickListener storagePermissionListener;
+    public DownloadListener gifPlayListener;
+    public OnMessageRetryListener quoteClickListener;
     public Map<Integer, MediaPlayer> mPlayers = new HashMap<>();
     public Context context;
     public static List<ChatMessage> sharedMessages = new ArrayList<>();
@@ -57,19 +57,19 @@ public class MessageListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
     public MessageListAdapter(Context context, String senderId,
                               boolean showSenderNames, LayoutInflater inflater,
-                              MessageActionListener actionListener,
-                              MessageRetryListener mediaListener,
-                              OnMessageClickListener playbackListener,
-                              DownloadListener retryListener,
-                              OnMessageRetryListener menuListener) {
+                              MessageActionListener playListener,
+                              MessageRetryListener retryListener,
+                              OnMessageClickListener storagePermissionListener,
+                              DownloadListener gifPlayListener,
+                              OnMessageRetryListener quoteClickListener) {
         this.senderId = senderId;
         this.showSenderNames = showSenderNames;
         this.inflater = inflater;
-        this.actionListener = actionListener;
-        this.mediaListener = mediaListener;
-        this.playbackListener = playbackListener;
+        this.playListener = playListener;
         this.retryListener = retryListener;
-        this.menuListener = menuListener;
+        this.storagePermissionListener = storagePermissionListener;
+        this.gifPlayListener = gifPlayListener;
+        this.quoteClickListener = quoteClickListener;
         // Stable ids come from getItemId, which returns the message timestamp. Two messages with
         // the same timestamp therefore share an id.
         setHasStableIds(true);
@@ -372,10 +372,10 @@ public class MessageListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                 }
             });
             ((MessageViewHolder) holder).bind(position, messages.get(position), mPlayers,
-                    actionListener,
-                    mediaListener,
-                    playbackListener,
-                    retryListener, menuListener, new AudioPreparedListener() {
+                    playListener,
+                    retryListener,
+                    storagePermissionListener,
+                    gifPlayListener, quoteClickListener, new AudioPreparedListener() {
                         @Override
                         public void onAudioPrepared(Integer messageId, MediaPlayer mediaPlayer) {
                             // Players are keyed by message id, not position, so they stay matched

@@ -31,14 +31,14 @@ public class MessageViewHolder extends RecyclerView.ViewHolder {
      * The position and listeners are passed on unchanged. The view must not keep the position past
      * the next bind, because RecyclerView reuses holders for other rows.
      */
-    public void bind(int position, ChatMessage message, Map<Integer, MediaPlayer> mPlayers,
-                     MessageActionListener actionListener,
-                     MessageRetryListener mediaListener,
-                     OnMessageClickListener playbackListener,
-                     DownloadListener retryListener,
-                     OnMessageRetryListener menuListener,
-                     AudioPreparedListener prepareListener,
-                     AudioPlayListener audioPlayListener) {
-        messageView.bind(position, message, mPlayers, actionListener, mediaListener, playbackListener, retryListener, menuListener, prepareListener, audioPlayListener);
+    public void bind(int position, ChatMessage message, Map<Integer, MediaPlayer> players,
+                     MessageActionListener playListener,
+                     MessageRetryListener retryListener,
+                     OnMessageClickListener storagePermissionListener,
+                     DownloadListener gifPlayListener,
+                     OnMessageRetryListener quoteClickListener,
+                     AudioPreparedListener audioPreparedListener,
+                     AudioPlayListener downloadListener) {
+        messageView.bind(position, message, players, playListener, retryListener, storagePermissionListener, gifPlayListener, quoteClickListener, audioPreparedListener, downloadListener);
     }
 }

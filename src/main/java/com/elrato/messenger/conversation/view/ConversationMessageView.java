@@ -150,8 +150,8 @@ public class ConversationMessageView extends LinearLayout implements View.OnClic
 
   public void bind(int position, final ChatMessage message, Map<Integer, MediaPlayer> playerMap,
                    MessageActionListener playListener, MessageRetryListener retryListener,
-                   OnMessageClickListener storagePermissionListener, DownloadListener callDownloadListener,
-                   OnMessageRetryListener onRetryListener, AudioPreparedListener audioPreparedListener,
+                   OnMessageClickListener storagePermissionListener, DownloadListener gifPlayListener,
+                   OnMessageRetryListener quoteClickListener, AudioPreparedListener audioPreparedListener,
                    AudioPlayListener downloadListener) {
     this.message = message;
     this.position = position;
@@ -239,7 +239,7 @@ public class ConversationMessageView extends LinearLayout implements View.OnClic
           public void onClick(View v) {
             if (!ConversationUtils.isConversationMultiSelect()) {
               ivGifIcon.setVisibility(GONE);
-              callDownloadListener.onDownload(position);
+              gifPlayListener.onDownload(position);
               ConversationMessageView.this.message.setPlaying(true);
               loadImage(message.getMediaUrl(),
                       false,
@@ -587,8 +587,8 @@ public class ConversationMessageView extends LinearLayout implements View.OnClic
             rlQuoteView.setOnClickListener(new OnClickListener() {
               @Override
               public void onClick(View view) {
-                if (onRetryListener != null && !ConversationUtils.isConversationMultiSelect()) {
-                  onRetryListener.onQuoteClick(message.getQuotedMessageId());
+                if (quoteClickListener != null && !ConversationUtils.isConversationMultiSelect()) {
+                  quoteClickListener.onQuoteClick(message.getQuotedMessageId());
                 }
               }
             });
