@@ -62,7 +62,7 @@ public class BottomGridView {
     public List<Object> items;
     public GPHApi api;
     public boolean isLoadingMore = false;
-    public GlideImageLoader sizeHelper;
+    public GlideImageLoader imageLoader;
     public MediaType mediaType;
     public int spanCount;
     public boolean previewing = false;
@@ -101,7 +101,7 @@ public class BottomGridView {
         int width = CommonUtils.getScreenWidth(context) / spanCount;
 
         setupPopup(isGif);
-        sizeHelper = new GlideImageLoader(context);
+        imageLoader = new GlideImageLoader(context);
         // The adapter must exist before setupRecyclerView, because the span size lookup queries
         // its view types.
         adapter = new GifAdapter(context, isGif, false, width, items, null);
@@ -275,7 +275,7 @@ public class BottomGridView {
         popupProgressBar.bringToFront();
         popupProgressBar.setVisibility(View.VISIBLE);
 
-        sizeHelper.loadUrlImageWithCallback(media.getImages().getFixedHeightDownsampled().getGifUrl(), R.color.pm_white,
+        imageLoader.loadUrlImageWithCallback(media.getImages().getFixedHeightDownsampled().getGifUrl(), R.color.pm_white,
                 media.getImages().getFixedHeightDownsampled().getWidth(), media.getImages().getFixedHeightDownsampled().getHeight(),
                 gifImageView, new ImageLoadCallback() {
                     @Override

@@ -117,7 +117,7 @@ public class ConversationMessageView extends LinearLayout implements View.OnClic
   public AudioPlayListener downloadListener;
   public String currentUserId = MessengerDatabaseUtils.getInstance().getCurrentUserId();
   public int layoutId;
-  public GlideImageLoader helper;
+  public GlideImageLoader imageLoader;
   public long duration;
   public final Handler handler = new Handler();
 
@@ -329,7 +329,7 @@ public class ConversationMessageView extends LinearLayout implements View.OnClic
           int height = context.getResources().getDimensionPixelOffset(
                   R.dimen.conversation_message_image_height);
 
-          helper.loadFileImage(
+          imageLoader.loadFileImage(
                   new File(message.getLocalPath()),
                   R.color.pm_grey,
                   width,
@@ -422,7 +422,7 @@ public class ConversationMessageView extends LinearLayout implements View.OnClic
             ivVideoThumbnail.setImageBitmap(
                     BitmapCache.getInstance(context).getCache().get(message.getLocalPath()));
           } else {
-            helper.loadUrlImageNoSize(message.getLocalPath(), R.color.pm_grey, ivVideoThumbnail);
+            imageLoader.loadUrlImageNoSize(message.getLocalPath(), R.color.pm_grey, ivVideoThumbnail);
           }
 
           if (message.isFailed() && tvVideoRetry != null) {
@@ -580,7 +580,7 @@ public class ConversationMessageView extends LinearLayout implements View.OnClic
             }
             if (message.getQuoteImage() != null && !message.getQuoteImage().isEmpty()) {
               ivQuoteImage.setVisibility(View.VISIBLE);
-              helper.loadUrlImageWithPlaceholder(message.getQuoteImage(), R.drawable.pm_default_error, ivQuoteImage);
+              imageLoader.loadUrlImageWithPlaceholder(message.getQuoteImage(), R.drawable.pm_default_error, ivQuoteImage);
             } else {
               ivQuoteImage.setVisibility(View.GONE);
             }
@@ -767,7 +767,7 @@ public class ConversationMessageView extends LinearLayout implements View.OnClic
                          ImageView ivDownloadImage) {
     pbDownload.bringToFront();
     pbDownload.setVisibility(VISIBLE);
-    helper.loadUrlImageWithOptions(
+    imageLoader.loadUrlImageWithOptions(
             imageUrl,
             resizeImage,
             R.color.pm_grey,
@@ -912,7 +912,7 @@ public class ConversationMessageView extends LinearLayout implements View.OnClic
       this.tvDownload.setTypeface(iconFont);
       this.tvDownload.setText("\uF019");
     }
-    helper = new GlideImageLoader(context);
+    imageLoader = new GlideImageLoader(context);
   }
 
 }
