@@ -59,18 +59,18 @@ public class ConversationPresenterImpl implements ConversationPresenter, OnRespo
     public int unreadIndex = 0;
 
     public Map<String, String> actionByUrl;
-    public CustomerApi chatMessageService;
-    public ChatMessagesApi chatSettingsService;
-    public ModuleApi customerService;
-    public ChatApi chatInfoService;
+    public CustomerApi customerApi;
+    public ChatMessagesApi chatMessagesApi;
+    public ModuleApi moduleApi;
+    public ChatApi chatApi;
 
     public ConversationPresenterImpl(ConversationView view) {
         this.currentUserId = MessengerDatabaseUtils.getInstance().getCurrentUserId();
         this.view = view;
-        chatInfoService = new ChatApi(view.getContext());
-        chatMessageService = new CustomerApi(view.getContext());
-        chatSettingsService = new ChatMessagesApi(view.getContext());
-        customerService = new ModuleApi(view.getContext());
+        chatApi = new ChatApi(view.getContext());
+        customerApi = new CustomerApi(view.getContext());
+        chatMessagesApi = new ChatMessagesApi(view.getContext());
+        moduleApi = new ModuleApi(view.getContext());
 
         // ConcurrentHashMap lets the subscribe loops iterate while entries are being added without
         // a ConcurrentModificationException.
@@ -262,7 +262,7 @@ public class ConversationPresenterImpl implements ConversationPresenter, OnRespo
 
     @Override
     public void loadChatRoom() {
-        chatInfoService.getChat(chatId, new ItemCallback<Conversation>() {
+        chatApi.getChat(chatId, new ItemCallback<Conversation>() {
             @Override
             public void onSuccess(Conversation item) {
                 view.setChat(item);
@@ -280,7 +280,7 @@ public class ConversationPresenterImpl implements ConversationPresenter, OnRespo
     public void loadMoreMessages(int position) {
         // Loads a page of messages from the given position. Exactly 20 results means more may
         // follow; an empty page stops loading and re-enables editing.
-        chatSettingsService.loadMessages(chatId, view.getChatTitle(), position, new ListCallback<ChatMessage>() {
+        chatMessagesApi.loadMessages(chatId, view.getChatTitle(), position, new ListCallback<ChatMessage>() {
 
             @Override
             public void onSuccess(List<ChatMessage> res) {
@@ -448,7 +448,7 @@ public class ConversationPresenterImpl implements ConversationPresenter, OnRespo
      */
     @Override
     public void loadChatRoomForUser(String otherUserId) {
-        chatInfoService.getOneToOneChat(currentUserId, otherUserId, new ItemCallback<Conversation>() {
+        chatApi.getOneToOneChat(currentUserId, otherUserId, new ItemCallback<Conversation>() {
             @Override
             public void onSuccess(Conversation item) {
                 if (item != null) {
@@ -872,8 +872,8 @@ public class ConversationPresenterImpl implements ConversationPresenter, OnRespo
 
     @Override
     public void loadMessages(String chatOrOtherUserId) {
-        chatSettingsService.setCustomers(view.getChat() != null ? view.getChat().getCustomers() : null);
-        chatSettingsService.loadMessages(chatId, chatOrOtherUserId, 0,
+        chatMessagesApi.setCustomers(view.getChat() != null ? view.getChat().getCustomers() : null);
+        chatMessagesApi.loadMessages(chatId, chatOrOtherUserId, 0,
                 new ListCallback<ChatMessage>() {
                     @Override
                     public void onSuccess(List<ChatMessage> res) {
@@ -988,7 +988,7 @@ public class ConversationPresenterImpl implements ConversationPresenter, OnRespo
 
     @Override
     public void loadUserDetails(String otherUserId) {
-        chatMessageService.getBlockStatus(currentUserId, otherUserId, new OnResponseListener() {
+        customerApi.getBlockStatus(currentUserId, otherUserId, new OnResponseListener() {
             @Override
             public void onSuccess(JSONObject response) {
                 view.onBlockStatusLoaded(response);
@@ -1066,7 +1066,7 @@ public class ConversationPresenterImpl implements ConversationPresenter, OnRespo
 
     @Override
     public void loadFeatures() {
-        customerService.loadModules(new OnResponseListener() {
+        moduleApi.loadModules(new OnResponseListener() {
             @Override
             public void onSuccess(JSONObject response) {
                 view.onFeaturesLoaded(response);
