@@ -330,12 +330,12 @@ public class ConversationPresenterImpl implements ConversationPresenter, OnRespo
      * text messages. Side effects: the message is appended to the list, editing is disabled, and
      * addOrReplaceMessage runs.
      */
-    public Map<String, Object> buildMessageParams(String mediaId, String type, String extraData, Place place, JSONArray tags) {
+    public Map<String, Object> buildMessageParams(String body, String type, String extraData, Place place, JSONArray tags) {
         String createdAt = CommonUtils.getIsoTimestamp();
         Map<String, Object> params = buildRequestParams();
 
-        if (mediaId != null && !mediaId.isEmpty()) {
-            params.put("body", mediaId);
+        if (body != null && !body.isEmpty()) {
+            params.put("body", body);
         }
 
         String msgId = UUID.randomUUID().toString();
@@ -391,7 +391,7 @@ public class ConversationPresenterImpl implements ConversationPresenter, OnRespo
                 e.printStackTrace();
             }
         }
-        msg = new ChatMessage(msgId, createdAt, type, mediaId, extraData, place, quotedMessage, tags, view.getChat() != null ? view.getChat().getCustomers() : null);
+        msg = new ChatMessage(msgId, createdAt, type, body, extraData, place, quotedMessage, tags, view.getChat() != null ? view.getChat().getCustomers() : null);
 
         view.getMessages().add(msg);
         view.onMessageSent();
@@ -413,12 +413,12 @@ public class ConversationPresenterImpl implements ConversationPresenter, OnRespo
 
         view.getMessages().set(position, failedMessage);
         view.notifyMessageChanged(position, failedMessage);
-        String type = failedMessage.getLocalPath();
+        String localPath = failedMessage.getLocalPath();
         MessengerApiClient apiClient = new MessengerApiClient(view.getContext());
         apiClient.setListener(this);
         Map<String, Object> params = buildRequestParams();
         params.put("id", failedMessageId);
-        apiClient.sendChatMessage(type, failedMessage.getType(), failedMessage.getStatus(), params);
+        apiClient.sendChatMessage(localPath, failedMessage.getType(), failedMessage.getStatus(), params);
     }
 
     @Override
@@ -534,14 +534,14 @@ public class ConversationPresenterImpl implements ConversationPresenter, OnRespo
                     case "users_id":
                         // Without a chat only the other user's record is taken. With a chat only
                         // users keyed in getChatMembers() are applied.
-                        CustomerModel otherction = new CustomerModel(jsonObject);
+                        CustomerModel customer = new CustomerModel(jsonObject);
                         if (chatId == null || chatId.isEmpty()) {
-                            if (otherction.getId().equals(otherUserId)) {
-                                view.setCustomer(otherction);
+                            if (customer.getId().equals(otherUserId)) {
+                                view.setCustomer(customer);
                             }
                         } else {
-                            if (view.getChatMembers().containsKey(otherction.getId())) {
-                                updateCustomer(otherction);
+                            if (view.getChatMembers().containsKey(customer.getId())) {
+                                updateCustomer(customer);
                             }
                         }
 
@@ -552,9 +552,9 @@ public class ConversationPresenterImpl implements ConversationPresenter, OnRespo
                         if (jsonArray != null && jsonArray.length() > 0) {
                             List<ChatMessage> res = new ArrayList<>();
                             for (int i = 0; i < jsonArray.length(); i++) {
-                                ChatMessage m2 = new ChatMessage(jsonArray.optString(i));
-                                if (view.getMessages().indexOf(m2) >= 0) {
-                                    res.add(m2);
+                                ChatMessage deletedMessage = new ChatMessage(jsonArray.optString(i));
+                                if (view.getMessages().indexOf(deletedMessage) >= 0) {
+                                    res.add(deletedMessage);
                                     view.showProgressDialog();
                                 }
                             }
@@ -571,25 +571,25 @@ public class ConversationPresenterImpl implements ConversationPresenter, OnRespo
                         // Only contentType 3 or below is handled; a missing contentType reads as 0
                         // and passes.
                         if (jsonObject.optInt("contentType") <= 3) {
-                            ChatMessage m3 = new ChatMessage(jsonObject, view.getChatTitle(), view.getChat() != null ? view.getChat().getCustomers() : null);
+                            ChatMessage incomingMessage = new ChatMessage(jsonObject, view.getChatTitle(), view.getChat() != null ? view.getChat().getCustomers() : null);
 
-                            if (m3.getChatId().equals(chatId)) {
-                                int pos = view.getMessages().indexOf(m3);
+                            if (incomingMessage.getChatId().equals(chatId)) {
+                                int pos = view.getMessages().indexOf(incomingMessage);
                                 if (pos >= 0) {
                                     ChatMessage existing = view.getMessages().get(pos);
                                     // A server copy of a known message replaces the local entry
                                     // but keeps the local creation time for both timestamps.
-                                    m3.setCreatedAt(existing.getCreatedAt());
-                                    m3.setUpdatedAt(existing.getCreatedAt());
-                                    if (isGroupChat && m3.getSenderId().equals(currentUserId)) {
-                                        m3.setChatMembers(view.getChatMembers());
+                                    incomingMessage.setCreatedAt(existing.getCreatedAt());
+                                    incomingMessage.setUpdatedAt(existing.getCreatedAt());
+                                    if (isGroupChat && incomingMessage.getSenderId().equals(currentUserId)) {
+                                        incomingMessage.setChatMembers(view.getChatMembers());
                                     }
-                                    m3.setFailed(false);
-                                    view.getMessages().set(pos, m3);
-                                    view.notifyMessageChanged(pos, m3);
+                                    incomingMessage.setFailed(false);
+                                    view.getMessages().set(pos, incomingMessage);
+                                    view.notifyMessageChanged(pos, incomingMessage);
                                 } else {
-                                    if (m3.getId() != null && !m3.getId().isEmpty()) {
-                                        view.appendMessage(m3);
+                                    if (incomingMessage.getId() != null && !incomingMessage.getId().isEmpty()) {
+                                        view.appendMessage(incomingMessage);
                                     }
                                 }
                             }
@@ -674,7 +674,7 @@ public class ConversationPresenterImpl implements ConversationPresenter, OnRespo
     }
 
     @Override
-    public void sendMessage(String mediaId, String mediaType, Media media, Place place, List<MentionItem> tagged) {
+    public void sendMessage(String body, String mediaType, Media media, Place place, List<MentionItem> tagged) {
         Map<String, Object> requestMap = null;
         String attachment = null;
         JSONArray tags = null;
@@ -699,21 +699,20 @@ public class ConversationPresenterImpl implements ConversationPresenter, OnRespo
                     tags = new JSONArray();
                     // The offsets refer to the text as passed in, so it is not trimmed before the
                     // replacements. Only the mention-free branch below trims.
-                    StringBuilder text = new StringBuilder(mediaId);
+                    StringBuilder text = new StringBuilder(body);
                     int count = 0;
                     int lastIndex = 0;
                     for (MentionItem m : tagged) {
-                        // Here start holds the mention's end offset and length holds its start
-                        // offset, so the replace below covers [getStart(), getEnd()).
-                        int start = m.getEnd();
-                        int length = m.getStart();
+                        // The replace below covers [getStart(), getEnd()).
+                        int end = m.getEnd();
+                        int start = m.getStart();
 
                         if (count == 0) {
                             lastIndex = m.getEnd();
                             // Only the first, rightmost mention is checked. If its end lies past
                             // the text length, the end used for the replace is pulled back by one.
-                            if (lastIndex > mediaId.length()) {
-                                start--;
+                            if (lastIndex > body.length()) {
+                                end--;
                             }
                         }
                         count++;
@@ -739,14 +738,14 @@ public class ConversationPresenterImpl implements ConversationPresenter, OnRespo
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
-                        text.replace(length, start, "%s");
+                        text.replace(start, end, "%s");
                     }
-                    mediaId = text.toString();
+                    body = text.toString();
                     // Encoding runs after substitution; the "%s" placeholders contain no
                     // characters that htmlEncode changes.
-                    mediaId = TextUtils.htmlEncode(mediaId);
+                    body = TextUtils.htmlEncode(body);
                 } else {
-                    mediaId = TextUtils.htmlEncode(mediaId.trim());
+                    body = TextUtils.htmlEncode(body.trim());
                 }
                 break;
 
@@ -759,7 +758,7 @@ public class ConversationPresenterImpl implements ConversationPresenter, OnRespo
         }
         // buildMessageParams already adds the local message. Keys put into requestMap after this
         // call reach the request only, not the local ChatMessage.
-        requestMap = buildMessageParams(mediaId, mediaType, attachment, place, tags);
+        requestMap = buildMessageParams(body, mediaType, attachment, place, tags);
         switch (mediaType) {
             case "location":
                 requestMap.put("contentType", 3);
@@ -805,9 +804,9 @@ public class ConversationPresenterImpl implements ConversationPresenter, OnRespo
 
             if (view.getChatMembers() != null && !view.getChatMembers().isEmpty()) {
                 for (Map.Entry<String, String> entry : view.getChatMembers().entrySet()) {
-                    String extrasUserId = entry.getKey();
-                    view.getMessengerManager().publishMessage("users/" + extrasUserId + "/chats/messages", jsonObject);
-                    view.getMessengerManager().publishMessage("users/" + extrasUserId + "/chats/"  + chatId + "/messages", jsonObject);
+                    String memberId = entry.getKey();
+                    view.getMessengerManager().publishMessage("users/" + memberId + "/chats/messages", jsonObject);
+                    view.getMessengerManager().publishMessage("users/" + memberId + "/chats/"  + chatId + "/messages", jsonObject);
                 }
             }
         } else {
@@ -825,7 +824,7 @@ public class ConversationPresenterImpl implements ConversationPresenter, OnRespo
      * the last entry.
      */
     @Override
-    public void deleteMessages(List<ChatMessage> array) {
+    public void deleteMessages(List<ChatMessage> selectedMessages) {
         isLastItemVisible = false;
 
         Map<String, Object> params = new HashMap<>();
@@ -835,7 +834,7 @@ public class ConversationPresenterImpl implements ConversationPresenter, OnRespo
 
         List<ChatMessage> removeList = new ArrayList<>();
 
-        for (ChatMessage msg : array) {
+        for (ChatMessage msg : selectedMessages) {
             if (view.getMessages().indexOf(msg) == view.getMessages().size() - 1) {
                 isLastItemVisible = true;
             }
@@ -972,8 +971,8 @@ public class ConversationPresenterImpl implements ConversationPresenter, OnRespo
      * updates.
      */
     @Override
-    public void setGroupChat(boolean typing) {
-        isGroupChat = typing;
+    public void setGroupChat(boolean isGroupChat) {
+        this.isGroupChat = isGroupChat;
     }
 
     @Override
@@ -1002,17 +1001,17 @@ public class ConversationPresenterImpl implements ConversationPresenter, OnRespo
     }
 
     /**
-     * The given element is used as the message id.
+     * The given file name is used as the message id.
      */
     @Override
-    public void uploadImage(String element, String chatDataObject) {
+    public void uploadImage(String fileName, String filePath) {
         Map<String, Object> params = buildRequestParams();
-        params.put("id", element);
+        params.put("id", fileName);
 
         MessengerApiClient apiClient = new MessengerApiClient(view.getContext());
 
         apiClient.setListener(this);
-        apiClient.sendImageMessage(chatDataObject, params);
+        apiClient.sendImageMessage(filePath, params);
     }
 
     /**
@@ -1103,8 +1102,8 @@ public class ConversationPresenterImpl implements ConversationPresenter, OnRespo
 
             if (view.getChatMembers() != null && !view.getChatMembers().isEmpty()) {
                 for (Map.Entry<String, String> entry : view.getChatMembers().entrySet()) {
-                    String extrasUserId = entry.getKey();
-                    view.getMessengerManager().publishMessage("users/" + extrasUserId + "/chats/isTyping", object);
+                    String memberId = entry.getKey();
+                    view.getMessengerManager().publishMessage("users/" + memberId + "/chats/isTyping", object);
                 }
             }
             typingStatus = userIsTyping;
@@ -1162,19 +1161,19 @@ public class ConversationPresenterImpl implements ConversationPresenter, OnRespo
     }
 
     @Override
-    public void sendVideo(String msgId) {
+    public void sendVideo(String filePath) {
         MessengerApiClient apiClient = new MessengerApiClient(view.getContext());
         apiClient.setListener(this);
-        // msgId is passed both as the upload key and as the local message's extraData.
-        apiClient.sendVideoMessage(msgId, this.buildMessageParams(null, "video", msgId, null, null));
+        // filePath is passed both as the upload key and as the local message's extraData.
+        apiClient.sendVideoMessage(filePath, this.buildMessageParams(null, "video", filePath, null, null));
     }
 
     @Override
-    public void sendAudio(String finalId) {
+    public void sendAudio(String filePath) {
         MessengerApiClient apiClient = new MessengerApiClient(view.getContext());
         apiClient.setListener(this);
-        // finalId is passed both as the upload key and as the local message's extraData.
-        apiClient.sendAudioMessage(finalId, this.buildMessageParams(null, "audio", finalId, null, null));
+        // filePath is passed both as the upload key and as the local message's extraData.
+        apiClient.sendAudioMessage(filePath, this.buildMessageParams(null, "audio", filePath, null, null));
     }
 
     @Override
