@@ -310,7 +310,7 @@ public class ConversationActivity extends AppCompatActivity implements TextWatch
     public long lastTypingTime = 0L;
     public Handler typingHandler = new Handler();
     public Handler hideHandler = new Handler();
-    public long newMessageHideDelayMs = 800L;
+    public long floatingDateHideDelayMs = 800L;
     public ActionMode.Callback actionModeCallback = new ActionMode.Callback() {
         @Override
         public boolean onActionItemClicked(ActionMode actionMode, MenuItem menuItem) {
@@ -547,9 +547,9 @@ public class ConversationActivity extends AppCompatActivity implements TextWatch
         }
         this.gifStickerRecyclerView.setLayoutManager(new LinearLayoutManager(this.context, LinearLayoutManager.HORIZONTAL, false));
         this.memberSuggestionRecyclerView.setHasFixedSize(true);
-        RecyclerView.ItemAnimator animator1 = this.memberSuggestionRecyclerView.getItemAnimator();
-        if (animator1 instanceof SimpleItemAnimator) {
-            ((SimpleItemAnimator) animator1).setSupportsChangeAnimations(false);
+        RecyclerView.ItemAnimator suggestionAnimator = this.memberSuggestionRecyclerView.getItemAnimator();
+        if (suggestionAnimator instanceof SimpleItemAnimator) {
+            ((SimpleItemAnimator) suggestionAnimator).setSupportsChangeAnimations(false);
         }
         this.memberSuggestionRecyclerView.setLayoutManager(new LinearLayoutManager(this.context));
 
@@ -782,12 +782,12 @@ public class ConversationActivity extends AppCompatActivity implements TextWatch
     }
 
     /**
-     * Despite its name, this schedules hideFloatingDateRunnable. Any pending run is replaced, so
-     * the floating date goes away newMessageHideDelayMs (800 ms) after the last call.
+     * Schedules hideFloatingDateRunnable. Any pending run is replaced, so
+     * the floating date goes away floatingDateHideDelayMs (800 ms) after the last call.
      */
-    private void hideNewMessageIndicator() {
+    private void scheduleFloatingDateHide() {
         this.hideHandler.removeCallbacks(this.hideFloatingDateRunnable);
-        this.hideHandler.postDelayed(this.hideFloatingDateRunnable, this.newMessageHideDelayMs);
+        this.hideHandler.postDelayed(this.hideFloatingDateRunnable, this.floatingDateHideDelayMs);
     }
 
     private void bindQuotedMessage() {
@@ -872,7 +872,7 @@ public class ConversationActivity extends AppCompatActivity implements TextWatch
                     ConversationActivity.this.tvFloatingDate.setVisibility(View.VISIBLE);
                     ConversationActivity.this.hideHandler.removeCallbacks(ConversationActivity.this.hideFloatingDateRunnable);
                 } else if (newState == RecyclerView.SCROLL_STATE_IDLE) {
-                    ConversationActivity.this.hideNewMessageIndicator();
+                    ConversationActivity.this.scheduleFloatingDateHide();
                 }
 
             }
@@ -928,7 +928,7 @@ public class ConversationActivity extends AppCompatActivity implements TextWatch
                         });
                         if (!ConversationActivity.this.isFloatingDateShown) {
                             ConversationActivity.this.isFloatingDateShown = true;
-                            ConversationActivity.this.hideNewMessageIndicator();
+                            ConversationActivity.this.scheduleFloatingDateHide();
                         }
                     }
                 }
@@ -981,7 +981,7 @@ public class ConversationActivity extends AppCompatActivity implements TextWatch
                             // Setting isFloatingDateShown here lets the next drag show the date
                             // again. The hide is queued right away.
                             ConversationActivity.this.isFloatingDateShown = true;
-                            ConversationActivity.this.hideNewMessageIndicator();
+                            ConversationActivity.this.scheduleFloatingDateHide();
                         }
                     }, 100L);
                 }
@@ -1666,10 +1666,10 @@ public class ConversationActivity extends AppCompatActivity implements TextWatch
     public List<String> onQueryReceived(@NonNull QueryToken queryToken) {
         // Suggestions are delivered right away through onReceiveSuggestionsResult. The returned
         // list only names the bucket.
-        List<String> badgePrefixList = Collections.singletonList("member-tag");
+        List<String> buckets = Collections.singletonList("member-tag");
         List<CustomerModel> result = filterMentionableMembers(queryToken);
         onReceiveSuggestionsResult(new MentionResult(queryToken, result), "member-tag");
-        return badgePrefixList;
+        return buckets;
     }
 
     @Override
@@ -1810,7 +1810,7 @@ public class ConversationActivity extends AppCompatActivity implements TextWatch
                 ConversationActivity.this.refreshChatOnUiThread();
                 ConversationActivity.this.updateRefreshState(false, false);
                 ConversationActivity.this.cacheMessageList();
-                ConversationActivity.this.hideNewMessageIndicator();
+                ConversationActivity.this.scheduleFloatingDateHide();
             }
         });
     }
@@ -1942,7 +1942,7 @@ public class ConversationActivity extends AppCompatActivity implements TextWatch
                 // 1 before the insert.
                 ConversationActivity.this.layoutManager.scrollToPosition(olderMessages.size());
                 ConversationActivity.this.messageAdapter.notifyDataSetChanged();
-                ConversationActivity.this.hideNewMessageIndicator();
+                ConversationActivity.this.scheduleFloatingDateHide();
                 ConversationActivity.this.cacheMessageList();
             }
         });
@@ -2326,7 +2326,7 @@ public class ConversationActivity extends AppCompatActivity implements TextWatch
             this.rlNewMessage.setVisibility(View.GONE);
             this.typingIndicator.setVisibility(View.GONE);
             this.messageRecyclerView.scrollToPosition(this.messageAdapter.getItemCount() - 1);
-            this.hideNewMessageIndicator();
+            this.scheduleFloatingDateHide();
         }
     }
 
@@ -2498,7 +2498,7 @@ public class ConversationActivity extends AppCompatActivity implements TextWatch
             @Override
             public void onQuoteClick(String messageId) {
                 if (messageId != null && !messageId.isEmpty()) {
-                    hideNewMessageIndicator();
+                    scheduleFloatingDateHide();
                     ChatMessage message = new ChatMessage(messageId);
                     int index = messages.indexOf(message);
                     // An id that is not in the loaded list scrolls to the top instead.
@@ -2910,7 +2910,7 @@ public class ConversationActivity extends AppCompatActivity implements TextWatch
                 }
 
                 ConversationActivity.this.cacheMessageList();
-                ConversationActivity.this.hideNewMessageIndicator();
+                ConversationActivity.this.scheduleFloatingDateHide();
             }
         });
     }
