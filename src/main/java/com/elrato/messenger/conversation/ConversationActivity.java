@@ -1346,11 +1346,11 @@ public class ConversationActivity extends AppCompatActivity implements TextWatch
     }
 
     private void pauseAudioPlayback() {
-        // sequenceCounter holds the position of the playing audio message, and 0 means none.
+        // playingPosition holds the position of the playing audio message, and 0 means none.
         // Position 0 is the placeholder row, so it can never hold audio.
-        if (!this.isFinishing() && this.messageAdapter.getMediaPlayers().size() != 0 && MessageListAdapter.sequenceCounter != 0
-                && this.messageAdapter.getMediaPlayers().containsKey(MessageListAdapter.sequenceCounter)) {
-            int position = MessageListAdapter.sequenceCounter;
+        if (!this.isFinishing() && this.messageAdapter.getMediaPlayers().size() != 0 && MessageListAdapter.playingPosition != 0
+                && this.messageAdapter.getMediaPlayers().containsKey(MessageListAdapter.playingPosition)) {
+            int position = MessageListAdapter.playingPosition;
             if (position < this.messages.size()) {
                 MediaPlayer player = this.messageAdapter.getMediaPlayers().get(position);
                 ChatMessage message = this.messages.get(position);
@@ -1358,7 +1358,7 @@ public class ConversationActivity extends AppCompatActivity implements TextWatch
                     player.pause();
                     message.setPlaying(false);
                     this.messageAdapter.notifyItemChanged(position);
-                    MessageListAdapter.sequenceCounter = 0;
+                    MessageListAdapter.playingPosition = 0;
                 }
             }
         }

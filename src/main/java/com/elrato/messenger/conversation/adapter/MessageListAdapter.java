@@ -52,7 +52,7 @@ public class MessageListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
     public Context context;
     public static List<ChatMessage> sharedMessages = new ArrayList<>();
 
-    public static int sequenceCounter = 0;
+    public static int playingPosition = 0;
     public static Map<Handler, Runnable> handlerCallbacks = new HashMap<>();
 
     public MessageListAdapter(Context context, String senderId,

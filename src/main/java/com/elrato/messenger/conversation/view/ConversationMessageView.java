@@ -842,7 +842,7 @@ public class ConversationMessageView extends LinearLayout implements View.OnClic
           if (message.isPrepared()) {
             if (mediaPlayer != null) {
               if (!mediaPlayer.isPlaying()) {
-                MessageListAdapter.sequenceCounter = position;
+                MessageListAdapter.playingPosition = position;
                 playListener.onPlay(position);
                 message.setPlaying(true);
                 tvPlay.setText("\uF04C");
@@ -851,7 +851,7 @@ public class ConversationMessageView extends LinearLayout implements View.OnClic
                 duration = message.getDuration();
                 updatePlaybackProgress();
               } else {
-                MessageListAdapter.sequenceCounter = 0;
+                MessageListAdapter.playingPosition = 0;
                 message.setPlaying(false);
                 mediaPlayer.pause();
                 tvPlay.setText("\uF04B");
@@ -871,7 +871,7 @@ public class ConversationMessageView extends LinearLayout implements View.OnClic
     try {
       if (ConversationUtils.isConversationVisible() && mediaPlayer != null && message != null && message.isPrepared() && message.isPlaying()) {
         if (mediaPlayer.isPlaying()) {
-          MessageListAdapter.sequenceCounter = 0;
+          MessageListAdapter.playingPosition = 0;
           message.setPlaying(false);
           mediaPlayer.pause();
           tvPlay.setText("\uF04B");
