@@ -80,7 +80,7 @@ public abstract class AppTestCase {
         ContactsListFragment.groupItems.clear();
         GroupsListFragment.items.clear();
         ConversationActivity.isMultiSelectMode = false;
-        MessageListAdapter.sharedMessages.clear();
+        MessageListAdapter.selectedMessages.clear();
         // ButterKnife turns clicks back on from a post to the clicked view; a view that was never attached keeps
         // them off for the rest of the process.
         Field clicks = DebouncingOnClickListener.class.getDeclaredField("enabled");

@@ -320,10 +320,10 @@ public class ConversationActivity extends AppCompatActivity implements TextWatch
                 if (menuItem.getItemId() == R.id.action_copy) {
                     // Only the first selected message is copied. Its body goes through
                     // Html.fromHtml, so markup is removed from the text placed on the clipboard.
-                    if (MessageListAdapter.sharedMessages.size() <= 0) {
+                    if (MessageListAdapter.selectedMessages.size() <= 0) {
                         return true;
                     }
-                    ChatMessage chatMessage = MessageListAdapter.sharedMessages.get(0);
+                    ChatMessage chatMessage = MessageListAdapter.selectedMessages.get(0);
                     ClipboardManager clipboard = (ClipboardManager) ConversationActivity.this.context.getSystemService(CLIPBOARD_SERVICE);
                     ClipData clip = ClipData.newPlainText("Message", Html.fromHtml(chatMessage.getBody()));
                     if (clipboard != null) {
@@ -334,7 +334,7 @@ public class ConversationActivity extends AppCompatActivity implements TextWatch
                 } else {
                     if (menuItem.getItemId() == R.id.action_forward) {
                         List<ChatMessage> selectedMessages = new ArrayList<>();
-                        selectedMessages.addAll(MessageListAdapter.sharedMessages);
+                        selectedMessages.addAll(MessageListAdapter.selectedMessages);
                         JSONArray forwardableMessages = new JSONArray();
 
                         for (ChatMessage message : selectedMessages) {
@@ -352,10 +352,10 @@ public class ConversationActivity extends AppCompatActivity implements TextWatch
                     }
                     // Quote needs a selection. toggleSelection shows this item only when exactly
                     // one message is selected.
-                    if (menuItem.getItemId() != R.id.action_quote || MessageListAdapter.sharedMessages.size() <= 0) {
+                    if (menuItem.getItemId() != R.id.action_quote || MessageListAdapter.selectedMessages.size() <= 0) {
                         return true;
                     }
-                    ConversationActivity.this.quotedMessage = MessageListAdapter.sharedMessages.get(0);
+                    ConversationActivity.this.quotedMessage = MessageListAdapter.selectedMessages.get(0);
                     ConversationActivity.this.bindQuotedMessage();
                 }
                 // Both calls are needed. finish() closes the bar, and finishActionMode clears the
@@ -754,13 +754,13 @@ public class ConversationActivity extends AppCompatActivity implements TextWatch
             this.actionMode = null;
             isMultiSelectMode = false;
             this.isActionModeClosing = false;
-            MessageListAdapter.sharedMessages.clear();
+            MessageListAdapter.selectedMessages.clear();
             this.messageAdapter.notifyDataSetChanged();
         }
     }
 
     private void confirmDelete() {
-        int sharedSize = MessageListAdapter.sharedMessages.size();
+        int sharedSize = MessageListAdapter.selectedMessages.size();
         AlertDialog.Builder builder = new AlertDialog.Builder(this.context);
         String msgCount = this.context.getResources().getQuantityString(R.plurals.pm_message_count, sharedSize, sharedSize);
         builder.setMessage(String.format(this.context.getResources().getString(R.string.pm_delete_messages_alert), msgCount));
@@ -769,7 +769,7 @@ public class ConversationActivity extends AppCompatActivity implements TextWatch
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 dialogInterface.dismiss();
-                ConversationActivity.this.presenter.deleteMessages(MessageListAdapter.sharedMessages);
+                ConversationActivity.this.presenter.deleteMessages(MessageListAdapter.selectedMessages);
             }
         });
         builder.setNegativeButton(this.context.getResources().getString(R.string.pm_cancel), new DialogInterface.OnClickListener() {
@@ -1973,7 +1973,7 @@ public class ConversationActivity extends AppCompatActivity implements TextWatch
                         ConversationActivity.this.actionMode.finish();
                         ConversationActivity.this.actionMode = null;
                         isMultiSelectMode = false;
-                        MessageListAdapter.sharedMessages.clear();
+                        MessageListAdapter.selectedMessages.clear();
                         ConversationActivity.this.isActionModeClosing = false;
                     }
                     // At most the placeholder and one row are left after deleting, so the list is
@@ -1994,14 +1994,14 @@ public class ConversationActivity extends AppCompatActivity implements TextWatch
 
     public void toggleSelection(ChatMessage message) {
         if (this.actionMode != null) {
-            if (MessageListAdapter.sharedMessages.contains(message)) {
-                MessageListAdapter.sharedMessages.remove(message);
+            if (MessageListAdapter.selectedMessages.contains(message)) {
+                MessageListAdapter.selectedMessages.remove(message);
             } else {
-                MessageListAdapter.sharedMessages.add(message);
+                MessageListAdapter.selectedMessages.add(message);
             }
 
-            if (MessageListAdapter.sharedMessages.size() > 0) {
-                this.actionMode.setTitle("" + MessageListAdapter.sharedMessages.size());
+            if (MessageListAdapter.selectedMessages.size() > 0) {
+                this.actionMode.setTitle("" + MessageListAdapter.selectedMessages.size());
                 this.messageAdapter.notifyDataSetChanged();
                 this.forwardMenuItem.setVisible(true);
             } else {
@@ -2011,8 +2011,8 @@ public class ConversationActivity extends AppCompatActivity implements TextWatch
                 this.finishActionMode();
             }
 
-            if (MessageListAdapter.sharedMessages.size() == 1) {
-                ChatMessage selectedMessage = MessageListAdapter.sharedMessages.get(0);
+            if (MessageListAdapter.selectedMessages.size() == 1) {
+                ChatMessage selectedMessage = MessageListAdapter.selectedMessages.get(0);
                 if (selectedMessage != null && selectedMessage.getType() != null) {
                     // Copy is offered only for a single text message. Quote is offered only while
                     // the input is enabled. With several messages selected, both are hidden and
@@ -2263,7 +2263,7 @@ public class ConversationActivity extends AppCompatActivity implements TextWatch
         // "current_chat_room_id" + user id holds the open chat id only while this screen is in the
         // foreground. onResume writes it, and pause, stop, destroy and back clear it to "".
         this.cacheManager.putAsync("current_chat_room_id" + this.currentUserId, "", String.class, null);
-        MessageListAdapter.sharedMessages.clear();
+        MessageListAdapter.selectedMessages.clear();
         Map<Handler, Runnable> handlerCallbacks = MessageListAdapter.handlerCallbacks;
         if (handlerCallbacks != null && handlerCallbacks.size() != 0) {
             for (Handler handler : MessageListAdapter.handlerCallbacks.keySet()) {
@@ -2375,7 +2375,7 @@ public class ConversationActivity extends AppCompatActivity implements TextWatch
             public boolean isSwipeEnabled() {
                 // Swiping to reveal times is off while any message is selected, so selection taps
                 // are not read as swipes.
-                return MessageListAdapter.sharedMessages.isEmpty();
+                return MessageListAdapter.selectedMessages.isEmpty();
             }
 
             @Override
@@ -2390,7 +2390,7 @@ public class ConversationActivity extends AppCompatActivity implements TextWatch
                     if (message.getListIndex() >= 0 && !message.isDeleted()) {
                         if (!isMultiSelectMode) {
                             // Each new multi-select session starts from a fresh shared list.
-                            MessageListAdapter.sharedMessages = new ArrayList<>();
+                            MessageListAdapter.selectedMessages = new ArrayList<>();
                             isMultiSelectMode = true;
                             if (actionMode == null) {
                                 actionMode = ConversationActivity.this.startSupportActionMode(ConversationActivity.this.actionModeCallback);
@@ -2865,7 +2865,7 @@ public class ConversationActivity extends AppCompatActivity implements TextWatch
         this.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                MessageListAdapter.sharedMessages.clear();
+                MessageListAdapter.selectedMessages.clear();
                 ConversationActivity.this.messageAdapter.setMessages(ConversationActivity.this.messages);
                 ConversationActivity.this.showEmptyView();
             }
@@ -2917,7 +2917,7 @@ public class ConversationActivity extends AppCompatActivity implements TextWatch
 
     @Override
     public void onChatDeleted() {
-        MessageListAdapter.sharedMessages.clear();
+        MessageListAdapter.selectedMessages.clear();
         this.cacheManager.putAsync(this.chatId + this.currentUserId, null, ChatMessage.class, null);
         this.finish();
     }

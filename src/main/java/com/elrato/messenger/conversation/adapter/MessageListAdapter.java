@@ -50,7 +50,7 @@ public class MessageListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
     public OnMessageRetryListener quoteClickListener;
     public Map<Integer, MediaPlayer> mPlayers = new HashMap<>();
     public Context context;
-    public static List<ChatMessage> sharedMessages = new ArrayList<>();
+    public static List<ChatMessage> selectedMessages = new ArrayList<>();
 
     public static int playingPosition = 0;
     public static Map<Handler, Runnable> handlerCallbacks = new HashMap<>();

@@ -161,7 +161,7 @@ public class ConversationMessageView extends LinearLayout implements View.OnClic
     this.downloadListener = downloadListener;
 
     if (null != rlConversationMessage) {
-      if (MessageListAdapter.sharedMessages.contains(message)) {
+      if (MessageListAdapter.selectedMessages.contains(message)) {
         rlConversationMessage.setAlpha(0.5f);
         rlConversationMessage.setBackgroundColor(ContextCompat.getColor(context, R.color.pm_selectedMessageColor));
       } else {
