@@ -250,9 +250,9 @@ public class MultiImageSelectorFragment extends Fragment implements View.OnClick
 
     if (selectCountMode == MODE_MULTI) {
       // Pre-selected paths are honoured only in multi mode, and only when the list is non-empty.
-      ArrayList<String> tmp = getArguments().getStringArrayList(EXTRA_DEFAULT_SELECTED_LIST);
-      if (tmp != null && tmp.size() > 0) {
-        selectedPaths = tmp;
+      ArrayList<String> defaultSelected = getArguments().getStringArrayList(EXTRA_DEFAULT_SELECTED_LIST);
+      if (defaultSelected != null && defaultSelected.size() > 0) {
+        selectedPaths = defaultSelected;
       }
     }
 
@@ -679,12 +679,12 @@ public class MultiImageSelectorFragment extends Fragment implements View.OnClick
             duration = CallTimeFormatter.formatDuration(Long.parseLong(duration));
           }
 
-          final Uri sArtworkUri = Uri
+          final Uri artworkUri = Uri
               .parse("content://media/external/audio/albumart");
           Uri albumUri = null;
 
           if(albumId != null && !albumId.isEmpty()) {
-            albumUri = ContentUris.withAppendedId(sArtworkUri,Long.parseLong(albumId));
+            albumUri = ContentUris.withAppendedId(artworkUri,Long.parseLong(albumId));
           }
 
           if(composer == null || composer.isEmpty()) {

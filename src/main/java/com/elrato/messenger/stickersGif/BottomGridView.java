@@ -196,12 +196,12 @@ public class BottomGridView {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
-                int lastPositionTmp = layoutManager.findLastVisibleItemPosition();
+                int lastVisiblePosition = layoutManager.findLastVisibleItemPosition();
                 // Loads the next page only when the server has more, no request is in flight, and
                 // the last item is visible.
                 if (totalCount > items.size()) {
                     if (!isLoadingMore) {
-                        if (lastPositionTmp == items.size() - 1) {
+                        if (lastVisiblePosition == items.size() - 1) {
                             Logcat.d(BottomGridView.class, "Scroll Condition True");
                             // Set before loadMore so repeated onScrolled calls do not start
                             // duplicate requests. removeLoadingItem clears it.

@@ -181,15 +181,15 @@ public class MessageListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         // A null message or sender id from here on throws a NullPointerException. The outer catch
         // turns it into LOADER_VIEW.
         try {
-            String[] time1 = CallTimeFormatter.format(messages.get(position - 1).getTimestamp()).split("/");
-            String[] time2 = CallTimeFormatter.format(messages.get(position).getTimestamp()).split("/");
+            String[] prevTime = CallTimeFormatter.format(messages.get(position - 1).getTimestamp()).split("/");
+            String[] currentTime = CallTimeFormatter.format(messages.get(position).getTimestamp()).split("/");
             String senderIdCurrent = messages.get(position).getSenderId();
             String senderIdPrev = messages.get(position - 1).getSenderId();
             // This compares the first three "/"-separated fields of the formatted timestamps. It
             // sits outside the inner try, so a string with fewer than three fields also ends in
             // the outer catch and gives LOADER_VIEW. If the fields differ, only odd types are
             // returned.
-            if (!(time1[0] + time1[1] + time1[2]).equals(time2[0] + time2[1] + time2[2])) {
+            if (!(prevTime[0] + prevTime[1] + prevTime[2]).equals(currentTime[0] + currentTime[1] + currentTime[2])) {
                 // The next-message lookup throws only for the last row. Its catch then decides
                 // from the previous sender.
                 try {
