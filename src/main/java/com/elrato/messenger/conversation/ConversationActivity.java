@@ -1032,8 +1032,7 @@ public class ConversationActivity extends AppCompatActivity implements TextWatch
             this.presenter.loadChatRoom();
         }
 
-        String loadedChatMembers = String.valueOf(this.chatMembers);
-        Logcat.d(ConversationActivity.class, "mChatMembers: " + loadedChatMembers);
+        Logcat.d(ConversationActivity.class, "mChatMembers: " + this.chatMembers);
     }
 
     private void refreshChatOnUiThread() {
@@ -2178,10 +2177,8 @@ public class ConversationActivity extends AppCompatActivity implements TextWatch
 
                     this.selectedPaths = data.getStringArrayListExtra("select_result");
                     ArrayList<String> videoPathList = data.getStringArrayListExtra("video_result");
-                    String list = String.valueOf(this.selectedPaths);
-                    Logcat.d(ConversationActivity.class, "mSelectPath: " + list);
-                    list = String.valueOf(videoPathList);
-                    Logcat.d(ConversationActivity.class, "videoPathList: " + list);
+                    Logcat.d(ConversationActivity.class, "mSelectPath: " + this.selectedPaths);
+                    Logcat.d(ConversationActivity.class, "videoPathList: " + videoPathList);
                     if (this.selectedPaths != null && !this.selectedPaths.isEmpty()) {
                         for (String imagePath : this.selectedPaths) {
                             if (imagePath != null && !imagePath.isEmpty()) {
@@ -2239,8 +2236,7 @@ public class ConversationActivity extends AppCompatActivity implements TextWatch
                     Place place = data.getParcelableExtra("place_model");
                     if (place != null) {
                         this.presenter.sendMessage(null, "location", null, place, null);
-                        String locationData = place.toString();
-                        Logcat.d(ConversationActivity.class, "Place: " + locationData);
+                        Logcat.d(ConversationActivity.class, "Place: " + place);
                     }
                 }
                 break;
@@ -2534,8 +2530,7 @@ public class ConversationActivity extends AppCompatActivity implements TextWatch
         String imagePath = this.getIntent().getStringExtra("group_image_upload");
         this.presenter.setGroupImagePath(imagePath);
         this.bindChatModel();
-        String chatRoomId = this.chatId;
-        Logcat.d(ConversationActivity.class, " chatRoomId: " + chatRoomId);
+        Logcat.d(ConversationActivity.class, " chatRoomId: " + this.chatId);
         this.presenter.subscribeToUpdates();
 
         // The room is joined and messages loaded only once a chat id is known. Otherwise the
