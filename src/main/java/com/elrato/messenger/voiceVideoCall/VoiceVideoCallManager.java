@@ -300,7 +300,7 @@ public class VoiceVideoCallManager {
         if (vibrator != null) {
             // Create a repeating vibration pattern
             long[] pattern = {100, 200, 300, 400, 500, 400, 300, 200, 400};
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 // Vibrate with repeating pattern
                 vibrator.vibrate(VibrationEffect.createWaveform(pattern, 0)); // 0 means repeat indefinitely
             } else {

@@ -135,7 +135,7 @@ public class CallLog {
             // Adding 86400000 ms (one day) moves a time from yesterday into today, so the second
             // check picks out yesterday. Older calls get a formatted date.
             dayLabel = DateUtils.isToday(cTime) ? context.getResources().getString(R.string.pm_today) :
-                    DateUtils.isToday(cTime + 86400000L) ? context.getResources().getString(R.string.pm_yesterday) : CallTimeFormatter.formatDate(cTime);
+                    DateUtils.isToday(cTime + DateUtils.DAY_IN_MILLIS) ? context.getResources().getString(R.string.pm_yesterday) : CallTimeFormatter.formatDate(cTime);
         } catch (ParseException e) {
             e.printStackTrace();
         }

@@ -6,6 +6,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.PixelFormat;
 import android.graphics.Point;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Build;
@@ -764,10 +765,9 @@ public class VideoService extends Service implements ConnectionListener, CallEve
                 // The small window's position is saved before its params are replaced.
                 windowX = windowParams.x;
                 windowY = windowParams.y;
-                // -1, -1 is MATCH_PARENT and -3 is PixelFormat.TRANSLUCENT. Without
-                // FLAG_NOT_FOCUSABLE this window gets key events, so the back key handler works.
-                windowParams = new WindowManager.LayoutParams(-1, -1, windowType,
-                        WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON | WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED | WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN, -3);
+                // Without FLAG_NOT_FOCUSABLE this window gets key events, so the back key handler works.
+                windowParams = new WindowManager.LayoutParams(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT, windowType,
+                        WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON | WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED | WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN, PixelFormat.TRANSLUCENT);
                 // These params have no gravity, so the next small window must set it again.
                 gravityPending = true;
 
@@ -805,7 +805,7 @@ public class VideoService extends Service implements ConnectionListener, CallEve
                 // FLAG_NOT_FOCUSABLE lets touches outside the small window and key input reach
                 // other apps.
                 windowParams = new WindowManager.LayoutParams(popupWidth, popupHeight, windowType,
-                        WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON | WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED | WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN | WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, -3);
+                        WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON | WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED | WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN | WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, PixelFormat.TRANSLUCENT);
 
                 if (gravityPending) {
                     windowParams.gravity = Gravity.START | Gravity.TOP;
@@ -1042,7 +1042,7 @@ public class VideoService extends Service implements ConnectionListener, CallEve
 
         windowParams = new WindowManager.LayoutParams(WindowManager.LayoutParams.MATCH_PARENT,
                 WindowManager.LayoutParams.MATCH_PARENT, windowType,
-                WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON | WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED | WindowManager.LayoutParams.FLAG_FULLSCREEN | WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN, -3);
+                WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON | WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED | WindowManager.LayoutParams.FLAG_FULLSCREEN | WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN, PixelFormat.TRANSLUCENT);
         windowParams.gravity = Gravity.START | Gravity.TOP;
         // The first position of the small window, placed below an icon-sized margin.
         windowParams.x = 16;
@@ -1233,8 +1233,8 @@ public class VideoService extends Service implements ConnectionListener, CallEve
 
     @OnClick(R2.id.remote_video_view_container)
     public void onRemoteVideoScreenClicked() {
-        // Tapping the video in a connected video call toggles the controls. -1 is
-        // RelativeLayout.TRUE, and 0 clears the bottom alignment.
+        // Tapping the video in a connected video call toggles the controls. 0 clears the bottom
+        // alignment.
         if (callConnected && callType.equals("video")) {
             Logcat.d(VideoService.class, "onRemoteVideoScreenClicked");
 
@@ -1242,7 +1242,7 @@ public class VideoService extends Service implements ConnectionListener, CallEve
                 callOptionsView.setVisibility(View.GONE);
                 ivCallHangUp.setVisibility(View.GONE);
                 ivMinimize.setVisibility(View.GONE);
-                localLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, -1);
+                localLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
             } else {
                 callOptionsView.setVisibility(View.VISIBLE);
                 ivCallHangUp.setVisibility(View.VISIBLE);
