@@ -305,8 +305,8 @@ public class CallListFragment extends Fragment implements ConnectionListener, Ca
         currentUserId = databaseUtils.getCurrentUserId();
 
         callManager = MessengerManager.getInstance(context);
-        callManager.addMessageListener((ConnectionListener) this);
-        callManager.addConnectionListener((CallEventListener) this);
+        callManager.addMessageListener(this);
+        callManager.addConnectionListener(this);
         toolbarHelper = new ChatOptionsDialog(context);
         toolbarHelper.setListener(this);
         toolbarHelper.setTitle(context.getResources().getString(R.string.pm_call));

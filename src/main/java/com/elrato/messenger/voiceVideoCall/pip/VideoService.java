@@ -666,7 +666,7 @@ public class VideoService extends Service implements ConnectionListener, CallEve
 
                     // The caller's own name and picture are read from the logged-in user cache so
                     // the callee can show them.
-                    CustomerModel customerModel = (CustomerModel) this.databaseUtils.getCacheManagerInstance()
+                    CustomerModel customerModel = this.databaseUtils.getCacheManagerInstance()
                             .get("logged_in_user_cache" + currentUserId, CustomerModel.class).getCachedObject();
                     jsonObject.put("displayName", customerModel.getDisplayName());
                     jsonObject.put("profileImageUrl", customerModel.getProfileImageUrl());
