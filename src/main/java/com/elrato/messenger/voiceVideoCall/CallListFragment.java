@@ -320,8 +320,7 @@ public class CallListFragment extends Fragment implements ConnectionListener, Ca
                     CallThread callLogModel = (CallThread) items.get(position);
                     Intent intent = new Intent(context, CallHistoryActivity.class);
                     intent.putExtra("call_log_model", callLogModel);
-                    String arrayJSON = callLogModel.getCallsJson();
-                    Logcat.d(CallListFragment.class, "getCallsHistoryArray: " + arrayJSON);
+                    Logcat.d(CallListFragment.class, "getCallsHistoryArray: " + callLogModel.getCallsJson());
                     startActivity(intent);
                 }
             }

@@ -181,10 +181,9 @@ public class VoiceVideoCallManager {
     public void endCall(boolean sendAction) {
 
         try {
-            NotificationManager notificationManager = getOrCreateNotificationManager();
             // This uses the same id that showCallNotification posts with, so any call notification
             // is removed.
-            notificationManager.cancel(9364);
+            getOrCreateNotificationManager().cancel(9364);
             VoiceVideoCallModel voiceVideoCallModel = UserPrefs.getVoiceVideoCallModel(context);
             Logcat.d(VoiceVideoCallManager.class, "cancelCallNotification, performAction: " + sendAction + ", voiceVideoCallModel: " + voiceVideoCallModel);
             if (sendAction) {
@@ -366,10 +365,8 @@ public class VoiceVideoCallManager {
         @Override
         public void onLeaveChannel(RtcStats stats) {
             super.onLeaveChannel(stats);
-            String statsString = String.valueOf(stats);
-            Logcat.d(VoiceVideoCallManager.class, "onLeaveChannel, stats: " + statsString);
-            int callDuration = stats.totalDuration;
-            Logcat.d(VoiceVideoCallManager.class, "onLeaveChannel, totalDuration: " + callDuration);
+            Logcat.d(VoiceVideoCallManager.class, "onLeaveChannel, stats: " + stats);
+            Logcat.d(VoiceVideoCallManager.class, "onLeaveChannel, totalDuration: " + stats.totalDuration);
         }
 
         @Override
@@ -506,8 +503,7 @@ public class VoiceVideoCallManager {
             NotificationChannel notificationChannel = new NotificationChannel("123", customerModel.getDisplayName(), voiceVideoCallModel.isOutgoing() ? NotificationManager.IMPORTANCE_LOW : NotificationManager.IMPORTANCE_HIGH);
             notificationChannel.enableLights(true);
             notificationChannel.setLightColor(ContextCompat.getColor(context, R.color.themeButtonColor));
-            NotificationManager notificationManager = getOrCreateNotificationManager();
-            notificationManager.createNotificationChannel(notificationChannel);
+            getOrCreateNotificationManager().createNotificationChannel(notificationChannel);
         }
         // isOngoing is read before it is set further down, so a fresh incoming call gets answer
         // and decline, while outgoing or started calls get hang up. Each action string makes a
@@ -542,10 +538,9 @@ public class VoiceVideoCallManager {
         // startOutgoingCall and startIncomingCall refuse a second call while this one shows.
         voiceVideoCallModel.setOngoing(true);
         UserPrefs.setVoiceVideoCallModel(context, voiceVideoCallModel);
-        NotificationManager notificationManager = getOrCreateNotificationManager();
         // The notification is posted twice under id 9364: here without a large icon, and again
         // from the bitmap callback, which replaces it once the avatar loads.
-        notificationManager.notify(9364, notificationBuilder.build());
+        getOrCreateNotificationManager().notify(9364, notificationBuilder.build());
 
         PowerManager powerManager = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
         boolean isScreenOn = true;

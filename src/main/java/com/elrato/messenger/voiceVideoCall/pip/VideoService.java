@@ -815,10 +815,7 @@ public class VideoService extends Service implements ConnectionListener, CallEve
                 windowParams.y = this.windowY;
 
                 windowManager.updateViewLayout(rootView, windowParams);
-                int i = this.windowX;
-                int i2 = this.windowY;
-
-                Logcat.d(VideoService.class, "Coordinates are, x: " + i + ", y: " + i2);
+                Logcat.d(VideoService.class, "Coordinates are, x: " + this.windowX + ", y: " + this.windowY);
 
                 RelativeLayout.LayoutParams layoutParams =
                         new RelativeLayout.LayoutParams(popupWidth, popupHeight);
