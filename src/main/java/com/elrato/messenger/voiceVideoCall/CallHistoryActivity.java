@@ -433,13 +433,13 @@ public class CallHistoryActivity extends AppCompatActivity implements
    * Stops paging, then shows the empty-history view with the list cleared.
    */
   @Override
-  public void showProgress() {
+  public void showNoCalls() {
     hasMore = false;
     showEmptyState();
   }
 
   @Override
-  public void hideProgress() {
+  public void hideNoCalls() {
     if (!isFinishing()) {
       runOnUiThread(new Runnable() {
         @Override

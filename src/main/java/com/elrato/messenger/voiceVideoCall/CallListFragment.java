@@ -216,7 +216,7 @@ public class CallListFragment extends Fragment implements ConnectionListener, Ca
     }
 
     @Override
-    public void showMessage(final String message) {
+    public void showPageError(final String error) {
         // The text is not shown. The footer becomes a retry row, and its retry callback runs
         // handleLoadMore(false).
         if (isActivityReady()) getActivity().runOnUiThread(new Runnable() {
@@ -246,19 +246,19 @@ public class CallListFragment extends Fragment implements ConnectionListener, Ca
     }
 
     @Override
-    public void showEmpty() {
+    public void reloadCalls() {
         refresh(false);
     }
 
     @Override
-    public void hideEmpty() {
+    public void showNoCalls() {
         // Clears the list and shows the no-call-log view.
         hasMore = false;
         showEmptyState();
     }
 
     @Override
-    public void showLoading() {
+    public void stopPaging() {
         if (isActivityReady()) getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -269,7 +269,7 @@ public class CallListFragment extends Fragment implements ConnectionListener, Ca
     }
 
     @Override
-    public void hideLoading() {
+    public void notifyCallsChanged() {
         if (isActivityReady()) getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {

@@ -91,7 +91,7 @@ public class CallChannelPresenter implements CallChannelContract {
                             item.applyRealTimeCall(jsonObj);
                             view.addCall(item);
                         } else {
-                            view.showEmpty();
+                            view.reloadCalls();
                         }
                         break;
                     case "call_marked_as_read":
@@ -166,7 +166,7 @@ public class CallChannelPresenter implements CallChannelContract {
                 if (list != null && list.size() > 0) {
                     view.setCalls(list);
                 } else {
-                    view.hideEmpty();
+                    view.showNoCalls();
                 }
             }
 
@@ -193,13 +193,13 @@ public class CallChannelPresenter implements CallChannelContract {
                 if (list != null && list.size() > 0) {
                     view.addCalls(list);
                 } else {
-                    view.showLoading();
+                    view.stopPaging();
                 }
             }
 
             @Override
             public void onError(String error) {
-                view.showMessage(error);
+                view.showPageError(error);
             }
         }, new ErrorCallback() {
             @Override
@@ -231,7 +231,7 @@ public class CallChannelPresenter implements CallChannelContract {
                 // Removes by the position given when the delete started; the list must not have
                 // shifted meanwhile.
                 view.getItems().remove(index);
-                view.hideLoading();
+                view.notifyCallsChanged();
             }
 
             @Override

@@ -86,7 +86,7 @@ public class UserChannelPresenter implements UserChannelContract {
                         CallLog item = new CallLog(true, jsonObj);
                         if (!view.getItems().contains(item)) {
                             view.getItems().add(0, item);
-                            view.hideProgress();
+                            view.hideNoCalls();
                         }
                         break;
                     case "users_id":
@@ -156,12 +156,12 @@ public class UserChannelPresenter implements UserChannelContract {
                 }
             }
 
-            // With no calls the progress view is shown; a later call_update that adds a log hides
+            // With no calls the empty view is shown; a later call_update that adds a log hides
             // it.
             if (calls.size() > 0) {
                 view.setCalls(calls);
             } else {
-                view.showProgress();
+                view.showNoCalls();
             }
 
         } catch (Exception ignore) {

@@ -23,9 +23,9 @@ public interface CallScreenView {
 
     List<Object> getItems();
 
-    void showProgress();
+    void showNoCalls();
 
-    void hideProgress();
+    void hideNoCalls();
 
     CallThread getCurrentCall();
 

@@ -21,17 +21,17 @@ public interface RecentCallsView {
 
     void updateCall(int position, CallThread call);
 
-    void showMessage(String message);
+    void showPageError(String error);
 
     void showError(String error);
 
-    void showLoading();
+    void stopPaging();
 
-    void hideLoading();
+    void notifyCallsChanged();
 
-    void showEmpty();
+    void reloadCalls();
 
-    void hideEmpty();
+    void showNoCalls();
 
     Context getContext();
 
