@@ -91,7 +91,7 @@ public class CallHistoryActivity extends AppCompatActivity implements
   public ShimmerFrameLayout shimmerViewContainer;
 
   public Context context;
-  public GlideImageLoader mediaHelper;
+  public GlideImageLoader imageLoader;
   public CallThread callLogModel;
   public MessengerDatabaseUtils databaseUtils;
   public List<Object> callLogs;
@@ -106,7 +106,7 @@ public class CallHistoryActivity extends AppCompatActivity implements
   public boolean isLoadingMore = false;
   public boolean hasMore = false;
   public boolean showCallButtons = true;
-  public boolean isGroupCall = false;
+  public boolean blockedByReceiver = false;
 
   /**
    * Precondition: callLogs is non-empty. On an empty list, size() - 1 is -1 and set() throws
@@ -133,7 +133,7 @@ public class CallHistoryActivity extends AppCompatActivity implements
     final boolean imageReceived = imageURL != null && !imageURL.isEmpty() && !imageURL.equals("null");
     if (imageReceived) {
       ivProfile.clearInitials();
-      mediaHelper.loadPersonImage(imageURL, ivProfile);
+      imageLoader.loadPersonImage(imageURL, ivProfile);
     } else {
       ivProfile.setInitials(tvTitle.getText().toString(), callLogModel.getColorOrAccent(context));
     }
@@ -181,21 +181,21 @@ public class CallHistoryActivity extends AppCompatActivity implements
    * true centres the title vertically and hides the subtitle. false removes the centring rule
    * (value 0) and shows the subtitle.
    */
-  private void updateTitleLayout(final boolean isOpponentIsTyping) {
+  private void updateTitleLayout(final boolean centerTitle) {
     RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) tvTitle.getLayoutParams();
-    params.addRule(RelativeLayout.CENTER_VERTICAL, isOpponentIsTyping ? RelativeLayout.TRUE : 0);
+    params.addRule(RelativeLayout.CENTER_VERTICAL, centerTitle ? RelativeLayout.TRUE : 0);
     tvTitle.setLayoutParams(params);
-    tvSubTitle.setVisibility(isOpponentIsTyping ? View.GONE : View.VISIBLE);
+    tvSubTitle.setVisibility(centerTitle ? View.GONE : View.VISIBLE);
   }
 
   /**
-   * The call buttons are hidden when showCallButtons is false or isGroupCall is true. Only the
+   * The call buttons are hidden when showCallButtons is false or blockedByReceiver is true. Only the
    * online and last-seen paths return early with a subtitle. Every other path clears the subtitle
    * and centres the title, overriding the first updateTitleLayout call.
    */
   private void updateCallButtons(final boolean hideButtons) {
     updateTitleLayout(hideButtons);
-    if (!showCallButtons || isGroupCall) {
+    if (!showCallButtons || blockedByReceiver) {
       ivVoiceCall.setVisibility(View.GONE);
       ivVideoCall.setVisibility(View.GONE);
       ivMessage.setVisibility(View.GONE);
@@ -271,10 +271,10 @@ public class CallHistoryActivity extends AppCompatActivity implements
       public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
         super.onScrolled(recyclerView, dx, dy);
         LinearLayoutManager linearLayoutManager = (LinearLayoutManager) mRecyclerView.getLayoutManager();
-        int lastCompletelyVisibleItemPosition = linearLayoutManager.findLastVisibleItemPosition();
+        int lastVisibleItem = linearLayoutManager.findLastVisibleItemPosition();
         // size() > 0 is required because on an empty list findLastVisibleItemPosition returns -1,
         // which would equal size() - 1.
-        if (callLogs.size() > 0 && hasMore && !isLoadingMore && lastCompletelyVisibleItemPosition == callLogs.size() - 1) {
+        if (callLogs.size() > 0 && hasMore && !isLoadingMore && lastVisibleItem == callLogs.size() - 1) {
           Logcat.d(CallHistoryActivity.class, "Scroll Condition True");
           isLoadingMore = true;
           updateLoadMore(true);
@@ -368,8 +368,8 @@ public class CallHistoryActivity extends AppCompatActivity implements
   }
 
   @Override
-  public void onMessageArrived(String customerId, String onlineOrOfflineStatus) {
-    presenter.onMessage(customerId, onlineOrOfflineStatus);
+  public void onMessageArrived(String topic, String message) {
+    presenter.onMessage(topic, message);
   }
 
   @Override
@@ -394,11 +394,11 @@ public class CallHistoryActivity extends AppCompatActivity implements
   }
 
   @Override
-  public void setCallControls(boolean isGroupCall, boolean disablePanel) {
-    if (isGroupCall) {
-      this.isGroupCall = disablePanel;
+  public void setCallControls(boolean byOtherUser, boolean blocked) {
+    if (byOtherUser) {
+      this.blockedByReceiver = blocked;
     } else {
-      showCallButtons = !disablePanel;
+      showCallButtons = !blocked;
     }
     runOnUiThread(new Runnable() {
       @Override
@@ -476,7 +476,7 @@ public class CallHistoryActivity extends AppCompatActivity implements
     messengerManager = MessengerManager.getInstance(context);
     messengerManager.addConnectionListener(this);
     messengerManager.addMessageListener(this);
-    mediaHelper = new GlideImageLoader(context);
+    imageLoader = new GlideImageLoader(context);
     setupToolbar();
     // Item taps do nothing. A retry row reloads the page only when the network is available.
     adapter = new CallLogsAdapter(context, true, callLogs, new ItemClickListener() {
@@ -498,7 +498,7 @@ public class CallHistoryActivity extends AppCompatActivity implements
     // dereference it without a null check.
     callLogModel = this.getIntent().getParcelableExtra("call_log_model");
     showCallButtons = !callLogModel.isBlockedBySender();
-    isGroupCall = callLogModel.isBlockedByReceiver();
+    blockedByReceiver = callLogModel.isBlockedByReceiver();
     toggleShimmer(true);
     presenter.loadCalls();
     presenter.subscribe();

@@ -19,7 +19,7 @@ public interface CallScreenView {
 
     void setCalls(List<CallLog> callLogs);
 
-    void setCallControls(boolean showCallOptions, boolean showPickOrCancelButton);
+    void setCallControls(boolean byOtherUser, boolean blocked);
 
     List<Object> getItems();
 
