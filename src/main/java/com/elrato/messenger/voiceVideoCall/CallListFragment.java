@@ -78,7 +78,7 @@ public class CallListFragment extends Fragment implements ConnectionListener, Ca
     public boolean hasMore = false;
     public CallLogsAdapter adapter;
     public MessengerManager callManager;
-    public ChatOptionsDialog toolbarHelper;
+    public ChatOptionsDialog optionsDialog;
 
     public CacheManager cacheManager;
     public String currentUserId;
@@ -112,8 +112,8 @@ public class CallListFragment extends Fragment implements ConnectionListener, Ca
     }
 
     @Override
-    public void onMessageArrived(String action, String data) {
-        presenter.onMessage(action, data);
+    public void onMessageArrived(String topic, String message) {
+        presenter.onMessage(topic, message);
     }
 
     @Override
@@ -307,9 +307,9 @@ public class CallListFragment extends Fragment implements ConnectionListener, Ca
         callManager = MessengerManager.getInstance(context);
         callManager.addMessageListener(this);
         callManager.addConnectionListener(this);
-        toolbarHelper = new ChatOptionsDialog(context);
-        toolbarHelper.setListener(this);
-        toolbarHelper.setTitle(context.getResources().getString(R.string.pm_call));
+        optionsDialog = new ChatOptionsDialog(context);
+        optionsDialog.setListener(this);
+        optionsDialog.setTitle(context.getResources().getString(R.string.pm_call));
         confirmDialog = new PermissionHelper(context, true);
         setupRecyclerView();
         adapter = new CallLogsAdapter(context, items, new ItemClickListener() {
@@ -327,7 +327,7 @@ public class CallListFragment extends Fragment implements ConnectionListener, Ca
         }, new ItemLongClickListener() {
             @Override
             public void onItemLongClick(int position) {
-                toolbarHelper.showOptions(position, Constants.RECENT_CALL_OPTIONS);
+                optionsDialog.showOptions(position, Constants.RECENT_CALL_OPTIONS);
             }
         }, new RetryListener() {
             @Override

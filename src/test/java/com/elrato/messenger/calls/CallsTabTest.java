@@ -54,7 +54,7 @@ public class CallsTabTest extends CallTestCase {
         String me = signInAndListen("alice");
         CallListFragment calls = openCallsTab(launch(MessengerActivity.class, new Intent()));
         row(calls, "Bob Chen").performLongClick();
-        ListView options = calls.toolbarHelper.listView;
+        ListView options = calls.optionsDialog.listView;
         assertEquals("Delete", options.getAdapter().getItem(0));
         options.performItemClick(options.getAdapter().getView(0, null, options), 0, 0);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
