@@ -94,8 +94,8 @@ public class VoiceVideoCallManager {
             new long[]{0, 250, 250, 250};
 
     private NotificationCompat.Builder notificationBuilder;
-    private CallApiClient signalingClient;
-    private MessengerManager apiClient;
+    private CallApiClient callApiClient;
+    private MessengerManager messengerManager;
     private MessengerDatabaseUtils databaseUtils;
     private boolean callStarted = false;
 
@@ -106,8 +106,8 @@ public class VoiceVideoCallManager {
     public void initialize(Context context) {
 
         this.context = context;
-        signalingClient = new CallApiClient(this.context);
-        apiClient = MessengerManager.getInstance(context);
+        callApiClient = new CallApiClient(this.context);
+        messengerManager = MessengerManager.getInstance(context);
         databaseUtils = MessengerDatabaseUtils.getInstance();
     }
 
@@ -153,14 +153,14 @@ public class VoiceVideoCallManager {
         }
     }
 
-    public void startIncomingCall(String channelId, String callType, CustomerModel calleeModel) {
+    public void startIncomingCall(String channelId, String callType, CustomerModel callerModel) {
 
         try {
             VoiceVideoCallModel voiceVideoCallModel = UserPrefs.getVoiceVideoCallModel(context);
             if (isPhoneIdle() && !voiceVideoCallModel.isOngoing() && !voiceVideoCallModel.isRinging() && !voiceVideoCallModel.isCallToneRinging()) {
                 resetElapsedTime();
                 callId = CommonUtils.getIsoTimestamp();
-                UserPrefs.setVoiceVideoCallModel(context, new VoiceVideoCallModel(false, callType, channelId, calleeModel));
+                UserPrefs.setVoiceVideoCallModel(context, new VoiceVideoCallModel(false, callType, channelId, callerModel));
                 Intent intent = new Intent(context, CallActivity.class);
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 context.startActivity(intent);
@@ -174,8 +174,8 @@ public class VoiceVideoCallManager {
         }
     }
 
-    public void sendCallSignal(String targetChatUserId, String channelId, String callType) {
-        signalingClient.makeOutgoingCall(targetChatUserId, channelId, callType);
+    public void sendCallSignal(String channelId, String calleeId, String callType) {
+        callApiClient.makeOutgoingCall(channelId, calleeId, callType);
     }
 
     public void endCall(boolean sendAction) {
@@ -193,17 +193,17 @@ public class VoiceVideoCallManager {
                     if (voiceVideoCallModel.isCallStarted() || voiceVideoCallModel.isOutgoing()) {
                         JSONObject jsonObject = new JSONObject();
                         jsonObject.put("userId", databaseUtils.getCurrentUserId());
-                        apiClient.publishMessage("calls/" + voiceVideoCallModel.getChannelName() + "/end", jsonObject);
+                        messengerManager.publishMessage("calls/" + voiceVideoCallModel.getChannelName() + "/end", jsonObject);
                         if (voiceVideoCallModel.isCallStarted()) {
-                            String callerId;
+                            String calleeId;
                             // For an outgoing call the other party's id is sent. For an incoming
                             // one it is the current user's id.
                             if (voiceVideoCallModel.isOutgoing()) {
-                                callerId = voiceVideoCallModel.getCustomer().getId();
+                                calleeId = voiceVideoCallModel.getCustomer().getId();
                             } else {
-                                callerId = databaseUtils.getCurrentUserId();
+                                calleeId = databaseUtils.getCurrentUserId();
                             }
-                            reportCallDuration(voiceVideoCallModel.getChannelName(), callerId);
+                            reportCallDuration(voiceVideoCallModel.getChannelName(), calleeId);
                         } else {
                             sendCallStatus(voiceVideoCallModel.getChannelName(), voiceVideoCallModel.getCustomer().getId());
                         }
@@ -230,12 +230,12 @@ public class VoiceVideoCallManager {
         }
     }
 
-    private void reportCallDuration(String callId, String callerId) {
-        signalingClient.endCallWithDuration(callId, callerId, elapsedTime);
+    private void reportCallDuration(String callId, String calleeId) {
+        callApiClient.endCallWithDuration(callId, calleeId, elapsedTime);
     }
 
-    private void sendCallStatus(String callId, String callerId) {
-        signalingClient.endCallWithoutAnswer(callId, callerId);
+    private void sendCallStatus(String callId, String calleeId) {
+        callApiClient.endCallWithoutAnswer(callId, calleeId);
     }
 
     private void rejectCall(String channelName, boolean busy) {
@@ -243,8 +243,8 @@ public class VoiceVideoCallManager {
             JSONObject jsonObject = new JSONObject();
             jsonObject.put("userId", databaseUtils.getCurrentUserId());
             jsonObject.put("busy", busy);
-            apiClient.publishMessage("calls/" + channelName + "/reject", jsonObject);
-            signalingClient.rejectIncomingCall(channelName);
+            messengerManager.publishMessage("calls/" + channelName + "/reject", jsonObject);
+            callApiClient.rejectIncomingCall(channelName);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -263,9 +263,9 @@ public class VoiceVideoCallManager {
 
         try {
 
-            Uri alarmSound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE);
+            Uri ringtoneUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE);
             mediaPlayer = new MediaPlayer();
-            mediaPlayer.setDataSource(context, alarmSound);
+            mediaPlayer.setDataSource(context, ringtoneUri);
             // The stream type is set before prepare, which MediaPlayer requires for it to apply.
             mediaPlayer.setAudioStreamType(AudioManager.STREAM_RING);
             mediaPlayer.setLooping(true);
@@ -287,7 +287,7 @@ public class VoiceVideoCallManager {
 
         // Any pending re-entry is dropped first, so only one restart is ever queued, however often
         // this is called.
-        vibrationHandler.removeCallbacks(stopVibrationRunnable);
+        vibrationHandler.removeCallbacks(repeatVibrationRunnable);
         AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
         if (audioManager != null && audioManager.getRingerMode() != AudioManager.RINGER_MODE_SILENT) {
             vibrator = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
@@ -307,11 +307,11 @@ public class VoiceVideoCallManager {
             }
 
             // Restart the vibration after 2 seconds
-            vibrationHandler.postDelayed(stopVibrationRunnable, 2000);
+            vibrationHandler.postDelayed(repeatVibrationRunnable, 2000);
         }
     }
 
-    private Runnable stopVibrationRunnable = new Runnable() {
+    private Runnable repeatVibrationRunnable = new Runnable() {
         @Override
         public void run() {
             // Restart the vibration while the vibrator is still in use
@@ -440,10 +440,10 @@ public class VoiceVideoCallManager {
 
         if (vibrator != null) {
             vibrator.cancel();
-            // Nulling the vibrator ends the restart loop, because stopVibrationRunnable only calls
+            // Nulling the vibrator ends the restart loop, because repeatVibrationRunnable only calls
             // vibrate again while it is non-null.
             vibrator = null;
-            vibrationHandler.removeCallbacks(stopVibrationRunnable);
+            vibrationHandler.removeCallbacks(repeatVibrationRunnable);
         }
 
         if (rtcEngine != null) {
@@ -476,8 +476,8 @@ public class VoiceVideoCallManager {
 
         setCallStarted(false);
 
-        Intent cancelIntent = new Intent(context, VoiceVideoCallActionReceiver.class);
-        actionPendingIntent = PendingIntent.getBroadcast(context, 0, cancelIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        Intent actionIntent = new Intent(context, VoiceVideoCallActionReceiver.class);
+        actionPendingIntent = PendingIntent.getBroadcast(context, 0, actionIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         CustomerModel customerModel = voiceVideoCallModel.getCustomer();
         // Text shows ongoing once started, incoming for an unanswered incoming call, and ringing
@@ -512,18 +512,18 @@ public class VoiceVideoCallManager {
         if (voiceVideoCallModel.isOngoing() || voiceVideoCallModel.isCallStarted() || voiceVideoCallModel.isOutgoing()) {
             this.notificationBuilder.setWhen(System.currentTimeMillis());
             this.notificationBuilder.setUsesChronometer(voiceVideoCallModel.isCallStarted());
-            cancelIntent.setAction("com.elrato.messenger.action_hang_up_call");
-            actionPendingIntent = PendingIntent.getBroadcast(context, 0, cancelIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+            actionIntent.setAction("com.elrato.messenger.action_hang_up_call");
+            actionPendingIntent = PendingIntent.getBroadcast(context, 0, actionIntent, PendingIntent.FLAG_UPDATE_CURRENT);
             this.notificationBuilder.addAction(R.drawable.pm_ic_cancel_call,
                     context.getResources().getString(R.string.pm_call_hangup), actionPendingIntent);
         } else {
-            cancelIntent.setAction("com.elrato.messenger.action_answer_call");
-            actionPendingIntent = PendingIntent.getBroadcast(context, 0, cancelIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+            actionIntent.setAction("com.elrato.messenger.action_answer_call");
+            actionPendingIntent = PendingIntent.getBroadcast(context, 0, actionIntent, PendingIntent.FLAG_UPDATE_CURRENT);
             this.notificationBuilder.addAction(R.drawable.pm_ic_voice_call,
                     context.getResources().getString(R.string.pm_answer), actionPendingIntent);
 
-            cancelIntent.setAction("com.elrato.messenger.action_decline_call");
-            actionPendingIntent = PendingIntent.getBroadcast(context, 0, cancelIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+            actionIntent.setAction("com.elrato.messenger.action_decline_call");
+            actionPendingIntent = PendingIntent.getBroadcast(context, 0, actionIntent, PendingIntent.FLAG_UPDATE_CURRENT);
             this.notificationBuilder.addAction(R.drawable.pm_ic_cancel_call, context.getResources().getString(R.string.pm_decline), actionPendingIntent);
         }
         GlideImageLoader imageLoader = new GlideImageLoader(this.context);
