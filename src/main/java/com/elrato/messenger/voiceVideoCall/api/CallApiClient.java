@@ -48,7 +48,7 @@ public class CallApiClient {
         params = new HashMap<>();
     }
 
-    public void loadRecentCalls(final int limit, final ListCallback<CallThread> listCallback,
+    public void loadRecentCalls(final int page, final ListCallback<CallThread> listCallback,
                                 final ErrorCallback errorCallback) {
         final List<CallThread> callThreads = new ArrayList<>();
         MessengerApiClient apiClient = new MessengerApiClient(context);
@@ -60,12 +60,12 @@ public class CallApiClient {
                 if (response != null && response.has("response")) {
                     JSONArray array = response.optJSONArray("response");
                     for (int i = 0; i < array.length(); i++) {
-                        CallThread message = new CallThread(array.optJSONObject(i));
-                        callThreads.add(message);
+                        CallThread thread = new CallThread(array.optJSONObject(i));
+                        callThreads.add(thread);
                         if (errorCallback != null) {
                             // The customer id of each thread goes to errorCallback.onUserId, once
                             // per thread and before the list is delivered.
-                            errorCallback.onUserId(message.getCustomer().getId());
+                            errorCallback.onUserId(thread.getCustomer().getId());
                         }
                     }
                     if (listCallback != null) {
@@ -80,7 +80,7 @@ public class CallApiClient {
                 // goes to listCallback instead, if one was given.
                 if (retryCount < 3) {
                     retryCount++;
-                    loadRecentCalls(limit, listCallback, errorCallback);
+                    loadRecentCalls(page, listCallback, errorCallback);
                 } else if (listCallback != null) {
                     listCallback.onError(error);
                 }
@@ -186,13 +186,13 @@ public class CallApiClient {
      * Unlike rejectIncomingCall, this reports for otherUserId, not the current user, and sends
      * type "3".
      */
-    public void endCallWithoutAnswer(String uid, String otherUserId) {
+    public void endCallWithoutAnswer(String callId, String otherUserId) {
         params.clear();
         params.put("userId", otherUserId);
         params.put("type", "3");
 
         MessengerApiClient apiClient = new MessengerApiClient(context);
-        apiClient.putRequest(baseUrl + "calls/" + uid + "/response", params);
+        apiClient.putRequest(baseUrl + "calls/" + callId + "/response", params);
         apiClient.setListener(new OnResponseListener() {
             @Override
             public void onSuccess(JSONObject response) {
@@ -207,15 +207,14 @@ public class CallApiClient {
 
     }
 
-    public void endCallWithDuration(String uid, String otherUserId, long endTime) {
+    public void endCallWithDuration(String callId, String otherUserId, long duration) {
         params.clear();
-        // endTime is sent unchanged as the "duration" value.
-        params.put("duration", endTime);
+        params.put("duration", duration);
         params.put("userId", otherUserId);
         params.put("type", "1");
 
         MessengerApiClient apiClient = new MessengerApiClient(context);
-        apiClient.putRequest(baseUrl + "calls/" + uid + "/response", params);
+        apiClient.putRequest(baseUrl + "calls/" + callId + "/response", params);
         apiClient.setListener(new OnResponseListener() {
             @Override
             public void onSuccess(JSONObject response) {
@@ -233,11 +232,11 @@ public class CallApiClient {
      * The parameter userId shadows the field. this.userId is sent as the caller and the parameter
      * as the receiving user.
      */
-    public void makeOutgoingCall(String uid, String userId, String type) {
+    public void makeOutgoingCall(String callId, String userId, String type) {
         params.clear();
         params.put("callerId", this.userId);
         params.put("userId", userId);
-        params.put("id", uid);
+        params.put("id", callId);
         params.put("type", type);
 
         MessengerApiClient apiClient = new MessengerApiClient(context);
