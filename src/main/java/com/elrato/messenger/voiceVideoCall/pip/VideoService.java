@@ -557,11 +557,11 @@ public class VideoService extends Service implements ConnectionListener, CallEve
     private void loadRemoteUserInfo() {
         // True when there is no usable URL, including the literal "null", or when the remote user
         // is blocked. In those cases initials are drawn instead of loading a picture.
-        boolean hasImage = remoteUser.getProfileImageUrl() == null
+        boolean showInitials = remoteUser.getProfileImageUrl() == null
                 || remoteUser.getProfileImageUrl().isEmpty()
                 || remoteUser.getProfileImageUrl().equals("null")
                 || remoteUser.isBlockedByReceiver();
-        if (hasImage) {
+        if (showInitials) {
             ivUserImage.setInitials(remoteUser.getDisplayName(), remoteUser.getProfileColor());
         } else {
             ivUserImage.clearInitials();
