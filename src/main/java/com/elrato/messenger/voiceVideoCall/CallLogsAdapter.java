@@ -180,16 +180,16 @@ public class CallLogsAdapter extends RecyclerView.Adapter {
           }
 
 
-          Drawable drawable1 = ContextCompat.getDrawable(context, callThread.getIconRes());
+          Drawable stateIcon = ContextCompat.getDrawable(context, callThread.getIconRes());
           // mutate() keeps the color filter on this drawable only, not on others loaded from the
           // same resource.
-          drawable1.mutate();
-          drawable1.setColorFilter(new PorterDuffColorFilter(ContextCompat.getColor(context, color),
+          stateIcon.mutate();
+          stateIcon.setColorFilter(new PorterDuffColorFilter(ContextCompat.getColor(context, color),
               PorterDuff.Mode.SRC_ATOP));
           // setCompoundDrawables draws nothing without bounds, so a 12dp square is set here.
-          drawable1.setBounds(0, 0, context.getResources().getDimensionPixelSize(R.dimen.dimen_12dp),
+          stateIcon.setBounds(0, 0, context.getResources().getDimensionPixelSize(R.dimen.dimen_12dp),
               context.getResources().getDimensionPixelSize(R.dimen.dimen_12dp));
-          itemViewHolder.tvCallType.setCompoundDrawables(drawable1, null, null, null);
+          itemViewHolder.tvCallType.setCompoundDrawables(stateIcon, null, null, null);
           Drawable statusIcon;
 
           // A true isVoice() picks the voice icon and false picks the video icon.
@@ -313,12 +313,12 @@ public class CallLogsAdapter extends RecyclerView.Adapter {
 
           progressViewHolder.tvRetry.setVisibility(View.VISIBLE);
           progressViewHolder.rootView.setClickable(true);
-          Drawable drawable1 = ContextCompat.getDrawable(context, R.drawable.pm_ic_retry);
-          drawable1.setColorFilter(
+          Drawable retryIcon = ContextCompat.getDrawable(context, R.drawable.pm_ic_retry);
+          retryIcon.setColorFilter(
               new PorterDuffColorFilter(ContextCompat.getColor(context, R.color.pm_title_color),
                   PorterDuff.Mode.SRC_ATOP));
           progressViewHolder.tvRetry
-              .setCompoundDrawablesWithIntrinsicBounds(drawable1, null, null, null);
+              .setCompoundDrawablesWithIntrinsicBounds(retryIcon, null, null, null);
 
           if (retryClickListener != null) {
             progressViewHolder.rootView.setOnClickListener(new View.OnClickListener() {
@@ -441,26 +441,26 @@ public class CallLogsAdapter extends RecyclerView.Adapter {
       // These layout params are changed in place, so the rules added below apply directly to the
       // views.
       this.titleLayoutParams = (RelativeLayout.LayoutParams) tvTitle.getLayoutParams();
-      RelativeLayout.LayoutParams voiceCallLayoutParams = (RelativeLayout.LayoutParams) tvCallStatus.getLayoutParams();
+      RelativeLayout.LayoutParams statusLayoutParams = (RelativeLayout.LayoutParams) tvCallStatus.getLayoutParams();
 
       // With the call type icon, the profile picture is hidden, and title and status are placed
       // right of the icon (and end of it on API 17+).
       if (showCallTypeIcon) {
         ivCallTypeIcon.setVisibility(View.VISIBLE);
         ivProfile.setVisibility(View.GONE);
-        voiceCallLayoutParams.addRule(RelativeLayout.RIGHT_OF, ivCallTypeIcon.getId());
+        statusLayoutParams.addRule(RelativeLayout.RIGHT_OF, ivCallTypeIcon.getId());
         titleLayoutParams.addRule(RelativeLayout.RIGHT_OF, ivCallTypeIcon.getId());
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN_MR1) {
-          voiceCallLayoutParams.addRule(RelativeLayout.END_OF, ivCallTypeIcon.getId());
+          statusLayoutParams.addRule(RelativeLayout.END_OF, ivCallTypeIcon.getId());
           titleLayoutParams.addRule(RelativeLayout.END_OF, ivCallTypeIcon.getId());
         }
       } else {
         // Without the icon, the status text gets 5dp left and top and 30dp right margins. Start
         // and end are repeated on API 17+ for right-to-left layouts.
-        voiceCallLayoutParams.setMargins(context.getResources().getDimensionPixelSize(R.dimen.dimen_5dp), context.getResources().getDimensionPixelSize(R.dimen.dimen_5dp), context.getResources().getDimensionPixelSize(R.dimen.dimen_30dp), 0);
+        statusLayoutParams.setMargins(context.getResources().getDimensionPixelSize(R.dimen.dimen_5dp), context.getResources().getDimensionPixelSize(R.dimen.dimen_5dp), context.getResources().getDimensionPixelSize(R.dimen.dimen_30dp), 0);
         if (Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN_MR1) {
-          voiceCallLayoutParams.setMarginStart(context.getResources().getDimensionPixelSize(R.dimen.dimen_5dp));
-          voiceCallLayoutParams.setMarginEnd(context.getResources().getDimensionPixelSize(R.dimen.dimen_30dp));
+          statusLayoutParams.setMarginStart(context.getResources().getDimensionPixelSize(R.dimen.dimen_5dp));
+          statusLayoutParams.setMarginEnd(context.getResources().getDimensionPixelSize(R.dimen.dimen_30dp));
         }
         tvCallStatus.setCompoundDrawablePadding(context.getResources().getDimensionPixelSize(R.dimen.dimen_5dp));
       }
@@ -478,8 +478,8 @@ public class CallLogsAdapter extends RecyclerView.Adapter {
     /**
      * Static entry point used by onViewRecycled.
      */
-    public static void recycle(ItemViewHolder imageMessageHolder) {
-      imageMessageHolder.releaseProfileImage();
+    public static void recycle(ItemViewHolder holder) {
+      holder.releaseProfileImage();
     }
 
   }
