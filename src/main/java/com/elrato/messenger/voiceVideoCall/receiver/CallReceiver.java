@@ -18,12 +18,12 @@ public class CallReceiver extends PhoneCallReceiver {
      * Incoming start and end, outgoing end and missed calls only log here.
      */
     @Override
-    public void onIncomingCallStarted(Context context, String phoneNumber, Date call_start_date) {
+    public void onIncomingCallStarted(Context context, String phoneNumber, Date callStartDate) {
         Logcat.d(CallReceiver.class, "onIncomingCallStarted");
     }
 
     @Override
-    public void onIncomingCallEnded(Context context, String phoneNumber, Date call_start_date, Date call_end_date) {
+    public void onIncomingCallEnded(Context context, String phoneNumber, Date callStartDate, Date callEndDate) {
         Logcat.d(CallReceiver.class, "onIncomingCallEnded");
     }
 
@@ -31,13 +31,13 @@ public class CallReceiver extends PhoneCallReceiver {
      * Answering a phone call dismisses the messenger's call notification but posts no close event.
      */
     @Override
-    public void onIncomingCallAnswered(Context context, String phoneNumber, Date call_start_date) {
+    public void onIncomingCallAnswered(Context context, String phoneNumber, Date callStartDate) {
         MessengerDatabaseUtils.getInstance().cancelCallNotification(true);
         Logcat.d(CallReceiver.class, "onIncomingCallAnswered");
     }
 
     @Override
-    public void onOutgoingCallEnded(Context context, String phoneNumber, Date call_start_date, Date call_end_date) {
+    public void onOutgoingCallEnded(Context context, String phoneNumber, Date callStartDate, Date callEndDate) {
         Logcat.d(CallReceiver.class, "onOutgoingCallEnded");
     }
 
@@ -46,14 +46,14 @@ public class CallReceiver extends PhoneCallReceiver {
      * CallEventBus subscribers, unlike an answered incoming call.
      */
     @Override
-    public void onOutgoingCallStarted(Context context, String phoneNumber, Date call_start_date) {
+    public void onOutgoingCallStarted(Context context, String phoneNumber, Date callStartDate) {
         MessengerDatabaseUtils.getInstance().cancelCallNotification(true);
         CallEventBus.getInstance().post(new CallEvent("call_event_close"));
         Logcat.d(CallReceiver.class, "onOutgoingCallStarted");
     }
 
     @Override
-    public void onMissedCall(Context context, String phoneNumber, Date call_start_date) {
+    public void onMissedCall(Context context, String phoneNumber, Date callStartDate) {
         Logcat.d(CallReceiver.class, "onMissedCall");
     }
 }
