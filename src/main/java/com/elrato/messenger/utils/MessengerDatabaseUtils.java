@@ -366,7 +366,7 @@ public class MessengerDatabaseUtils {
     }
 
     public String getCallStartTime() {
-        return voiceVideoCallManager.getCallId();
+        return voiceVideoCallManager.getCallStartTime();
     }
 
     public long getCallTime() {

@@ -85,7 +85,7 @@ public class VoiceVideoCallManager {
     private Vibrator vibrator;
 
     private MediaPlayer mediaPlayer;
-    private String callId;
+    private String callStartTime;
 
     /**
      * Notification vibration pattern: 0 ms delay, 250 ms on, 250 ms off, 250 ms on.
@@ -139,7 +139,7 @@ public class VoiceVideoCallManager {
             if (CommonUtils.isNetworkAvailable(context)) {
                 resetElapsedTime();
                 String channelId = UUID.randomUUID().toString();
-                callId = CommonUtils.getIsoTimestamp();
+                callStartTime = CommonUtils.getIsoTimestamp();
                 // The model is persisted before CallActivity is started.
                 UserPrefs.setVoiceVideoCallModel(context, new VoiceVideoCallModel(true, callType, channelId, calleeModel));
                 Intent intent = new Intent(context, CallActivity.class);
@@ -159,7 +159,7 @@ public class VoiceVideoCallManager {
             VoiceVideoCallModel voiceVideoCallModel = UserPrefs.getVoiceVideoCallModel(context);
             if (isPhoneIdle() && !voiceVideoCallModel.isOngoing() && !voiceVideoCallModel.isRinging() && !voiceVideoCallModel.isCallToneRinging()) {
                 resetElapsedTime();
-                callId = CommonUtils.getIsoTimestamp();
+                callStartTime = CommonUtils.getIsoTimestamp();
                 UserPrefs.setVoiceVideoCallModel(context, new VoiceVideoCallModel(false, callType, channelId, callerModel));
                 Intent intent = new Intent(context, CallActivity.class);
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -645,8 +645,8 @@ public class VoiceVideoCallManager {
         return callStarted;
     }
 
-    public String getCallId() {
-        return callId;
+    public String getCallStartTime() {
+        return callStartTime;
     }
 
     public void observeMissedCalls() {
