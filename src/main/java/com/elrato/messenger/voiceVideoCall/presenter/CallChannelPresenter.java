@@ -133,8 +133,8 @@ public class CallChannelPresenter implements CallChannelContract {
                         break;
                 }
             }
-        } catch (Exception ignore) {
-            ignore.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 
@@ -152,8 +152,8 @@ public class CallChannelPresenter implements CallChannelContract {
                 view.updateCall(itemIndex, item);
             }
 
-        } catch (Exception ignore) {
-            ignore.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 

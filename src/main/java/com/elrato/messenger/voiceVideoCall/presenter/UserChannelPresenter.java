@@ -115,8 +115,8 @@ public class UserChannelPresenter implements UserChannelContract {
                         break;
                 }
             }
-        } catch (Exception ignore) {
-            ignore.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 
@@ -130,8 +130,8 @@ public class UserChannelPresenter implements UserChannelContract {
                 view.setCallControls(self, blocked);
             }
 
-        } catch (Exception ignore) {
-            ignore.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 
@@ -164,8 +164,8 @@ public class UserChannelPresenter implements UserChannelContract {
                 view.showNoCalls();
             }
 
-        } catch (Exception ignore) {
-            ignore.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 
