@@ -514,7 +514,7 @@ public class MessengerDatabaseUtils {
     }
 
     public boolean isCallEnded() {
-        return voiceVideoCallManager.isCallStarted();
+        return voiceVideoCallManager.isCallEnded();
     }
 
     public boolean isTelephonyManagerIdle() {
@@ -758,7 +758,7 @@ public class MessengerDatabaseUtils {
     }
 
     public void setCallEnded(boolean callEnded) {
-        voiceVideoCallManager.setCallStarted(callEnded);
+        voiceVideoCallManager.setCallEnded(callEnded);
     }
 
     public void setCurrentUserId(String currentUserId) {

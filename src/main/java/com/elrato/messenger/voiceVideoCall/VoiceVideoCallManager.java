@@ -97,7 +97,7 @@ public class VoiceVideoCallManager {
     private CallApiClient callApiClient;
     private MessengerManager messengerManager;
     private MessengerDatabaseUtils databaseUtils;
-    private boolean callStarted = false;
+    private boolean callEnded = false;
 
     public static VoiceVideoCallManager getInstance() {
         return INSTANCE;
@@ -474,7 +474,7 @@ public class VoiceVideoCallManager {
         }
         Intent activityIntent = new Intent(context, CallActivity.class);
 
-        setCallStarted(false);
+        setCallEnded(false);
 
         Intent actionIntent = new Intent(context, VoiceVideoCallActionReceiver.class);
         actionPendingIntent = PendingIntent.getBroadcast(context, 0, actionIntent, PendingIntent.FLAG_UPDATE_CURRENT);
@@ -637,12 +637,12 @@ public class VoiceVideoCallManager {
         this.elapsedTime = 0;
     }
 
-    public void setCallStarted(boolean callStarted) {
-        this.callStarted = callStarted;
+    public void setCallEnded(boolean callEnded) {
+        this.callEnded = callEnded;
     }
 
-    public boolean isCallStarted() {
-        return callStarted;
+    public boolean isCallEnded() {
+        return callEnded;
     }
 
     public String getCallStartTime() {
