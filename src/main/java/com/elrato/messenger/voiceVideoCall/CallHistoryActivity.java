@@ -415,7 +415,7 @@ public class CallHistoryActivity extends AppCompatActivity implements
   }
 
   @Override
-  public MessengerManager getCallManager() {
+  public MessengerManager getMessengerManager() {
     return messengerManager;
   }
 

@@ -77,7 +77,7 @@ public class CallListFragment extends Fragment implements ConnectionListener, Ca
     public boolean isInitialLoaded = false;
     public boolean hasMore = false;
     public CallLogsAdapter adapter;
-    public MessengerManager callManager;
+    public MessengerManager messengerManager;
     public ChatOptionsDialog optionsDialog;
 
     public CacheManager cacheManager;
@@ -211,8 +211,8 @@ public class CallListFragment extends Fragment implements ConnectionListener, Ca
     }
 
     @Override
-    public MessengerManager getCallManager() {
-        return callManager;
+    public MessengerManager getMessengerManager() {
+        return messengerManager;
     }
 
     @Override
@@ -304,9 +304,9 @@ public class CallListFragment extends Fragment implements ConnectionListener, Ca
         cacheManager = databaseUtils.getCacheManagerInstance();
         currentUserId = databaseUtils.getCurrentUserId();
 
-        callManager = MessengerManager.getInstance(context);
-        callManager.addMessageListener(this);
-        callManager.addConnectionListener(this);
+        messengerManager = MessengerManager.getInstance(context);
+        messengerManager.addMessageListener(this);
+        messengerManager.addConnectionListener(this);
         optionsDialog = new ChatOptionsDialog(context);
         optionsDialog.setListener(this);
         optionsDialog.setTitle(context.getResources().getString(R.string.pm_call));

@@ -54,14 +54,14 @@ public class CallChannelPresenter implements CallChannelContract {
         topicActions.put("users/online", "users_online");
         topicActions.put("users/offline", "users_offline");
         for (Map.Entry<String, String> entry : topicActions.entrySet()) {
-            view.getCallManager().subscribeTopic(entry.getKey());
+            view.getMessengerManager().subscribeTopic(entry.getKey());
         }
     }
 
     @Override
     public void unsubscribe() {
         for (Map.Entry<String, String> entry : topicActions.entrySet()) {
-            view.getCallManager().unsubscribeTopic(entry.getKey());
+            view.getMessengerManager().unsubscribeTopic(entry.getKey());
         }
     }
 
@@ -180,7 +180,7 @@ public class CallChannelPresenter implements CallChannelContract {
                 // Each user id reported by the load gets its own topic, mapped to users_id so
                 // onMessage accepts it and unsubscribe covers it.
                 topicActions.put("users/" + userId, "users_id");
-                view.getCallManager().subscribeTopic("users/" + userId);
+                view.getMessengerManager().subscribeTopic("users/" + userId);
             }
         });
     }
@@ -205,7 +205,7 @@ public class CallChannelPresenter implements CallChannelContract {
             @Override
             public void onUserId(String userId) {
                 topicActions.put("users/" + userId, "users_id");
-                view.getCallManager().subscribeTopic("users/" + userId);
+                view.getMessengerManager().subscribeTopic("users/" + userId);
             }
         });
     }

@@ -54,14 +54,14 @@ public class UserChannelPresenter implements UserChannelContract {
         // subscribed.
         topicActions.put("users/" + view.getCurrentCall().getCustomer().getId(), "users_id");
         for (Map.Entry<String, String> entry : topicActions.entrySet()) {
-            view.getCallManager().subscribeTopic(entry.getKey());
+            view.getMessengerManager().subscribeTopic(entry.getKey());
         }
     }
 
     @Override
     public void unsubscribe() {
         for (Map.Entry<String, String> entry : topicActions.entrySet()) {
-            view.getCallManager().unsubscribeTopic(entry.getKey());
+            view.getMessengerManager().unsubscribeTopic(entry.getKey());
         }
     }
 

@@ -31,6 +31,6 @@ public interface CallScreenView {
 
     Context getContext();
 
-    MessengerManager getCallManager();
+    MessengerManager getMessengerManager();
 
 }

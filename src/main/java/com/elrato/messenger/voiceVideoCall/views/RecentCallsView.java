@@ -35,7 +35,7 @@ public interface RecentCallsView {
 
     Context getContext();
 
-    MessengerManager getCallManager();
+    MessengerManager getMessengerManager();
 
     List<Object> getItems();
 
