@@ -311,7 +311,7 @@ public class ContactsListFragment extends Fragment implements ContactListView, C
             @Override
             public void onLoadMore() {
                 if (isMainList()) {
-                    refresh();
+                    updateOnlineHeader();
                 }
             }
         });
@@ -423,15 +423,15 @@ public class ContactsListFragment extends Fragment implements ContactListView, C
     }
 
     @Override
-    public void removeAt(int position) {
-        totalItemCount = position;
+    public void setBlockedCount(int count) {
+        totalItemCount = count;
     }
 
     /**
      * Posted so the adapter is notified on the UI thread. Only the main list saves the cache.
      */
     @Override
-    public void setCustomerAt(int position, CustomerModel customer) {
+    public void notifyContactChanged(int position, CustomerModel customer) {
         mRecyclerView.post(new Runnable() {
             @Override
             public void run() {
@@ -458,7 +458,7 @@ public class ContactsListFragment extends Fragment implements ContactListView, C
     }
 
     @Override
-    public void addCustomer(CustomerModel customerModel) {
+    public void addBlockedContact(CustomerModel customerModel) {
         if (isFragmentActive() && isBlockedContact) {
             getActivity().runOnUiThread(new Runnable() {
                 @Override
@@ -476,9 +476,9 @@ public class ContactsListFragment extends Fragment implements ContactListView, C
      * Drops every selection and removes the header.
      */
     @Override
-    public void setChatId(String customerId) {
+    public void onOnlineContactsError(String message) {
         selectedContacts.clear();
-        refresh();
+        updateOnlineHeader();
         selectedPosition = -1;
     }
 
@@ -492,7 +492,7 @@ public class ContactsListFragment extends Fragment implements ContactListView, C
      * cache entry is keyed by the query exactly as given.
      */
     @Override
-    public void setCustomers(final String searchQuery, final List<CustomerModel> customerModelList) {
+    public void showSearchResults(final String searchQuery, final List<CustomerModel> customerModelList) {
         if (isFragmentActive()) {
             Logcat.d(ContactsListFragment.class, "customerModelList: " + customerModelList.size());
 
@@ -516,7 +516,7 @@ public class ContactsListFragment extends Fragment implements ContactListView, C
      * Replaces the selection, then rebuilds the header row.
      */
     @Override
-    public void showCustomers(List<CustomerModel> selectedCustomers) {
+    public void showOnlineContacts(List<CustomerModel> selectedCustomers) {
         selectedContacts.clear();
         selectedContacts.addAll(selectedCustomers);
 
@@ -528,11 +528,11 @@ public class ContactsListFragment extends Fragment implements ContactListView, C
                 }
             });
         }
-        refresh();
+        updateOnlineHeader();
     }
 
     @Override
-    public MessengerManager getPresenter() {
+    public MessengerManager getSocket() {
         return contactsManager;
     }
 
@@ -541,7 +541,7 @@ public class ContactsListFragment extends Fragment implements ContactListView, C
      * page may then need more rows at once.
      */
     @Override
-    public void removeCustomerAt(int totalCount) {
+    public void setContactCount(int totalCount) {
         if (totalCount != 0) {
             totalContactCount = totalCount;
             totalItemCount = totalCount;
@@ -554,7 +554,7 @@ public class ContactsListFragment extends Fragment implements ContactListView, C
      * recounts. On the main list a removed contact also leaves the selection.
      */
     @Override
-    public void replaceCustomerAt(int position, CustomerModel customerModel) {
+    public void notifyContactRemoved(int position, CustomerModel customerModel) {
         if (isNewGroupPage) {
             groupAdapter.notifyItemRemoved(position);
             listSize = groupItems.size();
@@ -582,7 +582,7 @@ public class ContactsListFragment extends Fragment implements ContactListView, C
      * Puts the contact back just below the header, at index 1 with a header and index 0 without.
      */
     @Override
-    public void removeCustomer(final CustomerModel customerModel) {
+    public void addContact(final CustomerModel customerModel) {
         if (isFragmentActive()) {
             getActivity().runOnUiThread(new Runnable() {
                 @Override
@@ -616,7 +616,7 @@ public class ContactsListFragment extends Fragment implements ContactListView, C
      * A failed load hides the loading indicators and makes the retry bar visible and tappable.
      */
     @Override
-    public void removeChatId(String customerId) {
+    public void showLoadError(String message) {
         if (isFragmentActive()) {
             getActivity().runOnUiThread(new Runnable() {
                 @Override
@@ -672,11 +672,11 @@ public class ContactsListFragment extends Fragment implements ContactListView, C
     }
 
     /**
-     * A full reload replaces every list. On the main list the header is re-added through refresh
+     * A full reload replaces every list. On the main list the header is re-added through updateOnlineHeader
      * before the rows are appended, and groupListLoaded lets a later group page reuse these rows.
      */
     @Override
-    public void removeCustomers(List<CustomerModel> customerList) {
+    public void showContacts(List<CustomerModel> customerList) {
         if (isFragmentActive()) {
             getActivity().runOnUiThread(new Runnable() {
                 @Override
@@ -690,7 +690,7 @@ public class ContactsListFragment extends Fragment implements ContactListView, C
 
                     if (isMainList()) {
                         contactItems.clear();
-                        refresh();
+                        updateOnlineHeader();
                         groupListLoaded = true;
                     }
 
@@ -705,12 +705,12 @@ public class ContactsListFragment extends Fragment implements ContactListView, C
     }
 
     @Override
-    public List<Object> getSelectedItems() {
+    public List<Object> getContactItems() {
         return contactItems;
     }
 
     @Override
-    public void selectAt(int listSize) {
+    public void setListSize(int listSize) {
         this.listSize = listSize;
     }
 
@@ -719,7 +719,7 @@ public class ContactsListFragment extends Fragment implements ContactListView, C
      * a change means the contact is no longer blocked, so the row is removed.
      */
     @Override
-    public void selectCustomerAt(final int position, CustomerModel customerModel) {
+    public void notifyBlockStateChanged(final int position, CustomerModel customerModel) {
         mRecyclerView.post(new Runnable() {
             @Override
             public void run() {
@@ -757,7 +757,7 @@ public class ContactsListFragment extends Fragment implements ContactListView, C
      * A failed page turns the footer into a retry row.
      */
     @Override
-    public void selectChatId(String customerId) {
+    public void showPageError(String message) {
         if (isFragmentActive()) {
             getActivity().runOnUiThread(new Runnable() {
                 @Override
@@ -773,7 +773,7 @@ public class ContactsListFragment extends Fragment implements ContactListView, C
      * the list.
      */
     @Override
-    public void selectCustomers(final List<CustomerModel> customerList) {
+    public void appendContacts(final List<CustomerModel> customerList) {
         if (isFragmentActive()) {
             getActivity().runOnUiThread(new Runnable() {
                 @Override
@@ -835,7 +835,7 @@ public class ContactsListFragment extends Fragment implements ContactListView, C
     }
 
     @Override
-    public void clearSelection() {
+    public void notifyContactsChanged() {
         if (isFragmentActive()) {
             getActivity().runOnUiThread(new Runnable() {
                 @Override
@@ -860,17 +860,17 @@ public class ContactsListFragment extends Fragment implements ContactListView, C
     }
 
     @Override
-    public void showProgressAt(int position) {
+    public void setOnlineHeaderPosition(int position) {
         selectedPosition = position;
     }
 
     @Override
-    public List<CustomerModel> getCustomers() {
+    public List<CustomerModel> getOnlineContacts() {
         return selectedContacts;
     }
 
     @Override
-    public int getCount() {
+    public int getOnlineHeaderPosition() {
         return selectedPosition;
     }
 
@@ -880,7 +880,7 @@ public class ContactsListFragment extends Fragment implements ContactListView, C
      * header gives 21 rows and a listSize of 20.
      */
     @Override
-    public void refresh() {
+    public void updateOnlineHeader() {
         if (isFragmentActive()) {
             // If not already added, add at 0; once the selection is empty, remove it
             if (contactItems.size() == 0 || !(contactItems.get(0) instanceof ArrayList) || selectedContacts == null || selectedContacts.size() == 0) {
@@ -915,7 +915,7 @@ public class ContactsListFragment extends Fragment implements ContactListView, C
      * Clears the selection and marks the header as absent.
      */
     @Override
-    public void showEmptyState() {
+    public void clearOnlineContacts() {
         selectedContacts.clear();
         selectedPosition = -1;
     }
@@ -925,13 +925,13 @@ public class ContactsListFragment extends Fragment implements ContactListView, C
      * list.
      */
     @Override
-    public void showLoading() {
+    public void showNoContacts() {
         isSearchCompleted = true;
         clearAndNotify();
     }
 
     @Override
-    public void hideLoading() {
+    public void showNoMoreContacts() {
         if (isFragmentActive()) {
             getActivity().runOnUiThread(new Runnable() {
                 @Override
@@ -944,7 +944,7 @@ public class ContactsListFragment extends Fragment implements ContactListView, C
 
     /**
      * The cache key is per user. The cached list is shown only while no server result has arrived,
-     * because isSearchCompleted is set by showLoading and removeCustomers. Errors are ignored, so
+     * because isSearchCompleted is set by showNoContacts and showContacts. Errors are ignored, so
      * the network load continues either way.
      */
     private void loadCachedContacts() {

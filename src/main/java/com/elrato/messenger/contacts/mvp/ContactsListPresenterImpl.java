@@ -92,7 +92,7 @@ public class ContactsListPresenterImpl implements ContactsListPresenter {
                         // Only the first element of the array is used.
                         JSONObject jsonObject = paramsArr.optJSONObject(0);
                         CustomerModel user = new CustomerModel(jsonObject);
-                        view.removeCustomer(user);
+                        view.addContact(user);
                         break;
 
                     case "users_remove_friends":
@@ -158,18 +158,18 @@ public class ContactsListPresenterImpl implements ContactsListPresenter {
                         result.removeAll(toSearch);
                     }
                     if (result.size() > 0) {
-                        view.setCustomers(searchText, result);
+                        view.showSearchResults(searchText, result);
                     } else {
-                        view.refresh();
+                        view.updateOnlineHeader();
                     }
                 } else {
-                    view.refresh();
+                    view.updateOnlineHeader();
                 }
             }
 
             @Override
-            public void onError(String chatId) {
-                view.refresh();
+            public void onError(String message) {
+                view.updateOnlineHeader();
             }
         });
     }
@@ -180,7 +180,7 @@ public class ContactsListPresenterImpl implements ContactsListPresenter {
      */
     private void subscribeUser(String userId) {
         eventTypes.put("users/" + userId, "users_id");
-        view.getPresenter().subscribeTopic("users/" + userId);
+        view.getSocket().subscribeTopic("users/" + userId);
     }
 
     /**
@@ -191,7 +191,7 @@ public class ContactsListPresenterImpl implements ContactsListPresenter {
             @Override
             public void onSuccess(CustomerModel customer) {
                 if (customer != null) {
-                    view.addCustomer(customer);
+                    view.addBlockedContact(customer);
                 }
             }
 
@@ -203,21 +203,21 @@ public class ContactsListPresenterImpl implements ContactsListPresenter {
     }
 
     @Override
-    public void loadOnlineUsers(boolean refresh, int offset) {
+    public void loadOnlineUsers(boolean isFriends, int offset) {
         // Every user id reported through the ErrorCallback gets its own channel subscription.
-        repository.loadCustomers(refresh, offset, new ListCallback<CustomerModel>() {
+        repository.loadCustomers(isFriends, offset, new ListCallback<CustomerModel>() {
             @Override
             public void onSuccess(List<CustomerModel> result) {
                 if (result.size() > 0) {
-                    view.removeCustomers(result);
+                    view.showContacts(result);
                 } else {
-                    view.showLoading();
+                    view.showNoContacts();
                 }
             }
 
             @Override
-            public void onError(String chatId) {
-                view.removeChatId(chatId);
+            public void onError(String message) {
+                view.showLoadError(message);
             }
         }, new ErrorCallback() {
             @Override
@@ -233,7 +233,7 @@ public class ContactsListPresenterImpl implements ContactsListPresenter {
      */
     @Override
     public void updateOnlineList(boolean remove, CustomerModel user) {
-        int index = view.getCustomers().indexOf(user);
+        int index = view.getOnlineContacts().indexOf(user);
         boolean eligible = !remove &&
                 user.isOnline() &&
                 !user.getId().equals(currentUserId) &&
@@ -241,15 +241,15 @@ public class ContactsListPresenterImpl implements ContactsListPresenter {
                 user.isFriend();
         if (remove) {
             if (index >= 0) {
-                view.getCustomers().remove(index);
+                view.getOnlineContacts().remove(index);
             }
         } else {
             if (eligible) {
                 if (index >= 0) {
-                    view.getCustomers().set(index, user);
+                    view.getOnlineContacts().set(index, user);
                 } else {
                     if (!user.getId().equals(currentUserId)) {
-                        view.getCustomers().add(0, user);
+                        view.getOnlineContacts().add(0, user);
                     }
                 }
             }
@@ -260,33 +260,33 @@ public class ContactsListPresenterImpl implements ContactsListPresenter {
 
     @Override
     public void refreshListState() {
-        if (view.getCustomers().size() == 0 && view.getCount() == 0) {
-            view.getSelectedItems().remove(view.getCustomers());
-            view.showProgressAt(-1);
+        if (view.getOnlineContacts().size() == 0 && view.getOnlineHeaderPosition() == 0) {
+            view.getContactItems().remove(view.getOnlineContacts());
+            view.setOnlineHeaderPosition(-1);
             if (updateCount) {
-                view.selectAt(view.getSelectedItems().size());
+                view.setListSize(view.getContactItems().size());
             }
-            view.clearSelection();
+            view.notifyContactsChanged();
 
         } else {
-            if (view.getCount() == -1) {
-                view.refresh();
+            if (view.getOnlineHeaderPosition() == -1) {
+                view.updateOnlineHeader();
             } else {
-                if (!view.getSelectedItems().isEmpty()) {
-                    view.getSelectedItems().set(0, view.getCustomers());
+                if (!view.getContactItems().isEmpty()) {
+                    view.getContactItems().set(0, view.getOnlineContacts());
                 }
             }
             if (updateCount) {
-                view.selectAt(view.getSelectedItems().size() - 1);
+                view.setListSize(view.getContactItems().size() - 1);
             }
-            view.showProgressAt(0);
+            view.setOnlineHeaderPosition(0);
         }
-        // This applies after either branch: an empty list always ends with showProgressAt(-1),
+        // This applies after either branch: an empty list always ends with setOnlineHeaderPosition(-1),
         // even when the else branch set 0.
-        if (view.getCustomers().size() == 0) {
-            view.showProgressAt(-1);
+        if (view.getOnlineContacts().size() == 0) {
+            view.setOnlineHeaderPosition(-1);
         }
-        view.setCustomerAt(0, null);
+        view.notifyContactChanged(0, null);
     }
 
     @Override
@@ -294,26 +294,26 @@ public class ContactsListPresenterImpl implements ContactsListPresenter {
         repository.countBlocks(new OnTotalCountListener() {
             @Override
             public void onTotalCount(int count) {
-                view.removeAt(count);
+                view.setBlockedCount(count);
             }
         });
     }
 
     @Override
-    public void loadOfflineUsers(boolean refresh, int offset) {
-        repository.loadCustomers(refresh, offset, new ListCallback<CustomerModel>() {
+    public void loadOfflineUsers(boolean isFriends, int offset) {
+        repository.loadCustomers(isFriends, offset, new ListCallback<CustomerModel>() {
                     @Override
                     public void onSuccess(List<CustomerModel> result) {
                         if (result.size() > 0) {
-                            view.selectCustomers(result);
+                            view.appendContacts(result);
                         } else {
-                            view.hideLoading();
+                            view.showNoMoreContacts();
                         }
                     }
 
                     @Override
-                    public void onError(String chatId) {
-                        view.selectChatId(chatId);
+                    public void onError(String message) {
+                        view.showPageError(message);
                     }
                 },
                 new ErrorCallback() {
@@ -330,15 +330,15 @@ public class ContactsListPresenterImpl implements ContactsListPresenter {
             @Override
             public void onSuccess(List<CustomerModel> result) {
                 if (result.size() > 0) {
-                    view.showCustomers(result);
+                    view.showOnlineContacts(result);
                 } else {
-                    view.showEmptyState();
+                    view.clearOnlineContacts();
                 }
             }
 
             @Override
-            public void onError(String chatId) {
-                view.setChatId(chatId);
+            public void onError(String message) {
+                view.onOnlineContactsError(message);
             }
         }, new ErrorCallback() {
             @Override
@@ -353,7 +353,7 @@ public class ContactsListPresenterImpl implements ContactsListPresenter {
         repository.countFriends(new OnTotalCountListener() {
             @Override
             public void onTotalCount(int count) {
-                view.removeCustomerAt(count);
+                view.setContactCount(count);
             }
         });
     }
@@ -372,7 +372,7 @@ public class ContactsListPresenterImpl implements ContactsListPresenter {
                 user.setBlockedBySender(listed.isBlockedBySender());
                 user.setBlockedByReceiver(listed.isBlockedByReceiver());
                 view.getItems().set(index, user);
-                view.setCustomerAt(index, user);
+                view.notifyContactChanged(index, user);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -386,7 +386,7 @@ public class ContactsListPresenterImpl implements ContactsListPresenter {
         int index = view.getItems().indexOf(model);
         if (index >= 0) {
             view.getItems().remove(index);
-            view.replaceCustomerAt(index, model);
+            view.notifyContactRemoved(index, model);
         }
     }
 
@@ -405,7 +405,7 @@ public class ContactsListPresenterImpl implements ContactsListPresenter {
                     model.setBlockedBySender(blocked);
                 }
                 view.getItems().set(index, model);
-                view.selectCustomerAt(index, model);
+                view.notifyBlockStateChanged(index, model);
             } else {
                 // Unlisted users are fetched and added only when autoAddFriends is set and this is
                 // a block by the sender.
@@ -437,14 +437,14 @@ public class ContactsListPresenterImpl implements ContactsListPresenter {
         // The loop covers the whole map, so per-user channels added earlier by subscribeUser are
         // subscribed again too.
         for (Map.Entry<String, String> entry : eventTypes.entrySet()) {
-            view.getPresenter().subscribeTopic(entry.getKey());
+            view.getSocket().subscribeTopic(entry.getKey());
         }
     }
 
     @Override
     public void unsubscribeAll() {
         for (Map.Entry<String, String> entry : eventTypes.entrySet()) {
-            view.getPresenter().unsubscribeTopic(entry.getKey());
+            view.getSocket().unsubscribeTopic(entry.getKey());
         }
     }
 }

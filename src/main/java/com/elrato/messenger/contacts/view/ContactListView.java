@@ -15,63 +15,63 @@ public interface ContactListView {
 
     Context getContext();
 
-    void showLoading();
-    void hideLoading();
+    void showNoContacts();
+    void showNoMoreContacts();
 
-    void showEmptyState();
+    void clearOnlineContacts();
 
-    MessengerManager getPresenter();
+    MessengerManager getSocket();
 
     void showError();
 
-    void clearSelection();
+    void notifyContactsChanged();
 
 
 
-    void addCustomer(CustomerModel customerModel);
+    void addBlockedContact(CustomerModel customerModel);
 
-    void removeCustomer(CustomerModel customerModel);
+    void addContact(CustomerModel customerModel);
 
-    void showCustomers(final List<CustomerModel> customers);
+    void showOnlineContacts(final List<CustomerModel> customers);
 
-    void removeCustomerAt(int position);
+    void setContactCount(int count);
 
-    int getCount();
+    int getOnlineHeaderPosition();
 
-    void refresh();
+    void updateOnlineHeader();
 
-    void removeAt(int position);
+    void setBlockedCount(int count);
 
-    void setCustomerAt(int position, CustomerModel customer);
+    void notifyContactChanged(int position, CustomerModel customer);
 
-    void setChatId(String chatId);
+    void onOnlineContactsError(String message);
 
-    void setCustomers(String chatId, List<CustomerModel> customers);
+    void showSearchResults(String query, List<CustomerModel> customers);
 
-    void replaceCustomerAt(int position, CustomerModel customerModel);
+    void notifyContactRemoved(int position, CustomerModel customerModel);
 
-    void removeChatId(String chatId);
+    void showLoadError(String message);
 
-    void removeCustomers(List<CustomerModel> customerModel);
+    void showContacts(List<CustomerModel> customers);
 
     /**
      * Returned as Object lists, so callers must check each element's type before casting.
      */
-    List<Object> getSelectedItems();
+    List<Object> getContactItems();
 
-    void selectAt(int position);
+    void setListSize(int listSize);
 
-    void selectCustomerAt(int position, CustomerModel customerModel);
+    void notifyBlockStateChanged(int position, CustomerModel customerModel);
 
-    void selectChatId(String chatId);
+    void showPageError(String message);
 
-    void selectCustomers(List<CustomerModel> customerModel);
+    void appendContacts(List<CustomerModel> customers);
 
     List<Object> getItems();
 
-    void showProgressAt(int position);
+    void setOnlineHeaderPosition(int position);
 
-    List<CustomerModel> getCustomers();
+    List<CustomerModel> getOnlineContacts();
 
 
 }
