@@ -192,7 +192,7 @@ public class ContactsListFragment extends Fragment implements ContactListView, C
         } else {
             isMainList = true;
             loadCachedContacts();
-            contactsPresenter.loadInitialUsers();
+            contactsPresenter.loadOnlineContacts();
             mRecyclerView.setAdapter(contactsAdapter);
         }
 
@@ -233,12 +233,12 @@ public class ContactsListFragment extends Fragment implements ContactListView, C
                 showRecyclerList();
             } else {
                 setMainShimmer(true);
-                contactsPresenter.loadOnlineUsers(!isBlockedContact, pageIndex);
+                contactsPresenter.loadContacts(!isBlockedContact, pageIndex);
             }
         } else {
             // Show shimmer and fetch the first page
             setMainShimmer(true);
-            contactsPresenter.loadOnlineUsers(!isBlockedContact, pageIndex);
+            contactsPresenter.loadContacts(!isBlockedContact, pageIndex);
         }
 
         setupScrollListener();
@@ -286,10 +286,10 @@ public class ContactsListFragment extends Fragment implements ContactListView, C
             setRefreshState(true, showRetry);
             fetchContacts();
             if (isMainList) {
-                contactsPresenter.loadInitialUsers();
+                contactsPresenter.loadOnlineContacts();
             }
             pageIndex = 0;
-            contactsPresenter.loadOnlineUsers(!isBlockedContact, pageIndex);
+            contactsPresenter.loadContacts(!isBlockedContact, pageIndex);
         }
     }
 
@@ -1165,7 +1165,7 @@ public class ContactsListFragment extends Fragment implements ContactListView, C
             setFooterItem("load_more");
         }
 
-        contactsPresenter.loadOfflineUsers(!isBlockedContact, pageIndex);
+        contactsPresenter.loadMoreContacts(!isBlockedContact, pageIndex);
     }
 
     /**
@@ -1261,17 +1261,17 @@ public class ContactsListFragment extends Fragment implements ContactListView, C
     }
 
     /**
-     * Blocked lists take their total from loadOnlineCount. Other lists start with the last known
+     * Blocked lists take their total from loadBlockedCount. Other lists start with the last known
      * shared total, so paging works before the count reply arrives.
      */
     private void fetchContacts() {
         if (isBlockedContact) {
-            contactsPresenter.loadOnlineCount();
+            contactsPresenter.loadBlockedCount();
         } else {
             if(totalContactCount != 0) {
                 totalItemCount = totalContactCount;
             }
-            contactsPresenter.loadOfflineCount();
+            contactsPresenter.loadContactCount();
         }
     }
 

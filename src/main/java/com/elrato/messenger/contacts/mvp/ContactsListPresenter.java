@@ -16,22 +16,22 @@ public interface ContactsListPresenter {
 
     void onSocketMessage(String channel, String event);
 
-    void setFlags(boolean addCount, boolean addFriend);
+    void setFlags(boolean updateCount, boolean addBlockedUsers);
 
     /**
      * Search results found in either list are dropped before they are shown.
      */
     void loadUsersExcluding(String searchText, List<CustomerModel> excluded, List<CustomerModel> toSearch);
 
-    void loadOnlineUsers(boolean reset, int count);
+    void loadContacts(boolean isFriends, int page);
 
-    void loadOnlineCount();
+    void loadBlockedCount();
 
-    void loadOfflineUsers(boolean reset, int count);
+    void loadMoreContacts(boolean isFriends, int page);
 
-    void loadOfflineCount();
+    void loadContactCount();
 
-    void loadInitialUsers();
+    void loadOnlineContacts();
 
     void refreshListState();
 

@@ -28,7 +28,7 @@ public class ContactsListPresenterImpl implements ContactsListPresenter {
 
     public ContactListView view;
 
-    public boolean autoAddFriends = false;
+    public boolean addBlockedUsers = false;
 
     public boolean updateCount = true;
 
@@ -135,9 +135,9 @@ public class ContactsListPresenterImpl implements ContactsListPresenter {
     }
 
     @Override
-    public void setFlags(boolean addCount, boolean addFriend) {
-        this.updateCount = addCount;
-        this.autoAddFriends = addFriend;
+    public void setFlags(boolean updateCount, boolean addBlockedUsers) {
+        this.updateCount = updateCount;
+        this.addBlockedUsers = addBlockedUsers;
     }
 
     @Override
@@ -203,9 +203,9 @@ public class ContactsListPresenterImpl implements ContactsListPresenter {
     }
 
     @Override
-    public void loadOnlineUsers(boolean isFriends, int offset) {
+    public void loadContacts(boolean isFriends, int page) {
         // Every user id reported through the ErrorCallback gets its own channel subscription.
-        repository.loadCustomers(isFriends, offset, new ListCallback<CustomerModel>() {
+        repository.loadCustomers(isFriends, page, new ListCallback<CustomerModel>() {
             @Override
             public void onSuccess(List<CustomerModel> result) {
                 if (result.size() > 0) {
@@ -290,7 +290,7 @@ public class ContactsListPresenterImpl implements ContactsListPresenter {
     }
 
     @Override
-    public void loadOnlineCount() {
+    public void loadBlockedCount() {
         repository.countBlocks(new OnTotalCountListener() {
             @Override
             public void onTotalCount(int count) {
@@ -300,8 +300,8 @@ public class ContactsListPresenterImpl implements ContactsListPresenter {
     }
 
     @Override
-    public void loadOfflineUsers(boolean isFriends, int offset) {
-        repository.loadCustomers(isFriends, offset, new ListCallback<CustomerModel>() {
+    public void loadMoreContacts(boolean isFriends, int page) {
+        repository.loadCustomers(isFriends, page, new ListCallback<CustomerModel>() {
                     @Override
                     public void onSuccess(List<CustomerModel> result) {
                         if (result.size() > 0) {
@@ -325,7 +325,7 @@ public class ContactsListPresenterImpl implements ContactsListPresenter {
     }
 
     @Override
-    public void loadInitialUsers() {
+    public void loadOnlineContacts() {
         repository.loadOnlineFriends(new ListCallback<CustomerModel>() {
             @Override
             public void onSuccess(List<CustomerModel> result) {
@@ -349,7 +349,7 @@ public class ContactsListPresenterImpl implements ContactsListPresenter {
     }
 
     @Override
-    public void loadOfflineCount() {
+    public void loadContactCount() {
         repository.countFriends(new OnTotalCountListener() {
             @Override
             public void onTotalCount(int count) {
@@ -407,9 +407,9 @@ public class ContactsListPresenterImpl implements ContactsListPresenter {
                 view.getItems().set(index, model);
                 view.notifyBlockStateChanged(index, model);
             } else {
-                // Unlisted users are fetched and added only when autoAddFriends is set and this is
+                // Unlisted users are fetched and added only when addBlockedUsers is set and this is
                 // a block by the sender.
-                if (autoAddFriends && blocked && !byReceiver) {
+                if (addBlockedUsers && blocked && !byReceiver) {
                     loadUser(userId);
                 }
             }
