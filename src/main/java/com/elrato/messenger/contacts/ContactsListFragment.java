@@ -50,7 +50,7 @@ import java.util.List;
 
 /**
  * Screen for one of three lists, chosen from the arguments: the main contact list, the blocked
- * contacts, or the contact picker for a new group. The item lists and the selection are static, so
+ * contacts, or the contact picker for a new group. The item lists and the online contacts are static, so
  * every instance shares them and they outlive a recreated view.
  */
 public class ContactsListFragment extends Fragment implements ContactListView, ConnectionListener, CallEventListener {
@@ -99,12 +99,12 @@ public class ContactsListFragment extends Fragment implements ContactListView, C
      */
     public static boolean groupListLoaded;
 
-    public boolean isNewGroupPage, isBlockedContact, isLoadingMore = false, isSearchCompleted = false;
+    public boolean isNewGroupPage, isBlockedContact, isLoadingMore = false, isDataLoaded = false;
     public static List<Object> contactItems = new ArrayList<>();
     public static List<Object> blockedItems = new ArrayList<>();
     public static List<Object> groupItems = new ArrayList<>();
     public static List<Object> searchItems = new ArrayList<>();
-    public static List<CustomerModel> selectedContacts;
+    public static List<CustomerModel> onlineContacts;
 
     public Context fragmentContext;
     public MessengerManager contactsManager;
@@ -115,11 +115,11 @@ public class ContactsListFragment extends Fragment implements ContactListView, C
     public int listSize = 0, pageIndex = 0, totalItemCount, participantCount, loadedCount = 0;
     public String currentUserId;
     /**
-     * selectedPosition is -1 when contactItems has no selected-contacts header row and 0 when the
-     * header sits at index 0. New rows are inserted at selectedPosition + 1, just below any
+     * onlineHeaderPosition is -1 when contactItems has no online-contacts header row and 0 when the
+     * header sits at index 0. New rows are inserted at onlineHeaderPosition + 1, just below any
      * header.
      */
-    public static int totalContactCount, selectedPosition = -1;
+    public static int totalContactCount, onlineHeaderPosition = -1;
     public ContactSelectionListener selectListener;
     public List<CustomerModel> participants = new ArrayList<>(),pendingSelections = new ArrayList<>();
     public CacheManager cacheManager;
@@ -165,8 +165,8 @@ public class ContactsListFragment extends Fragment implements ContactListView, C
             searchResultCache = new HashMap<>();
         }
 
-        if (selectedContacts == null) {
-            selectedContacts = new ArrayList<>();
+        if (onlineContacts == null) {
+            onlineContacts = new ArrayList<>();
         }
 
         contactsManager = MessengerManager.getInstance(fragmentContext);
@@ -219,7 +219,7 @@ public class ContactsListFragment extends Fragment implements ContactListView, C
                 groupItems.removeAll(participants);
             }
 
-            // Drop the selected contacts header row from the group list
+            // Drop the online contacts header row from the group list
             if (groupItems.size() > 0 && groupItems.get(0) instanceof ArrayList) {
                 groupItems.remove(0);
             }
@@ -473,13 +473,13 @@ public class ContactsListFragment extends Fragment implements ContactListView, C
     }
 
     /**
-     * Drops every selection and removes the header.
+     * Drops every online contact and removes the header.
      */
     @Override
     public void onOnlineContactsError(String message) {
-        selectedContacts.clear();
+        onlineContacts.clear();
         updateOnlineHeader();
-        selectedPosition = -1;
+        onlineHeaderPosition = -1;
     }
 
     @Override
@@ -513,12 +513,12 @@ public class ContactsListFragment extends Fragment implements ContactListView, C
     }
 
     /**
-     * Replaces the selection, then rebuilds the header row.
+     * Replaces the online contacts, then rebuilds the header row.
      */
     @Override
-    public void showOnlineContacts(List<CustomerModel> selectedCustomers) {
-        selectedContacts.clear();
-        selectedContacts.addAll(selectedCustomers);
+    public void showOnlineContacts(List<CustomerModel> contacts) {
+        onlineContacts.clear();
+        onlineContacts.addAll(contacts);
 
         if (isFragmentActive()) {
             getActivity().runOnUiThread(new Runnable() {
@@ -551,7 +551,7 @@ public class ContactsListFragment extends Fragment implements ContactListView, C
 
     /**
      * The row must already be gone from the backing list. This only tells the adapter and
-     * recounts. On the main list a removed contact also leaves the selection.
+     * recounts. On the main list a removed contact also leaves the online row.
      */
     @Override
     public void notifyContactRemoved(int position, CustomerModel customerModel) {
@@ -566,8 +566,8 @@ public class ContactsListFragment extends Fragment implements ContactListView, C
             totalContactCount--;
             saveContactsCache();
 
-            if (selectedContacts.indexOf(customerModel) >= 0) {
-                selectedContacts.remove(customerModel);
+            if (onlineContacts.indexOf(customerModel) >= 0) {
+                onlineContacts.remove(customerModel);
                 contactsPresenter.refreshListState();
             }
         } else {
@@ -588,14 +588,14 @@ public class ContactsListFragment extends Fragment implements ContactListView, C
                 @Override
                 public void run() {
                     if (isNewGroupPage(ContactsListFragment.this)) {
-                        groupItems.add(selectedPosition + 1, customerModel);
+                        groupItems.add(onlineHeaderPosition + 1, customerModel);
                         notifyItemsOf(ContactsListFragment.this,groupItems);
                         getGroupAdapter(ContactsListFragment.this).setItems(groupItems);
                         setListSizeOf(ContactsListFragment.this,groupItems.size());
                         showListView(ContactsListFragment.this);
                         incrementTotalItemCount(ContactsListFragment.this);
                     } else {
-                        contactItems.add(selectedPosition + 1, customerModel);
+                        contactItems.add(onlineHeaderPosition + 1, customerModel);
                         notifyItemsOf(ContactsListFragment.this,contactItems);
                         getContactsAdapter(ContactsListFragment.this).setItems(contactItems);
                         setListSizeOf(ContactsListFragment.this,contactItems.size());
@@ -700,7 +700,7 @@ public class ContactsListFragment extends Fragment implements ContactListView, C
 
             // Marks server data as present, so a cache callback that finishes late will not
             // overwrite it.
-            isSearchCompleted = true;
+            isDataLoaded = true;
         }
     }
 
@@ -861,31 +861,31 @@ public class ContactsListFragment extends Fragment implements ContactListView, C
 
     @Override
     public void setOnlineHeaderPosition(int position) {
-        selectedPosition = position;
+        onlineHeaderPosition = position;
     }
 
     @Override
     public List<CustomerModel> getOnlineContacts() {
-        return selectedContacts;
+        return onlineContacts;
     }
 
     @Override
     public int getOnlineHeaderPosition() {
-        return selectedPosition;
+        return onlineHeaderPosition;
     }
 
     /**
-     * The header row is the selectedContacts list object itself at index 0, which is why rows are
+     * The header row is the onlineContacts list object itself at index 0, which is why rows are
      * told apart with instanceof ArrayList. listSize leaves the header out: 20 contacts plus the
      * header gives 21 rows and a listSize of 20.
      */
     @Override
     public void updateOnlineHeader() {
         if (isFragmentActive()) {
-            // If not already added, add at 0; once the selection is empty, remove it
-            if (contactItems.size() == 0 || !(contactItems.get(0) instanceof ArrayList) || selectedContacts == null || selectedContacts.size() == 0) {
-                if (selectedContacts != null && selectedContacts.size() > 0) {
-                    contactItems.add(0, selectedContacts);
+            // If not already added, add at 0; once the online list is empty, remove it
+            if (contactItems.size() == 0 || !(contactItems.get(0) instanceof ArrayList) || onlineContacts == null || onlineContacts.size() == 0) {
+                if (onlineContacts != null && onlineContacts.size() > 0) {
+                    contactItems.add(0, onlineContacts);
                     getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -894,10 +894,10 @@ public class ContactsListFragment extends Fragment implements ContactListView, C
                         }
                     });
                     listSize = contactItems.size() - 1;
-                    selectedPosition = 0;
+                    onlineHeaderPosition = 0;
                 } else if (contactItems.size() > 0 && contactItems.get(0) instanceof ArrayList) {
                     // Remove if empty and at 0
-                    contactItems.remove(selectedContacts);
+                    contactItems.remove(onlineContacts);
                     getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -905,19 +905,19 @@ public class ContactsListFragment extends Fragment implements ContactListView, C
                         }
                     });
                     listSize = contactItems.size() - 1;
-                    selectedPosition = -1;
+                    onlineHeaderPosition = -1;
                 }
             }
         }
     }
 
     /**
-     * Clears the selection and marks the header as absent.
+     * Clears the online contacts and marks the header as absent.
      */
     @Override
     public void clearOnlineContacts() {
-        selectedContacts.clear();
-        selectedPosition = -1;
+        onlineContacts.clear();
+        onlineHeaderPosition = -1;
     }
 
     /**
@@ -926,7 +926,7 @@ public class ContactsListFragment extends Fragment implements ContactListView, C
      */
     @Override
     public void showNoContacts() {
-        isSearchCompleted = true;
+        isDataLoaded = true;
         clearAndNotify();
     }
 
@@ -944,7 +944,7 @@ public class ContactsListFragment extends Fragment implements ContactListView, C
 
     /**
      * The cache key is per user. The cached list is shown only while no server result has arrived,
-     * because isSearchCompleted is set by showNoContacts and showContacts. Errors are ignored, so
+     * because isDataLoaded is set by showNoContacts and showContacts. Errors are ignored, so
      * the network load continues either way.
      */
     private void loadCachedContacts() {
@@ -956,7 +956,7 @@ public class ContactsListFragment extends Fragment implements ContactListView, C
                             if (result.getCachedObject() != null) {
                                 List<CustomerModel> customerModelList = result.getCachedObject().getCustomerModelList();
                                 if (customerModelList != null && customerModelList.size() > 0) {
-                                    if (!isSearchCompleted(ContactsListFragment.this)) {
+                                    if (!isDataLoaded(ContactsListFragment.this)) {
                                         setLoadingStateOf(ContactsListFragment.this,false);
                                         pbUpdate.bringToFront();
                                         // The small update spinner appears over cached data only
@@ -1230,7 +1230,7 @@ public class ContactsListFragment extends Fragment implements ContactListView, C
 
     /**
      * Placeholders for the top of the screen belong only to the main list. INVISIBLE keeps their
-     * space when selected contacts exist, while GONE collapses it.
+     * space when online contacts exist, while GONE collapses it.
      */
     private void updateTopShimmer(boolean isEnabled) {
         if (isEnabled && isMainList) {
@@ -1241,7 +1241,7 @@ public class ContactsListFragment extends Fragment implements ContactListView, C
             shimmerTopContainer.startShimmer();
             shimmerOnlineContainer.startShimmer();
             shimmerHeaderContainer.startShimmer();
-        } else if ((selectedContacts.size() != 0) && isMainList) {
+        } else if ((onlineContacts.size() != 0) && isMainList) {
             shimmerTopContainer.setVisibility(View.INVISIBLE);
             shimmerOnlineContainer.setVisibility(View.INVISIBLE);
             shimmerHeaderContainer.setVisibility(View.INVISIBLE);
@@ -1358,8 +1358,8 @@ public class ContactsListFragment extends Fragment implements ContactListView, C
         return param.isNewGroupPage;
     }
 
-    private static boolean isSearchCompleted(ContactsListFragment param) {
-        return param.isSearchCompleted;
+    private static boolean isDataLoaded(ContactsListFragment param) {
+        return param.isDataLoaded;
     }
 
     private static boolean isBlockedContact(ContactsListFragment param) {

@@ -29,8 +29,8 @@ public class ContactsListTest extends AppTestCase {
     @Before
     public void emptyOnlineRow() {
         // The fragment keeps these in static fields too, which a new process starts without.
-        ContactsListFragment.selectedContacts = null;
-        ContactsListFragment.selectedPosition = -1;
+        ContactsListFragment.onlineContacts = null;
+        ContactsListFragment.onlineHeaderPosition = -1;
     }
 
     @Test
@@ -109,7 +109,7 @@ public class ContactsListTest extends AppTestCase {
         home = launch(MessengerActivity.class, new Intent());
         contacts = (ContactsListFragment) home.pagerAdapter.getItem(1);
         home.viewPager.setCurrentItem(1);
-        waitFor("the contacts", () -> contacts.isSearchCompleted && customers() > 0);
+        waitFor("the contacts", () -> contacts.isDataLoaded && customers() > 0);
         // The MQTT subscriptions are made by now; let the broker settle them.
         Thread.sleep(300);
         idle();
