@@ -98,7 +98,7 @@ public class SearchContactsActivity extends AppCompatActivity implements Connect
     public Context context;
     public MessengerManager messengerManager;
     public MessengerDatabaseUtils databaseUtils;
-    public boolean contactsLoaded = true, groupSearchActive = false, contactSearchActive = false, showCallOptions = false;
+    public boolean contactsLoaded = true, contactSearchDone = false, groupSearchDone = false, showCallOptions = false;
 
     public List<SearchItem> searchResults = new ArrayList<>();
     public SearchListAdapter contactsAdapter;
@@ -208,7 +208,7 @@ public class SearchContactsActivity extends AppCompatActivity implements Connect
             searchLoader.loadCustomers();
         } else {
             customerItems.addAll(ContactsListFragment.contactItems);
-            searchLoader.restoreState();
+            searchLoader.showCustomers();
         }
 
         // Chats are skipped entirely in contacts-only mode. Otherwise the chat list already loaded
@@ -357,21 +357,21 @@ public class SearchContactsActivity extends AppCompatActivity implements Connect
     }
 
     @Override
-    public void setEmptyMessage(final String string) {
-        // Marks the chat half of a search as done before posting to the UI thread. onSearchResults
-        // treats the search as complete only once this flag and contactSearchActive are both set.
-        groupSearchActive = true;
+    public void onContactSearchDone(final String query) {
+        // Marks the contact half of a search as done before posting to the UI thread. onSearchResults
+        // treats the search as complete only once this flag and groupSearchDone are both set.
+        contactSearchDone = true;
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                onSearchResults(string);
+                onSearchResults(query);
             }
         });
     }
 
     private void onSearchResults(String query) {
         setLoading(false);
-        if (groupSearchActive && contactSearchActive) {
+        if (contactSearchDone && groupSearchDone) {
             if (resultCount > 0) {
                 // Both searches have reported, so drop the trailing null loading row that was
                 // appended at index resultCount when the first search finished. resultCount goes
@@ -400,7 +400,7 @@ public class SearchContactsActivity extends AppCompatActivity implements Connect
         resultsByQuery.put(query, lst);
         if (searchResults.size() > 0) {
             hideError();
-        } else if (groupSearchActive && contactSearchActive) {
+        } else if (contactSearchDone && groupSearchDone) {
             showError();
         }
     }
@@ -413,15 +413,15 @@ public class SearchContactsActivity extends AppCompatActivity implements Connect
             @Override
             public void run() {
                 hideError();
-                searchLoader.restoreState();
+                searchLoader.showCustomers();
             }
         });
     }
 
     @Override
-    public void showContactItems(List<Conversation> conversations) {
+    public void showGroups(List<Conversation> groups) {
         groupItems.clear();
-        groupItems.addAll(conversations);
+        groupItems.addAll(groups);
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -436,7 +436,7 @@ public class SearchContactsActivity extends AppCompatActivity implements Connect
      * them show up here.
      */
     @Override
-    public List<Object> getFilters() {
+    public List<Object> getGroupItems() {
         return groupItems;
     }
 
@@ -451,25 +451,25 @@ public class SearchContactsActivity extends AppCompatActivity implements Connect
     }
 
     @Override
-    public void showErrorMessage(final String string) {
-        // Marks the contact half of a search as done. The error view is shown only once both
+    public void onGroupSearchDone(final String query) {
+        // Marks the group half of a search as done. The error view is shown only once both
         // halves are done and nothing was found.
-        contactSearchActive = true;
+        groupSearchDone = true;
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                onSearchResults(string);
+                onSearchResults(query);
             }
         });
     }
 
     @Override
-    public MessengerManager getSettings() {
+    public MessengerManager getSocket() {
         return messengerManager;
     }
 
     @Override
-    public List<Object> getSelectedItems() {
+    public List<Object> getCustomerItems() {
         return customerItems;
     }
 
@@ -483,8 +483,8 @@ public class SearchContactsActivity extends AppCompatActivity implements Connect
         Logcat.d(SearchContactsActivity.class, "onQueryTextSubmit called, query: " + query);
         if (query != null && !query.isEmpty()) {
             String lowerQuery = query.toLowerCase();
-            groupSearchActive = false;
-            contactSearchActive = false;
+            contactSearchDone = false;
+            groupSearchDone = false;
             hideError();
             // Reuses results cached under the lower-cased query. An empty cached list counts as a
             // miss, so a query that found nothing is searched again.
@@ -503,7 +503,7 @@ public class SearchContactsActivity extends AppCompatActivity implements Connect
                 if (showOnlyContacts) {
                     // Contacts-only mode has no chat search, so the chat half is never reported.
                     // Setting the flag here keeps onSearchResults from waiting for it.
-                    contactSearchActive = true;
+                    groupSearchDone = true;
                     return false;
                 }
                 searchID = "group_search" + lowerQuery;
@@ -515,7 +515,7 @@ public class SearchContactsActivity extends AppCompatActivity implements Connect
                 recyclerView.setAdapter(searchResultsAdapter);
                 searchResults.clear();
                 searchResults.addAll(new ArrayList<>(searchResultsAdapter.getItems()));
-                groupSearchActive = true;
+                contactSearchDone = true;
                 if (showOnlyContacts) {
                     if (searchResults.isEmpty()) {
                         showError();
@@ -556,7 +556,7 @@ public class SearchContactsActivity extends AppCompatActivity implements Connect
     }
 
     @Override
-    public List<SearchItem> getHistory() {
+    public List<SearchItem> getSearchResults() {
         return searchResults;
     }
 
@@ -570,7 +570,7 @@ public class SearchContactsActivity extends AppCompatActivity implements Connect
     }
 
     @Override
-    public void setQuery(String query) {
+    public void onContactsLoadError(String message) {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -589,7 +589,7 @@ public class SearchContactsActivity extends AppCompatActivity implements Connect
      * Stops the shimmer and binds contactList to the contact adapter.
      */
     @Override
-    public void showLoading() {
+    public void showResults() {
         setLoading(false);
         contactsAdapter.setItems(contactList);
     }
@@ -599,7 +599,7 @@ public class SearchContactsActivity extends AppCompatActivity implements Connect
      * while contactsLoaded is false.
      */
     @Override
-    public void hideLoading() {
+    public void showNoContacts() {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -632,7 +632,7 @@ public class SearchContactsActivity extends AppCompatActivity implements Connect
     }
 
     @Override
-    public void setState(int position) {
+    public void notifyResultRemoved(int position) {
         contactsAdapter.notifyItemRemoved(position);
     }
 

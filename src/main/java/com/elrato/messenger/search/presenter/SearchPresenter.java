@@ -52,7 +52,7 @@ public class SearchPresenter implements SearchPresenterContract {
 
         if(pos >= 0) {
             view.getResults().remove(pos);
-            view.setState(pos);
+            view.notifyResultRemoved(pos);
         }
     }
 
@@ -61,7 +61,7 @@ public class SearchPresenter implements SearchPresenterContract {
      */
     private void subscribeUser(String userId){
         topics.put("users/" + userId, "users_id");
-        view.getSettings().subscribeTopic("users/" + userId);
+        view.getSocket().subscribeTopic("users/" + userId);
     }
 
     /**
@@ -158,12 +158,12 @@ public class SearchPresenter implements SearchPresenterContract {
                 if(result != null && result.size() > 0)
                     view.showContacts(result);
                 else
-                    view.hideLoading();
+                    view.showNoContacts();
             }
 
             @Override
             public void onError(String message) {
-                view.setQuery(message);
+                view.onContactsLoadError(message);
             }
         }, new ErrorCallback() {
             @Override
@@ -256,28 +256,28 @@ public class SearchPresenter implements SearchPresenterContract {
                     items.removeAll(blockedUsers);
 
                 for(CustomerModel item: items)
-                    view.getHistory().add(new SearchItem(item, query));
+                    view.getSearchResults().add(new SearchItem(item, query));
 
-                view.setEmptyMessage(query);
+                view.onContactSearchDone(query);
             }
 
             @Override
             public void onError(String message) {
-                view.setEmptyMessage(query);
+                view.onContactSearchDone(query);
             }
         });
     }
 
     @Override
-    public void restoreState() {
+    public void showCustomers() {
         // Needs at least one selected entry, because get(0) throws on an empty list. A leading
         // ArrayList entry is dropped before customers are read.
-        if (view.getSelectedItems().get(0) instanceof ArrayList)
-            view.getSelectedItems().remove(0);
+        if (view.getCustomerItems().get(0) instanceof ArrayList)
+            view.getCustomerItems().remove(0);
 
         // Each selected customer is subscribed before its row is added, so its updates can find
         // the row.
-        for(Object item: view.getSelectedItems()) {
+        for(Object item: view.getCustomerItems()) {
             if (item instanceof CustomerModel) {
                 CustomerModel item1 = (CustomerModel) item;
 
@@ -286,7 +286,7 @@ public class SearchPresenter implements SearchPresenterContract {
             }
         }
 
-        view.showLoading();
+        view.showResults();
     }
 
     @Override
@@ -298,14 +298,14 @@ public class SearchPresenter implements SearchPresenterContract {
                     items.removeAll(blockedChats);
 
                 for(Conversation item: items)
-                    view.getHistory().add(new SearchItem(item, query));
+                    view.getSearchResults().add(new SearchItem(item, query));
 
-                view.showErrorMessage(query);
+                view.onGroupSearchDone(query);
             }
 
             @Override
             public void onError(String message) {
-                view.showErrorMessage(query);
+                view.onGroupSearchDone(query);
             }
         });
     }
@@ -317,7 +317,7 @@ public class SearchPresenter implements SearchPresenterContract {
             @Override
             public void onSuccess(List<Conversation> result) {
                 if(result != null && result.size() > 0)
-                    view.showContactItems(result);
+                    view.showGroups(result);
                 else
                     view.showEmptyView();
             }
@@ -332,7 +332,7 @@ public class SearchPresenter implements SearchPresenterContract {
     private void sortChatsByName() {
         // Every filter must be a Conversation with a non-null title, or the cast or the comparison
         // throws.
-        Collections.sort(view.getFilters(), new Comparator() {
+        Collections.sort(view.getGroupItems(), new Comparator() {
             @Override
             public int compare(Object o1, Object o2) {
                 Conversation obj1 = (Conversation) o1;
@@ -348,10 +348,10 @@ public class SearchPresenter implements SearchPresenterContract {
         sortChatsByName();
 
         // The raw List cast skips element checks, and a non-Conversation entry fails here instead.
-        for(Conversation item: (List<Conversation>) (List) view.getFilters())
+        for(Conversation item: (List<Conversation>) (List) view.getGroupItems())
             view.getResults().add(new SearchItem(item));
 
-        view.showLoading();
+        view.showResults();
     }
 
     /**
@@ -374,7 +374,7 @@ public class SearchPresenter implements SearchPresenterContract {
         topics.put("users/" + currentUserId + "/chats/add-group-admin", "users_add_group_admin");
 
         for (Map.Entry<String, String> topic : topics.entrySet()) {
-            view.getSettings().subscribeTopic(topic.getKey());
+            view.getSocket().subscribeTopic(topic.getKey());
         }
     }
 
@@ -384,7 +384,7 @@ public class SearchPresenter implements SearchPresenterContract {
     @Override
     public void resubscribe() {
         for (Map.Entry<String, String> topic : topics.entrySet()) {
-            view.getSettings().subscribeTopic(topic.getKey());
+            view.getSocket().subscribeTopic(topic.getKey());
         }
     }
 }

@@ -10,7 +10,7 @@ import java.util.List;
  * socket topic messages.
  */
 public interface SearchPresenterContract {
-    void restoreState();
+    void showCustomers();
     void subscribe();
     void onSocketMessage(String topic, String message);
     void resubscribe();

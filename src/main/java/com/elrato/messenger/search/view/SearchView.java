@@ -14,37 +14,37 @@ import java.util.List;
  * the caller as lists, and receives state, loading, empty, message and error updates.
  */
 public interface SearchView {
-    void setState(int newState);
+    void notifyResultRemoved(int position);
 
-    List<SearchItem> getHistory();
+    List<SearchItem> getSearchResults();
 
-    List<Object> getSelectedItems();
+    List<Object> getCustomerItems();
 
-    List<Object> getFilters();
+    List<Object> getGroupItems();
 
-    MessengerManager getSettings();
+    MessengerManager getSocket();
 
     void updateResult(int position, SearchItem item);
 
     void showContacts(List<CustomerModel> contactsList);
 
-    void showContactItems(List<Conversation> contactsList);
+    void showGroups(List<Conversation> groups);
 
     List<SearchItem> getResults();
 
-    void setQuery(String query);
+    void onContactsLoadError(String message);
 
-    void setEmptyMessage(String emptyMessage);
+    void onContactSearchDone(String query);
 
     void showMessage(String msg);
 
-    void hideLoading();
+    void showNoContacts();
 
     void showEmptyView();
 
-    void showLoading();
+    void showResults();
 
-    void showErrorMessage(String msg);
+    void onGroupSearchDone(String query);
 
     Context getContext();
 }
