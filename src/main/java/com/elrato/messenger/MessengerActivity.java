@@ -283,8 +283,8 @@ public class MessengerActivity extends AppCompatActivity implements
 		viewPager.setAdapter(pagerAdapter);
 		
 		mBottomNavigationView.setTabSelectedListener(this);
-		mBottomNavigationView.setMode(1);
-		mBottomNavigationView.setBackgroundStyle(1);
+		mBottomNavigationView.setMode(BottomNavigationBar.MODE_FIXED);
+		mBottomNavigationView.setBackgroundStyle(BottomNavigationBar.BACKGROUND_STYLE_STATIC);
 		mBottomNavigationView.setFabActionMenu(fabMenu);
 		setupBottomNavigation();
 	}

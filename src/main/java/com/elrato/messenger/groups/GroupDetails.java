@@ -52,6 +52,7 @@ import com.elrato.messenger.interfaces.OnResponseListener;
 import com.elrato.messenger.model.ChatMember;
 import com.elrato.messenger.model.Conversation;
 import com.elrato.messenger.model.CustomerModel;
+import com.elrato.messenger.multiimageselector.MultiImageSelectorFragment;
 import com.elrato.messenger.settings.UserProfile;
 import com.elrato.messenger.ui.CircularImageView;
 import com.elrato.messenger.ui.SpaceItemDecoration;
@@ -739,7 +740,7 @@ public class GroupDetails extends AppCompatActivity implements GroupView, OnResp
             return;
         }
 
-        MediaPicker.openImagePicker(this, 0, true, 1, false);
+        MediaPicker.openImagePicker(this, MultiImageSelectorFragment.MODE_SINGLE, true, 1, false);
     }
 
     @OnClick(R.id.tv_change_group_name)
@@ -837,7 +838,7 @@ public class GroupDetails extends AppCompatActivity implements GroupView, OnResp
         switch (requestCode) {
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    MediaPicker.openImagePicker(this, 0, true, 1, false);
+                    MediaPicker.openImagePicker(this, MultiImageSelectorFragment.MODE_SINGLE, true, 1, false);
                 } else if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                     chatActionSender.showPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE, 3);
                 } else {

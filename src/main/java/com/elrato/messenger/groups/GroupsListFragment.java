@@ -194,7 +194,7 @@ public class GroupsListFragment extends Fragment
             @Override
             public int getSpanSize(int pos) {
                 // view type 7 rows take the full width of the grid
-                return (adapterOf(GroupsListFragment.this).getItemViewType(pos) == 7) ? 2 : 1;
+                return (adapterOf(GroupsListFragment.this).getItemViewType(pos) == RecyclerViewAdapter.FOOTER) ? 2 : 1;
             }
         });
         mRecyclerView.setLayoutManager(gridLayoutManager);

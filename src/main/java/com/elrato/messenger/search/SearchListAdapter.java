@@ -184,7 +184,7 @@ public class SearchListAdapter extends RecyclerView.Adapter {
                     ItemViewHolder.alignTitleTo(itemHolder, 0);
                 } else {
                     itemHolder.tvChatMembers.setVisibility(View.GONE);
-                    ItemViewHolder.alignTitleTo(itemHolder, -1);
+                    ItemViewHolder.alignTitleTo(itemHolder, RelativeLayout.TRUE);
                 }
                 if (callsEnabled && item.isUnblocked()) {
                     itemHolder.ivVideoCall.setVisibility(View.VISIBLE);
@@ -280,7 +280,7 @@ public class SearchListAdapter extends RecyclerView.Adapter {
             // The cast holds only after addView, which gives the bar RelativeLayout parameters.
             RelativeLayout.LayoutParams params =
                     (RelativeLayout.LayoutParams) progressBar.getLayoutParams();
-            params.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+            params.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
         }
     }
 
