@@ -293,9 +293,8 @@ public class MessengerActivity extends AppCompatActivity implements
 	 * Starts the messenger service if it is not already running
 	 */
 	private void startMessengerService() {
-		PrimeMessengerManagerService service = new PrimeMessengerManagerService();
 		Intent serviceIntent = new Intent(context, PrimeMessengerManagerService.class);
-		if(!isServiceRunning(service.getClass()))
+		if(!isServiceRunning(PrimeMessengerManagerService.class))
 			startService(serviceIntent);
 	}
 

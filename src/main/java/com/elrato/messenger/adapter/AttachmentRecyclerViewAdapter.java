@@ -57,8 +57,7 @@ public class AttachmentRecyclerViewAdapter extends RecyclerView.Adapter {
     public AttachmentRecyclerViewHolder createAttachmentViewHolder(ViewGroup parent, int viewType) {
         // attachToRoot is false because RecyclerView adds the row view itself.
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.pm_attachment_items, parent, false);
-        AttachmentRecyclerViewHolder holder = new AttachmentRecyclerViewHolder(view);
-        return holder;
+        return new AttachmentRecyclerViewHolder(view);
     }
 
     public List<AttachmentOption> getItems() {

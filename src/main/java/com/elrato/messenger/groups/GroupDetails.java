@@ -748,9 +748,7 @@ public class GroupDetails extends AppCompatActivity implements GroupView, OnResp
 
         chatActionSender.showGroupNameDialog(groupTitle, new InputTextListener() {
             @Override
-            public void onTextEntered(String editText) {
-
-                String editGroupName = editText;
+            public void onTextEntered(String editGroupName) {
 
                 // Empty names and names equal to the current title are ignored, so no request is
                 // sent.

@@ -130,8 +130,8 @@ public class GroupsListFragment extends Fragment
         userId = dbUtils.getCurrentUserId();
         cacheManager = dbUtils.getCacheManagerInstance();
         messengerManager = MessengerManager.getInstance(context);
-        messengerManager.addMessageListener((ConnectionListener) this);
-        messengerManager.addConnectionListener((CallEventListener) this);
+        messengerManager.addMessageListener(this);
+        messengerManager.addConnectionListener(this);
         adapter = new RecyclerViewAdapter(context,
                 items,
                 true,
@@ -173,8 +173,8 @@ public class GroupsListFragment extends Fragment
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        messengerManager.removeMessageListener((ConnectionListener) this);
-        messengerManager.removeConnectionListener((CallEventListener) this);
+        messengerManager.removeMessageListener(this);
+        messengerManager.removeConnectionListener(this);
     }
 
     private boolean isActive() {

@@ -271,7 +271,7 @@ public class SearchListAdapter extends RecyclerView.Adapter {
 
         public ProgressViewHolder(Context context, View v) {
             super(v);
-            RelativeLayout footer = (RelativeLayout) v.findViewById(R.id.footer_layout);
+            RelativeLayout footer = v.findViewById(R.id.footer_layout);
 
             // The bar is created in code and added to the footer layout.
             progressBar = new ProgressBar(context, null, android.R.attr.progressBarStyle);
