@@ -303,7 +303,7 @@ public class ContactsListFragment extends Fragment implements ContactListView, C
                     }
                 }, new RetryListener() {
             @Override
-            public void onRetry(int endTime) {
+            public void onRetry(int position) {
                 loadIfConnected();
             }
         }, new OnLoadMoreListener() {
@@ -327,7 +327,7 @@ public class ContactsListFragment extends Fragment implements ContactListView, C
                     }
                 }, new RetryListener() {
             @Override
-            public void onRetry(int endTime) {
+            public void onRetry(int position) {
                 loadIfConnected();
             }
         });
@@ -344,7 +344,7 @@ public class ContactsListFragment extends Fragment implements ContactListView, C
                     }
                 }, new RetryListener() {
             @Override
-            public void onRetry(int endTime) {
+            public void onRetry(int position) {
                 loadIfConnected();
             }
         });
@@ -483,8 +483,8 @@ public class ContactsListFragment extends Fragment implements ContactListView, C
     }
 
     @Override
-    public void onMessageArrived(String chatId, String eventType) {
-        contactsPresenter.onSocketMessage(chatId, eventType);
+    public void onMessageArrived(String topic, String message) {
+        contactsPresenter.onSocketMessage(topic, message);
     }
 
     /**

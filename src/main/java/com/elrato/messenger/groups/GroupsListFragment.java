@@ -268,10 +268,10 @@ public class GroupsListFragment extends Fragment
         });
     }
 
-    private void retryLoad(boolean underlined) {
+    private void retryLoad(boolean showRetry) {
         if (CommonUtils.isNetworkAvailable(context)) {
             tvRetry.setClickable(false);
-            updateRefreshState(true, underlined);
+            updateRefreshState(true, showRetry);
             presenter.loadChats();
         }
     }
@@ -619,7 +619,7 @@ public class GroupsListFragment extends Fragment
     }
 
     @Override
-    public void showUpdateError(String replace) {
+    public void showUpdateError(String message) {
         if (isActive()) {
             getActivity().runOnUiThread(new Runnable() {
                 @Override
@@ -633,8 +633,8 @@ public class GroupsListFragment extends Fragment
     }
 
     @Override
-    public void onMessageArrived(String event, String channel) {
-        presenter.handleEvent(event, channel);
+    public void onMessageArrived(String topic, String message) {
+        presenter.handleEvent(topic, message);
     }
 
     /**
@@ -684,8 +684,8 @@ public class GroupsListFragment extends Fragment
         fragment.saveCache();
     }
 
-    public static void setRefreshState(final GroupsListFragment fragment, boolean visibility, boolean underlined) {
-        fragment.updateRefreshState(visibility, underlined);
+    public static void setRefreshState(final GroupsListFragment fragment, boolean refreshing, boolean showRetry) {
+        fragment.updateRefreshState(refreshing, showRetry);
     }
 
     public static void setShimmerVisible(final GroupsListFragment fragment, boolean visibility) {

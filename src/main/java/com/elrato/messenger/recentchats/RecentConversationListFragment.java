@@ -100,11 +100,11 @@ public class RecentConversationListFragment extends Fragment implements RecentCh
         adapter.notifyItemChanged(conversations.size() - 1);
     }
 
-    private void requestMore(boolean remove) {
+    private void requestMore(boolean isPagination) {
 
         // Passing true appends a fresh "load_more" footer, as the scroll listener does. Passing
         // false reuses the existing "retry_request" footer, as the retry row does.
-        if (remove)
+        if (isPagination)
             addLoadMoreFooter();
         else {
             replaceFooter("load_more");
@@ -254,12 +254,12 @@ public class RecentConversationListFragment extends Fragment implements RecentCh
         refresh(false);
     }
 
-    private void refresh(boolean hideRetry) {
+    private void refresh(boolean showRetry) {
         // Without a network this does nothing, so the retry bar stays clickable.
         if(CommonUtils.isNetworkAvailable(context)){
             // This blocks repeated taps until showError makes the bar clickable again.
             tvRetry.setClickable(false);
-            setRefreshState(true, hideRetry);
+            setRefreshState(true, showRetry);
             presenter.loadChats();
         }
     }
@@ -342,7 +342,7 @@ public class RecentConversationListFragment extends Fragment implements RecentCh
         adapter.notifyItemRemoved(conversations.size());
     }
 
-    private void showNoChats2() {
+    private void showEmptyState() {
 
         if (isAttached()) {
             getActivity().runOnUiThread(new Runnable() {
@@ -507,7 +507,7 @@ public class RecentConversationListFragment extends Fragment implements RecentCh
                     adapter.notifyDataSetChanged();
                     // Removing the last chat switches to the empty-state view.
                     if (conversations.size() == 0)
-                        showNoChats2();
+                        showEmptyState();
                     saveCache();
                 }
             });
@@ -518,7 +518,7 @@ public class RecentConversationListFragment extends Fragment implements RecentCh
     public void showNoChats() {
         // This clears hasMoreData so scrolling cannot request another page for an empty list.
         hasMoreData = false;
-        showNoChats2();
+        showEmptyState();
     }
 
     @Override
