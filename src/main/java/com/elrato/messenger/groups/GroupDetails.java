@@ -222,13 +222,13 @@ public class GroupDetails extends AppCompatActivity implements GroupView, OnResp
         if (chatModel != null) {
 
             presenter.subscribeToEvents();
-            setLoading(true);
+            showContent(true);
             loadGroupMembers();
         }
 
         else {
 
-            setLoading(false);
+            showContent(false);
             presenter.loadChat();
         }
 
@@ -596,15 +596,15 @@ public class GroupDetails extends AppCompatActivity implements GroupView, OnResp
     }
 
     @Override
-    public void setLoading(final boolean isLoading) {
+    public void showContent(final boolean show) {
 
         // Wrapped in runOnUiThread so the presenter can call this from any thread.
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                cvGroupDetails.setVisibility(isLoading ? View.VISIBLE : View.GONE);
-                memberBlock.setVisibility(isLoading ? View.VISIBLE : View.GONE);
-                pbLoading.setVisibility(isLoading ? View.GONE : View.VISIBLE);
+                cvGroupDetails.setVisibility(show ? View.VISIBLE : View.GONE);
+                memberBlock.setVisibility(show ? View.VISIBLE : View.GONE);
+                pbLoading.setVisibility(show ? View.GONE : View.VISIBLE);
             }
         });
     }

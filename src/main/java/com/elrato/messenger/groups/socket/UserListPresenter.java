@@ -80,7 +80,7 @@ public class UserListPresenter implements UserListContract {
             @Override
             public void onSuccess(Conversation chat) {
                 subscribeToEvents();
-                view.setLoading(true);
+                view.showContent(true);
                 view.showChat(chat);
             }
 

@@ -18,7 +18,7 @@ public interface GroupView {
     List<Object> getCustomers();
     void updateCustomerItem(int position, CustomerModel customer);
     void incrementAdminCount();
-    void setLoading(boolean isLoading);
+    void showContent(boolean show);
     void showChat(Conversation chat);
     Conversation getChat();
     void setAdminState(boolean isAdmin);

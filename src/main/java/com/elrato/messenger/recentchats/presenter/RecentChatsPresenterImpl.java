@@ -60,11 +60,11 @@ public class RecentChatsPresenterImpl implements RecentChatsPresenter {
             }
         }, new ErrorCallback() {
             @Override
-            public void onUserId(String currentPresenceChannel) {
-                // The second callback hands over a presence channel name. Mapping it to users_id
-                // before listening routes its events to updateChatUser.
-                eventTypes.put("users/" + currentPresenceChannel,"users_id");
-                view.getSocket().subscribeTopic("users/" + currentPresenceChannel);
+            public void onUserId(String userId) {
+                // The second callback hands over a user id. Mapping its presence channel to
+                // users_id before listening routes its events to updateChatUser.
+                eventTypes.put("users/" + userId,"users_id");
+                view.getSocket().subscribeTopic("users/" + userId);
             }
         });
     }
@@ -89,10 +89,10 @@ public class RecentChatsPresenterImpl implements RecentChatsPresenter {
             }
         }, new ErrorCallback() {
             @Override
-            public void onUserId(String currentPresenceChannel) {
+            public void onUserId(String userId) {
                 // Same presence-channel registration as in loadChats.
-                eventTypes.put("users/" + currentPresenceChannel,"users_id");
-                view.getSocket().subscribeTopic("users/" + currentPresenceChannel);
+                eventTypes.put("users/" + userId,"users_id");
+                view.getSocket().subscribeTopic("users/" + userId);
             }
         });
     }
