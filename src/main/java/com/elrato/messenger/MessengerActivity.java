@@ -94,7 +94,7 @@ public class MessengerActivity extends AppCompatActivity implements
 	public Context context;
 	public int selectedTab = 0;
 	public MessengerManager mqttClient;
-	public GlideImageLoader chatHelper;
+	public GlideImageLoader imageLoader;
 	public ChatPopupMenu optionsMenuHelper;
 	public CustomerApi userRepository;
 	public MessengerDatabaseUtils databaseUtils;
@@ -113,7 +113,7 @@ public class MessengerActivity extends AppCompatActivity implements
 		// repeats this so it is reset whenever the screen comes back to the front.
 		databaseUtils.getCacheManagerInstance().putAsync("current_chat_room_id" + databaseUtils.getCurrentUserId(), "", String.class, null);
 		
-		chatHelper = new GlideImageLoader(context);
+		imageLoader = new GlideImageLoader(context);
 		optionsMenuHelper = new ChatPopupMenu(context);
 		userRepository = new CustomerApi(context);
 		databaseUtils.setOnMissedCallUpdateListener(this);
@@ -391,7 +391,7 @@ public class MessengerActivity extends AppCompatActivity implements
 			runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
-					getChatHelper(MessengerActivity.this).loadPersonImage(UserPrefs.getProfileImage(getContext(MessengerActivity.this)), ivUserProfile);
+					getImageLoader(MessengerActivity.this).loadPersonImage(UserPrefs.getProfileImage(getContext(MessengerActivity.this)), ivUserProfile);
 				}
 			});
 		}
@@ -406,8 +406,8 @@ public class MessengerActivity extends AppCompatActivity implements
 		databaseUtils.getCacheManagerInstance().putAsync("logged_in_user_cache" + databaseUtils.getCurrentUserId(), customerModel, CustomerModel.class, null);
 	}
 
-	public static GlideImageLoader getChatHelper(MessengerActivity activity) {
-		return activity.chatHelper;
+	public static GlideImageLoader getImageLoader(MessengerActivity activity) {
+		return activity.imageLoader;
 	}
 
 	@Override

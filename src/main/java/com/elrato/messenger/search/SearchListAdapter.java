@@ -101,19 +101,19 @@ public class SearchListAdapter extends RecyclerView.Adapter {
     public int getItemViewType(int position) {
         // A null entry maps to the footer type 5. Type 0 maps to the people types and type 1 to
         // the group types.
-        boolean itemExits = items.get(position) != null;
+        boolean itemExists = items.get(position) != null;
         // Position 0 always starts a section. This check also keeps the next branch from reading
         // index -1.
-        if (itemExits && position == 0) {
+        if (itemExists && position == 0) {
             return items.get(position).getType() == 0 ? 1 : 3;
-        } else if (itemExits && items.get(position - 1) != null
+        } else if (itemExists && items.get(position - 1) != null
                 && items.get(position).getType() != items.get(position - 1).getType()) {
             // A type change from the previous row starts a new section, so this row gets a header.
             // For example, types [0, 0, 1] give view types [1, 2, 3].
             return items.get(position).getType() == 1 ? 3 : 1;
-        } else if (itemExits && items.get(position).getType() == 1) {
+        } else if (itemExists && items.get(position).getType() == 1) {
             return 4;
-        } else if (itemExits && items.get(position).getType() == 0) {
+        } else if (itemExists && items.get(position).getType() == 0) {
             return 2;
         } else {
             return 5;
@@ -232,18 +232,18 @@ public class SearchListAdapter extends RecyclerView.Adapter {
         switch (viewType) {
             case 4:
             case 2:
-                View v2 = LayoutInflater.from(parent.getContext())
+                View rowView = LayoutInflater.from(parent.getContext())
                         .inflate(R.layout.pm_recent_conversation_list, parent, false);
-                View headerView = v2.findViewById(R.id.header_text);
+                View headerView = rowView.findViewById(R.id.header_text);
                 headerView.setVisibility(View.GONE);
-                return new ItemViewHolder(context, callsEnabled, imageLoader, v2);
+                return new ItemViewHolder(context, callsEnabled, imageLoader, rowView);
             case 3:
             case 1:
-                View v3 = LayoutInflater.from(parent.getContext())
+                View headerRowView = LayoutInflater.from(parent.getContext())
                         .inflate(R.layout.pm_recent_conversation_list, parent, false);
-                View headerText = v3.findViewById(R.id.header_text);
+                View headerText = headerRowView.findViewById(R.id.header_text);
                 headerText.setVisibility(View.VISIBLE);
-                return new ItemViewHolder(context, callsEnabled, imageLoader, v3);
+                return new ItemViewHolder(context, callsEnabled, imageLoader, headerRowView);
             case 5:
                 View v = LayoutInflater.from(parent.getContext())
                         .inflate(R.layout.pm_list_progress_item, parent, false);

@@ -65,10 +65,10 @@ public class SearchPresenter implements SearchPresenterContract {
     }
 
     /**
-     * When isSender is true, blockedByReceiver is set; otherwise blockedBySender is set. Any
+     * When byReceiver is true, blockedByReceiver is set; otherwise blockedBySender is set. Any
      * exception is printed and swallowed.
      */
-    private void updateBlockStatus(boolean blocked, boolean isSender, String userId){
+    private void updateBlockStatus(boolean blocked, boolean byReceiver, String userId){
         try {
             SearchItem model = new SearchItem(new CustomerModel(userId));
             int pos = view.getResults().indexOf(model);
@@ -76,7 +76,7 @@ public class SearchPresenter implements SearchPresenterContract {
             if (pos >= 0) {
                 SearchItem item = (SearchItem) view.getResults().get(pos);
 
-                if (isSender)
+                if (byReceiver)
                     item.setBlockedByReceiver(blocked);
                 else
                     item.setBlockedBySender(blocked);
@@ -279,10 +279,10 @@ public class SearchPresenter implements SearchPresenterContract {
         // the row.
         for(Object item: view.getCustomerItems()) {
             if (item instanceof CustomerModel) {
-                CustomerModel item1 = (CustomerModel) item;
+                CustomerModel customer = (CustomerModel) item;
 
-                subscribeUser(item1.getId());
-                view.getResults().add(new SearchItem(item1));
+                subscribeUser(customer.getId());
+                view.getResults().add(new SearchItem(customer));
             }
         }
 
