@@ -158,7 +158,7 @@ public class GroupDetails extends AppCompatActivity implements GroupView, OnResp
     public Map<String, Object> requestParams = new HashMap<>();
     public ProgressDialog progressDialog;
     public GlideImageLoader imageLoader;
-    public ChatOptionsDialog profileNavigator;
+    public ChatOptionsDialog optionsDialog;
     public String addAdminUrl;
     public MessengerManager chatManager;
     public int adminCount = 0;
@@ -182,8 +182,8 @@ public class GroupDetails extends AppCompatActivity implements GroupView, OnResp
         requestSender = new MessengerApiClient(context);
         apiBaseUrl = MessengerDatabaseUtils.getApiDefaultUrl();
         currentUserId = databaseUtils.getCurrentUserId();
-        profileNavigator = new ChatOptionsDialog(context);
-        profileNavigator.setListener(this);
+        optionsDialog = new ChatOptionsDialog(context);
+        optionsDialog.setListener(this);
         requestSender.setListener(this);
 
         chatManager = MessengerManager.getInstance(context);
@@ -323,27 +323,27 @@ public class GroupDetails extends AppCompatActivity implements GroupView, OnResp
             // Members with a null or empty id get no options. Deleted users get options only when
             // the viewer is an admin.
             if (model.getId().equals(currentUserId))
-                profileNavigator.showOptions(position, Constants.SELF_MEMBER_GROUP_PROFILE);
+                optionsDialog.showOptions(position, Constants.SELF_MEMBER_GROUP_PROFILE);
 
             else if (isAdmin && model.getId().equals(chatModel.getOwnerId())) {
-                profileNavigator.showOptions(position, Constants.NORMAL_MEMBER_GROUP_PROFILE);
+                optionsDialog.showOptions(position, Constants.NORMAL_MEMBER_GROUP_PROFILE);
             }
 
             else if (isAdmin && model.isAdmin()) {
-                profileNavigator.showOptions(position, Constants.SELF_ADMIN_NORMAL_MEMBER_GROUP_PROFILE);
+                optionsDialog.showOptions(position, Constants.SELF_ADMIN_NORMAL_MEMBER_GROUP_PROFILE);
             }
 
             else if (isAdmin && (model.getId() != null && !model.getId().isEmpty()))
-                profileNavigator.showOptions(position, Constants.SELF_ADMIN_OTHER_NORMAL_MEMBER_GROUP_PROFILE);
+                optionsDialog.showOptions(position, Constants.SELF_ADMIN_OTHER_NORMAL_MEMBER_GROUP_PROFILE);
 
             else if (model.getId() != null && !model.getId().isEmpty())
-                profileNavigator.showOptions(position, Constants.NORMAL_MEMBER_GROUP_PROFILE);
+                optionsDialog.showOptions(position, Constants.NORMAL_MEMBER_GROUP_PROFILE);
         }
 
         else if (model.isDeletedUser() && (model.getId() != null && !model.getId().isEmpty())) {
 
             if (isAdmin)
-                profileNavigator.showOptions(position, Constants.DELETED_MEMBER_GROUP_PROFILE);
+                optionsDialog.showOptions(position, Constants.DELETED_MEMBER_GROUP_PROFILE);
         }
     }
 

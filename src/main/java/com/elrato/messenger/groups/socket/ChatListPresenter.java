@@ -82,12 +82,12 @@ public class ChatListPresenter implements ChatListContract {
                 if(!(o1 instanceof Conversation) || !(o2 instanceof Conversation)) {
                     return o1 instanceof Conversation ? -1 : o2 instanceof Conversation ? 1 : 0;
                 }
-                Conversation Chat1 = (Conversation)o1;
-                Conversation Chat2 = (Conversation)o2;
-                if(Chat1.getLastActivity() != 0 && Chat2.getLastActivity() != 0) {
-                    return Long.valueOf(Chat2.getLastActivity()).compareTo(Chat1.getLastActivity());
+                Conversation chat1 = (Conversation)o1;
+                Conversation chat2 = (Conversation)o2;
+                if(chat1.getLastActivity() != 0 && chat2.getLastActivity() != 0) {
+                    return Long.valueOf(chat2.getLastActivity()).compareTo(chat1.getLastActivity());
                 }
-                return Boolean.compare(Chat1.getLastActivity() == 0, Chat2.getLastActivity() == 0);
+                return Boolean.compare(chat1.getLastActivity() == 0, chat2.getLastActivity() == 0);
             }
         });
     }
