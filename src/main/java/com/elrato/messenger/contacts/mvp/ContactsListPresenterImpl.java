@@ -103,29 +103,29 @@ public class ContactsListPresenterImpl implements ContactsListPresenter {
 
                     // A block in either direction also removes that user from the online list.
                     case "users_block":
-                        String blockedById = paramsArr.getString(0);
-                        updateBlockState(true, false, blockedById);
-                        CustomerModel item1 = new CustomerModel(blockedById);
-                        updateOnlineList(true, item1);
+                        String blockedUserId = paramsArr.getString(0);
+                        updateBlockState(true, false, blockedUserId);
+                        CustomerModel blockedUser = new CustomerModel(blockedUserId);
+                        updateOnlineList(true, blockedUser);
                         break;
                     case "self_blocked":
-                        String blockedById1 = paramsArr.getString(0);
-                        updateBlockState(true, true, blockedById1);
-                        CustomerModel item2 = new CustomerModel(blockedById1);
-                        updateOnlineList(true, item2);
+                        String blockerId = paramsArr.getString(0);
+                        updateBlockState(true, true, blockerId);
+                        CustomerModel blocker = new CustomerModel(blockerId);
+                        updateOnlineList(true, blocker);
                         break;
 
                     // Unblock payloads are objects. The user comes back only if updateOnlineList
                     // finds them eligible.
                     case "users_unblock":
                         updateBlockState(false, false, paramsObj.optJSONObject("unblockedUser").optString("id"));
-                        CustomerModel item3 = new CustomerModel(paramsObj.optJSONObject("unblockedUser"));
-                        updateOnlineList(false, item3);
+                        CustomerModel unblockedUser = new CustomerModel(paramsObj.optJSONObject("unblockedUser"));
+                        updateOnlineList(false, unblockedUser);
                         break;
                     case "self_unblocked":
                         updateBlockState(false, true, paramsObj.optJSONObject("loginUser").optString("id"));
-                        CustomerModel item4 = new CustomerModel(paramsObj.optJSONObject("loginUser"));
-                        updateOnlineList(false, item4);
+                        CustomerModel unblocker = new CustomerModel(paramsObj.optJSONObject("loginUser"));
+                        updateOnlineList(false, unblocker);
                         break;
                 }
             }
