@@ -206,9 +206,9 @@ public class GroupsListFragment extends Fragment
         ivError.setImageResource(R.drawable.pm_ic_no_group);
         tvErrorMessage.setText(context.getResources().getString(R.string.pm_no_group));
         shimmerRecyclerView.setHasFixedSize(true);
-        RecyclerView.ItemAnimator animator1 = shimmerRecyclerView.getItemAnimator();
-        if (animator1 instanceof SimpleItemAnimator) {
-            ((SimpleItemAnimator) animator1).setSupportsChangeAnimations(false);
+        RecyclerView.ItemAnimator shimmerAnimator = shimmerRecyclerView.getItemAnimator();
+        if (shimmerAnimator instanceof SimpleItemAnimator) {
+            ((SimpleItemAnimator) shimmerAnimator).setSupportsChangeAnimations(false);
         }
         GridLayoutManager gridLayoutManagerShimmer = new GridLayoutManager(context, 2);
         shimmerRecyclerView.setLayoutManager(gridLayoutManagerShimmer);

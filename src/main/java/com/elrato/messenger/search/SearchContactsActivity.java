@@ -108,7 +108,7 @@ public class SearchContactsActivity extends AppCompatActivity implements Connect
     public List<CustomerModel> selectedCustomers = new ArrayList<>();
     public List<Conversation> selectedGroups = new ArrayList<>();
     public JSONArray forwardMessages;
-    public SearchPresenterContract searchLoader;
+    public SearchPresenterContract presenter;
     public List<SearchItem> allResults = new ArrayList<>();
     public List<Object> customerItems = new ArrayList<>();
     public List<Object> groupItems = new ArrayList<>();
@@ -148,8 +148,8 @@ public class SearchContactsActivity extends AppCompatActivity implements Connect
         messengerManager.addMessageListener(this);
         messengerManager.addConnectionListener(this);
 
-        searchLoader = new SearchPresenter(this);
-        searchLoader.subscribe();
+        presenter = new SearchPresenter(this);
+        presenter.subscribe();
 
 
         databaseUtils = MessengerDatabaseUtils.getInstance();
@@ -205,20 +205,20 @@ public class SearchContactsActivity extends AppCompatActivity implements Connect
 
         // Use the contacts already loaded by ContactsListFragment when available
         if (ContactsListFragment.contactItems == null || ContactsListFragment.contactItems.size() == 0) {
-            searchLoader.loadCustomers();
+            presenter.loadCustomers();
         } else {
             customerItems.addAll(ContactsListFragment.contactItems);
-            searchLoader.showCustomers();
+            presenter.showCustomers();
         }
 
         // Chats are skipped entirely in contacts-only mode. Otherwise the chat list already loaded
         // by GroupsListFragment is reused when it has items.
         if (!showOnlyContacts) {
             if (GroupsListFragment.items == null || GroupsListFragment.items.size() == 0) {
-                searchLoader.loadChats();
+                presenter.loadChats();
             } else {
                 groupItems.addAll(GroupsListFragment.items);
-                searchLoader.showChats();
+                presenter.showChats();
             }
         }
         // Turns off the enter animation.
@@ -298,15 +298,15 @@ public class SearchContactsActivity extends AppCompatActivity implements Connect
 
         ivErrorIcon.setImageResource(R.drawable.pm_ic_no_search_result);
         tvError.setText(getResources().getString(R.string.pm_no_data_msg));
-        GradientDrawable gd = (GradientDrawable) ivSentIcon.getBackground();
-        // The same applies to gd1 and to the other drawables mutated below: without mutate, the
+        GradientDrawable sendBackground = (GradientDrawable) ivSentIcon.getBackground();
+        // The same applies to dividerBackground and to the other drawables mutated below: without mutate, the
         // tint would reach every other user of the same drawable resource.
-        gd.mutate(); // Mutate the drawable only for this instance
-        gd.setColor(ContextCompat.getColor(context, R.color.themeButtonColor));
-        GradientDrawable gd1 = (GradientDrawable) divider.getBackground();
-        gd1.mutate();
-        gd1.setOrientation(GradientDrawable.Orientation.TOP_BOTTOM);
-        divider.setBackground(gd1);
+        sendBackground.mutate(); // Mutate the drawable only for this instance
+        sendBackground.setColor(ContextCompat.getColor(context, R.color.themeButtonColor));
+        GradientDrawable dividerBackground = (GradientDrawable) divider.getBackground();
+        dividerBackground.mutate();
+        dividerBackground.setOrientation(GradientDrawable.Orientation.TOP_BOTTOM);
+        divider.setBackground(dividerBackground);
         selectedRecyclerView.setHasFixedSize(true);
         RecyclerView.ItemAnimator animator = selectedRecyclerView.getItemAnimator();
         // Turns off change animations on the chip row so a changed chip is not cross-faded.
@@ -413,7 +413,7 @@ public class SearchContactsActivity extends AppCompatActivity implements Connect
             @Override
             public void run() {
                 hideError();
-                searchLoader.showCustomers();
+                presenter.showCustomers();
             }
         });
     }
@@ -426,7 +426,7 @@ public class SearchContactsActivity extends AppCompatActivity implements Connect
             @Override
             public void run() {
                 hideError();
-                searchLoader.showChats();
+                presenter.showChats();
             }
         });
     }
@@ -499,7 +499,7 @@ public class SearchContactsActivity extends AppCompatActivity implements Connect
                 // Ids are recorded so that clearing the search box can cancel these requests
                 // through SearchHistoryUtils.
                 pendingSearchIds.add(searchID);
-                searchLoader.searchCustomers(lowerQuery, selectedCustomers);
+                presenter.searchCustomers(lowerQuery, selectedCustomers);
                 if (showOnlyContacts) {
                     // Contacts-only mode has no chat search, so the chat half is never reported.
                     // Setting the flag here keeps onSearchResults from waiting for it.
@@ -508,7 +508,7 @@ public class SearchContactsActivity extends AppCompatActivity implements Connect
                 }
                 searchID = "group_search" + lowerQuery;
                 pendingSearchIds.add(searchID);
-                searchLoader.searchChats(lowerQuery, selectedGroups);
+                presenter.searchChats(lowerQuery, selectedGroups);
             } else {
                 searchResultsAdapter.setItems(new ArrayList<>(contactsAdapter.getItems()));
                 searchResultsAdapter.filter(lowerQuery, selectedItems);
@@ -534,7 +534,7 @@ public class SearchContactsActivity extends AppCompatActivity implements Connect
                 } else {
                     setLoading(true);
                 }
-                searchLoader.searchChats(lowerQuery, selectedGroups);
+                presenter.searchChats(lowerQuery, selectedGroups);
             }
         }
         return false;
@@ -582,7 +582,7 @@ public class SearchContactsActivity extends AppCompatActivity implements Connect
 
     @Override
     public void onConnecting() {
-        searchLoader.resubscribe();
+        presenter.resubscribe();
     }
 
     /**
@@ -648,7 +648,7 @@ public class SearchContactsActivity extends AppCompatActivity implements Connect
 
     @Override
     public void onMessageArrived(String topic, String message) {
-        searchLoader.onSocketMessage(topic, message);
+        presenter.onSocketMessage(topic, message);
     }
 
     @Override

@@ -108,7 +108,7 @@ public class SearchContactsTest extends AppTestCase {
 
         // More friends than loaded: the server searches; here it fails.
         ContactsListFragment.totalContactCount = 60;
-        SearchPresenter presenter = (SearchPresenter) search.searchLoader;
+        SearchPresenter presenter = (SearchPresenter) search.presenter;
         presenter.customerLoader.apiUrl = presenter.chatLoader.apiUrl = "https://api.messenger.example/gone/";
         search.searchView.searchText.setText("car");
         search.searchView.searchText.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
