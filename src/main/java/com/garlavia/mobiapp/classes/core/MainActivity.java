@@ -19,10 +19,8 @@ import com.garlavia.mobiapp.classes.common.utils.okhttp.OkHttpUtils;
 import org.json.JSONObject;
 
 /**
- * The host's launcher. It requests the dashboard settings, whose callback (MainActivity$3) saves
- * them and logs the user into the messenger; its messenger entry then opens MessengerActivity.
- * MainActivity$3 is a top-level class, so this class must not declare anonymous classes, whose
- * compiled names would be numbered from MainActivity$1.
+ * The host's launcher. It requests the dashboard settings, whose callback (DashboardResponseListener)
+ * saves them and logs the user into the messenger; its messenger entry then opens MessengerActivity.
  */
 public class MainActivity extends AppCompatActivity {
 
@@ -46,7 +44,7 @@ public class MainActivity extends AppCompatActivity {
             }
         });
         drawerFragment.drawerUpdate();
-        OkHttpUtils.getJsonResponse(getString(R.string.dashboard_url), new MainActivity$3(this));
+        OkHttpUtils.getJsonResponse(getString(R.string.dashboard_url), new DashboardResponseListener(this));
     }
 
     public void checkLocationPermission() {

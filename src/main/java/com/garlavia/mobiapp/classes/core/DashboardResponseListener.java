@@ -8,11 +8,11 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class MainActivity$3 implements OnResponseListener {
+public class DashboardResponseListener implements OnResponseListener {
 
   public final MainActivity activity;
 
-  public MainActivity$3(MainActivity activity) {
+  public DashboardResponseListener(MainActivity activity) {
     this.activity = activity;
   }
 
