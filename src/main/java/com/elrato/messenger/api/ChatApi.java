@@ -3,7 +3,7 @@ package com.elrato.messenger.api;
 import android.content.Context;
 import android.net.Uri;
 
-import com.elrato.messenger.interfaces.ErrorCallback;
+import com.elrato.messenger.interfaces.UserIdCallback;
 import com.elrato.messenger.interfaces.ItemCallback;
 import com.elrato.messenger.interfaces.ListCallback;
 import com.elrato.messenger.interfaces.OnResponseListener;
@@ -50,8 +50,8 @@ public class ChatApi {
     }
 
     public void loadChats(int page, ListCallback<Conversation> callback,
-            ErrorCallback errorCallback) {
-        requestChats(page, null, null, callback, errorCallback);
+            UserIdCallback userIdCallback) {
+        requestChats(page, null, null, callback, userIdCallback);
     }
 
     /**
@@ -151,7 +151,7 @@ public class ChatApi {
      * (search) or not (paged list). Results always come sorted by member updatedAt, newest first.
      */
     private void requestChats(int page, String tag, JSONArray filterArray,
-            ListCallback<Conversation> callback, ErrorCallback errorCallback) {
+            ListCallback<Conversation> callback, UserIdCallback userIdCallback) {
         final List<Conversation> items = new ArrayList<>();
 
         JSONObject filterObj = new JSONObject();
@@ -232,9 +232,9 @@ public class ChatApi {
 
                                 // Only one-to-one chats with a recipient report an id. Group chats
                                 // are skipped.
-                                if (errorCallback != null && !conversation.isGroup()
+                                if (userIdCallback != null && !conversation.isGroup()
                                         && conversation.getCustomer() != null) {
-                                    errorCallback.onUserId(conversation.getCustomer().getId());
+                                    userIdCallback.onUserId(conversation.getCustomer().getId());
                                 }
                             }
                             // If the response has no "response" key, the callback is not called at

@@ -3,7 +3,7 @@ package com.elrato.messenger.api;
 import android.content.Context;
 import android.net.Uri;
 
-import com.elrato.messenger.interfaces.ErrorCallback;
+import com.elrato.messenger.interfaces.UserIdCallback;
 import com.elrato.messenger.interfaces.ItemCallback;
 import com.elrato.messenger.interfaces.ListCallback;
 import com.elrato.messenger.interfaces.OnResponseListener;
@@ -36,8 +36,8 @@ public class CustomerApi {
     }
 
     public void loadFriends(int page, ListCallback<CustomerModel> callback,
-            ErrorCallback errorCallback) {
-        requestFriends(page, false, null, null, callback, errorCallback);
+            UserIdCallback userIdCallback) {
+        requestFriends(page, false, null, null, callback, userIdCallback);
     }
 
     /**
@@ -45,7 +45,7 @@ public class CustomerApi {
      * friends come back. Only this kind of request retries on error.
      */
     public void loadOnlineFriends(ListCallback<CustomerModel> callback,
-            ErrorCallback errorCallback) {
+            UserIdCallback userIdCallback) {
         JSONObject jsonObject = new JSONObject();
 
         try {
@@ -55,7 +55,7 @@ public class CustomerApi {
             e.printStackTrace();
         }
 
-        requestFriends(0, true, null, jsonObject, callback, errorCallback);
+        requestFriends(0, true, null, jsonObject, callback, userIdCallback);
     }
 
     public void loadBlockList(int page, final ListCallback<CustomerModel> callback) {
@@ -109,7 +109,7 @@ public class CustomerApi {
      */
     private void requestFriends(int page, final boolean filter, String tag,
             JSONObject filterObject,
-            final ListCallback<CustomerModel> callback, final ErrorCallback errorCallback) {
+            final ListCallback<CustomerModel> callback, final UserIdCallback userIdCallback) {
         JSONObject filterObj = new JSONObject();
         JSONObject jsonObject = filterObject;
 
@@ -149,9 +149,9 @@ public class CustomerApi {
                                 CustomerModel customer = new CustomerModel(jsonObject);
                                 customers.add(customer);
 
-                                // errorCallback receives the id of every customer in the response.
-                                if (errorCallback != null) {
-                                    errorCallback.onUserId(customer.getId());
+                                // userIdCallback receives the id of every customer in the response.
+                                if (userIdCallback != null) {
+                                    userIdCallback.onUserId(customer.getId());
                                 }
                             }
                             if (callback != null) {
@@ -165,7 +165,7 @@ public class CustomerApi {
                         // Only filtered requests retry. The retry drops the tag, and all such
                         // retries on this instance share friendListRetry.
                         if (filter && friendListRetry < 3) {
-                            requestFriends(page, filter, null, filterObject, callback, errorCallback);
+                            requestFriends(page, filter, null, filterObject, callback, userIdCallback);
                             friendListRetry++;
 
                         } else if (callback != null) {
@@ -332,12 +332,12 @@ public class CustomerApi {
     }
 
     /**
-     * The block-list path ignores errorCallback.
+     * The block-list path ignores userIdCallback.
      */
     public void loadCustomers(boolean isFriends, int page,
-            ListCallback<CustomerModel> callback, ErrorCallback errorCallback) {
+            ListCallback<CustomerModel> callback, UserIdCallback userIdCallback) {
         if (isFriends) {
-            loadFriends(page, callback, errorCallback);
+            loadFriends(page, callback, userIdCallback);
         } else {
             loadBlockList(page, callback);
         }

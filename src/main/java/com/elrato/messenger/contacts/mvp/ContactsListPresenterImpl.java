@@ -2,7 +2,7 @@ package com.elrato.messenger.contacts.mvp;
 
 import com.elrato.messenger.api.CustomerApi;
 import com.elrato.messenger.contacts.view.ContactListView;
-import com.elrato.messenger.interfaces.ErrorCallback;
+import com.elrato.messenger.interfaces.UserIdCallback;
 import com.elrato.messenger.interfaces.ItemCallback;
 import com.elrato.messenger.interfaces.ListCallback;
 import com.elrato.messenger.interfaces.OnTotalCountListener;
@@ -204,7 +204,7 @@ public class ContactsListPresenterImpl implements ContactsListPresenter {
 
     @Override
     public void loadContacts(boolean isFriends, int page) {
-        // Every user id reported through the ErrorCallback gets its own channel subscription.
+        // Every user id reported through the UserIdCallback gets its own channel subscription.
         repository.loadCustomers(isFriends, page, new ListCallback<CustomerModel>() {
             @Override
             public void onSuccess(List<CustomerModel> result) {
@@ -219,7 +219,7 @@ public class ContactsListPresenterImpl implements ContactsListPresenter {
             public void onError(String message) {
                 view.showLoadError(message);
             }
-        }, new ErrorCallback() {
+        }, new UserIdCallback() {
             @Override
             public void onUserId(String itemId) {
                 subscribeUser(itemId);
@@ -316,7 +316,7 @@ public class ContactsListPresenterImpl implements ContactsListPresenter {
                         view.showPageError(message);
                     }
                 },
-                new ErrorCallback() {
+                new UserIdCallback() {
                     @Override
                     public void onUserId(String itemId) {
                         subscribeUser(itemId);
@@ -340,7 +340,7 @@ public class ContactsListPresenterImpl implements ContactsListPresenter {
             public void onError(String message) {
                 view.onOnlineContactsError(message);
             }
-        }, new ErrorCallback() {
+        }, new UserIdCallback() {
             @Override
             public void onUserId(String itemId) {
                 subscribeUser(itemId);

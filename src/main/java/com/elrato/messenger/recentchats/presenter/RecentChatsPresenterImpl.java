@@ -1,7 +1,7 @@
 package com.elrato.messenger.recentchats.presenter;
 
 import com.elrato.messenger.api.ChatApi;
-import com.elrato.messenger.interfaces.ErrorCallback;
+import com.elrato.messenger.interfaces.UserIdCallback;
 import com.elrato.messenger.interfaces.ItemCallback;
 import com.elrato.messenger.interfaces.ListCallback;
 import com.elrato.messenger.model.ChatMessage;
@@ -58,7 +58,7 @@ public class RecentChatsPresenterImpl implements RecentChatsPresenter {
                     view.setChats(items);
                 }
             }
-        }, new ErrorCallback() {
+        }, new UserIdCallback() {
             @Override
             public void onUserId(String userId) {
                 // The second callback hands over a user id. Mapping its presence channel to
@@ -87,7 +87,7 @@ public class RecentChatsPresenterImpl implements RecentChatsPresenter {
                     view.appendChats(items);
                 }
             }
-        }, new ErrorCallback() {
+        }, new UserIdCallback() {
             @Override
             public void onUserId(String userId) {
                 // Same presence-channel registration as in loadChats.

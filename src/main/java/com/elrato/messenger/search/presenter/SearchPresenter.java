@@ -2,7 +2,7 @@ package com.elrato.messenger.search.presenter;
 
 import com.elrato.messenger.api.ChatApi;
 import com.elrato.messenger.api.CustomerApi;
-import com.elrato.messenger.interfaces.ErrorCallback;
+import com.elrato.messenger.interfaces.UserIdCallback;
 import com.elrato.messenger.interfaces.ListCallback;
 import com.elrato.messenger.model.ChatMember;
 import com.elrato.messenger.model.Conversation;
@@ -165,7 +165,7 @@ public class SearchPresenter implements SearchPresenterContract {
             public void onError(String message) {
                 view.onContactsLoadError(message);
             }
-        }, new ErrorCallback() {
+        }, new UserIdCallback() {
             @Override
             public void onUserId(String userId) {
                 subscribeUser(userId);

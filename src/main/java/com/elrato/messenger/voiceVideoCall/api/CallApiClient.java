@@ -3,7 +3,7 @@ package com.elrato.messenger.voiceVideoCall.api;
 import android.content.Context;
 
 import com.elrato.messenger.MessengerManager;
-import com.elrato.messenger.interfaces.ErrorCallback;
+import com.elrato.messenger.interfaces.UserIdCallback;
 import com.elrato.messenger.interfaces.ListCallback;
 import com.elrato.messenger.interfaces.OnMissedCallUpdateListener;
 import com.elrato.messenger.interfaces.OnResponseListener;
@@ -49,7 +49,7 @@ public class CallApiClient {
     }
 
     public void loadRecentCalls(final int page, final ListCallback<CallThread> listCallback,
-                                final ErrorCallback errorCallback) {
+                                final UserIdCallback userIdCallback) {
         final List<CallThread> callThreads = new ArrayList<>();
         MessengerApiClient apiClient = new MessengerApiClient(context);
         // Callbacks fire only when the reply has a "response" key. Any other reply ends the call
@@ -62,10 +62,10 @@ public class CallApiClient {
                     for (int i = 0; i < array.length(); i++) {
                         CallThread thread = new CallThread(array.optJSONObject(i));
                         callThreads.add(thread);
-                        if (errorCallback != null) {
-                            // The customer id of each thread goes to errorCallback.onUserId, once
+                        if (userIdCallback != null) {
+                            // The customer id of each thread goes to userIdCallback.onUserId, once
                             // per thread and before the list is delivered.
-                            errorCallback.onUserId(thread.getCustomer().getId());
+                            userIdCallback.onUserId(thread.getCustomer().getId());
                         }
                     }
                     if (listCallback != null) {
@@ -80,7 +80,7 @@ public class CallApiClient {
                 // goes to listCallback instead, if one was given.
                 if (retryCount < 3) {
                     retryCount++;
-                    loadRecentCalls(page, listCallback, errorCallback);
+                    loadRecentCalls(page, listCallback, userIdCallback);
                 } else if (listCallback != null) {
                     listCallback.onError(error);
                 }

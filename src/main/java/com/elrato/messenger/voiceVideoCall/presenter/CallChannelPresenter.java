@@ -3,7 +3,7 @@ package com.elrato.messenger.voiceVideoCall.presenter;
 import android.app.ProgressDialog;
 
 import com.elrato.messenger.R;
-import com.elrato.messenger.interfaces.ErrorCallback;
+import com.elrato.messenger.interfaces.UserIdCallback;
 import com.elrato.messenger.interfaces.ListCallback;
 import com.elrato.messenger.interfaces.OnResponseListener;
 import com.elrato.messenger.model.CustomerModel;
@@ -174,7 +174,7 @@ public class CallChannelPresenter implements CallChannelContract {
             public void onError(String error) {
                 view.showError(error);
             }
-        }, new ErrorCallback() {
+        }, new UserIdCallback() {
             @Override
             public void onUserId(String userId) {
                 // Each user id reported by the load gets its own topic, mapped to users_id so
@@ -201,7 +201,7 @@ public class CallChannelPresenter implements CallChannelContract {
             public void onError(String error) {
                 view.showPageError(error);
             }
-        }, new ErrorCallback() {
+        }, new UserIdCallback() {
             @Override
             public void onUserId(String userId) {
                 topicActions.put("users/" + userId, "users_id");

@@ -3,7 +3,7 @@ package com.elrato.messenger.interfaces;
 /**
  * Receives the id of each user found in a loaded list, so its presence topic can be subscribed.
  */
-public interface ErrorCallback {
+public interface UserIdCallback {
 
     void onUserId(String userId);
 }
