@@ -3,7 +3,7 @@ package com.elrato.messenger;
 import android.content.Context;
 
 import com.elrato.messenger.interfaces.CallEventListener;
-import com.elrato.messenger.interfaces.ConnectionListener;
+import com.elrato.messenger.interfaces.MessageListener;
 import com.elrato.messenger.model.CustomerModel;
 import com.elrato.messenger.utils.Logcat;
 import com.elrato.messenger.utils.MessengerDatabaseUtils;
@@ -33,11 +33,11 @@ public class MessengerManager extends MqttAndroidClient {
 	public static MessengerManager instance;
 	public boolean connectionPending = false;
 	/**
-	 * messageListeners holds ConnectionListener and connectionListeners holds CallEventListener.
+	 * messageListeners holds MessageListener and connectionListeners holds CallEventListener.
 	 * Both are iterated from MQTT callbacks while screens add and remove listeners, so each
 	 * iteration runs over a snapshot.
 	 */
-	public List<ConnectionListener> messageListeners = new CopyOnWriteArrayList<>();
+	public List<MessageListener> messageListeners = new CopyOnWriteArrayList<>();
 	public List<CallEventListener> connectionListeners = new CopyOnWriteArrayList<>();
 	
 	public MessengerManager(final Context context) {
@@ -91,7 +91,7 @@ public class MessengerManager extends MqttAndroidClient {
 		return manager.connectionListeners;
 	}
 	
-	public static List<ConnectionListener> getMessageListeners(MessengerManager manager) {
+	public static List<MessageListener> getMessageListeners(MessengerManager manager) {
 		return manager.messageListeners;
 	}
 	
@@ -135,7 +135,7 @@ public class MessengerManager extends MqttAndroidClient {
 		}
 	}
 	
-	public void addMessageListener(ConnectionListener listener) {
+	public void addMessageListener(MessageListener listener) {
 		messageListeners.add(listener);
 	}
 	
@@ -160,7 +160,7 @@ public class MessengerManager extends MqttAndroidClient {
 					// Listeners see only non-null bodies, decoded with the platform default
 					// charset.
 					if (getMessageListeners(MessengerManager.this) != null && getMessageListeners(MessengerManager.this).size() > 0 && msgBody != null) {
-						for (ConnectionListener listener : getMessageListeners(MessengerManager.this)) {
+						for (MessageListener listener : getMessageListeners(MessengerManager.this)) {
 							listener.onMessageArrived(topic, msgBody);
 						}
 					}
@@ -195,7 +195,7 @@ public class MessengerManager extends MqttAndroidClient {
 		// Delivered only to local listeners under the pseudo-topic "chat_mute_unmute". Nothing is
 		// published.
 		if (messageListeners != null && messageListeners.size() > 0 && jsonObject != null) {
-			for (ConnectionListener listener : messageListeners) {
+			for (MessageListener listener : messageListeners) {
 				listener.onMessageArrived("chat_mute_unmute", jsonObject.toString());
 			}
 		}
@@ -212,7 +212,7 @@ public class MessengerManager extends MqttAndroidClient {
 		}
 	}
 	
-	public void removeMessageListener(ConnectionListener listener) {
+	public void removeMessageListener(MessageListener listener) {
 		messageListeners.remove(listener);
 	}
 	

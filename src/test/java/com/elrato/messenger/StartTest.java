@@ -6,7 +6,7 @@ import android.view.View;
 
 import com.elrato.messenger.contacts.ContactsListFragment;
 import com.elrato.messenger.groups.GroupsListFragment;
-import com.elrato.messenger.interfaces.ConnectionListener;
+import com.elrato.messenger.interfaces.MessageListener;
 import com.elrato.messenger.recentchats.RecentConversationListFragment;
 import com.garlavia.mobiapp.classes.common.utils.PreferencesUtils;
 import com.garlavia.mobiapp.classes.common.utils.PrimeMessengerUtils;
@@ -88,7 +88,7 @@ public class StartTest extends AppTestCase {
         String me = signIn("alice");
         List<String> arrived = new ArrayList<>();
         MessengerManager manager = MessengerManager.getInstance(app);
-        manager.addMessageListener((ConnectionListener) (topic, body) -> arrived.add(topic + " " + body));
+        manager.addMessageListener((MessageListener) (topic, body) -> arrived.add(topic + " " + body));
         manager.subscribeTopic("users/" + me + "/chats/messages");
         idle();
         Thread.sleep(300);

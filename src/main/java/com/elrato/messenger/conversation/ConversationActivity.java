@@ -76,7 +76,7 @@ import com.elrato.messenger.conversation.presenter.ConversationPresenterImpl;
 import com.elrato.messenger.conversation.view.ConversationView;
 import com.elrato.messenger.groups.GroupDetails;
 import com.elrato.messenger.interfaces.CallEventListener;
-import com.elrato.messenger.interfaces.ConnectionListener;
+import com.elrato.messenger.interfaces.MessageListener;
 import com.elrato.messenger.interfaces.ContactSelectionListener;
 import com.elrato.messenger.interfaces.DownloadListener;
 import com.elrato.messenger.interfaces.DrawableClickListener;
@@ -141,7 +141,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 public class ConversationActivity extends AppCompatActivity implements TextWatcher,
-        View.OnClickListener, ConversationView, OnMediaSelectedListener, ConnectionListener,
+        View.OnClickListener, ConversationView, OnMediaSelectedListener, MessageListener,
         CallEventListener, OnAudioSendListener, SearchListener, SuggestionsVisibilityManager, QueryTokenReceiver {
 
     public static boolean isActivityResumed;

@@ -29,7 +29,7 @@ import com.elrato.messenger.cache.CacheCallback;
 import com.elrato.messenger.cache.CacheManager;
 import com.elrato.messenger.cache.Result;
 import com.elrato.messenger.interfaces.CallEventListener;
-import com.elrato.messenger.interfaces.ConnectionListener;
+import com.elrato.messenger.interfaces.MessageListener;
 import com.elrato.messenger.interfaces.ItemCallback;
 import com.elrato.messenger.interfaces.ItemClickListener;
 import com.elrato.messenger.model.CustomerModel;
@@ -54,7 +54,7 @@ import org.json.JSONObject;
  * It shows the cached customer first, then the server copy. Every change is written to the cache
  * and sent to the server. It also listens on the "users/<userId>" topic for pushed updates.
  */
-public class UserSettings extends AppCompatActivity implements ConnectionListener,
+public class UserSettings extends AppCompatActivity implements MessageListener,
 		CallEventListener {
 
 	@BindView(R2.id.toolbar)

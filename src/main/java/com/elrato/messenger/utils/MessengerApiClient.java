@@ -9,7 +9,7 @@ import android.util.Base64;
 import com.elrato.messenger.Constants;
 import com.elrato.messenger.MessengerManager;
 import com.elrato.messenger.R;
-import com.elrato.messenger.interfaces.ConnectionListener;
+import com.elrato.messenger.interfaces.MessageListener;
 import com.elrato.messenger.interfaces.OnResponseListener;
 
 import java.io.File;
@@ -401,7 +401,7 @@ public class MessengerApiClient extends OkHttpClient {
                 // optString returns an empty string rather than null, so this update runs even
                 // when "id" is absent.
                 if (messageJson.optString("id") != null) {
-                    for (ConnectionListener messageListener : MessengerManager.getMessageListeners(MessengerManager.getInstance(context))) {
+                    for (MessageListener messageListener : MessengerManager.getMessageListeners(MessengerManager.getInstance(context))) {
                         messageListener.onMessageArrived("message/" + messageJson.optString("id") + "/isMessageFailed", messageJson.toString());
                     }
                 }

@@ -3,7 +3,7 @@ package com.elrato.messenger.interfaces;
 /**
  * Receives every MQTT message (topic and body) and the local "chat_mute_unmute" event.
  */
-public interface ConnectionListener {
+public interface MessageListener {
 
     void onMessageArrived(String topic, String message);
 }
