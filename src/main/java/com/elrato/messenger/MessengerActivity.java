@@ -21,7 +21,7 @@ import com.elrato.messenger.api.CustomerApi;
 import com.elrato.messenger.contacts.ContactsListFragment;
 import com.elrato.messenger.conversation.ConversationUtils;
 import com.elrato.messenger.groups.GroupsListFragment;
-import com.elrato.messenger.interfaces.CallEventListener;
+import com.elrato.messenger.interfaces.ConnectionListener;
 import com.elrato.messenger.interfaces.MessageListener;
 import com.elrato.messenger.interfaces.ItemCallback;
 import com.elrato.messenger.interfaces.OnMissedCallUpdateListener;
@@ -53,13 +53,13 @@ import org.json.JSONObject;
 /**
  * Hosts the four messenger tabs (recent, contacts, groups, calls) and listens on the shared
  * MessengerManager for call invites and reconnects. It is registered as a MessageListener for
- * onMessageArrived and as a CallEventListener for onConnecting.
+ * onMessageArrived and as a ConnectionListener for onConnecting.
  */
 public class MessengerActivity extends AppCompatActivity implements
 		View.OnClickListener,
 		OnMissedCallUpdateListener,
 		MessageListener,
-		CallEventListener,
+		ConnectionListener,
 		BottomNavigationBar.OnTabChangeListener {
 	
 	@BindView(R.id.searchViewLayout)

@@ -2,7 +2,7 @@ package com.elrato.messenger;
 
 import android.content.Context;
 
-import com.elrato.messenger.interfaces.CallEventListener;
+import com.elrato.messenger.interfaces.ConnectionListener;
 import com.elrato.messenger.interfaces.MessageListener;
 import com.elrato.messenger.model.CustomerModel;
 import com.elrato.messenger.utils.Logcat;
@@ -33,12 +33,12 @@ public class MessengerManager extends MqttAndroidClient {
 	public static MessengerManager instance;
 	public boolean connectionPending = false;
 	/**
-	 * messageListeners holds MessageListener and connectionListeners holds CallEventListener.
+	 * messageListeners holds MessageListener and connectionListeners holds ConnectionListener.
 	 * Both are iterated from MQTT callbacks while screens add and remove listeners, so each
 	 * iteration runs over a snapshot.
 	 */
 	public List<MessageListener> messageListeners = new CopyOnWriteArrayList<>();
-	public List<CallEventListener> connectionListeners = new CopyOnWriteArrayList<>();
+	public List<ConnectionListener> connectionListeners = new CopyOnWriteArrayList<>();
 	
 	public MessengerManager(final Context context) {
 		// A fresh client id for each instance, so the broker's stored session only carries over
@@ -50,7 +50,7 @@ public class MessengerManager extends MqttAndroidClient {
 			@Override
 			public void connectComplete(boolean reconnect, String serverURI) {
 				if (getConnectionListeners(MessengerManager.this) != null && getConnectionListeners(MessengerManager.this).size() > 0) {
-					for (CallEventListener listener : getConnectionListeners(MessengerManager.this)) {
+					for (ConnectionListener listener : getConnectionListeners(MessengerManager.this)) {
 						listener.onConnecting();
 					}
 				}
@@ -87,7 +87,7 @@ public class MessengerManager extends MqttAndroidClient {
 		return instance;
 	}
 	
-	public static List<CallEventListener> getConnectionListeners(MessengerManager manager) {
+	public static List<ConnectionListener> getConnectionListeners(MessengerManager manager) {
 		return manager.connectionListeners;
 	}
 	
@@ -139,7 +139,7 @@ public class MessengerManager extends MqttAndroidClient {
 		messageListeners.add(listener);
 	}
 	
-	public void addConnectionListener(CallEventListener listener) {
+	public void addConnectionListener(ConnectionListener listener) {
 		connectionListeners.add(listener);
 	}
 	
@@ -216,7 +216,7 @@ public class MessengerManager extends MqttAndroidClient {
 		messageListeners.remove(listener);
 	}
 	
-	public void removeConnectionListener(CallEventListener listener) {
+	public void removeConnectionListener(ConnectionListener listener) {
 		connectionListeners.remove(listener);
 	}
 	

@@ -28,7 +28,7 @@ import com.elrato.messenger.contacts.mvp.ContactsListPresenter;
 import com.elrato.messenger.contacts.mvp.ContactsListPresenterImpl;
 import com.elrato.messenger.contacts.view.ContactListView;
 import com.elrato.messenger.conversation.ConversationUtils;
-import com.elrato.messenger.interfaces.CallEventListener;
+import com.elrato.messenger.interfaces.ConnectionListener;
 import com.elrato.messenger.interfaces.MessageListener;
 import com.elrato.messenger.interfaces.ContactSelectionListener;
 import com.elrato.messenger.interfaces.ItemClickListener;
@@ -53,7 +53,7 @@ import java.util.List;
  * contacts, or the contact picker for a new group. The item lists and the online contacts are static, so
  * every instance shares them and they outlive a recreated view.
  */
-public class ContactsListFragment extends Fragment implements ContactListView, MessageListener, CallEventListener {
+public class ContactsListFragment extends Fragment implements ContactListView, MessageListener, ConnectionListener {
 
     @BindView(R2.id.recycler_view)
     public RecyclerView mRecyclerView;

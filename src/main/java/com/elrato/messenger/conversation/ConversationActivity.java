@@ -75,7 +75,7 @@ import com.elrato.messenger.conversation.presenter.ConversationPresenter;
 import com.elrato.messenger.conversation.presenter.ConversationPresenterImpl;
 import com.elrato.messenger.conversation.view.ConversationView;
 import com.elrato.messenger.groups.GroupDetails;
-import com.elrato.messenger.interfaces.CallEventListener;
+import com.elrato.messenger.interfaces.ConnectionListener;
 import com.elrato.messenger.interfaces.MessageListener;
 import com.elrato.messenger.interfaces.ContactSelectionListener;
 import com.elrato.messenger.interfaces.DownloadListener;
@@ -142,7 +142,7 @@ import org.json.JSONObject;
 
 public class ConversationActivity extends AppCompatActivity implements TextWatcher,
         View.OnClickListener, ConversationView, OnMediaSelectedListener, MessageListener,
-        CallEventListener, OnAudioSendListener, SearchListener, SuggestionsVisibilityManager, QueryTokenReceiver {
+        ConnectionListener, OnAudioSendListener, SearchListener, SuggestionsVisibilityManager, QueryTokenReceiver {
 
     public static boolean isActivityResumed;
     public static boolean isMultiSelectMode;

@@ -44,7 +44,7 @@ import com.elrato.messenger.groups.socket.UserListContract;
 import com.elrato.messenger.groups.socket.UserListPresenter;
 import com.elrato.messenger.groups.view.GroupView;
 import com.elrato.messenger.interfaces.ActionSelectListener;
-import com.elrato.messenger.interfaces.CallEventListener;
+import com.elrato.messenger.interfaces.ConnectionListener;
 import com.elrato.messenger.interfaces.MessageListener;
 import com.elrato.messenger.interfaces.InputTextListener;
 import com.elrato.messenger.interfaces.ItemClickListener;
@@ -81,7 +81,7 @@ import org.json.JSONObject;
  * message events through the shared MessengerManager, so it has to unregister when it goes away.
  */
 public class GroupDetails extends AppCompatActivity implements GroupView, OnResponseListener,
-        CallEventListener, MessageListener, ActionSelectListener {
+        ConnectionListener, MessageListener, ActionSelectListener {
 
     public List<Object> memberList = new ArrayList<>();
     public List<CustomerModel> participantModels = new ArrayList<>();

@@ -30,7 +30,7 @@ import com.elrato.messenger.cache.Result;
 import com.elrato.messenger.conversation.ConversationUtils;
 import com.elrato.messenger.groups.socket.ChatListContract;
 import com.elrato.messenger.groups.socket.ChatListPresenter;
-import com.elrato.messenger.interfaces.CallEventListener;
+import com.elrato.messenger.interfaces.ConnectionListener;
 import com.elrato.messenger.interfaces.MessageListener;
 import com.elrato.messenger.interfaces.ItemClickListener;
 import com.elrato.messenger.interfaces.RetryListener;
@@ -49,7 +49,7 @@ import java.util.List;
  * ChatListPresenter and also receives connection and call events from MessengerManager.
  */
 public class GroupsListFragment extends Fragment
-        implements RecentChatsView, MessageListener, CallEventListener {
+        implements RecentChatsView, MessageListener, ConnectionListener {
 
     @BindView(R.id.recycler_view)
     public RecyclerView mRecyclerView;

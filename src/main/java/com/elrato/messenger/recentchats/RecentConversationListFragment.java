@@ -29,7 +29,7 @@ import com.elrato.messenger.cache.CacheManager;
 import com.elrato.messenger.cache.Result;
 import com.elrato.messenger.conversation.ConversationUtils;
 import com.elrato.messenger.interfaces.ActionSelectListener;
-import com.elrato.messenger.interfaces.CallEventListener;
+import com.elrato.messenger.interfaces.ConnectionListener;
 import com.elrato.messenger.interfaces.MessageListener;
 import com.elrato.messenger.interfaces.ItemClickListener;
 import com.elrato.messenger.interfaces.ItemLongClickListener;
@@ -48,7 +48,7 @@ import com.garlavia.mobiapp.R;
 import java.util.ArrayList;
 import java.util.List;
 
-public class RecentConversationListFragment extends Fragment implements RecentChatsView, MessageListener, CallEventListener, ActionSelectListener {
+public class RecentConversationListFragment extends Fragment implements RecentChatsView, MessageListener, ConnectionListener, ActionSelectListener {
 
 
     @BindView(R.id.recycler_view)

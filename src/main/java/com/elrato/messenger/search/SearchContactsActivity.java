@@ -31,7 +31,7 @@ import com.elrato.messenger.adapter.OnlineContactAdapter;
 import com.elrato.messenger.contacts.ContactsListFragment;
 import com.elrato.messenger.conversation.ConversationUtils;
 import com.elrato.messenger.groups.GroupsListFragment;
-import com.elrato.messenger.interfaces.CallEventListener;
+import com.elrato.messenger.interfaces.ConnectionListener;
 import com.elrato.messenger.interfaces.MessageListener;
 import com.elrato.messenger.interfaces.ContactActionListener;
 import com.elrato.messenger.interfaces.ItemClickListener;
@@ -60,7 +60,7 @@ import java.util.UUID;
 import org.json.JSONArray;
 import org.json.JSONException;
 
-public class SearchContactsActivity extends AppCompatActivity implements MessageListener, ContactActionListener, CallEventListener, SearchView, MaterialSearchView.OnQueryTextListener {
+public class SearchContactsActivity extends AppCompatActivity implements MessageListener, ContactActionListener, ConnectionListener, SearchView, MaterialSearchView.OnQueryTextListener {
 
     public static HashMap<String, List<SearchItem>> resultsByQuery;
     public List<SearchItem> contactList = new ArrayList<>();

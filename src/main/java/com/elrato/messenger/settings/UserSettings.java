@@ -28,7 +28,7 @@ import com.elrato.messenger.api.CustomerApi;
 import com.elrato.messenger.cache.CacheCallback;
 import com.elrato.messenger.cache.CacheManager;
 import com.elrato.messenger.cache.Result;
-import com.elrato.messenger.interfaces.CallEventListener;
+import com.elrato.messenger.interfaces.ConnectionListener;
 import com.elrato.messenger.interfaces.MessageListener;
 import com.elrato.messenger.interfaces.ItemCallback;
 import com.elrato.messenger.interfaces.ItemClickListener;
@@ -55,7 +55,7 @@ import org.json.JSONObject;
  * and sent to the server. It also listens on the "users/<userId>" topic for pushed updates.
  */
 public class UserSettings extends AppCompatActivity implements MessageListener,
-		CallEventListener {
+		ConnectionListener {
 
 	@BindView(R2.id.toolbar)
 	public Toolbar toolbar;

@@ -28,7 +28,7 @@ import com.facebook.shimmer.ShimmerFrameLayout;
 import com.elrato.messenger.MessengerManager;
 import com.elrato.messenger.R;
 import com.elrato.messenger.conversation.ConversationUtils;
-import com.elrato.messenger.interfaces.CallEventListener;
+import com.elrato.messenger.interfaces.ConnectionListener;
 import com.elrato.messenger.interfaces.MessageListener;
 import com.elrato.messenger.interfaces.ItemClickListener;
 import com.elrato.messenger.interfaces.RetryListener;
@@ -53,7 +53,7 @@ import java.util.List;
  * receives connection and call events from MessengerManager.
  */
 public class CallHistoryActivity extends AppCompatActivity implements
-  MessageListener, CallEventListener, CallScreenView {
+  MessageListener, ConnectionListener, CallScreenView {
 
   @BindView(R.id.update_progress)
   public ProgressBar pbUpdate;

@@ -29,7 +29,7 @@ import com.elrato.messenger.cache.CacheCallback;
 import com.elrato.messenger.cache.CacheManager;
 import com.elrato.messenger.cache.Result;
 import com.elrato.messenger.interfaces.ActionSelectListener;
-import com.elrato.messenger.interfaces.CallEventListener;
+import com.elrato.messenger.interfaces.ConnectionListener;
 import com.elrato.messenger.interfaces.MessageListener;
 import com.elrato.messenger.interfaces.ItemClickListener;
 import com.elrato.messenger.interfaces.ItemLongClickListener;
@@ -50,7 +50,7 @@ import com.elrato.messenger.R2;
 import java.util.ArrayList;
 import java.util.List;
 
-public class CallListFragment extends Fragment implements MessageListener, CallEventListener,ActionSelectListener,RecentCallsView {
+public class CallListFragment extends Fragment implements MessageListener, ConnectionListener,ActionSelectListener,RecentCallsView {
 
     /**
      * Holds CallThread rows plus at most one trailing String footer, "load_more" or

@@ -3,7 +3,7 @@ package com.elrato.messenger.interfaces;
 /**
  * Told each time the MQTT client (re)connects, so subscriptions can be made again.
  */
-public interface CallEventListener {
+public interface ConnectionListener {
 
     void onConnecting();
 }
