@@ -32,7 +32,7 @@ import com.elrato.messenger.interfaces.OnResponseListener;
 import com.elrato.messenger.interfaces.OnTotalCountListener;
 import com.elrato.messenger.interfaces.OnUserProfileListener;
 import com.elrato.messenger.interfaces.VoiceVideoActionListener;
-import com.elrato.messenger.interfaces.CallEventListener2;
+import com.elrato.messenger.interfaces.CallEventListener;
 import com.elrato.messenger.model.Conversation;
 import com.elrato.messenger.model.CustomerModel;
 import com.elrato.messenger.search.SearchContactsActivity;
@@ -790,7 +790,7 @@ public class MessengerDatabaseUtils {
         this.onNewMessageReceivedListener = onNewMessageReceivedListener;
     }
 
-    public void setOnRtcEngineInterface(CallEventListener2 callEventListener) {
+    public void setOnRtcEngineInterface(CallEventListener callEventListener) {
         voiceVideoCallManager.setCallEventListener(callEventListener);
     }
 

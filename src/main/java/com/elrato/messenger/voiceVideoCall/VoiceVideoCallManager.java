@@ -26,7 +26,7 @@ import android.widget.Toast;
 import com.elrato.messenger.MessengerManager;
 import com.elrato.messenger.R;
 import com.elrato.messenger.interfaces.BitmapCallback;
-import com.elrato.messenger.interfaces.CallEventListener2;
+import com.elrato.messenger.interfaces.CallEventListener;
 import com.elrato.messenger.interfaces.OnMissedCallUpdateListener;
 import com.elrato.messenger.interfaces.VoiceVideoActionListener;
 import com.elrato.messenger.model.CustomerModel;
@@ -76,7 +76,7 @@ public class VoiceVideoCallManager {
     private PendingIntent actionPendingIntent;
     private NotificationManager notificationManager;
     private RtcEngine rtcEngine;
-    private CallEventListener2 callEventListener;
+    private CallEventListener callEventListener;
     private List<VoiceVideoActionListener> actionListeners = new ArrayList<>();
     private PowerManager.WakeLock partialWakeLock;
     private PowerManager.WakeLock fullWakeLock;
@@ -115,7 +115,7 @@ public class VoiceVideoCallManager {
         this.actionListeners.add(listener);
     }
 
-    public void setCallEventListener(CallEventListener2 callEventListener) {
+    public void setCallEventListener(CallEventListener callEventListener) {
         this.callEventListener = callEventListener;
     }
 

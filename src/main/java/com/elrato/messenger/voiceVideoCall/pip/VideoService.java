@@ -40,7 +40,7 @@ import com.elrato.messenger.MessengerManager;
 import com.elrato.messenger.R;
 import com.elrato.messenger.R2;
 import com.elrato.messenger.interfaces.ConnectionListener;
-import com.elrato.messenger.interfaces.CallEventListener2;
+import com.elrato.messenger.interfaces.CallEventListener;
 import com.elrato.messenger.interfaces.MessageListener;
 import com.elrato.messenger.model.CustomerModel;
 import com.elrato.messenger.ui.CircularImageView;
@@ -69,7 +69,7 @@ import org.json.JSONObject;
  * Call screen shown as a window over other apps. It switches between full screen and a small
  * draggable window. Call state lives in UserPrefs, so a new instance picks up a running call.
  */
-public class VideoService extends Service implements MessageListener, ConnectionListener, CallEventListener2 {
+public class VideoService extends Service implements MessageListener, ConnectionListener, CallEventListener {
 
     private Disposable eventDisposable;
 

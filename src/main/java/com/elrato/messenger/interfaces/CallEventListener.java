@@ -3,7 +3,7 @@ package com.elrato.messenger.interfaces;
 /**
  * Events of the call engine, forwarded by VoiceVideoCallManager. They arrive off the main thread.
  */
-public interface CallEventListener2 {
+public interface CallEventListener {
 
     void onUserJoined(int uid, int elapsed);
 
