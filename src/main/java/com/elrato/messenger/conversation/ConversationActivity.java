@@ -84,7 +84,7 @@ import com.elrato.messenger.interfaces.ItemClickListener;
 import com.elrato.messenger.interfaces.OnMediaSelectedListener;
 import com.elrato.messenger.interfaces.MessageActionListener;
 import com.elrato.messenger.interfaces.MessageRetryListener;
-import com.elrato.messenger.interfaces.OnMessageClickListener;
+import com.elrato.messenger.interfaces.StoragePermissionListener;
 import com.elrato.messenger.interfaces.OnMessageRetryListener;
 import com.elrato.messenger.interfaces.SearchListener;
 import com.elrato.messenger.interfaces.OnAudioSendListener;
@@ -2478,7 +2478,7 @@ public class ConversationActivity extends AppCompatActivity implements TextWatch
                 }
 
             }
-        }, new OnMessageClickListener() {
+        }, new StoragePermissionListener() {
             @Override
             public void onStoragePermissionRequired(int position) {
                 writePermissionPosition = position;

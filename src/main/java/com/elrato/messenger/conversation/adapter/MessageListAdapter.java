@@ -20,7 +20,7 @@ import com.elrato.messenger.interfaces.DownloadProgressListener;
 import com.elrato.messenger.interfaces.MessageActionListener;
 import com.elrato.messenger.interfaces.MessageRetryListener;
 import com.elrato.messenger.interfaces.OnFileDownloadListener;
-import com.elrato.messenger.interfaces.OnMessageClickListener;
+import com.elrato.messenger.interfaces.StoragePermissionListener;
 import com.elrato.messenger.interfaces.OnMessageRetryListener;
 import com.elrato.messenger.model.ChatMessage;
 import com.elrato.messenger.utils.CommonUtils;
@@ -45,7 +45,7 @@ public class MessageListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
     public boolean showSenderNames;
     public MessageActionListener playListener;
     public MessageRetryListener retryListener;
-    public OnMessageClickListener storagePermissionListener;
+    public StoragePermissionListener storagePermissionListener;
     public DownloadListener gifPlayListener;
     public OnMessageRetryListener quoteClickListener;
     public Map<Integer, MediaPlayer> mPlayers = new HashMap<>();
@@ -59,7 +59,7 @@ public class MessageListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                               boolean showSenderNames, LayoutInflater inflater,
                               MessageActionListener playListener,
                               MessageRetryListener retryListener,
-                              OnMessageClickListener storagePermissionListener,
+                              StoragePermissionListener storagePermissionListener,
                               DownloadListener gifPlayListener,
                               OnMessageRetryListener quoteClickListener) {
         this.senderId = senderId;

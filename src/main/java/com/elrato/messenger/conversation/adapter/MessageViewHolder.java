@@ -9,7 +9,7 @@ import com.elrato.messenger.interfaces.AudioPreparedListener;
 import com.elrato.messenger.interfaces.DownloadListener;
 import com.elrato.messenger.interfaces.MessageActionListener;
 import com.elrato.messenger.interfaces.MessageRetryListener;
-import com.elrato.messenger.interfaces.OnMessageClickListener;
+import com.elrato.messenger.interfaces.StoragePermissionListener;
 import com.elrato.messenger.interfaces.OnMessageRetryListener;
 import com.elrato.messenger.model.ChatMessage;
 
@@ -34,7 +34,7 @@ public class MessageViewHolder extends RecyclerView.ViewHolder {
     public void bind(int position, ChatMessage message, Map<Integer, MediaPlayer> players,
                      MessageActionListener playListener,
                      MessageRetryListener retryListener,
-                     OnMessageClickListener storagePermissionListener,
+                     StoragePermissionListener storagePermissionListener,
                      DownloadListener gifPlayListener,
                      OnMessageRetryListener quoteClickListener,
                      AudioPreparedListener audioPreparedListener,

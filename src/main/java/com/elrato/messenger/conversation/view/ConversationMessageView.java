@@ -44,7 +44,7 @@ import com.elrato.messenger.interfaces.ImageLoadCallback;
 import com.elrato.messenger.interfaces.AudioPreparedListener;
 import com.elrato.messenger.interfaces.MessageRetryListener;
 import com.elrato.messenger.interfaces.OnMessageRetryListener;
-import com.elrato.messenger.interfaces.OnMessageClickListener;
+import com.elrato.messenger.interfaces.StoragePermissionListener;
 import com.elrato.messenger.interfaces.MessageActionListener;
 import com.elrato.messenger.model.ChatMessage;
 import com.elrato.messenger.settings.UserProfile;
@@ -113,7 +113,7 @@ public class ConversationMessageView extends LinearLayout implements View.OnClic
   public MediaPlayer mediaPlayer;
   public MessageActionListener playListener;
   public MessageRetryListener retryListener;
-  public OnMessageClickListener storagePermissionListener;
+  public StoragePermissionListener storagePermissionListener;
   public AudioPlayListener downloadListener;
   public String currentUserId = MessengerDatabaseUtils.getInstance().getCurrentUserId();
   public int layoutId;
@@ -150,7 +150,7 @@ public class ConversationMessageView extends LinearLayout implements View.OnClic
 
   public void bind(int position, final ChatMessage message, Map<Integer, MediaPlayer> playerMap,
                    MessageActionListener playListener, MessageRetryListener retryListener,
-                   OnMessageClickListener storagePermissionListener, DownloadListener gifPlayListener,
+                   StoragePermissionListener storagePermissionListener, DownloadListener gifPlayListener,
                    OnMessageRetryListener quoteClickListener, AudioPreparedListener audioPreparedListener,
                    AudioPlayListener downloadListener) {
     this.message = message;

@@ -3,7 +3,7 @@ package com.elrato.messenger.interfaces;
 /**
  * Told when a message needs the storage permission before its file can be saved.
  */
-public interface OnMessageClickListener {
+public interface StoragePermissionListener {
 
     void onStoragePermissionRequired(int position);
 }
