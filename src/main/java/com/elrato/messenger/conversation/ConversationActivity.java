@@ -85,7 +85,7 @@ import com.elrato.messenger.interfaces.OnMediaSelectedListener;
 import com.elrato.messenger.interfaces.MessageActionListener;
 import com.elrato.messenger.interfaces.MessageRetryListener;
 import com.elrato.messenger.interfaces.StoragePermissionListener;
-import com.elrato.messenger.interfaces.OnMessageRetryListener;
+import com.elrato.messenger.interfaces.QuoteClickListener;
 import com.elrato.messenger.interfaces.SearchListener;
 import com.elrato.messenger.interfaces.OnAudioSendListener;
 import com.elrato.messenger.model.AttachmentOption;
@@ -2490,7 +2490,7 @@ public class ConversationActivity extends AppCompatActivity implements TextWatch
             public void onDownload(int position) {
                 ConversationActivity.this.visiblePositions.put(position, position);
             }
-        }, new OnMessageRetryListener() {
+        }, new QuoteClickListener() {
             @Override
             public void onQuoteClick(String messageId) {
                 if (messageId != null && !messageId.isEmpty()) {

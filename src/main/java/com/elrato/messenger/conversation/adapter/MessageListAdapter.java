@@ -21,7 +21,7 @@ import com.elrato.messenger.interfaces.MessageActionListener;
 import com.elrato.messenger.interfaces.MessageRetryListener;
 import com.elrato.messenger.interfaces.OnFileDownloadListener;
 import com.elrato.messenger.interfaces.StoragePermissionListener;
-import com.elrato.messenger.interfaces.OnMessageRetryListener;
+import com.elrato.messenger.interfaces.QuoteClickListener;
 import com.elrato.messenger.model.ChatMessage;
 import com.elrato.messenger.utils.CommonUtils;
 import com.elrato.messenger.utils.MessengerDatabaseUtils;
@@ -47,7 +47,7 @@ public class MessageListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
     public MessageRetryListener retryListener;
     public StoragePermissionListener storagePermissionListener;
     public DownloadListener gifPlayListener;
-    public OnMessageRetryListener quoteClickListener;
+    public QuoteClickListener quoteClickListener;
     public Map<Integer, MediaPlayer> mPlayers = new HashMap<>();
     public Context context;
     public static List<ChatMessage> selectedMessages = new ArrayList<>();
@@ -61,7 +61,7 @@ public class MessageListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                               MessageRetryListener retryListener,
                               StoragePermissionListener storagePermissionListener,
                               DownloadListener gifPlayListener,
-                              OnMessageRetryListener quoteClickListener) {
+                              QuoteClickListener quoteClickListener) {
         this.senderId = senderId;
         this.showSenderNames = showSenderNames;
         this.inflater = inflater;

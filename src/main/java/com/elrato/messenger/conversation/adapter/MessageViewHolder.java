@@ -10,7 +10,7 @@ import com.elrato.messenger.interfaces.DownloadListener;
 import com.elrato.messenger.interfaces.MessageActionListener;
 import com.elrato.messenger.interfaces.MessageRetryListener;
 import com.elrato.messenger.interfaces.StoragePermissionListener;
-import com.elrato.messenger.interfaces.OnMessageRetryListener;
+import com.elrato.messenger.interfaces.QuoteClickListener;
 import com.elrato.messenger.model.ChatMessage;
 
 import java.util.Map;
@@ -36,7 +36,7 @@ public class MessageViewHolder extends RecyclerView.ViewHolder {
                      MessageRetryListener retryListener,
                      StoragePermissionListener storagePermissionListener,
                      DownloadListener gifPlayListener,
-                     OnMessageRetryListener quoteClickListener,
+                     QuoteClickListener quoteClickListener,
                      AudioPreparedListener audioPreparedListener,
                      AudioPlayListener downloadListener) {
         messageView.bind(position, message, players, playListener, retryListener, storagePermissionListener, gifPlayListener, quoteClickListener, audioPreparedListener, downloadListener);

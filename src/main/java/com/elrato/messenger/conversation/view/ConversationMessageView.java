@@ -43,7 +43,7 @@ import com.elrato.messenger.interfaces.DownloadListener;
 import com.elrato.messenger.interfaces.ImageLoadCallback;
 import com.elrato.messenger.interfaces.AudioPreparedListener;
 import com.elrato.messenger.interfaces.MessageRetryListener;
-import com.elrato.messenger.interfaces.OnMessageRetryListener;
+import com.elrato.messenger.interfaces.QuoteClickListener;
 import com.elrato.messenger.interfaces.StoragePermissionListener;
 import com.elrato.messenger.interfaces.MessageActionListener;
 import com.elrato.messenger.model.ChatMessage;
@@ -151,7 +151,7 @@ public class ConversationMessageView extends LinearLayout implements View.OnClic
   public void bind(int position, final ChatMessage message, Map<Integer, MediaPlayer> playerMap,
                    MessageActionListener playListener, MessageRetryListener retryListener,
                    StoragePermissionListener storagePermissionListener, DownloadListener gifPlayListener,
-                   OnMessageRetryListener quoteClickListener, AudioPreparedListener audioPreparedListener,
+                   QuoteClickListener quoteClickListener, AudioPreparedListener audioPreparedListener,
                    AudioPlayListener downloadListener) {
     this.message = message;
     this.position = position;

@@ -3,7 +3,7 @@ package com.elrato.messenger.interfaces;
 /**
  * Told when the quote of a message is tapped, with the quoted message's id.
  */
-public interface OnMessageRetryListener {
+public interface QuoteClickListener {
 
     void onQuoteClick(String messageId);
 }
