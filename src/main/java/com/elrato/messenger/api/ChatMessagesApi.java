@@ -60,7 +60,7 @@ public class ChatMessagesApi {
         JSONObject whereObj = new JSONObject();
         JSONObject neqObject = new JSONObject();
         JSONObject orderObj = new JSONObject();
-        JSONObject gtObj = new JSONObject();
+        JSONObject ltObj = new JSONObject();
 
         try {
             whereObj.put("recipients.recipientId", MessengerDatabaseUtils.getInstance().getCurrentUserId());
@@ -71,8 +71,8 @@ public class ChatMessagesApi {
             // chatMessages ends up oldest first.
             orderObj.put("recipients.createdAt", -1);
             filterObj.put("order", orderObj);
-            gtObj.put("lt", 4);
-            whereObj.put("contentType", gtObj);
+            ltObj.put("lt", 4);
+            whereObj.put("contentType", ltObj);
             filterObj.put("where", whereObj);
             filterObj.put("limit", 20);
             filterObj.put("skip", pageCount);

@@ -38,7 +38,7 @@ public class BlockedContactsActivity extends AppCompatActivity implements Contac
     public Context context;
     public ContactsListFragment contactsFragment;
     public CustomerModel selectedCustomer;
-    public ChatOptionsDialog blockManager;
+    public ChatOptionsDialog optionsDialog;
     public PermissionHelper contactActions;
 
     /**
@@ -65,7 +65,7 @@ public class BlockedContactsActivity extends AppCompatActivity implements Contac
     }
 
     @Override
-    public void onActionSelected(int actionType, String chatId) {
+    public void onActionSelected(int position, String action) {
         // Both arguments are ignored. The target is the selectedCustomer stored by
         // onContactSelected, which must have run first.
         contactActions.performChatAction("unblock", null, selectedCustomer);
@@ -74,7 +74,7 @@ public class BlockedContactsActivity extends AppCompatActivity implements Contac
     @Override
     public void onContactSelected(CustomerModel customer) {
         selectedCustomer = customer;
-        blockManager.showOptionsForModel(selectedCustomer, Constants.UNBLOCK_MEMBER);
+        optionsDialog.showOptionsForModel(selectedCustomer, Constants.UNBLOCK_MEMBER);
     }
 
     @Override
@@ -92,8 +92,8 @@ public class BlockedContactsActivity extends AppCompatActivity implements Contac
         context = this;
         // Needs the views bound by ButterKnife.bind, so it must come after that call.
         setupViews();
-        blockManager = new ChatOptionsDialog(context);
-        blockManager.setListener(this);
+        optionsDialog = new ChatOptionsDialog(context);
+        optionsDialog.setListener(this);
         contactActions = new PermissionHelper(context, true);
         overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
     }

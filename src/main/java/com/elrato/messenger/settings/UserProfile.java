@@ -85,7 +85,7 @@ public class UserProfile extends AppCompatActivity {
     public String customerId;
     public CustomerModel customer;
     public CustomerApi customerRepository;
-    public GlideImageLoader navigationHelper;
+    public GlideImageLoader imageLoader;
     public int profileColor;
     public LinearLayout.LayoutParams layoutParams;
 
@@ -166,7 +166,7 @@ public class UserProfile extends AppCompatActivity {
         if (customer.getProfileImageUrl() != null && !customer.getProfileImageUrl().isEmpty() &&
                 !customer.getProfileImageUrl().equals("null") && !customer.isBlockedByReceiver()) {
             ivUserImage.clearInitials();
-            navigationHelper.loadPersonImage(customer.getProfileImageUrl(), ivUserImage);
+            imageLoader.loadPersonImage(customer.getProfileImageUrl(), ivUserImage);
         } else {
             ivUserImage.setInitials(customer.getDisplayName(), profileColor);
         }
@@ -251,7 +251,7 @@ public class UserProfile extends AppCompatActivity {
         initViews();
         databaseUtils = MessengerDatabaseUtils.getInstance();
         customerRepository = new CustomerApi(context);
-        navigationHelper = new GlideImageLoader(getApplicationContext());
+        imageLoader = new GlideImageLoader(getApplicationContext());
         customer = getIntent().getParcelableExtra("customer_model");
         customerId = getIntent().getStringExtra("user_id");
         // 0 means no colour was passed, so a passed colour of exactly 0 is also replaced. The

@@ -358,9 +358,9 @@ public class UserSettings extends AppCompatActivity implements MessageListener,
 
 			// Uses the theme's list item padding so the title lines up with the choice rows. The
 			// bottom is 0 to sit close to the list.
-			int pading = TypedValue.complexToDimensionPixelSize(typedValue.data,
+			int padding = TypedValue.complexToDimensionPixelSize(typedValue.data,
 					context.getResources().getDisplayMetrics());
-			titleView.setPadding(pading, pading, pading, 0);
+			titleView.setPadding(padding, padding, padding, 0);
 		}
 
 		builder.setCustomTitle(titleView);

@@ -138,9 +138,9 @@ public class ProfileDialog extends Dialog {
     public void setupWindow() {
         // Square window, keyboard_height on each side; dimAmount 1 fully darkens what is behind.
         getWindow().setLayout(context.getResources().getDimensionPixelSize(R.dimen.keyboard_height), context.getResources().getDimensionPixelSize(R.dimen.keyboard_height));
-        WindowManager.LayoutParams windowManager = getWindow().getAttributes();
-        windowManager.dimAmount = 1f;
-        getWindow().setAttributes(windowManager);
+        WindowManager.LayoutParams windowParams = getWindow().getAttributes();
+        windowParams.dimAmount = 1f;
+        getWindow().setAttributes(windowParams);
 
         setContentView(R.layout.pm_profile_window);
         ButterKnife.bind(this);

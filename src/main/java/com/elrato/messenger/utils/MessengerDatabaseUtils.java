@@ -276,8 +276,8 @@ public class MessengerDatabaseUtils {
             public void onSuccess(List<Conversation> data) {
                 // An empty list is not cached, so the old entry stays cleared.
                 if (data.size() > 0) {
-                    Conversation conversation1 = new Conversation(data);
-                    getCacheManagerInstance().putAsync("recent_chat_cache" + getCurrentUserId(), conversation1, Conversation.class, null);
+                    Conversation recentChats = new Conversation(data);
+                    getCacheManagerInstance().putAsync("recent_chat_cache" + getCurrentUserId(), recentChats, Conversation.class, null);
                 }
             }
 
@@ -295,8 +295,8 @@ public class MessengerDatabaseUtils {
             @Override
             public void onSuccess(List<Conversation> data) {
                 if (data.size() > 0) {
-                    Conversation conversation1 = new Conversation(data);
-                    getCacheManagerInstance().putAsync("group_chat_cache" + getCurrentUserId(), conversation1, Conversation.class, null);
+                    Conversation groupChats = new Conversation(data);
+                    getCacheManagerInstance().putAsync("group_chat_cache" + getCurrentUserId(), groupChats, Conversation.class, null);
                 }
             }
 
@@ -395,8 +395,8 @@ public class MessengerDatabaseUtils {
 
 
                 Date currentDate = sdf.parse(currentDateStr);
-                Date noticeDate = sdf.parse(lastCacheDate);
-                long diff = currentDate.getTime() - noticeDate.getTime();
+                Date cacheDate = sdf.parse(lastCacheDate);
+                long diff = currentDate.getTime() - cacheDate.getTime();
 
                 diffInDays = TimeUnit.DAYS.convert(diff, TimeUnit.MILLISECONDS);
             }
