@@ -111,15 +111,14 @@ public class CustomerApi {
             JSONObject filterObject,
             final ListCallback<CustomerModel> callback, final UserIdCallback userIdCallback) {
         JSONObject filterObj = new JSONObject();
-        JSONObject jsonObject = filterObject;
 
         try {
-            if (jsonObject != null) {
+            if (filterObject != null) {
                 if (filter) {
                     filterObj.put("skipBlocked", true);
                     filterObj.put("limit", 50);
                 }
-                filterObj.put("where", jsonObject);
+                filterObj.put("where", filterObject);
 
             } else {
                 filterObj.put("limit", 50);

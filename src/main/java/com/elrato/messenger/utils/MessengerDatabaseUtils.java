@@ -410,9 +410,8 @@ public class MessengerDatabaseUtils {
     }
 
     public String getDeviceUUID(Context context) {
-        String uuid = Settings.Secure.getString(context.getContentResolver(),
+        return Settings.Secure.getString(context.getContentResolver(),
                 Settings.Secure.ANDROID_ID);
-        return uuid;
 
     }
 

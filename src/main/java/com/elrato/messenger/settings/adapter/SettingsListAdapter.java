@@ -49,48 +49,47 @@ public class SettingsListAdapter extends RecyclerView.Adapter<SettingsListAdapte
         // With an empty list the holder is left as it was. The rest of the body assumes position
         // is valid.
         if (items.size() > 0){
-            final ItemViewHolder itemHolder = holder;
             SettingItem item = items.get(position);
-            itemHolder.tvSettingTitle.setText(item.getTitle());
+            holder.tvSettingTitle.setText(item.getTitle());
             // A key matching no case keeps the value text and switch visibility of the recycled
             // holder's last bind. A null key throws here.
             switch (item.getKey()){
                 case "setting_online_status":
-                    itemHolder.tvSettingValue.setText(item.isVisibility() ? mContext.getResources().getString(R.string.pm_online) : mContext.getResources().getString(R.string.pm_offline));
-                    itemHolder.tvSettingValue.setVisibility(View.VISIBLE);
-                    itemHolder.scNotification.setVisibility(View.GONE);
+                    holder.tvSettingValue.setText(item.isVisibility() ? mContext.getResources().getString(R.string.pm_online) : mContext.getResources().getString(R.string.pm_offline));
+                    holder.tvSettingValue.setVisibility(View.VISIBLE);
+                    holder.scNotification.setVisibility(View.GONE);
                     break;
 
                 case "setting_notifications":
                     // The switch is set from the model before its listener is attached. Switch
                     // taps report the same position as row taps, so the listener has to tell them
                     // apart by the item's key.
-                    itemHolder.scNotification.setChecked(item.isNotification());
-                    itemHolder.scNotification.setOnClickListener(new View.OnClickListener() {
+                    holder.scNotification.setChecked(item.isNotification());
+                    holder.scNotification.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
                             // The position is read at click time, so it follows later list
                             // changes. It is RecyclerView.NO_POSITION (-1) if the row is pending
                             // removal, and the listener receives that unchecked.
-                            listener.onItemClick(itemHolder.getAdapterPosition());
+                            listener.onItemClick(holder.getAdapterPosition());
                         }
                     });
-                    itemHolder.tvSettingValue.setVisibility(View.GONE);
-                    itemHolder.scNotification.setVisibility(View.VISIBLE);
+                    holder.tvSettingValue.setVisibility(View.GONE);
+                    holder.scNotification.setVisibility(View.VISIBLE);
                     break;
 
                 case "setting_language":
-                    itemHolder.tvSettingValue.setText(item.getLanguage());
-                    itemHolder.tvSettingValue.setVisibility(View.VISIBLE);
-                    itemHolder.scNotification.setVisibility(View.GONE);
+                    holder.tvSettingValue.setText(item.getLanguage());
+                    holder.tvSettingValue.setVisibility(View.VISIBLE);
+                    holder.scNotification.setVisibility(View.GONE);
                     break;
             }
 
             // Every row gets a click listener, whatever its key.
-            itemHolder.rootView.setOnClickListener(new View.OnClickListener() {
+            holder.rootView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    listener.onItemClick(itemHolder.getAdapterPosition());
+                    listener.onItemClick(holder.getAdapterPosition());
                 }
             });
 
