@@ -78,7 +78,7 @@ public class UserSettings extends AppCompatActivity implements MessageListener,
 	public CacheManager cacheManager;
 	public List<SettingItem> items;
 	// Set once the server answered, so a late cache result no longer overwrites fresh data
-	public boolean loading = false;
+	public boolean serverLoaded = false;
 	public MessengerApiClient httpClient;
 	public Map<String, Object> params;
 	public boolean online;
@@ -146,7 +146,7 @@ public class UserSettings extends AppCompatActivity implements MessageListener,
 		});
 
 		mRecyclerView.setAdapter(adapter);
-		// The cache read starts before the server fetch, but either may finish first. The loading
+		// The cache read starts before the server fetch, but either may finish first. The serverLoaded
 		// flag stops a late cache result from replacing server data.
 		loadCachedCustomer();
 		fetchCustomer();
@@ -191,7 +191,7 @@ public class UserSettings extends AppCompatActivity implements MessageListener,
 				public void onResult(Result<CustomerModel> result) {
 					// pbUpdate stays visible over cached data. Only a non-cache update hides it
 					// again.
-					if (!loading && result.getCachedObject() != null) {
+					if (!serverLoaded && result.getCachedObject() != null) {
 						pbUpdate.bringToFront();
 						pbUpdate.setVisibility(View.VISIBLE);
 						updateCustomer(result.getCachedObject(), true);
@@ -214,7 +214,7 @@ public class UserSettings extends AppCompatActivity implements MessageListener,
 			public void onSuccess(CustomerModel result) {
 				// Set before updateCustomer so a cache result arriving during or after this call
 				// is dropped.
-				loading = true;
+				serverLoaded = true;
 				UserPrefs.setProfileImage(context, result.getProfileImageUrl());
 				updateCustomer(result, false);
 				// Must follow updateCustomer, which assigns the customer field that gets cached.
@@ -291,14 +291,14 @@ public class UserSettings extends AppCompatActivity implements MessageListener,
 	}
 
 	/**
-	 * loading decides whether the retry banner stays visible. onConnecting passes true, the retry
+	 * showRetry decides whether the retry banner stays visible. onConnecting passes true, the retry
 	 * tap passes false. Without network nothing happens and retry stays clickable.
 	 */
-	private void refresh(boolean loading) {
+	private void refresh(boolean showRetry) {
 		if (CommonUtils.isNetworkAvailable(context)) {
 			// Blocks repeat taps. The fetch error path makes it clickable again.
 			tvRetry.setClickable(false);
-			showLoading(true, loading);
+			showLoading(true, showRetry);
 			fetchCustomer();
 		}
 	}
