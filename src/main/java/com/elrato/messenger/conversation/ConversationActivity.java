@@ -2754,12 +2754,12 @@ public class ConversationActivity extends AppCompatActivity implements TextWatch
         }
     }
 
-    @OnClick(R2.id.video_call_icon)
+    @OnClick(2131493309)
     public void onVideoCallClick() {
         this.databaseUtils.startVoiceVideoCallActivity("video", this.customerModel);
     }
 
-    @OnClick(R2.id.voice_call_icon)
+    @OnClick(2131493316)
     public void onVoiceCallClick() {
         this.databaseUtils.startVoiceVideoCallActivity("voice", this.customerModel);
     }
