@@ -13,7 +13,7 @@ public interface CallEventListener {
 
     void onRemoteVideoMuteChanged(int uid, boolean muted);
 
-    void onPeerAudioChanged(String from, String to);
+    void onJoinChannelSuccess(String channel, String uid);
 
     void onUserOffline(int uid, int reason);
 }

@@ -357,7 +357,7 @@ public class VoiceVideoCallManager {
         public void onJoinChannelSuccess(String channel, int uid, int elapsed) {
             super.onJoinChannelSuccess(channel, uid, elapsed);
             if (VoiceVideoCallManager.this.callEventListener != null) {
-                VoiceVideoCallManager.this.callEventListener.onPeerAudioChanged(channel, String.valueOf(uid));
+                VoiceVideoCallManager.this.callEventListener.onJoinChannelSuccess(channel, String.valueOf(uid));
             }
             Logcat.d(VoiceVideoCallManager.class, "onJoinChannelSuccess, channel: " + channel + ", uid: " + uid);
         }

@@ -915,9 +915,9 @@ public class VideoService extends Service implements MessageListener, Connection
     }
 
     @Override
-    public void onPeerAudioChanged(String from, String to) {
+    public void onJoinChannelSuccess(String channel, String uid) {
         // This applies only to voice calls addressed to this user.
-        if (to.equals(currentUserId) && callType.equals("voice")) {
+        if (uid.equals(currentUserId) && callType.equals("voice")) {
             rtcEngine.setEnableSpeakerphone(false);
         }
     }
